@@ -1,0 +1,53 @@
+package io.github.milavia;
+
+public class Timer {
+    private float remainingTime;
+    private float initialTime;
+    private boolean hasFinished;
+
+    public Timer(float time) {
+        this.initialTime = time;
+        this.remainingTime = time;
+        hasFinished = false;
+    }
+
+    /**
+     * Returns false once remaining time reaches zero or below; later ticks keep subtracting.
+     */
+    public boolean tick(float deltaTime) {
+        remainingTime -= deltaTime;
+
+        if (remainingTime > 0) {
+            return true;
+        }
+
+        hasFinished = true;
+        return false;
+    }
+
+    public void reset() {
+        remainingTime = initialTime;
+        hasFinished = false;
+    }
+
+    public String getRemainingTime() {
+        // Time is in milliseconds: 125000 gives 2 minutes and ceil(125 - 120) = 5 seconds, shown
+        // as "02:05".
+        int minutes = (int) ((remainingTime + 1000) / 60000);
+        int seconds = (int) Math.ceil(remainingTime / 1000 - 60 * minutes);
+
+        return formatNum(minutes) + ":" + formatNum(seconds);
+    }
+
+    private String formatNum(int num) {
+        if (num < 10) {
+            return "0" + num;
+        }
+
+        return String.valueOf(num);
+    }
+
+    public boolean isRunning() {
+        return !hasFinished;
+    }
+}
