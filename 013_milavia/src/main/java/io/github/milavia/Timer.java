@@ -31,10 +31,10 @@ public class Timer {
     }
 
     public String getRemainingTime() {
-        // Time is in milliseconds: 125000 gives 2 minutes and ceil(125 - 120) = 5 seconds, shown
-        // as "02:05".
-        int minutes = (int) ((remainingTime + 1000) / 60000);
-        int seconds = (int) Math.ceil(remainingTime / 1000 - 60 * minutes);
+        // Time is in milliseconds, rounded up to whole seconds: 125000 gives 2 minutes and 5 seconds,
+        // shown as "02:05".
+        int minutes = (int) Math.ceil(remainingTime / 1000) / 60;
+        int seconds = (int) Math.ceil(remainingTime / 1000) % 60;
 
         return formatNum(minutes) + ":" + formatNum(seconds);
     }
