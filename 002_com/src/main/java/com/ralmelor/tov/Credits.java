@@ -22,7 +22,7 @@ public class Credits implements Screen {
     final SevenSages game;
     OrthographicCamera camera;
     private Viewport viewport; // Keeps the "camera's" angle calm, cool, and collected
-    private Animation candleanim; // The animation
+    private Animation<TextureRegion> candleanim; // The animation
 
     private Sprite black;
     private Sprite flame;
@@ -239,7 +239,7 @@ public class Credits implements Screen {
 
     }
 
-    private class InputHandler implements InputProcessor {
+    private class InputHandler extends com.badlogic.gdx.InputAdapter {
 
 
         @Override
@@ -285,7 +285,7 @@ public class Credits implements Screen {
         }
 
         @Override
-        public boolean scrolled(int amount) {
+        public boolean scrolled(float amountX, float amountY) { int amount = (int) amountY;
             // Each wheel notch moves the camera 100 units, and nothing resets it.
             camera.position.y += -(amount * 100);
             return false;

@@ -23,7 +23,7 @@ public class Introduction implements Screen {
 	final SevenSages game;
 	private OrthographicCamera camera;
 	private Viewport viewport;
-	private Animation candleanim;
+	private Animation<TextureRegion> candleanim;
 	private Sprite black,flame,candle,civ,pyramid,flood,book;
 	private float darkness,startDelay,imageAlpha,imageScale,imageX,imageY,candleX,stateTime,textalpha,textspeed,scriptTimer,waitTimer,textHeight,prevHeight;
 	private boolean waiting,transitioning,start,musicStarted,skip;
@@ -459,7 +459,7 @@ public class Introduction implements Screen {
 	}
 
 	//handles input
-   private class InputHandler implements InputProcessor {
+   private class InputHandler extends com.badlogic.gdx.InputAdapter {
         public boolean keyDown(int keycode) {	
             if (keycode == Keys.SPACE  || keycode == Keys.ESCAPE || keycode == Keys.ENTER || keycode == Keys.D )
             {
@@ -504,7 +504,7 @@ public class Introduction implements Screen {
         }
     
         @Override
-        public boolean scrolled(int amount) {
+        public boolean scrolled(float amountX, float amountY) { int amount = (int) amountY;
            // Each scroll notch moves the camera 100 units.
            camera.position.y += (-(amount*100));
             return false;

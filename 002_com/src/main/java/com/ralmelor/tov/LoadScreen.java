@@ -25,7 +25,7 @@ final SevenSages game;
 OrthographicCamera camera;
 private Viewport viewport;
 private Sprite black,eye,logo;
-private Animation eyeAnim;
+private Animation<TextureRegion> eyeAnim;
 private float darkness,stateTime,animTime;
 private boolean ready;
 private Music logoSound;
@@ -169,7 +169,7 @@ private Music logoSound;
 	}
 
 	//handles input
-    private class InputHandler implements InputProcessor {
+    private class InputHandler extends com.badlogic.gdx.InputAdapter {
          public boolean keyDown(int keycode) {
         	
             if (keycode == Keys.SPACE  || keycode == Keys.ESCAPE || keycode == Keys.ENTER || keycode == Keys.D )
@@ -214,7 +214,7 @@ private Music logoSound;
          }
      
          @Override
-         public boolean scrolled(int amount) {
+         public boolean scrolled(float amountX, float amountY) { int amount = (int) amountY;
             camera.position.y += (-(amount*100));
              return false;
          }
