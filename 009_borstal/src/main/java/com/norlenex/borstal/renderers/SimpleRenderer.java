@@ -550,7 +550,7 @@ public class SimpleRenderer extends Renderer {
     @Override
     public void renderBackground(float delta) {
         gl.glClearColor(0.1f, 0.1f, 0.2f, 1);
-        gl.glClear(GLCommon.GL_COLOR_BUFFER_BIT);
+        gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
     }
 
     @Override
