@@ -7,7 +7,6 @@ import com.belsanix.creepycraftlauncher.helpers.logger.LauncherLogger;
 import com.belsanix.creepycraftlauncher.update.data.UpdateData;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -21,7 +20,7 @@ public class UpdateManager {
     // --- Fetch launcher json
     public CompletableFuture<UpdateData> fetchLauncherManifest() {
         HttpRequest httpRequest = HttpRequest.newBuilder()
-                .uri(URI.create(LAUNCHER_MANIFEST_URL))
+                .uri(HttpClientProvider.uri(LAUNCHER_MANIFEST_URL))
                 .build();
 
         Gson gson = new Gson();

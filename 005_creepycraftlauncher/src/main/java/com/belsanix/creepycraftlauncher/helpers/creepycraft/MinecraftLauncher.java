@@ -19,7 +19,8 @@ import java.util.concurrent.CompletableFuture;
 
 public class MinecraftLauncher {
     public static volatile boolean isRunning = false;
-    private CompletableFuture<Void> processDoneFuture = new CompletableFuture<>();
+    // Done while no game runs, so a caller waiting on it after a failed start is not left waiting.
+    private CompletableFuture<Void> processDoneFuture = CompletableFuture.completedFuture(null);
 
     public void launchFabricMinecraft(MinecraftVersion minecraftVersion, FabricProfile profile, String username, String javaArgs, String launchToken) {
         String classpath =
@@ -137,6 +138,7 @@ public class MinecraftLauncher {
 
         } catch (IOException e) {
             LauncherLogger.errorL("LAUNCH_MINECRAFT_IOE","CANNOT START MINECRAFT!",e);
+            processDoneFuture.complete(null);
         }
     }
 

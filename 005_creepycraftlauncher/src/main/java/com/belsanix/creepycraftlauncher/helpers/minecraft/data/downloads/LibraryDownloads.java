@@ -1,0 +1,7 @@
+package com.belsanix.creepycraftlauncher.helpers.minecraft.data.downloads;
+
+public class LibraryDownloads {
+    private Download artifact;
+
+    public Download getArtifact() {return artifact;}
+}
