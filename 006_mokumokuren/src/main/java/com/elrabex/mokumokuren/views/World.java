@@ -94,6 +94,14 @@ public class World {
 
 	}
 
+	public int getScore() {
+		return score;
+	}
+
+	public int getMissed() {
+		return missed;
+	}
+
 	public Array<Mokumokuren> getMokumokuren() {
 		return enemies;
 	}

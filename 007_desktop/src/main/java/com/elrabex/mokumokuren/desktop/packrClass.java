@@ -12,7 +12,8 @@ public class packrClass {
         Packr.Config configPackr = new Packr.Config();
 
         configPackr.platform = Packr.Platform.windows;
-        configPackr.jdk = "https://downloads.example/openjdk-builds/openjdk-1.7.0-u45-unofficial-icedtea-2.4.3-windows-i586-image.zip";
+        // -Dmokumokuren.jdk=<path to a JDK zip> bundles a local JDK instead of the download.
+        configPackr.jdk = System.getProperty("mokumokuren.jdk", "https://downloads.example/openjdk-builds/openjdk-1.7.0-u45-unofficial-icedtea-2.4.3-windows-i586-image.zip");
         configPackr.executable = "StopMokumokuren";
         configPackr.jar = "StopMokumokuren.jar";
         configPackr.mainClass = "com/elrabex/mokumokuren/desktop/DesktopLauncher";
