@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import sec.ExpressionCompiler;
 
-public class GameScreen implements Screen, InputProcessor {
+public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen {
 	private OrthographicCamera			cam;
 	private MyShapeRenderer				renderer;
 	private PolygonSprite				poly;
@@ -80,7 +80,7 @@ public class GameScreen implements Screen, InputProcessor {
 		resetSize(480, 800);
 		viewport.update(lastViewPortResizeWidth, lastViewPortResizeHeight);
 		Gdx.input.setInputProcessor(this);
-		Gdx.input.setCatchBackKey(true);
+		Gdx.input.setCatchKey(com.badlogic.gdx.Input.Keys.BACK, true);
 	}
 
 	public void init() {}
@@ -355,6 +355,8 @@ public class GameScreen implements Screen, InputProcessor {
 					|| (keycode == 132)) {
 				keyReleasedArray.add(keycode);
 			}
+			else if (keycode == com.badlogic.gdx.Input.Keys.ESCAPE)	// the desktop types no char for Esc
+				keyReleasedArray.add(27);
 		}
 
 		return false;
@@ -365,7 +367,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 		if (model != null) {
 			if (character != 0)
-				keyReleasedArray.add((int) character);
+				keyReleasedArray.add(character == '\n' ? 13 : (int) character);	// the desktop sends Enter as '\n'
 		}
 
 		return false;
@@ -392,7 +394,7 @@ public class GameScreen implements Screen, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) { int amount = (int) amountY;
 		if (model != null) {
 			model.mouseWheelChanged(amount);
 		}

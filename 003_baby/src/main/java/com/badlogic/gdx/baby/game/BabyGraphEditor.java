@@ -217,7 +217,7 @@ public class BabyGraphEditor extends BabyGraphGame {
 	@Override
 	public void keyButtonReleased(int keycode, char character) {
 
-		if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
+		if (keycode == 27 || keycode == Keys.BACK) {
 			if (getGame().getButtons()[69].isBSelect()) {
 				AssetLoader.click.play();
 			}

@@ -481,7 +481,8 @@ public class BabyGraphPanel extends GameScreen {
                     @Override
                     public void run() {
                         userlevels.loadUserlevelsAndSolutions();
-                        addFallenStrings(true);
+                        // the render thread iterates the fallen strings, so they are filled there
+                        Gdx.app.postRunnable(() -> addFallenStrings(true));
                     }
                 });
         // start the new thread

@@ -1,0 +1,72 @@
+package com.badlogic.gdx.baby;
+
+import static com.badlogic.gdx.baby.BabyTestSupport.on;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.baby.game.BabyGraphLevel;
+import com.badlogic.gdx.baby.game.BabyGraphPanel;
+import com.badlogic.gdx.baby.level.BabyLevel;
+
+import org.junit.jupiter.api.Test;
+
+/** Plays levels from the panel as the level chooser starts them, with their start functions. */
+class BabyGraphLevelTest {
+
+	private BabyGraphLevel play(BabyGraphPanel panel, int levelInt, String levelString) throws Exception {
+		on(() -> {
+			panel.setGame(false, false, levelInt, levelString);
+			BabyTestSupport.model(panel).mouseButtonFunction(">");
+			return null;
+		});
+		BabyTestSupport.run(panel, 3000);
+		return panel.level;
+	}
+
+	@Test
+	void parsesAndWinsTheFirstLevel() throws Exception {
+		BabyGraphPanel panel = BabyTestSupport.panel(false);
+		String first = BabyLevel.getLevel(0, 0);
+		BabyGraphLevel level = play(panel, 0, "");
+		assertEquals("-5", level.getStartLevel());
+		assertEquals("-5", level.getSolution());
+		assertEquals(5, level.getBaby().getStartY());
+		assertEquals(1, level.getGoodies().size());
+		assertTrue(level.isLevelSolved());
+		assertTrue(panel.isSolved(first));
+		assertEquals(level.getLevelString() + "", first);
+	}
+
+	@Test
+	void collectsInOrderAndStaysInTheTimedSweet() throws Exception {
+		BabyGraphPanel panel = BabyTestSupport.panel(false);
+		BabyGraphLevel level = play(panel, 2, "");
+		assertEquals(3000, level.getGoodies().get(3).getTime());
+		assertTrue(level.isLevelSolved());
+		assertTrue(panel.getTime() >= 3000);
+	}
+
+	@Test
+	void losesOutsideTheBorderAndInTheWrongOrder() throws Exception {
+		BabyGraphPanel panel = BabyTestSupport.panel(false);
+		BabyGraphLevel slope = play(panel, 3, "");	// f(x) = x: the baby slides away to the left
+		assertTrue(slope.isSomethingOutsideBorder());
+		assertFalse(panel.isSolved(BabyLevel.getLevel(0, 3)));
+
+		BabyGraphLevel order = play(panel, -1, "level:-20;baby:0,20;goodie:0,0,10,1;goodie:0,0,0,0");
+		assertTrue(order.isWrongOrder());
+		assertFalse(order.isLevelSolved());
+	}
+
+	@Test
+	void writesTheEditedLevelBack() throws Exception {
+		BabyGraphPanel panel = BabyTestSupport.panel(false);
+		BabyGraphLevel level = on(() -> new BabyGraphLevel(BabyTestSupport.model(panel),
+				"level:0;baby:-10,10;goodie:0,10,-1,1,-1,-1;goodie:2,20.5,-2,-1,3000,1"));
+		String written = level.getCompleteLevelString("x/2");
+		assertEquals("level:x/2;baby:-10,10;goodie:0,10,-1,1,-1,-1;goodie:2,20.5,-2,-1,3000,1", written);
+		assertEquals("the function is above the baby", level.isThatYOkForTheEntities(-10, 11));
+		assertEquals("", level.isThatYOkForTheEntities(-10, 9));
+	}
+}
