@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BlockView (intermediary class_1922): what can be read block by block.
+package net.minecraft;
+
+public interface class_1922 {
+
+	class_2680 method_8320(class_2338 pos);
+
+}
