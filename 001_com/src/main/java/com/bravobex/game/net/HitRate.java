@@ -4,7 +4,7 @@
  */
 package com.bravobex.game.net;
 
-import com.bravobex.game.weapons.Weapon;
+import com.bravobex.game.data.Weapon;
 
 /**
  * Token bucket limiting how many hits per second a player can land with a weapon.
@@ -18,12 +18,12 @@ final class HitRate {
     static float rate(Weapon weapon) {
         // Melee gets a fixed 4 per second. Otherwise it is pellets over fire interval plus 25%, so
         // 8 pellets every 1 s gives 10.
-        return weapon.melee ? 4f : weapon.pellets / weapon.fireInterval() * 1.25f;
+        return weapon.isMelee ? 4f : weapon.pellets / weapon.shotInterval() * 1.25f;
     }
 
     /** Most hits that can be banked at once. */
     static float capacity(Weapon weapon) {
-        return weapon.melee ? 4f : weapon.pellets * 2f + 1f;
+        return weapon.isMelee ? 4f : weapon.pellets * 2f + 1f;
     }
 
     /** Takes one hit from the budget; false when the weapon could not have landed it yet. */

@@ -11,8 +11,8 @@ import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.ObjectMap;
 import com.bravobex.game.geom.LevelGeometry;
 import com.bravobex.game.geom.WalkMesh;
-import com.bravobex.game.level.Level;
-import com.bravobex.game.mesh.CollisionMesh;
+import com.bravobex.game.bot.CollisionMesh;
+import com.bravobex.game.data.MapData;
 import com.bravobex.game.mesh.MeshFile;
 
 public final class MoveCheck
@@ -34,12 +34,12 @@ public final class MoveCheck
     * Synchronized because the cache is shared; the first call for an id loads the terrain and
     * builds the mesh, later calls return that instance.
     */
-   public static synchronized MoveCheck forLevel (Level level)
+   public static synchronized MoveCheck forLevel (MapData level)
    {
-      if (level == null || level.path == null) return null;
+      if (level == null || level.collisionPath == null) return null;
       MoveCheck cached = cache.get(level.id);
       if (cached != null) return cached;
-      float[] terrain = MeshFile.load(Gdx.files.internal(level.path)).readFloats();
+      float[] terrain = MeshFile.load(Gdx.files.internal(level.collisionPath)).readFloats();
       MoveCheck check = new MoveCheck(walkSoup(terrain, LevelGeometry.fromMap(level)));
       cache.put(level.id, check);
       return check;

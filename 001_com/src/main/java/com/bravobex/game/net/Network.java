@@ -12,7 +12,7 @@ package com.bravobex.game.net;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryonet.EndPoint;
-import com.bravobex.game.weapon.Weapon;
+import com.bravobex.game.data.Weapon;
 
 /** Constantes e mensagens partilhadas entre cliente e servidor. */
 public final class Network {

@@ -1,0 +1,82 @@
+/*
+ * One player's rewards for a match, in nine slots: kill, headshot, assist, revenge, grenade kill,
+ * knife kill, bomb planted, bomb defused, and slot 8 for the win or loss. Each slot counts how
+ * often it was earned and the EXP and coins it gave.
+ */
+package com.bravobex.game.data;
+
+import com.bravobex.game.net.Network;
+
+/** Recompensas de um jogador na partida. */
+public class Rewards {
+    public static final int SLOTS = 9;
+    public static final int OUTCOME = 8;
+    /** EXP e moedas por vez, por espaco; o ultimo e vitoria (derrota da metade). */
+    static final int[] XP = {20, 10, 10, 15, 20, 25, 30, 30, 100};
+    static final int[] COINS = {10, 5, 5, 5, 10, 15, 15, 15, 50};
+
+    public final int[] kills = new int[SLOTS];
+    public final int[] xpRewards = new int[SLOTS];
+    public final int[] medalRewards = new int[SLOTS];
+    public final int[] cashRewards = new int[SLOTS];
+    /** 0 = sem resultado, 1 = venceu, 2 = perdeu. */
+    public int result;
+    public boolean training;
+
+    /** Zera para uma partida nova. */
+    public void reset() {
+        clear();
+        training = false;
+    }
+
+    /** Tira todas as recompensas (partida que nao conta). */
+    public void clear() {
+        java.util.Arrays.fill(kills, 0);
+        java.util.Arrays.fill(xpRewards, 0);
+        java.util.Arrays.fill(medalRewards, 0);
+        java.util.Arrays.fill(cashRewards, 0);
+        result = 0;
+    }
+
+    public void award(int slot, String label) {
+        kills[slot]++;
+        xpRewards[slot] += XP[slot];
+        medalRewards[slot] += COINS[slot];
+    }
+
+    /** Fecha a partida: o resultado entra no ultimo espaco. */
+    public void settle(int result, int mode) {
+        this.result = result;
+        if (result == 0) return;
+        kills[OUTCOME] = 1;
+        xpRewards[OUTCOME] = result == 1 ? XP[OUTCOME] : XP[OUTCOME] / 2;
+        medalRewards[OUTCOME] = result == 1 ? COINS[OUTCOME] : COINS[OUTCOME] / 2;
+    }
+
+    public int xp() {
+        int sum = 0;
+        for (int v : xpRewards) sum += v;
+        return sum;
+    }
+
+    public int coins() {
+        int sum = 0;
+        for (int v : medalRewards) sum += v;
+        return sum;
+    }
+
+    public int bombActions() {
+        return kills[6] + kills[7];
+    }
+
+    public Network.PlayerReward toReward(int playerId) {
+        Network.PlayerReward r = new Network.PlayerReward();
+        r.playerId = playerId;
+        r.result = result;
+        r.count = kills.clone();
+        r.xp = xpRewards.clone();
+        r.coin = medalRewards.clone();
+        r.cash = cashRewards.clone();
+        return r;
+    }
+}

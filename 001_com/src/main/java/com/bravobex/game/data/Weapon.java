@@ -1,0 +1,123 @@
+/*
+ * One weapon of the table gwm/Config/Weapons.json. Ids 1 to 9999 are guns, 20000 is the grenade
+ * and 20001 the bomb; an upgraded variant keeps its base id in kindOf and names its tree's root.
+ */
+package com.bravobex.game.data;
+
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.IntMap;
+
+/** Uma arma da tabela, com os numeros de dano, municao e dispersao. */
+public class Weapon {
+    public static final String TABLE = "gwm/Config/Weapons.json";
+    /** Ids de variantes: base + nivel * VARIANT_STEP. */
+    public static final int VARIANT_STEP = 100000;
+
+    public int id;
+    public String name;
+    /** Rifle, SMG, Shotgun, Sniper, Pistol, Melee, Grenade, Bomb. */
+    public String category;
+    public String type;
+    public boolean isMelee, isGrenade, isBomb, isSpecial, isTool;
+    public int pellets = 1;
+    public int magazineSize;
+    public int maxReserve;
+    public float damage, heavyDamage;
+    /** Ate esta distancia o dano e cheio; depois cai ate a metade. */
+    public float range = 30f;
+    public float headPenetration = 0.75f, bodyPenetration = 0.75f;
+    public float blastRadius;
+    public float aimBonus;
+    public float reloadTime = 2f;
+    /** Tiros por minuto. */
+    public float fireRate = 600f;
+    public boolean boltAction, scoped;
+    public float recovery = 0.002f, recoveryWhileFiring = 0.0005f;
+    public float minSpread, maxSpread, minAimSpread, maxAimSpread;
+    public float spreadScale = 100f;
+    public float recoilPerShot;
+    /** Raiz da arvore de melhorias (0 = esta arma) e o nivel desta variante. */
+    public int root;
+    public int variant;
+    /** Menor nivel de bot que usa esta arma. */
+    public int tier;
+
+    private static Array<Weapon> all;
+    private static IntMap<Weapon> byId;
+
+    private static synchronized void loadAll() {
+        if (all != null) return;
+        Array<Weapon> list = Tables.load(TABLE, Weapon.class);
+        IntMap<Weapon> ids = new IntMap<>();
+        for (Weapon w : list) ids.put(w.id, w);
+        byId = ids;
+        all = list;
+    }
+
+    public static Array<Weapon> all() {
+        loadAll();
+        return all;
+    }
+
+    /** A arma do id; id desconhecido da a primeira da tabela. */
+    public static Weapon byId(int id) {
+        loadAll();
+        Weapon w = byId.get(id);
+        return w != null ? w : all.first();
+    }
+
+    /** A arma pelo nome (sem diferenciar maiusculas), ou null. */
+    public static Weapon byName(String name) {
+        if (name == null) return null;
+        for (Weapon w : all()) if (w.name.equalsIgnoreCase(name)) return w;
+        return null;
+    }
+
+    /** Armas de fogo que um bot deste nivel usa. */
+    public static Array<Weapon> forLevel(int level) {
+        Array<Weapon> out = new Array<>();
+        for (Weapon w : all()) {
+            int kind = kindOf(w.id);
+            if (kind > 0 && kind < 10000 && !w.isSpecial && !w.isTool && w.tier <= level) out.add(w);
+        }
+        return out;
+    }
+
+    /** O id base: armas de fogo 1..9999, granada 20000, bomba 20001. */
+    public static int kindOf(int id) {
+        return id < 0 ? id : id % VARIANT_STEP;
+    }
+
+    public static Weapon grenadeWeapon() {
+        for (Weapon w : all()) if (w.isGrenade) return w;
+        return null;
+    }
+
+    /** Dano a esta distancia. */
+    public float damageAt(float distance) {
+        if (distance <= range) return damage;
+        return Math.max(damage * 0.5f, damage * range / distance);
+    }
+
+    /** Segundos entre dois tiros. */
+    public float shotInterval() {
+        return fireRate > 0 ? 60f / fireRate : 1f;
+    }
+
+    public Weapon root() {
+        return root == 0 ? this : byId(root);
+    }
+
+    public int maxLevel() {
+        int rootId = root().id, max = 0;
+        for (Weapon w : all()) if (w.root().id == rootId) max = Math.max(max, w.variant);
+        return max;
+    }
+
+    /** A variante deste nivel da arvore (a propria raiz no nivel 0). */
+    public Weapon level(int level) {
+        Weapon r = root();
+        for (Weapon w : all()) if (w.root() == r && w.variant == level) return w;
+        return r;
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Messages between the game and the account server: what a room host receives about its members
+ * and kits, and what it reports at the end of a match or a training.
+ */
+package com.bravobex.game.net;
+
+/** Mensagens do servidor de contas. */
+public final class AccountNetwork {
+    /** Categorias das mortes por arma; o indice e o de MatchEntry.weaponKills. */
+    public static final String[] WEAPON_KILL_CATEGORIES = {
+            "Melee", "Grenade", "Pistol", "Rifle", "SMG", "Shotgun", "Sniper", "MG"};
+
+    private AccountNetwork() {
+    }
+
+    /** Sala que aceita este cliente: -1 todos, 0 so PC, 1 so celular. */
+    public static boolean roomAllows(int allowedClients, int platform) {
+        return allowedClients < 0 || allowedClients == platform;
+    }
+
+    /** Conta confirmada de um jogador da sala (conta -> dono da sala). */
+    public static class RoomMember {
+        public int roomId, playerId;
+        public long token;
+        public String nick;
+        public boolean vip;
+        public int vipLevel;
+        public String clan;
+        public int level;
+        public String[] weapons;
+        public int[] weaponLevels;
+        public String[] gear;
+        public int[] characters;
+        public int character;
+    }
+
+    /** Kit de vida pago por um jogador da sala (conta -> dono da sala). */
+    public static class MemberKit {
+        public int roomId, playerId;
+        public long token;
+        public int heal;
+    }
+
+    /** Resultado (parcial ou final) de uma partida (dono da sala -> conta). */
+    public static class MatchResult {
+        public int roomId;
+        public int duration;
+        public boolean progress;
+        public MatchEntry[] entries;
+    }
+
+    public static class MatchEntry {
+        public String nick;
+        public boolean bot, left;
+        public int kills, playerKills, deaths, headshots;
+        public int[] weaponKills;
+        public int playerHeadshots, dominating;
+        public int result, xp, coins, bombActions;
+        public String back;
+        public int stars, character;
+        public int suspicion;
+        public String cheatNotes, cheatCounters, killLog;
+        public boolean mvp;
+    }
+
+    /** Resultado de um treino contra bots. */
+    public static class TrainingResult {
+        public int duration, kills, deaths, headshots, result, xp, coins, bots, botLevel, stars;
+        public boolean quit;
+    }
+}
