@@ -56,8 +56,8 @@ public class TextField {
 
 	public TextField(Widget parent, String initialText) {
 		this.parent = parent;
-		Widget target = parent.find("Text");
-		if (target == null) target = parent.find("MSG");
+		Widget target = parent.child("Text");
+		if (target == null) target = parent.child("MSG");
 		textElement = target != null ? target : parent;
 		setText(initialText);
 	}
@@ -114,7 +114,7 @@ public class TextField {
 		boolean showPlaceholder = placeholder != null && !focused && buffer.length() == 0;
 		String rendered = password ? "*".repeat(buffer.length()) : buffer.toString();
 
-		BitmapFont font = context.getFont(textElement.template.fontName);
+		BitmapFont font = context.getFont(textElement.template.font);
 		// Width is clipped to the part of the parent right of the element's offset: parent x 0,
 		// width 200, element x 50, width 300 gives min(300, 150) - 6 = 144.
 		float availableWidth = (textElement == parent ? parent.width : Math.min(textElement.width, parent.width - (textElement.x - parent.x))) - 6;
@@ -142,8 +142,8 @@ public class TextField {
 		if (caret == null) {
 			// Created on first draw with its height taken from that font's cap height; later font
 			// changes do not resize it.
-			caret = parent.addChild(new Widget(ElementBuilder.build("Caret", new String[]{"type", "Rect", "color", "ffffff",
-				"width", "2", "height", String.valueOf(lineHeight * 1.5f)})));
+			caret = parent.addChild(new Widget(new Template("Caret").with("type", "Rect", "color", "ffffff",
+				"width", "2", "height", String.valueOf(lineHeight * 1.5f))));
 			caret.absolute = true;
 		}
 		// Blink cycle of one second: blinkTime 1.3 gives 0.3 and shows the caret, 1.7 gives 0.7
@@ -155,9 +155,9 @@ public class TextField {
 		Template template = textElement.template;
 		// Centered example: element width 100, text width 40 gives textX 30, so the caret lands at
 		// the element's offset + 30 + 40 + 1.
-		float textX = template.alignX < 0 ? 0 : template.alignX > 0 ? textElement.width - textWidth
+		float textX = template.textAlignX < 0 ? 0 : template.textAlignX > 0 ? textElement.width - textWidth
 			: (textElement.width - textWidth) / 2;
-		float textY = template.alignY < 0 ? 0 : template.alignY > 0 ? textElement.height - lineHeight
+		float textY = template.textAlignY < 0 ? 0 : template.textAlignY > 0 ? textElement.height - lineHeight
 			: (textElement.height - lineHeight) / 2;
 		caret.x = textElement.x - parent.x + textX + textWidth + 1;
 		caret.y = textElement.y - parent.y + textY - lineHeight * 0.25f;
