@@ -13,6 +13,8 @@ import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.bravobex.game.MainGame;
@@ -181,6 +183,7 @@ public abstract class BaseScreen implements Screen {
 	public TextField addTextField (Widget widget, String initialText) {
 		TextField field = new TextField(widget, initialText);
 		textFields.add(field);
+		widget.onClick = () -> setFocus(field);
 		return field;
 	}
 
@@ -216,32 +219,19 @@ public abstract class BaseScreen implements Screen {
 
 	/** Topmost clickable widget at the point; only the top popup while one is open. */
 	Widget hit (float x, float y) {
-		if (popups.notEmpty()) return hit(popups.peek(), x, y);
+		if (popups.notEmpty()) return popups.peek().hit(x, y);
 		for (int i = root.children.size - 1; i >= 0; i--) {
 			Widget child = root.children.get(i);
-			if (closing.contains(child, true)) continue;
-			Widget found = hit(child, x, y);
+			Widget found = closing.contains(child, true) ? null : child.hit(x, y);
 			if (found != null) return found;
 		}
 		return null;
 	}
 
-	private Widget hit (Widget widget, float x, float y) {
-		if (!widget.visible || !widget.enabled) return null;
-		for (int i = widget.children.size - 1; i >= 0; i--) {
-			Widget found = hit(widget.children.get(i), x, y);
-			if (found != null) return found;
-		}
-		boolean field = false;
-		for (TextField f : textFields) field |= f.parent == widget;
-		return (widget.onClick != null || field) && widget.contains(x, y) ? widget : null;
-	}
-
+	/** A click moves the text focus away, unless it lands on a field (whose onClick focuses it). */
 	private void click (Widget target, float x, float y) {
-		TextField field = null;
-		for (TextField f : textFields) if (f.parent == target) field = f;
-		setFocus(field);
-		if (target.onClick != null && target.contains(x, y)) target.onClick.run();
+		setFocus(null);
+		if (target.contains(x, y)) target.onClick.run();
 	}
 
 	// --- Hooks ---
@@ -311,7 +301,16 @@ public abstract class BaseScreen implements Screen {
 		draw(delta);
 		drawWidgets(delta);
 		renderHud(delta);
-		if (isFinished()) MainGame.finishDemo(this);
+		if (MainGame.screenshotPath != null && isFinished()) saveScreenshot();
+	}
+
+	/** Demo runs: writes the finished screen to MainGame.screenshotPath and closes the game. */
+	private void saveScreenshot () {
+		Pixmap shot = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+		PixmapIO.writePNG(Gdx.files.absolute(MainGame.screenshotPath), shot, -1, true);
+		shot.dispose();
+		MainGame.screenshotPath = null;
+		Gdx.app.exit();
 	}
 
 	/** Lays out and draws the widget tree (and the text fields and crosshair editor). */

@@ -74,28 +74,28 @@ final class CrosshairPopup {
 
     CrosshairPopup(BaseScreen factory) {
         this.uiFactory = factory;
-        this.panel = factory.createPanel("Option/BG", "Option/Popup");
+        this.panel = factory.loadWidget("Option/BG", "Option/Popup");
         // The panel's second child is the content container; syncOptions fetches the same index
         // again, so the panel layout must keep the container there.
         Widget container = panel.children.get(1);
-        container.setProperty("Title", Language.localize("PERSONALIZAR MIRA", "CUSTOMIZE CROSSHAIR"));
+        container.setChildText("Title", Language.localize("PERSONALIZAR MIRA", "CUSTOMIZE CROSSHAIR"));
         // Fundo sólido do painel, inserido logo após o primeiro filho.
-        Widget backdrop = new Widget(BaseScreen.createTemplate("Solid",
+        Widget backdrop = new Widget(BaseScreen.spec("Solid",
                 "type", "Rect", "width", "684", "height", "376", "color", "2a2e33"));
         backdrop.setPosition(2f, 32f);
         // The parent link is set by hand because the backdrop goes into the children list
         // directly, at index 1, so it comes before every control added afterwards.
         backdrop.parent = container;
         container.children.insert(1, backdrop);
-        factory.onClick(factory.instantiate("Option/Close", container), this::close);
+        factory.setAction(factory.addChild("Option/Close", container), this::close);
 
         // ===== Preview ampliado =====
-        Widget preview = container.addChild(new Widget(BaseScreen.createTemplate("Preview",
+        Widget preview = container.addChild(new Widget(BaseScreen.spec("Preview",
                 "width", "310", "height", "214")));
         preview.setPosition(20f, 44f);
         // The preview has no template content of its own; drawPreview paints it each frame.
         preview.painter = this::drawPreview;
-        Widget previewNote = container.addChild(new Widget(BaseScreen.createTemplate("PreviewHint",
+        Widget previewNote = container.addChild(new Widget(BaseScreen.spec("PreviewHint",
                 "type", "Text", "font", "Myriad", "color", "9B9B9B", "width", "310", "height", "20",
                 "textAlignX", "Center", "textAlignY", "Middle")));
         previewNote.setPosition(20f, 260f); previewNote.scale = .8f;
@@ -138,32 +138,32 @@ final class CrosshairPopup {
             // Four swatches per row, 43 apart horizontally and 38 apart vertically; for example
             // index 5 lands at x = 485 + 1 * 43 = 528, y = 256 + 38 = 294.
             float x = VALUE_COLUMN_X + (i % 4) * 43f, y = 256f + (i / 4) * 38f;
-            Widget swatch = container.addChild(new Widget(BaseScreen.createTemplate("Swatch" + i,
+            Widget swatch = container.addChild(new Widget(BaseScreen.spec("Swatch" + i,
                     "width", "34", "height", "32")));
             swatch.setPosition(x, y);
             // Anel colorido = marcado.
-            swatch.addChild(new Widget(BaseScreen.createTemplate("Selected",
+            swatch.addChild(new Widget(BaseScreen.spec("Selected",
                     "type", "Rect", "width", "34", "height", "32", "color", "f47513")));
             // The inner rect is 6 smaller than the ring in each dimension and padded by 3, leaving
             // a 3-unit border of the ring visible around the color.
-            Widget inner = swatch.addChild(new Widget(BaseScreen.createTemplate("Inner",
+            Widget inner = swatch.addChild(new Widget(BaseScreen.spec("Inner",
                     "type", "Rect", "width", "28", "height", "26", "paddingX", "3", "paddingY", "3",
                     "color", CrosshairRenderer.COLOR_HEX[i], "opacityHover", "70")));
             inner.color = CrosshairRenderer.colorFor(i);
             // index is a per-iteration final copy, so each swatch's click writes its own palette
             // position.
-            factory.onClick(swatch, () -> { GameSettings.colorIndex = index; refreshState(); });
+            factory.setAction(swatch, () -> { GameSettings.colorIndex = index; refreshState(); });
             swatches.add(swatch);
         }
 
         // Restaurar padrão sob os swatches.
-        Widget reset = factory.onClick(factory.instantiate("Option/CustomLayout", container), () -> {
+        Widget reset = factory.setAction(factory.addChild("Option/CustomLayout", container), () -> {
             CrosshairRenderer.resetSettings();
             factory.playSound("sfx_menu_confirm");
             syncOptions();
         });
         reset.setPosition(VALUE_COLUMN_X, 340f);
-        reset.setProperty("Title", Language.localize("PADRÃO", "DEFAULT"));
+        reset.setChildText("Title", Language.localize("PADRÃO", "DEFAULT"));
         // Sets the initial knob positions, the selected ring and the row dimming from the settings
         // as they stand when the popup is built.
         refreshState();
@@ -174,7 +174,7 @@ final class CrosshairPopup {
      * at x + 130, just left of the value column.
      */
     private Widget createLabel(Widget parent, float x, float y, String text) {
-        Widget label = parent.addChild(new Widget(BaseScreen.createTemplate("Label",
+        Widget label = parent.addChild(new Widget(BaseScreen.spec("Label",
                 "type", "Text", "font", "Arial", "color", "ffffff", "width", "130", "height", "30",
                 "textAlignX", "Right", "textAlignY", "Top")));
         label.setPosition(x, y);
@@ -186,14 +186,14 @@ final class CrosshairPopup {
     /** Frame Option/SwitchControl; o callback recebe o sentido (-1/+1) e
      *  devolve o texto. */
     private Widget createSwitch(Widget parent, float x, float y, IntFunction<String> onStep) {
-        Widget control = uiFactory.instantiate("Option/SwitchControl", parent);
+        Widget control = uiFactory.addChild("Option/SwitchControl", parent);
         // Shifted 8 units up so the control lines up with the label, whose text is anchored to the
         // top of its box at y.
         control.setPosition(x, y - 8f);
-        Widget value = uiFactory.instantiate("Option/SwitchValue", control).findChild("Value");
-        uiFactory.onClick(uiFactory.instantiate("Option/SwitchLeft", control),
+        Widget value = uiFactory.addChild("Option/SwitchValue", control).child("Value");
+        uiFactory.setAction(uiFactory.addChild("Option/SwitchLeft", control),
                 () -> value.text = onStep.apply(-1));
-        uiFactory.onClick(uiFactory.instantiate("Option/SwitchRight", control),
+        uiFactory.setAction(uiFactory.addChild("Option/SwitchRight", control),
                 () -> value.text = onStep.apply(1));
         // Returns the text widget, not the control, so callers can set the initial text and
         // refresh it later.
@@ -202,7 +202,7 @@ final class CrosshairPopup {
 
     private Widget createToggleRow(Widget parent, float labelX, float switchX, float y,
                                    String label, BooleanSupplier getter, Consumer<Boolean> setter) {
-        Widget row = parent.addChild(new Widget(BaseScreen.createBlankTemplate("Row")));
+        Widget row = parent.addChild(new Widget(BaseScreen.spec("Row")));
         createLabel(row, labelX, y, label);
         Widget value = createSwitch(row, switchX, y,
                 step -> { setter.accept(!getter.getAsBoolean()); return toggleText(getter.getAsBoolean()); });
@@ -228,9 +228,9 @@ final class CrosshairPopup {
     private Widget createSliderRow(Widget parent, float y, String label,
                                    float minValue, float maxValue,
                                    Supplier<Float> getter, Consumer<Float> setter) {
-        Widget row = parent.addChild(new Widget(BaseScreen.createBlankTemplate("Row")));
+        Widget row = parent.addChild(new Widget(BaseScreen.spec("Row")));
         createLabel(row, LABEL_COLUMN_X, y, label);
-        Widget track = uiFactory.instantiate("Option/Slider", row);
+        Widget track = uiFactory.addChild("Option/Slider", row);
         track.setPosition(VALUE_COLUMN_X, y - 8f);
         SliderBinding binding = new SliderBinding();
         binding.track = track;
@@ -252,7 +252,7 @@ final class CrosshairPopup {
         // O switch de estilo mostra o nome do estilo, não o valor textual.
         for (Widget row : container.children) {
             if (row.template.name.equals("Option/SwitchControl")) {
-                row.getChild("Value").text = CrosshairRenderer.shapeLabel(GameSettings.style);
+                row.child("Value").text = CrosshairRenderer.shapeLabel(GameSettings.style);
                 break;
             }
         }
@@ -262,14 +262,14 @@ final class CrosshairPopup {
     /** Empurra o estado pra UI: posição dos sliders, anel da cor, dependências. */
     private void refreshState() {
         for (SliderBinding binding : sliders) {
-            Widget knob = binding.track.findChild("Slider");
+            Widget knob = binding.track.child("Slider");
             // A track without a Slider child is skipped rather than failing.
             if (knob != null)
                 knob.value = MathUtils.clamp((binding.getter.get() - binding.minValue)
                         / (binding.maxValue - binding.minValue), 0f, 1f);
         }
         for (int i = 0; i < swatches.size; i++)
-            swatches.get(i).findChild("Selected").selected = i == GameSettings.colorIndex;
+            swatches.get(i).child("Selected").selected = i == GameSettings.colorIndex;
         // Style 0 fades the thickness and outline rows to 35% opacity, and style 4 fades the
         // spread row; the rows still accept input.
         boolean hasPart = GameSettings.style != 0;
@@ -324,7 +324,7 @@ final class CrosshairPopup {
      * The popup counts as open exactly while its panel is visible; the touch handlers ignore input
      * otherwise.
      */
-    boolean isOpen() { return uiFactory.isVisible(panel); }
+    boolean isOpen() { return uiFactory.isShowing(panel); }
 
     boolean onTouchDown(float x, float y) {
         if (!isOpen()) return false;
@@ -361,7 +361,7 @@ final class CrosshairPopup {
         // hidden.
         activeSlider = null;
         uiFactory.playSound("sfx_menu_back_popup");
-        uiFactory.hide(panel, (Runnable) null);
+        uiFactory.dismiss(panel, null);
         uiFactory.dismiss(this);
     }
 }

@@ -108,6 +108,19 @@ public class Widget {
 		return px >= x && px < x + width && py >= y && py < y + height;
 	}
 
+	/**
+	 * The topmost visible, enabled widget of this subtree with an onClick that contains the point:
+	 * later children are drawn over earlier ones and over their parent, so they are tried first.
+	 */
+	public Widget hit (float px, float py) {
+		if (!visible || !enabled) return null;
+		for (int i = children.size - 1; i >= 0; i--) {
+			Widget found = children.get(i).hit(px, py);
+			if (found != null) return found;
+		}
+		return onClick != null && contains(px, py) ? this : null;
+	}
+
 	public void show () {
 		visible = true;
 		fade = 0;
