@@ -1,13 +1,280 @@
 /*
- * The player's settings, kept in static fields that the game reads anywhere.
+ * The player's settings, kept in static fields that the game reads anywhere. currentState writes the
+ * stored ones as one JSON text, which save keeps in the preferences (through Prefs) and the account
+ * server keeps as the profile's state; load and applyProfile read such a text back.
  */
 package com.bravobex.game;
 
+import com.badlogic.gdx.utils.IntIntMap;
+import com.badlogic.gdx.utils.IntSet;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonWriter;
+import com.badlogic.gdx.utils.ObjectLongMap;
+import com.badlogic.gdx.utils.ObjectSet;
+import com.bravobex.game.core.Prefs;
+import com.bravobex.game.data.GearItem;
+import com.bravobex.game.data.Weapon;
+import com.bravobex.game.net.AccountNetwork;
+
 /** Configuracoes do jogador. */
 public final class GameSettings {
-    /** Idioma escolhido: "pt" ou "en". */
-    public static String language = "en";
+	/** Idioma escolhido: "pt" ou "en". */
+	public static String language = "en";
 
-    private GameSettings() {
-    }
+	// --- Video, audio and controls ---
+	public static int fpsLimit = 60, quality = 1;
+	public static float speed = 1f, uiScale = 1f, sfxVolume = 1f, musicVolume = 0.6f;
+	/** Room list row, server row and whether that server is on (the "room,server,flag" start option). */
+	public static int roomIndex, serverIndex;
+	public static boolean enabled;
+
+	// --- Crosshair ---
+	public static int crosshairShape, crosshairColor;
+	public static float crosshairSize = 1f, crosshairThickness = 1f, crosshairSpread = 1f, crosshairOpacity = 1f;
+	public static boolean crosshairDot = true, crosshairShadow, crosshairEffects = true;
+
+	// --- Player ---
+	public static String nick = "";
+	public static int exp, cash, character = 1;
+	public static int clanId;
+	public static boolean isClanLeader, isClanOfficer;
+
+	// --- Inventory: weapon ids per bag and slot (0 gun, 1 pistol, 2 melee, 3 grenade) ---
+	public static final int SLOTS = 4;
+	public static final int[][] loadout = new int[2][SLOTS];
+	public static int selectedBag;
+	public static boolean bag2Owned;
+	public static final IntSet owned = new IntSet(), consumables = new IntSet(), ownedCharacters = new IntSet();
+	public static final ObjectSet<String> gearOwned = new ObjectSet<>(), gearEquipped = new ObjectSet<>();
+	public static final IntIntMap weaponLevels = new IntIntMap();
+	/** Expiry (epoch seconds) of timed items by key (keyOf / gearKey); absent = forever. */
+	public static final ObjectLongMap<String> expiries = new ObjectLongMap<>();
+	/** Items whose time comes from the VIP subscription. */
+	public static final IntSet vipItems = new IntSet();
+	public static int regenCount, regenHeal = 30, renameCards;
+
+	// --- The last room settings chosen ---
+	public static int lastMode, lastScoreLimit;
+	public static boolean lastAutoAim;
+
+	/** The state last written to the preferences. */
+	private static String savedState;
+
+	private GameSettings () {
+	}
+
+	// --- Inventory ---
+
+	public static void selectBag (int bag) {
+		selectedBag = bag == 1 && bag2Owned ? 1 : 0;
+	}
+
+	public static void equip (int slot, int weaponId) {
+		loadout[selectedBag][slot] = weaponId;
+	}
+
+	public static void unequip (int slot) {
+		loadout[selectedBag][slot] = 0;
+	}
+
+	/** The loadout slot of a weapon: 1 pistols, 2 melee, 3 grenades, 0 the other guns. */
+	public static int slotOf (Weapon weapon) {
+		if (weapon.isMelee) return 2;
+		if (weapon.isGrenade) return 3;
+		return "Pistol".equals(weapon.type) ? 1 : 0;
+	}
+
+	/** Equips a gear item in place of the one of its type, or takes it off. */
+	public static void toggleGear (String id) {
+		if (gearEquipped.remove(id)) return;
+		GearItem item = GearItem.find(id);
+		if (item == null) return;
+		ObjectSet.ObjectSetIterator<String> worn = gearEquipped.iterator();
+		while (worn.hasNext()) {
+			GearItem other = GearItem.find(worn.next());
+			if (other != null && other.type.equals(item.type)) worn.remove();
+		}
+		gearEquipped.add(id);
+	}
+
+	public static int upgradeLevel (int weaponId) {
+		return weaponLevels.get(weaponId, 0);
+	}
+
+	public static boolean isTimed (int weaponId) {
+		return vipItems.contains(weaponId);
+	}
+
+	public static String keyOf (int weaponId) {
+		return "W" + weaponId;
+	}
+
+	public static String gearKey (String gearId) {
+		return "G" + gearId;
+	}
+
+	/** Seconds left for a timed item, -1 for a permanent one. */
+	public static long expiryOf (String key) {
+		if (!expiries.containsKey(key)) return -1;
+		return Math.max(0, expiries.get(key, 0) - System.currentTimeMillis() / 1000);
+	}
+
+	/** "2d 5h", "5h 20m" or "20m". */
+	public static String formatTime (long seconds) {
+		long days = seconds / 86400, hours = seconds / 3600 % 24, minutes = seconds / 60 % 60;
+		if (days > 0) return days + "d " + hours + "h";
+		if (hours > 0) return hours + "h " + minutes + "m";
+		return Math.max(minutes, seconds > 0 ? 1 : 0) + "m";
+	}
+
+	/** Time left of an item; a VIP item shows it the same way. */
+	public static String formatTimeFor (long seconds, String key) {
+		return formatTime(seconds);
+	}
+
+	/** Frame of the VIP badge of a level. */
+	public static String vipFrame (int vipLevel) {
+		return "F_VIP_" + Math.max(1, Math.min(vipLevel, 4));
+	}
+
+	/** The main weapon of the selected bag (its gun, else its pistol, else its melee weapon). */
+	public static Weapon currentLoadout () {
+		for (int slot = 0; slot < 3; slot++) {
+			Weapon weapon = Weapon.byId(loadout[selectedBag][slot]);
+			if (weapon != null) return weapon;
+		}
+		return null;
+	}
+
+	/** The weapon shown in the lobby and held first in the match. */
+	public static Weapon currentWeapon () {
+		return currentLoadout();
+	}
+
+	public static GearItem.GearStats gearStats () {
+		java.util.List<String> worn = new java.util.ArrayList<>();
+		for (String id : gearEquipped) worn.add(id);
+		return GearItem.GearStats.combine(worn);
+	}
+
+	// --- Saving ---
+
+	/** The stored settings as one JSON text. */
+	public static String currentState () {
+		JsonValue state = new JsonValue(JsonValue.ValueType.object);
+		state.addChild("language", new JsonValue(language));
+		state.addChild("fpsLimit", new JsonValue(fpsLimit));
+		state.addChild("quality", new JsonValue(quality));
+		state.addChild("speed", new JsonValue(speed));
+		state.addChild("uiScale", new JsonValue(uiScale));
+		state.addChild("sfxVolume", new JsonValue(sfxVolume));
+		state.addChild("musicVolume", new JsonValue(musicVolume));
+		state.addChild("crosshairShape", new JsonValue(crosshairShape));
+		state.addChild("crosshairColor", new JsonValue(crosshairColor));
+		state.addChild("crosshairSize", new JsonValue(crosshairSize));
+		state.addChild("crosshairThickness", new JsonValue(crosshairThickness));
+		state.addChild("crosshairSpread", new JsonValue(crosshairSpread));
+		state.addChild("crosshairOpacity", new JsonValue(crosshairOpacity));
+		state.addChild("crosshairDot", new JsonValue(crosshairDot));
+		state.addChild("crosshairShadow", new JsonValue(crosshairShadow));
+		state.addChild("crosshairEffects", new JsonValue(crosshairEffects));
+		state.addChild("nick", new JsonValue(nick));
+		state.addChild("character", new JsonValue(character));
+		state.addChild("selectedBag", new JsonValue(selectedBag));
+		state.addChild("bag1", ints(loadout[0]));
+		state.addChild("bag2", ints(loadout[1]));
+		state.addChild("gear", strings(gearEquipped));
+		state.addChild("lastMode", new JsonValue(lastMode));
+		state.addChild("lastScoreLimit", new JsonValue(lastScoreLimit));
+		state.addChild("lastAutoAim", new JsonValue(lastAutoAim));
+		return state.toJson(JsonWriter.OutputType.json);
+	}
+
+	/** Reads a text made by currentState; missing entries keep their values. */
+	public static void applyState (String text) {
+		if (text == null || text.isEmpty()) return;
+		JsonValue state = new JsonReader().parse(text);
+		language = state.getString("language", language);
+		fpsLimit = state.getInt("fpsLimit", fpsLimit);
+		quality = state.getInt("quality", quality);
+		speed = state.getFloat("speed", speed);
+		uiScale = state.getFloat("uiScale", uiScale);
+		sfxVolume = state.getFloat("sfxVolume", sfxVolume);
+		musicVolume = state.getFloat("musicVolume", musicVolume);
+		crosshairShape = state.getInt("crosshairShape", crosshairShape);
+		crosshairColor = state.getInt("crosshairColor", crosshairColor);
+		crosshairSize = state.getFloat("crosshairSize", crosshairSize);
+		crosshairThickness = state.getFloat("crosshairThickness", crosshairThickness);
+		crosshairSpread = state.getFloat("crosshairSpread", crosshairSpread);
+		crosshairOpacity = state.getFloat("crosshairOpacity", crosshairOpacity);
+		crosshairDot = state.getBoolean("crosshairDot", crosshairDot);
+		crosshairShadow = state.getBoolean("crosshairShadow", crosshairShadow);
+		crosshairEffects = state.getBoolean("crosshairEffects", crosshairEffects);
+		nick = state.getString("nick", nick);
+		character = state.getInt("character", character);
+		selectedBag = state.getInt("selectedBag", selectedBag);
+		readInts(state.get("bag1"), loadout[0]);
+		readInts(state.get("bag2"), loadout[1]);
+		if (state.has("gear")) {
+			gearEquipped.clear();
+			for (JsonValue id = state.get("gear").child; id != null; id = id.next) gearEquipped.add(id.asString());
+		}
+		lastMode = state.getInt("lastMode", lastMode);
+		lastScoreLimit = state.getInt("lastScoreLimit", lastScoreLimit);
+		lastAutoAim = state.getBoolean("lastAutoAim", lastAutoAim);
+	}
+
+	private static JsonValue ints (int[] values) {
+		JsonValue array = new JsonValue(JsonValue.ValueType.array);
+		for (int value : values) array.addChild(new JsonValue(value));
+		return array;
+	}
+
+	private static JsonValue strings (ObjectSet<String> values) {
+		JsonValue array = new JsonValue(JsonValue.ValueType.array);
+		for (String value : values) array.addChild(new JsonValue(value));
+		return array;
+	}
+
+	private static void readInts (JsonValue array, int[] into) {
+		if (array == null) return;
+		int i = 0;
+		for (JsonValue value = array.child; value != null && i < into.length; value = value.next) into[i++] = value.asInt();
+	}
+
+	/** Reads the settings saved by the last run. */
+	public static void load () {
+		savedState = Prefs.get().getString("settings", null);
+		applyState(savedState);
+	}
+
+	/** Writes the settings when they changed since the last save. */
+	public static void save () {
+		String state = currentState();
+		if (state.equals(savedState)) return;
+		savedState = state;
+		Prefs.get().putString("settings", state);
+		Prefs.flush();
+	}
+
+	/** Takes the account's profile; a fresh login also takes its stored settings. True when they were applied. */
+	public static boolean applyProfile (AccountNetwork.Profile profile, boolean fresh) {
+		if (profile.nick != null) nick = profile.nick;
+		exp = profile.xp;
+		cash = profile.cash;
+		if (!fresh || profile.state == null) return false;
+		applyState(profile.state);
+		return true;
+	}
+
+	/** The settings sent to the account server when they changed. */
+	public static AccountNetwork.Profile buildSyncMessage () {
+		AccountNetwork.Profile sync = new AccountNetwork.Profile();
+		sync.nick = nick;
+		sync.xp = exp;
+		sync.cash = cash;
+		sync.state = currentState();
+		return sync;
+	}
 }

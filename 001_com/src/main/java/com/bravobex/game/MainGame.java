@@ -16,14 +16,14 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
-import com.bravobex.game.core.AnimationSource;
+import com.bravobex.game.data.AnimationSource;
 import com.bravobex.game.core.AssetCheck;
 import com.bravobex.game.core.AudioSystem;
-import com.bravobex.game.core.LevelTable;
+import com.bravobex.game.data.LevelTable;
 import com.bravobex.game.core.MusicSource;
 import com.bravobex.game.core.Prefs;
 import com.bravobex.game.core.ShopTable;
-import com.bravobex.game.resources.AssetLoader;
+import com.bravobex.game.assets.AssetLoader;
 import com.bravobex.game.resources.Fonts;
 import com.bravobex.game.resources.ResourceInit;
 import com.bravobex.game.menu.GameScreen;
@@ -119,6 +119,12 @@ public class MainGame extends Game {
     public static String loginServer;
 
     public static float cameraSensitivity = 2.5f;
+
+    /** Demo runs: where a finished screen is saved as a PNG before the game closes (null = no demo). */
+    public static String screenshotPath;
+
+    /** Demo runs: seconds the lobby waits before it counts as finished. */
+    public static float demoDelay = 3f;
 
     public static boolean fullscreen;
 
@@ -276,7 +282,7 @@ public class MainGame extends Game {
             }
         }
         if (isMobile()) {
-            GameConfig.mobile = true;
+            GameConfig.isTouch = true;
         }
         // The early return happens before stage, skin, soundPlayer and accountClient are built, so
         // they stay null. render() and dispose() check each of them for null.
@@ -371,6 +377,23 @@ public class MainGame extends Game {
         setScreen(menu);
         if (section != null) {
             menu.showSection(section);
+        }
+    }
+
+    /** Back to the main menu, telling the player why (null: no message). */
+    public void returnToMenu(String reason) {
+        goToScreen(null);
+        if (reason != null && screen instanceof MenuScreen) {
+            ((MenuScreen) screen).showMessage(reason);
+        }
+    }
+
+    /** On mobile the match sounds are queued while the menus run; render loads a little each frame. */
+    public void startLoading() {
+        if (isMobile()) {
+            for (String id : getSoundPlayer().ids()) {
+                getSoundPlayer().preload(id);
+            }
         }
     }
 
@@ -532,7 +555,7 @@ public class MainGame extends Game {
         if (soundPlayerLazy != null) {
             soundPlayerLazy.dispose();
         }
-        AssetLoader.unloadAll();
+        AssetLoader.disposeAll();
         if (stage != null) {
             stage.dispose();
         }

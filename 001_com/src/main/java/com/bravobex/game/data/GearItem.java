@@ -20,6 +20,8 @@ public class GearItem {
     public String type;
     /** Disponivel para bots e para a loja. */
     public boolean available = true;
+    /** Text key of the name, and the icon's sprite sheet and frame. */
+    public String nameKey, iconSheet, iconFrame;
     public ObjectMap<String, Float> stats = new ObjectMap<>();
 
     private static Array<GearItem> all;
@@ -56,6 +58,8 @@ public class GearItem {
         public int armor, headArmor;
         public float armorRatio, headArmorRatio, fallReduction;
         public float healthBonus, damageBonus, speedBonus;
+        /** The backpack worn, or null. */
+        public GearItem back;
 
         public static GearStats combine(List<String> ids) {
             GearStats out = new GearStats();
@@ -70,6 +74,7 @@ public class GearItem {
                 out.healthBonus += item.stat("HPBonus");
                 out.damageBonus += item.stat("DamageBonus");
                 out.speedBonus += item.stat("Speed");
+                if ("BackBag".equals(item.type)) out.back = item;
             }
             return out;
         }

@@ -15,6 +15,11 @@ public class MapInfo {
     public String id;
     public String nameKey;
     public int[] modes = {};
+    /** Frame of the map's picture in the "Map" sprite sheet. */
+    public String image;
+
+    /** Text keys of the modes, by Network.MODE_* number. */
+    private static final String[] MODE_NAMES = {"TXT_MODE_TEAM", "TXT_MODE_FREE", "TXT_MODE_BOMB", "TXT_MODE_KNIFE", "TXT_MODE_ROUNDS"};
 
     private static Array<MapInfo> all;
 
@@ -29,6 +34,21 @@ public class MapInfo {
         MapInfo none = new MapInfo();
         none.id = id;
         return none;
+    }
+
+    public static String modeName(int mode) {
+        return MODE_NAMES[mode >= 0 && mode < MODE_NAMES.length ? mode : 0];
+    }
+
+    /** The score limits a room may pick: rounds for the bomb and rounds modes, kills otherwise. */
+    public static int[] scoreSteps(int mode) {
+        return mode == 2 || mode == 4 ? new int[]{3, 5, 7, 10, 15} : new int[]{10, 20, 30, 50, 100};
+    }
+
+    /** The limit within the mode's steps. */
+    public static int clampScore(int mode, int score) {
+        int[] steps = scoreSteps(mode);
+        return Math.max(steps[0], Math.min(score, steps[steps.length - 1]));
     }
 
     public static int capacity(int mode) {

@@ -41,6 +41,8 @@ public class Weapon {
     public int variant;
     /** Menor nivel de bot que usa esta arma. */
     public int tier;
+    /** Sprite sheet and frame of the weapon's icon in the menus. */
+    public String iconSheet, iconFrame;
 
     private static Array<Weapon> all;
     private static IntMap<Weapon> byId;
@@ -86,6 +88,19 @@ public class Weapon {
     /** O id base: armas de fogo 1..9999, granada 20000, bomba 20001. */
     public static int kindOf(int id) {
         return id < 0 ? id : id % VARIANT_STEP;
+    }
+
+    /** The firearms (not melee, grenade, bomb or tool), in table order. */
+    public static Array<Weapon> guns() {
+        Array<Weapon> out = new Array<>();
+        for (Weapon weapon : all()) if (!weapon.isMelee && !weapon.isGrenade && !weapon.isBomb && !weapon.isTool) out.add(weapon);
+        return out;
+    }
+
+    public static Array<Weapon> melee() {
+        Array<Weapon> out = new Array<>();
+        for (Weapon weapon : all()) if (weapon.isMelee) out.add(weapon);
+        return out;
     }
 
     public static Weapon grenadeWeapon() {

@@ -60,17 +60,17 @@ public class LoadingScreen extends BaseScreen {
 		flashRegion = new TextureRegion(flashTexture, 0, 0, 1920, 1080);
 		// Full-width, 4-unit-high translucent black track along the bottom; the bar is added after
 		// it, so it draws on top.
-		progressTrack = new Widget(createDef(
-			"barBg", new String[] {"type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "000000", "opacity", "70"}
+		progressTrack = new Widget(spec(
+			"barBg", "type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "000000", "opacity", "70"
 		));
-		progressBar = new Widget(createDef(
-			"bar", new String[] {"type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "ff9000"}
+		progressBar = new Widget(spec(
+			"bar", "type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "ff9000"
 		));
-		uiRoot.addChild(progressTrack);
-		uiRoot.addChild(progressBar);
+		root.addChild(progressTrack);
+		root.addChild(progressBar);
 
-		loadingLabel = findWidget("LoadingUI/LoadingText");
-		loadingLabel.setAttribute("Text", "TXT_WAITPROCESSING");
+		loadingLabel = find("LoadingUI/LoadingText");
+		loadingLabel.setChildText("Text", "TXT_WAITPROCESSING");
 
 		// Hidden for the splash; update makes them visible when the intro ends.
 		Widget[] loadingWidgets = {progressTrack, progressBar, loadingLabel};
@@ -78,16 +78,16 @@ public class LoadingScreen extends BaseScreen {
 			widget.visible = false;
 
 		// Task order matters: sprite sheets, fonts and data tables load before
-		// player.setCharacter, which looks up CharacterDef data loaded two tasks earlier. The loop
+		// the menu character's model, which looks up CharacterDef data loaded two tasks earlier. The loop
 		// variables are final so each lambda captures its own name.
 		for (final String sheet : new String[] {"MenuUI", "Dialog", "Map", "Weapon01", "Weapon02", "GameUI"})
 			pendingTasks.add(() -> ui.getSprite(sheet));
 		for (final String font : new String[] {"Arial", "ArialBold", "Roboto", "RobotoGlow", "Myriad", "ArialGlow"})
-			pendingTasks.add(() -> ui.loadFont(font));
-		pendingTasks.add(Weapon::loadAll);
-		pendingTasks.add(CharacterDef::loadAll);
-		pendingTasks.add(MapInfo::loadAll);
-		pendingTasks.add(() -> player.setCharacter(CharacterDef.get(GameSettings.character)));
+			pendingTasks.add(() -> ui.getFont(font));
+		pendingTasks.add(Weapon::all);
+		pendingTasks.add(CharacterDef::all);
+		pendingTasks.add(MapInfo::all);
+		pendingTasks.add(() -> WeaponSceneRenderer.loadEntityAsset(CharacterDef.get(GameSettings.character)));
 		for (final String asset : AssetList.names())
 			pendingTasks.add(() -> AssetLoader.preload(asset));
 
@@ -105,7 +105,7 @@ public class LoadingScreen extends BaseScreen {
 	private void retryUntilReady () {
 		// If the loader is not done, this task is re-queued at the front, so the queue never
 		// empties and no other task runs ahead of it.
-		if (!game.getLoader().update(50000000L)) {
+		if (!game.getSoundPlayer().waitUntilReady(50000000L)) {
 			pendingTasks.insert(0, this::retryUntilReady);
 		}
 	}
@@ -148,7 +148,7 @@ public class LoadingScreen extends BaseScreen {
 		// frame.
 		if (fadeTime > 0.4f && pendingTasks.notEmpty()) pendingTasks.removeIndex(0).run();
 		// Worked example: with 30 tasks and 12 left, the bar is 1 - 12/30 = 0.6.
-		progressBar.progress = 1 - pendingTasks.size / (float)totalTasks;
+		progressBar.value = 1 - pendingTasks.size / (float)totalTasks;
 		// The flag ensures the load time is logged once, on the first frame the queue is empty.
 		if (pendingTasks.isEmpty() && !loadTimeLogged) {
 			loadTimeLogged = true;
@@ -172,8 +172,8 @@ public class LoadingScreen extends BaseScreen {
 				: elapsed > SPLASH_DURATION - 0.6f ? (SPLASH_DURATION - elapsed) / 0.6f : 1;
 			ui.batch.setColor(1, 1, 1, Interpolation.smooth.apply(MathUtils.clamp(alpha, 0, 1)));
 			// The logo is a square 90% of the screen height, centered on the screen.
-			float size = ui.height * 0.9f;
-			ui.batch.draw(logoTexture, (ui.width - size) / 2, (ui.height - size) / 2, size, size);
+			float size = ui.viewHeight * 0.9f;
+			ui.batch.draw(logoTexture, (ui.viewWidth - size) / 2, (ui.viewHeight - size) / 2, size, size);
 		} else {
 			// Flash screen fading in and slowly zooming, sized at 16:9 to cover the whole screen.
 			float alpha = MathUtils.clamp(fadeTime / 0.5f, 0, 1);
@@ -182,10 +182,10 @@ public class LoadingScreen extends BaseScreen {
 			// dimensions cover the screen. For example, at 1280x1024 the width is max(1280,
 			// 1820.4), so the image overflows horizontally. zoom grows by 1% per second of
 			// fadeTime.
-			float width = Math.max(ui.width, ui.height * 16 / 9f) * zoom;
+			float width = Math.max(ui.viewWidth, ui.viewHeight * 16 / 9f) * zoom;
 			float height = width * 9 / 16f;
 			ui.batch.setColor(1, 1, 1, alpha);
-			ui.batch.draw(flashRegion, (ui.width - width) / 2, (ui.height - height) / 2, width, height);
+			ui.batch.draw(flashRegion, (ui.viewWidth - width) / 2, (ui.viewHeight - height) / 2, width, height);
 		}
 		// Resets the batch tint so later drawing is not faded.
 		ui.batch.setColor(1, 1, 1, 1);

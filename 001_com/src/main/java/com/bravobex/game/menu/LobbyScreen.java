@@ -112,37 +112,37 @@ public class LobbyScreen extends MenuScreen {
 		this.session = session;
 		addBars();
 		// room header: HOME button + the top tabs
-		onClick(addToRoot(baseTemplate("BaseMenu/HomeButton")), this::confirmQuit).setChildText("Text", Localizer.get("TXT_QUIT").toUpperCase());
+		setAction(scaleLabels(find("BaseMenu/HomeButton")), this::confirmQuit).setChildText("Text", Localizer.get("TXT_QUIT").toUpperCase());
 		// frame marking the selected tab
-		tabSelect = uiRoot.add(new Widget(buildTemplate("Select", new String[] {"type", "Sprite", "sprite", "MenuUI", "frame",
+		tabSelect = root.addChild(new Widget(spec("Select", new String[] {"type", "Sprite", "sprite", "MenuUI", "frame",
 			"F_SELECT", "width", "162", "height", "65"})));
 		// The selection frame starts under the ROOM tab; setShopOpen moves it to x 334 under
 		// INVENTORY and back to 168.
 		tabSelect.setPosition(168, 0);
-		Widget tab = onClick(addToRoot(baseTemplate("BaseMenu/TopBarButton")), () -> setShopOpen(false));
+		Widget tab = setAction(scaleLabels(find("BaseMenu/TopBarButton")), () -> setShopOpen(false));
 		tab.setPosition(170, 0);
 		tab.child("Text").text = Localizer.get("TXT_ROOM");
-		tab = onClick(addToRoot(baseTemplate("BaseMenu/TopBarButton")), () -> setShopOpen(true));
+		tab = setAction(scaleLabels(find("BaseMenu/TopBarButton")), () -> setShopOpen(true));
 		tab.setPosition(336, 0);
 		tab.child("Text").text = Localizer.get("TXT_INVENTORY");
-		Widget sep = uiRoot.add(new Widget(buildTemplate("Split", new String[] {"type", "Sprite", "sprite", "MenuUI", "frame",
+		Widget sep = root.addChild(new Widget(spec("Split", new String[] {"type", "Sprite", "sprite", "MenuUI", "frame",
 			"F_SPLIT", "width", "2", "height", "65"})));
 		sep.setPosition(163, 0);
-		sep = uiRoot.add(new Widget(buildTemplate("Split", new String[] {"type", "Sprite", "sprite", "MenuUI", "frame",
+		sep = root.addChild(new Widget(spec("Split", new String[] {"type", "Sprite", "sprite", "MenuUI", "frame",
 			"F_SPLIT", "width", "2", "height", "65"})));
 		sep.setPosition(333, 0);
 		// The notification bar spans the screen width minus 140, and its text is clipped so a long
 		// room name plus status stays inside.
-		notifications = uiRoot.add(new Widget(assets.templates.get("BaseMenu/Notifications").withWidth(assets.width - 140)));
+		notifications = root.addChild(new Widget(ui.config.get("BaseMenu/Notifications").withWidth(ui.viewWidth - 140)));
 		notifications.child("Text").clip = true;
-		Widget stateUi = addChild("BaseMenu/StateUI", baseTemplate("BaseMenu/StateCanvas"));
+		Widget stateUi = addChild("BaseMenu/StateUI", find("BaseMenu/StateCanvas"));
 		matchPanel = addChild("CreateMatch/Container", stateUi);
-		shopPage = stateUi.add(new Widget(containerTemplate("InventoryPage")));
+		shopPage = stateUi.addChild(new Widget(spec("InventoryPage")));
 		// The inventory page starts hidden and empty; refreshInventory fills it only when
 		// setShopOpen(true) runs.
 		shopPage.visible = false;
 
-		teamsPanel = matchPanel.add(new Widget(containerTemplate("Teams")));
+		teamsPanel = matchPanel.addChild(new Widget(spec("Teams")));
 		for (int teamIndex = 0; teamIndex < 2; teamIndex++) {
 			Widget panel = addChild("CreateMatch/CanvasTeam", teamsPanel);
 			// Initial stacking only; refreshLobby repositions both panels on every rebuild.
@@ -155,8 +155,8 @@ public class LobbyScreen extends MenuScreen {
 		// the title template also carries weapon-name texts, which stay hidden here
 		mapTitle = addChild("CreateMatch/MapTitle", mapPanel);
 		for (String hidden : new String[] {"Sniper", "Knife", "Grenade"}) mapTitle.child(hidden).visible = false;
-		prevMapButton = onClick(addChild("CreateMatch/MapButtonLeft", mapPanel), () -> changeMap(-1));
-		nextMapButton = onClick(addChild("CreateMatch/MapButtonRight", mapPanel), () -> changeMap(1));
+		prevMapButton = setAction(addChild("CreateMatch/MapButtonLeft", mapPanel), () -> changeMap(-1));
+		nextMapButton = setAction(addChild("CreateMatch/MapButtonRight", mapPanel), () -> changeMap(1));
 		// settings rows: mode / auto-aim / kills-rounds / time / players
 		Widget switches = addChild("CreateMatch/OptionContainer", matchPanel);
 		// The last argument is the left-arrow x: 66 gives the mode value a 130 px box at x 106,
@@ -180,8 +180,8 @@ public class LobbyScreen extends MenuScreen {
 		chatInput.maxLength = 80;
 		chatInput.onEnter = this::sendChat;
 		chatInput.placeholder = Language.localize("Clique para escrever...", "Click to type...");
-		chatPanel.child("MSG").wrap = true;
-		onClick(addChild("CreateMatch/SendButton", matchPanel), this::sendChat);
+		chatPanel.child("MSG").wrapText = true;
+		setAction(addChild("CreateMatch/SendButton", matchPanel), this::sendChat);
 		// room chat: backdrop with the message list over it
 		addChild("CreateMatch/ListChatBG", matchPanel);
 		chatList = addChild("CreateMatch/ListChat", matchPanel);
@@ -189,33 +189,33 @@ public class LobbyScreen extends MenuScreen {
 		// weapon bags + equipped-gun slot
 		Widget rightPanel = addChild("CreateMatch/BagGroup", matchPanel);
 		addChild("CreateMatch/WeaponSlotSplit", rightPanel);
-		weaponBags[0] = onClick(addChild("CreateMatch/WeaponBag1", rightPanel), () -> selectWeapon(0));
-		weaponBags[1] = onClick(addChild("CreateMatch/WeaponBag2", rightPanel), () -> selectWeapon(1));
+		weaponBags[0] = setAction(addChild("CreateMatch/WeaponBag1", rightPanel), () -> selectWeapon(0));
+		weaponBags[1] = setAction(addChild("CreateMatch/WeaponBag2", rightPanel), () -> selectWeapon(1));
 		weaponSlot = addChild("CreateMatch/WeaponSlot", rightPanel);
 		// tapping the equipped gun opens the inventory
-		onClick(weaponSlot.child("IMG"), () -> {
+		setAction(weaponSlot.child("IMG"), () -> {
 			// Opens the inventory on the tab numbered like the current weapon slot, scrolled back
 			// to the top.
 			selectedTab = selectedWeapon;
 			shopScrollY = 0;
 			setShopOpen(true);
 		});
-		onClick(addChild("CreateMatch/WPLeft", weaponSlot), () -> cycleWeapon(-1));
-		onClick(addChild("CreateMatch/WPRight", weaponSlot), () -> cycleWeapon(1));
-		startButton = onClick(addChild("CreateMatch/StartButton", matchPanel), this::requestStart);
-		readyButton = onClick(addChild("CreateMatch/ReadyButton", matchPanel), this::toggleReady);
+		setAction(addChild("CreateMatch/WPLeft", weaponSlot), () -> cycleWeapon(-1));
+		setAction(addChild("CreateMatch/WPRight", weaponSlot), () -> cycleWeapon(1));
+		startButton = setAction(addChild("CreateMatch/StartButton", matchPanel), this::requestStart);
+		readyButton = setAction(addChild("CreateMatch/ReadyButton", matchPanel), this::toggleReady);
 		// join button shown while a match is running
-		joinButton = onClick(addChild("CreateMatch/StartButton", matchPanel), this::joinMatch);
+		joinButton = setAction(addChild("CreateMatch/StartButton", matchPanel), this::joinMatch);
 		joinButton.child("Start").visible = false;
-		Widget joinLabel = joinButton.add(new Widget(buildTemplate("JoinText", new String[] {"type", "Text", "width", "172",
+		Widget joinLabel = joinButton.addChild(new Widget(spec("JoinText", new String[] {"type", "Text", "width", "172",
 			"height", "50", "font", "ArialBold", "color", "ffffff", "textAlignX", "Center", "textAlignY", "Middle"})));
 		joinLabel.text = Language.localize("ENTRAR NA PARTIDA", "JOIN MATCH");
 		joinLabel.textScale = 0.8f;
-		teamButton = onClick(addChild("CreateMatch/InviteButton", matchPanel), this::swapTeam);
+		teamButton = setAction(addChild("CreateMatch/InviteButton", matchPanel), this::swapTeam);
 		teamButton.setChildText("Title", Language.localize("TIME", "TEAM"));
 		// The team and invite buttons come from the same template; refreshLobby shifts the team
 		// button 106 px left.
-		inviteButton = onClick(addChild("CreateMatch/InviteButton", matchPanel), this::openFriendPopup);
+		inviteButton = setAction(addChild("CreateMatch/InviteButton", matchPanel), this::openFriendPopup);
 		inviteButton.setChildText("Title", Language.localize("CONVIDAR", "INVITE"));
 		inviteButton.child("Title").textScale = 0.85f;
 
@@ -232,7 +232,7 @@ public class LobbyScreen extends MenuScreen {
 			session.chat.add("Atirador7: kkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkk");
 		}
 		// "invite" arg opens the friends panel shortly after entering
-		pendingInviteOpen = "invite".equals(MainGame.loginServer) && game.account != null;
+		pendingInviteOpen = "invite".equals(MainGame.loginServer) && game.accountClient != null;
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class LobbyScreen extends MenuScreen {
 	 * Returns the value label.
 	 */
 	private Widget addSwitchRow (Widget container, int option, String title, int field, float counterXi) {
-		Widget row = container.add(new Widget(assets.templates.get("CreateMatch/SwitchText").sized(278, SWITCH_TEXT_HEIGHT)));
+		Widget row = container.addChild(new Widget(ui.config.get("CreateMatch/SwitchText").sized(278, SWITCH_TEXT_HEIGHT)));
 		// Rows stack 36 px apart with 34 px tall text, e.g. the time row in slot 3 sits at y 108.
 		row.setPosition(0, option * SWITCH_ROW_STEP);
 		row.setChildText("Title", title);
@@ -251,13 +251,13 @@ public class LobbyScreen extends MenuScreen {
 		// 168.
 		float counterW = field >= 0 ? 236 - counterXi - 40 : 160;
 		float counterX = field >= 0 ? counterXi + 40 : 112;
-		Widget counter = row.add(new Widget(assets.templates.get("CreateMatch/SwitchValue").withWidth(counterW)));
+		Widget counter = row.addChild(new Widget(ui.config.get("CreateMatch/SwitchValue").withWidth(counterW)));
 		counter.setPosition(counterX, -5);
 		if (field >= 0) {
 			int index = field;
 			// Each arrow calls changeSetting with the row's field and a direction of -1 or +1.
-			switchButtons[field * 2] = onClick(addChild("CreateMatch/SwitchLeft", row), () -> changeSetting(index, -1));
-			switchButtons[field * 2 + 1] = onClick(addChild("CreateMatch/SwitchRight", row), () -> changeSetting(index, 1));
+			switchButtons[field * 2] = setAction(addChild("CreateMatch/SwitchLeft", row), () -> changeSetting(index, -1));
+			switchButtons[field * 2 + 1] = setAction(addChild("CreateMatch/SwitchRight", row), () -> changeSetting(index, 1));
 			switchButtons[field * 2].setPosition(counterXi, -2);
 			switchButtons[field * 2 + 1].setPosition(236, -2);
 		}
@@ -279,9 +279,9 @@ public class LobbyScreen extends MenuScreen {
 		boolean owner = session.isOwner() && !match;
 		boolean teams = Network.teams(lobby.mode);
 		Network.PlayerInfo myself = session.me();
-		MapInfo map = MapInfo.byId(lobby.map);
-		mapImage.image = loadRegion("Map", map.image);
-		mapTitle.setChildText("Title", Localizer.get(map.title));
+		MapInfo map = MapInfo.of(lobby.map);
+		mapImage.region = getRegion("Map", map.image);
+		mapTitle.setChildText("Title", Localizer.get(map.nameKey));
 		// Map arrows show only for the host, and only while lobby.state is 0.
 		prevMapButton.visible = nextMapButton.visible = owner && lobby.state == 0;
 		// settings shown to everyone; arrows only for the host before the match starts
@@ -356,11 +356,11 @@ public class LobbyScreen extends MenuScreen {
 				if (onPanel) shown.add(player);
 			}
 			// coloured header; clicking it joins that team when you're not on it
-			Widget header = panel.add(new Widget(buildTemplate("Header", new String[] {"type", "Rect", "width", "278", "height", "22",
+			Widget header = panel.addChild(new Widget(spec("Header", new String[] {"type", "Rect", "width", "278", "height", "22",
 				"color", teams ? (teamIndex == 0 ? "228ea9" : "ed1a4c") : "555555", "opacity", "90"})));
 			// The team header counts its members against half the room size rounded up, e.g.
 			// maxPlayers 10 gives "/5"; the non-team header counts everyone against the room size.
-			header.add(new Widget(buildTemplate("Label", new String[] {"type", "Text", "width", "268", "height", "22",
+			header.addChild(new Widget(spec("Label", new String[] {"type", "Text", "width", "268", "height", "22",
 				"paddingX", "10", "font", "ArialBold", "textAlignY", "Middle", "color", "ffffff"}))).text
 				= teams ? session.teamName(teamIndex + 1) + "   "
 				+ shown.size + "/" + ((Math.max(lobby.maxPlayers, 2) + 1) / 2)
@@ -374,13 +374,13 @@ public class LobbyScreen extends MenuScreen {
 			if (teams && myself != null && myself.team != teamIndex + 1
 				&& lobby.state != 2 && !session.clanWar()) {
 				int team = teamIndex + 1;
-				onClick(header, () -> session.send(setTeam(team)));
+				setAction(header, () -> session.send(setTeam(team)));
 			}
 			// One template serves every row of this panel; rows keep a 2 px gap, and heights under
 			// 35 occur only for non-team columns longer than five rows.
 			Template itemTemplate = createTeamItem(ITEM_HEIGHT - 2);
 			for (int slot = 0; slot < perTeam; slot++) {
-				Widget item = panel.add(new Widget(itemTemplate));
+				Widget item = panel.addChild(new Widget(itemTemplate));
 				item.setPosition(0, (header.visible ? 24 : 0) + slot * ITEM_HEIGHT);
 				item.child("MVP").visible = false;
 				Network.PlayerInfo player = slot < shown.size ? shown.get(slot) : null;
@@ -392,7 +392,7 @@ public class LobbyScreen extends MenuScreen {
 				// shows on the owner's row.
 				item.child("Ready").alpha = player != null && player.id == lobby.ownerId ? 0 : 1;
 				if (player != null)
-					addRankIcon(assets, item.child("Icon"), player.level, Math.min(30, ITEM_HEIGHT - 6));
+					addRankIcon(ui, item.child("Icon"), player.level, Math.min(30, ITEM_HEIGHT - 6));
 				item.child("Key").offsetX = 244;
 				// name box narrows for the VIP badge and the platform icon
 				Widget name = resizeChild(item, "PlayerName",
@@ -406,7 +406,7 @@ public class LobbyScreen extends MenuScreen {
 				// VIP badge right after the name; the platform icon follows it
 				float vipTail = player != null && player.vip
 					? addVipBadge(item, name, name.text, player.vipLevel) : nameWidth(name, name.text);
-				if (player != null) addPlatformIcon(item.add(new Widget(buildTemplate("PlatformBox",
+				if (player != null) addPlatformIcon(item.addChild(new Widget(spec("PlatformBox",
 					new String[] {"width", "20", "height", String.valueOf(item.template.height),
 						"paddingX", String.valueOf(vipTail)}))), player.platform, 18);
 				// Empty slots keep their row but dim its background.
@@ -415,13 +415,13 @@ public class LobbyScreen extends MenuScreen {
 				if (player != null && player.id != session.myId && !player.bot) {
 					// tapping another player opens the player menu
 					String name2 = player.name; int id = player.id;
-					onClick(item, () -> {
+					setAction(item, () -> {
 						// Ownership is read at tap time, not when the row was built, so a change
 						// of host since the last rebuild is respected.
 						boolean canKick = session.isOwner() && !session.clanWar();
 						// Logged-in accounts get the input panel, with a kick action only when
 						// allowed; otherwise the player menu is built below.
-						if (game.account != null && game.account.loggedIn()) {
+						if (game.accountClient != null && game.accountClient.loggedIn()) {
 							showInputPanel(name2, canKick ? () -> kickPlayer(id) : null);
 							return;
 						}
@@ -491,7 +491,7 @@ public class LobbyScreen extends MenuScreen {
 	private float addVipBadge (Widget item, Widget name, String text, int vipLevel) {
 		// tail is where the name text ends; the badge box is padded to start there.
 		float tail = nameWidth(name, text);
-		Widget box = item.add(new Widget(buildTemplate("VipBadge",
+		Widget box = item.addChild(new Widget(spec("VipBadge",
 			new String[] {"width", "24", "height", String.valueOf(item.template.height), "paddingX", String.valueOf(tail)})));
 		// The badge is 22 px but never taller than the row minus 4.
 		float size = Math.min(VIP_BADGE_SIZE, item.template.height - 4);
@@ -512,7 +512,7 @@ public class LobbyScreen extends MenuScreen {
 	/** Team row template at the given height; rows under 33px get smaller icons. */
 	private Template createTeamItem (float itemHeight) {
 		// Rows of 33 px and up use the template as sized.
-		Template template = assets.templates.get("CreateMatch/TeamItem").sized(278, itemHeight);
+		Template template = ui.config.get("CreateMatch/TeamItem").sized(278, itemHeight);
 		if (itemHeight >= 33) return template;
 		// Small rows get icons of the row height minus 4 with 2 px top padding: a 22 px row (24
 		// per item minus the gap) gives "18.0" px icons.
@@ -541,7 +541,7 @@ public class LobbyScreen extends MenuScreen {
 	private float nameWidth (Widget label, String text) {
 		// Measures the text through TextFormatter.fitTextWidth, limited to the label width, then
 		// adds the label's left padding and a 6 px gap.
-		return label.template.paddingX + TextFormatter.fitTextWidth(assets.font(label.template.font), text, label.template.width) + 6;
+		return label.template.paddingX + TextFormatter.fitTextWidth(ui.getFont(label.template.font), text, label.template.width) + 6;
 	}
 
 	/** Shows the last 4 wrapped chat lines, bottom-aligned. */
@@ -552,7 +552,7 @@ public class LobbyScreen extends MenuScreen {
 		chatList.children.clear();
 		final int maxLines = 4;
 		// Measures with the chat row's own font so the wrap matches what gets drawn.
-		BitmapFont font = assets.font(assets.templates.get("CreateMatch/ChatItem").child("Message").font);
+		BitmapFont font = ui.getFont(ui.config.get("CreateMatch/ChatItem").child("Message").font);
 		// wrap back to front so at most 4 lines are built whatever the log length
 		Array<String> lines = new Array<>();
 		// Walks messages newest first and inserts each wrapped line at the front, last line first,
@@ -614,7 +614,7 @@ public class LobbyScreen extends MenuScreen {
 	/** Updates the bag buttons and the equipped-gun slot. */
 	private void refreshLoadout () {
 		// fall back to the current weapon for an unknown id
-		Weapon weapon = Weapon.byId(GameSettings.loadouts[GameSettings.selectedBag][selectedWeapon]);
+		Weapon weapon = Weapon.byId(GameSettings.loadout[GameSettings.selectedBag][selectedWeapon]);
 		if (weapon == null) weapon = GameSettings.currentWeapon();
 		int bag = GameSettings.selectedBag;
 		// LV and Damages are cleared; here the slot shows only the name and the icon.
@@ -622,11 +622,11 @@ public class LobbyScreen extends MenuScreen {
 		// The old icon is removed first, since this runs again after every equip and every slot
 		// change.
 		Widget icon = weaponSlot.child("IMG"); icon.children.clear();
-		addIcon(icon, weapon.atlas, weapon.frame, 160, 60);
+		addIcon(icon, weapon.iconSheet, weapon.iconFrame, 160, 60);
 		// selected bag is bright; bag 2 shows "+" until it is owned
 		weaponBags[0].child("BG1").alpha = bag == 0 ? 1 : .25f;
 		weaponBags[1].child("BG1").alpha = bag == 1 ? 1 : .25f;
-		weaponBags[1].setChildText("Text", GameSettings.hasSecondBag ? "2" : "+");
+		weaponBags[1].setChildText("Text", GameSettings.bag2Owned ? "2" : "+");
 	}
 
 	/**
@@ -703,13 +703,13 @@ public class LobbyScreen extends MenuScreen {
 		// order.
 		Array<MapInfo> maps = new Array<>();
 		for (MapInfo candidate : MapInfo.all())
-			if (MapData.isUnlocked(candidate.id) && candidate.supports(session.lobby.mode)) maps.add(candidate);
+			if (MapData.isValid(candidate.id) && candidate.supports(session.lobby.mode)) maps.add(candidate);
 		if (maps.isEmpty()) return;
 		// Steps from the current map's position with wrap-around: with 3 maps and the current one
 		// at 0, dir -1 gives (0 - 1 + 3) % 3 = 2. A current map missing from the list counts as
 		// position 0.
 		MapInfo map = maps.get((Math.max(0,
-			maps.indexOf(MapInfo.byId(session.lobby.map), true)) + dir + maps.size) % maps.size);
+			maps.indexOf(MapInfo.of(session.lobby.map), true)) + dir + maps.size) % maps.size);
 		// Starts from a full copy of the lobby settings so only the map changes.
 		Network.LobbySettings settings = createSettings();
 		settings.map = map.id;
@@ -737,21 +737,21 @@ public class LobbyScreen extends MenuScreen {
 				if (!player.bot) humans++;
 			// A mode that can't hold the room's human players is refused with a message, and
 			// nothing is sent or saved; bots are not counted.
-			if (humans > MapInfo.maxPlayers(settings.mode)) {
+			if (humans > MapInfo.capacity(settings.mode)) {
 				showMessage(Language.localize("A sala tem " + humans + " jogadores e o modo "
 					+ Localizer.get(MapInfo.modeName(settings.mode)) + " vai at\u00e9 "
-					+ MapInfo.maxPlayers(settings.mode) + " (5 x 5).",
+					+ MapInfo.capacity(settings.mode) + " (5 x 5).",
 					"The room has " + humans + " players and "
 					+ Localizer.get(MapInfo.modeName(settings.mode)) + " allows up to "
-					+ MapInfo.maxPlayers(settings.mode) + " (5 x 5)."));
+					+ MapInfo.capacity(settings.mode) + " (5 x 5)."));
 				return;
 			}
 			// Keeps the score limit valid for the new mode.
 			settings.scoreLimit = MapInfo.clampScore(settings.mode, settings.scoreLimit);
 			// switch to the first available map that supports the new mode
-			if (!MapInfo.byId(settings.map).supports(settings.mode)) {
+			if (!MapInfo.of(settings.map).supports(settings.mode)) {
 				for (MapInfo candidate : MapInfo.all()) {
-					if (MapData.isUnlocked(candidate.id) && candidate.supports(settings.mode)) {
+					if (MapData.isValid(candidate.id) && candidate.supports(settings.mode)) {
 						settings.map = candidate.id;
 						break;
 					}
@@ -812,7 +812,7 @@ public class LobbyScreen extends MenuScreen {
 
 	private void selectWeapon (int bag) {
 		// The second bag can't be picked until it is owned; the message says where it is sold.
-		if (bag == 1 && !GameSettings.hasSecondBag) {
+		if (bag == 1 && !GameSettings.bag2Owned) {
 			// locked bag: tell the player where bag 2 is sold
 			showMessage(Language.localize("Compre a BOLSA 2 no menu (CASA ou LOJA > Inventario).",
 				"Buy BAG 2 in the menu (HOME or SHOP > Inventory)."));
@@ -860,10 +860,10 @@ public class LobbyScreen extends MenuScreen {
 		shopPage.children.clear();
 		// top bar with the way back to the room
 		Widget bar = addChild("Shop/MenuBar", shopPage);
-		Widget back = onClick(bar.add(new Widget(assets.templates.get("Shop/Button").withWidth(240))), () -> setShopOpen(false));
+		Widget back = setAction(bar.addChild(new Widget(ui.config.get("Shop/Button").withWidth(240))), () -> setShopOpen(false));
 		back.setPosition(48, 3);
 		back.setChildText("Text", Language.localize("< VOLTAR PARA A SALA", "< BACK TO THE ROOM"));
-		bar.add(new Widget(buildTemplate("Info", new String[] {"type", "Text", "font", "Myriad", "color", "cecece",
+		bar.addChild(new Widget(spec("Info", new String[] {"type", "Text", "font", "Myriad", "color", "cecece",
 			"width", "520", "height", "46", "alignX", "Right", "paddingX", "48", "paddingY", "3",
 			"textAlignX", "Right", "textAlignY", "Middle"}))).text
 			= Language.localize("O que voc\u00ea equipar aqui vale na partida",
@@ -893,7 +893,7 @@ public class LobbyScreen extends MenuScreen {
 	}
 
 	@Override
-	protected boolean scrollShop (float delta) {
+	protected boolean onScroll (float delta) {
 		// While open, the friend popup's list takes all wheel scrolling; the shop scrolls only
 		// when built and no popup covers it. Returns false when neither takes the input.
 		if (friendScroll != null) {
@@ -993,16 +993,16 @@ public class LobbyScreen extends MenuScreen {
 		// connection.
 		if (friendPopup != null) return;
 		if (!MainGame.hasPendingState() && !isConnected()) return;
-		friendPopup = openPopup(new String[] {"Friend/BG", "Friend/Popup"});
+		friendPopup = loadWidget(new String[] {"Friend/BG", "Friend/Popup"});
 		// Index 1 is the panel from "Friend/Popup", the second template passed to openPopup; index
 		// 0 is the backdrop.
 		Widget panel = friendPopup.children.get(1);
 		panel.setChildText("Title", Language.localize("CONVIDAR AMIGOS", "INVITE FRIENDS"));
-		onClick(addChild("Friend/Close", panel), this::closeFriendPopup);
-		Widget tip = panel.add(new Widget(buildTemplate("Info", new String[] {"type", "Text", "font", "Arial",
+		setAction(addChild("Friend/Close", panel), this::closeFriendPopup);
+		Widget tip = panel.addChild(new Widget(spec("Info", new String[] {"type", "Text", "font", "Arial",
 			"color", "ffffff", "width", "320", "height", "200", "paddingX", "25", "paddingY", "60",
 			"textAlignY", "Top"})));
-		tip.wrap = true;
+		tip.wrapText = true;
 		tip.text = Language.localize("Chame seus amigos para esta sala.\n\nQuem estiver online recebe o convite na "
 			+ "hora e entra direto pelo menu (o convite vale por 2 minutos).\n\nPara chamar quem n\u00e3o \u00e9 seu amigo, "
 			+ "adicione pelo bot\u00e3o AMIGOS do menu.",
@@ -1012,8 +1012,8 @@ public class LobbyScreen extends MenuScreen {
 		addChild("Friend/MemberBG", panel);
 		Widget lamp = addChild("Friend/FollowButton", panel);
 		lamp.setChildText("Title", Language.localize("Amigos", "Friends"));
-		friendList = panel.add(new Widget(containerTemplate("InviteContent")));
-		if (game.account != null) game.account.requestFriends(true); // refresh the roster on open
+		friendList = panel.addChild(new Widget(spec("InviteContent")));
+		if (game.accountClient != null) game.accountClient.requestFriends(true); // refresh the roster on open
 		// Builds the list from the roster already held; the reply to requestFriends triggers a
 		// rebuild through the version check in updateScreen.
 		refreshFriends();
@@ -1023,28 +1023,28 @@ public class LobbyScreen extends MenuScreen {
 	private void refreshFriends () {
 		// Does nothing once the popup has closed, since closeFriendPopup nulls friendList.
 		if (friendList == null) return;
-		lastFriendsVersion = game.account == null ? 0 : game.account.friendsVersion;
+		lastFriendsVersion = game.accountClient == null ? 0 : game.accountClient.friendsVersion;
 		// Keeps the scroll position across rebuilds so roster updates don't make the list jump.
 		float keptScroll = friendScroll == null ? 0 : friendScroll.scroll;
 		friendList.children.clear();
 		Array<AccountNetwork.Friend> own = new Array<>();
-		if (game.account != null) for (AccountNetwork.Friend friend : game.account.friends)
+		if (game.accountClient != null) for (AccountNetwork.Friend friend : game.accountClient.friends)
 			if (friend.state == 0) own.add(friend);
 		// Online friends first, then by nick, ignoring case.
 		own.sort((left, right) -> left.online != right.online ? (left.online ? -1 : 1)
 			: left.nick.compareToIgnoreCase(right.nick));
 		int online = 0;
-		Widget box = friendList.add(new Widget(assets.templates.get("Friend/ListMember")));
+		Widget box = friendList.addChild(new Widget(ui.config.get("Friend/ListMember")));
 		friendScroll = new ListLayout(box, keptScroll);
-		Template item = assets.templates.get("Friend/ListMemberItem");
+		Template item = ui.config.get("Friend/ListMemberItem");
 		for (int i = 0; i < own.size; i++) {
 			AccountNetwork.Friend friend = own.get(i);
 			Widget row = new Widget(item);
-			box.add(row);
-			friendScroll.addItem(row, 0, i * FRIEND_ROW_HEIGHT, 58);
+			box.addChild(row);
+			friendScroll.add(row, 0, i * FRIEND_ROW_HEIGHT, 58);
 			row.child("BG").alpha = i % 2 == 0 ? .45f : .3f;
 			row.child("Notification").visible = false;
-			addRankIcon(assets, row.child("Avatar"), LevelTable.levelForXp(friend.xp), 42);
+			addRankIcon(ui, row.child("Avatar"), LevelTable.levelFor(friend.xp), 42);
 			row.setChildText("Name", friend.nick);
 			row.child("VIP").visible = false;
 			setFriendStatus(row.child("Status"), friend);
@@ -1062,7 +1062,7 @@ public class LobbyScreen extends MenuScreen {
 			Language.localize("Voc\u00ea ainda n\u00e3o tem amigos.\nAdicione pelo bot\u00e3o AMIGOS do menu.",
 				"No friends yet.\nAdd some with the FRIENDS button in the menu."));
 		// online count at the bottom
-		friendList.add(new Widget(buildTemplate("Footer", new String[] {"type", "Text", "font", "Arial", "color", "ffffff",
+		friendList.addChild(new Widget(spec("Footer", new String[] {"type", "Text", "font", "Arial", "color", "ffffff",
 			"width", "270", "height", "35", "paddingX", "380", "paddingY", "360", "textAlignY", "Middle"}))).text
 			= Language.localize(online + " de " + own.size + " online", online + " of " + own.size + " online");
 	}
@@ -1070,10 +1070,10 @@ public class LobbyScreen extends MenuScreen {
 	private void inviteFriend (int friendId) {
 		// Needs a logged-in account; otherwise only isConnected() is called and its result is
 		// ignored.
-		if (game.account != null && game.account.loggedIn()) {
+		if (game.accountClient != null && game.accountClient.loggedIn()) {
 			AccountNetwork.InviteFriend invite = new AccountNetwork.InviteFriend();
 			invite.friendId = friendId;
-			game.account.send(invite);
+			game.accountClient.send(invite);
 			playSound("sfx_menu_confirm");
 			return;
 		}
@@ -1089,7 +1089,7 @@ public class LobbyScreen extends MenuScreen {
 		friendPopup = null;
 		friendScroll = null;
 		draggingFriends = false;
-		closePopup(popup, null);
+		dismiss(popup, null);
 	}
 
 	private void confirmQuit () {
@@ -1104,7 +1104,7 @@ public class LobbyScreen extends MenuScreen {
 
 	@Override
 	protected void updateScreen (float delta) {
-		// keep the room map's assets loaded
+		// keep the room map's ui loaded
 		if (session.lobby != null) AssetList.preloadMap(session.lobby.map);
 		elapsed += delta;
 		boolean dirty = false;
@@ -1151,16 +1151,16 @@ public class LobbyScreen extends MenuScreen {
 			friendsRequested = true;
 			// Replaces the account's friends with sample entries and bumps the version so
 			// refreshFriends picks them up.
-			game.account.friends = createSampleFriends();
-			game.account.friendsVersion++;
+			game.accountClient.friends = createSampleFriends();
+			game.accountClient.friendsVersion++;
 			openFriendPopup();
 		}
 		// live friend roster: ask for a refresh and rebuild on change
 		if (friendPopup != null) {
 			// While the popup is open the roster is requested every frame unless sample friends
 			// are in use, and a version change rebuilds the list.
-			if (game.account != null && !friendsRequested) game.account.requestFriends(false);
-			if (game.account != null && lastFriendsVersion != game.account.friendsVersion) refreshFriends();
+			if (game.accountClient != null && !friendsRequested) game.accountClient.requestFriends(false);
+			if (game.accountClient != null && lastFriendsVersion != game.accountClient.friendsVersion) refreshFriends();
 			if (friendScroll != null) friendScroll.update(delta);
 		}
 		if (shopScroll != null) {
@@ -1187,7 +1187,7 @@ public class LobbyScreen extends MenuScreen {
 	@Override
 	protected boolean onKeyDown (int keycode) {
 		// Keys handled by handleKey never reach the checks below.
-		if (handleKey(keycode)) return true;
+		if (handleBackKey(keycode)) return true;
 		// Escape closes the inventory or asks to leave the room
 		if (keycode == 111 && !hasPopup()) {
 			if (shopPage.visible) setShopOpen(false);
@@ -1198,7 +1198,7 @@ public class LobbyScreen extends MenuScreen {
 	}
 
 	@Override
-	protected boolean isDemoReady () {
+	protected boolean isFinished () {
 		// demoDelay is capped at 30 s.
 		return "lobby".equals(MainGame.loginUser) && elapsed > Math.min(MainGame.demoDelay, 30);
 	}

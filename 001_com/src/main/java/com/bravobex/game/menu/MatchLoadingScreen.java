@@ -7,7 +7,7 @@
 package com.bravobex.game.menu;
 
 import com.bravobex.game.MainGame;
-import com.bravobex.game.core.MapInfo;
+import com.bravobex.game.data.MapInfo;
 import com.bravobex.game.net.Network;
 import com.bravobex.game.net.Session;
 import com.bravobex.game.ui.widget.Atlas;
@@ -29,17 +29,17 @@ public class MatchLoadingScreen extends BaseScreen {
 		super(game);
 		this.session = session;
 		this.matchStart = matchStart;
-		MapInfo info = MapInfo.forMap(matchStart.map);
+		MapInfo info = MapInfo.of(matchStart.map);
 		background = loadWidget("LoadingUI/Background");
-		Atlas mapAtlas = atlases.get("Map");
+		Atlas mapAtlas = ui.getSprite("Map");
 		// A missing atlas or region leaves the layout's default background image.
-		Atlas.AtlasRegion thumbnail = mapAtlas == null ? null : mapAtlas.find(info.thumbnail);
+		Atlas.Entry thumbnail = mapAtlas == null ? null : mapAtlas.find(info.image);
 		if (thumbnail != null) {
-			background.find("BG").image = thumbnail.frames.first().region;
+			background.child("BG").region = thumbnail.frames.first().region;
 		}
 		Widget nameWidget = loadWidget("LoadingUI/MapName");
-		nameWidget.setText("Name", Localizer.get(info.nameKey));
-		nameWidget.setText("Mode", Localizer.get(MapInfo.modeKey(matchStart.mode)));
+		nameWidget.setChildText("Name", Localizer.get(info.nameKey));
+		nameWidget.setChildText("Mode", Localizer.get(MapInfo.modeName(matchStart.mode)));
 		nameWidget.layout();
 		loadWidget("LoadingUI/Minimap").visible = false;
 		loadWidget("LoadingUI/LoadingText").layout();
@@ -48,26 +48,26 @@ public class MatchLoadingScreen extends BaseScreen {
 	@Override
 	public void show() {
 		super.show();
-		Game2.stopMusic();
-		Game2.audio.play("mus_mp_match_starts");
+		game.stopMusic();
+		game.soundPlayer.playSound("mus_mp_match_starts");
 	}
 
 	@Override
-	protected boolean isReady() {
+	protected boolean isFinished() {
 		return "loading".equals(MainGame.loginUser) && elapsed > 0.35f;
 	}
 
 	@Override
-	protected void act(float delta) {
+	protected void updateScreen(float delta) {
 		elapsed += delta;
 		// The background fades from 0 to 0.85 alpha over the first third of a second; at 0.1 s it
 		// is 0.255.
-		background.find("BG").alpha = Math.min(1f, elapsed * 3f) * 0.85f;
+		background.child("BG").alpha = Math.min(1f, elapsed * 3f) * 0.85f;
 		// Requires at least four act calls as well as 0.45 s, so one long first frame cannot skip
 		// the screen. This screen disposes itself only after the switch.
 		if (++frameCount > 3 && elapsed > 0.45f) {
-			GameScreen screen = new GameScreen(Game2, session, matchStart);
-			Game2.setScreen(screen);
+			GameScreen screen = new GameScreen(game, session, matchStart);
+			game.setScreen(screen);
 			dispose();
 		}
 	}

@@ -83,10 +83,10 @@ public abstract class MenuScreen extends BaseScreen {
 	protected void addBars () {
 		// A width of -1 together with stretch lets the bar span the full width. The top bar is 70
 		// high, and the bottom bar, aligned to the bottom, is 40.
-		root.add(new Widget(spec("TopBar",
+		root.addChild(new Widget(spec("TopBar",
 			"type", "Sprite", "sprite", "MenuUI", "frame", "F_TOP_BAR",
 			"width", "-1", "height", "70", "stretch", "true")));
-		root.add(new Widget(spec("BottomBar",
+		root.addChild(new Widget(spec("BottomBar",
 			"type", "Sprite", "sprite", "MenuUI", "frame", "F_BOTTOM_BAR",
 			"width", "-1", "height", "40", "alignY", "Bottom", "stretch", "true")));
 	}
@@ -99,7 +99,7 @@ public abstract class MenuScreen extends BaseScreen {
 		Widget box = popup.children.get(1);
 		box.child("Message").wrapText = true;
 		box.setChildText("Message", text);
-		setAction(findChild("MessageBox/OK", box), () -> dismiss(popup, null));
+		setAction(addChild("MessageBox/OK", box), () -> dismiss(popup, null));
 	}
 
 	/**
@@ -118,8 +118,8 @@ public abstract class MenuScreen extends BaseScreen {
 		Widget box = popup.children.get(1);
 		box.child("Message").wrapText = true;
 		box.setChildText("Message", text);
-		setAction(findChild("MessageBox/YES", box), () -> dismiss(popup, onYes));
-		setAction(findChild("MessageBox/NO", box), () -> dismiss(popup, onNo));
+		setAction(addChild("MessageBox/YES", box), () -> dismiss(popup, onYes));
+		setAction(addChild("MessageBox/NO", box), () -> dismiss(popup, onNo));
 		return popup;
 	}
 
@@ -185,9 +185,9 @@ public abstract class MenuScreen extends BaseScreen {
 	/** Region of the first part of an atlas frame. Null when missing. */
 	protected TextureRegion getRegion (String spriteName, String frame) {
 		Atlas sprite = spriteName == null ? null : ui.getSprite(spriteName);
-		Atlas.AtlasRegion atlasRegion = sprite == null || frame == null ? null : sprite.find(frame);
-		if (atlasRegion == null || atlasRegion.parts.isEmpty()) return null;
-		return atlasRegion.parts.first().region;
+		Atlas.Entry atlasRegion = sprite == null || frame == null ? null : sprite.find(frame);
+		if (atlasRegion == null || atlasRegion.frames.isEmpty()) return null;
+		return atlasRegion.frames.first().region;
 	}
 
 	/**
@@ -229,7 +229,7 @@ public abstract class MenuScreen extends BaseScreen {
 	public static Widget addRankIcon (UiContext ui, Widget target, int rank, float size) {
 		String frameName = String.format("RANK_%02d", Math.max(1, Math.min(rank, 40)));
 		Atlas spriteSheet = ui.getSprite("RankIcon");
-		Atlas.AtlasRegion frame = spriteSheet == null ? null : spriteSheet.find(frameName);
+		Atlas.Entry frame = spriteSheet == null ? null : spriteSheet.find(frameName);
 		if (target == null || frame == null) return null;
 		float fit = Math.min(size / frame.width, size / frame.height);
 		return target.addChild(new Widget(spec("Rank", "type", "Sprite", "sprite", "RankIcon", "frame", frameName,
@@ -240,7 +240,7 @@ public abstract class MenuScreen extends BaseScreen {
 	/** Adds a small item icon (weapon sprite, consumable, category), scaled to fit the box. */
 	protected Widget addIcon (Widget target, String spriteName, String frameName, float maxWidth, float maxHeight) {
 		Atlas sprite = spriteName == null || spriteName.isEmpty() ? null : ui.getSprite(spriteName);
-		Atlas.AtlasRegion region = sprite == null || frameName == null ? null : sprite.find(frameName);
+		Atlas.Entry region = sprite == null || frameName == null ? null : sprite.find(frameName);
 		if (target == null || region == null) return null;
 		float scale = Math.min(maxWidth / region.width, maxHeight / region.height);
 		return target.addChild(new Widget(spec("Icon",
@@ -298,12 +298,12 @@ public abstract class MenuScreen extends BaseScreen {
 	 */
 	protected ListLayout buildInventory (Widget content, float listWidth) {
 		// Bag buttons: clicking one selects that bag.
-		Widget left = findChild("Inventory/LeftContent", content);
+		Widget left = addChild("Inventory/LeftContent", content);
 		// Index 0 is bag 1 and index 1 is bag 2. The loop index is copied into a final local so
 		// each lambda captures its own bag.
 		for (int i = 0; i < 2; i++) {
 			final int bag = i;
-			Widget buttonWidget = setAction(findChild(i == 0 ? "ShopWeaponEquip/Bag1" : "ShopWeaponEquip/Bag2", left), () -> {
+			Widget buttonWidget = setAction(addChild(i == 0 ? "ShopWeaponEquip/Bag1" : "ShopWeaponEquip/Bag2", left), () -> {
 				// Bag 2 not owned yet: explain how to get it.
 				if (bag == 1 && !GameSettings.bag2Owned) {
 					showBagHint();
@@ -333,7 +333,7 @@ public abstract class MenuScreen extends BaseScreen {
 		// no category, so activeCategory = min(4, 3) highlights category 3.
 		for (int i = 0; i < 4; i++) {
 			final int category = i;
-			Widget item = setAction(findChild("ShopWeapon/CategoryItem", left), () -> {
+			Widget item = setAction(addChild("ShopWeapon/CategoryItem", left), () -> {
 				selectedTab = category;
 				refreshInventory(true);
 			});
@@ -360,13 +360,13 @@ public abstract class MenuScreen extends BaseScreen {
 		}
 
 		// Item rail: tab buttons plus the items to show for the active tab.
-		Widget right = findChild("Inventory/RightContent", content);
-		Widget tabs = findChild("Inventory/ItemBar", right);
+		Widget right = addChild("Inventory/RightContent", content);
+		Widget tabs = addChild("Inventory/ItemBar", right);
 		// Tab buttons sit 110 apart. BG marks the active tab and BGD the inactive ones, so exactly
 		// one button is highlighted for tabs 0..4.
 		for (int i = 0; i < INVENTORY_TAB_KEYS.length; i++) {
 			final int tab = i;
-			Widget button = setAction(findChild("Inventory/Button", tabs), () -> {
+			Widget button = setAction(addChild("Inventory/Button", tabs), () -> {
 				selectedTab = tab;
 				refreshInventory(true);
 			});
@@ -375,7 +375,7 @@ public abstract class MenuScreen extends BaseScreen {
 			button.child("BG").visible = i == selectedTab;
 			button.child("BGD").visible = i != selectedTab;
 		}
-		findChild("Inventory/TabLine", tabs);
+		addChild("Inventory/TabLine", tabs);
 
 		Array<Weapon> shown = new Array();
 		// Tabs 0 and 1 share the gun list. The equality keeps non-pistols on tab 0 and pistols on
@@ -386,9 +386,9 @@ public abstract class MenuScreen extends BaseScreen {
 		} else if (selectedTab == 2) {
 			for (Weapon weapon : Weapon.melee())
 				if (isAvailable(weapon)) shown.add(weapon);
-		} else if (selectedTab == 3 && Weapon.grenade() != null && GameSettings.owned.contains(Weapon.grenade().id))
-			shown.add(Weapon.grenade());
-		Widget itemsHost = findChild("Inventory/Items", right);
+		} else if (selectedTab == 3 && Weapon.grenadeWeapon() != null && GameSettings.owned.contains(Weapon.grenadeWeapon().id))
+			shown.add(Weapon.grenadeWeapon());
+		Widget itemsHost = addChild("Inventory/Items", right);
 		ListLayout list = new ListLayout(itemsHost, listWidth);
 		for (int i = 0; i < shown.size; i++) {
 			final Weapon weapon = shown.get(i);
@@ -397,7 +397,7 @@ public abstract class MenuScreen extends BaseScreen {
 			// click that shows the expired message.
 			boolean expired = !GameSettings.owned.contains(weapon.id);
 			boolean equipped = !expired && isEquipped(weapon);
-			Widget card = setAction(findChild("Inventory/Item", itemsHost), () -> {
+			Widget card = setAction(addChild("Inventory/Item", itemsHost), () -> {
 				if (expired) showExpiredMessage(weapon);
 				else onItemSelected(weapon);
 			});
@@ -410,7 +410,7 @@ public abstract class MenuScreen extends BaseScreen {
 			card.child("BGTopGreen").visible = equipped;
 			card.child("BGTopRed").visible = expired;
 			card.child("Expired").visible = expired;
-			card.setChildText("TitleLong", weapon.id);
+			card.setChildText("TitleLong", weapon.name);
 			shrinkCardLabels(card);
 			card.child("LiveTime").visible = !expired;
 			// Timed (VIP) items show "VIP  " plus the remaining time taken from expiryOf, in gold.
@@ -434,7 +434,7 @@ public abstract class MenuScreen extends BaseScreen {
 			// 92 so it sits to the right of the stars instead of over them.
 			float sideEdge = 14;
 			if (StarRating.hasRatings(weapon) && level > 0) {
-				Widget stars = findChild("UpgradeStar/ListStar", card);
+				Widget stars = addChild("UpgradeStar/ListStar", card);
 				stars.setPosition(14, 108);
 				StarRating.setSmallStars(stars, level);
 				sideEdge = 92;
@@ -456,7 +456,7 @@ public abstract class MenuScreen extends BaseScreen {
 			// takes slot 3, which is column 2, row 2.
 			int slot = shown.size + i;
 			boolean equipped = GameSettings.gearEquipped.contains(gear.id);
-			Widget card = setAction(findChild("Inventory/Item", itemsHost), () -> {
+			Widget card = setAction(addChild("Inventory/Item", itemsHost), () -> {
 				// Gear cards have no separate button; the whole card toggles equip state, saves,
 				// and rebuilds the pane.
 				GameSettings.toggleGear(gear.id);
@@ -492,7 +492,7 @@ public abstract class MenuScreen extends BaseScreen {
 		if (showRegen) {
 			// Placed after all weapons and gear cards.
 			int slot = shown.size + shownGear.size;
-			Widget card = findChild("Inventory/Item", itemsHost);
+			Widget card = addChild("Inventory/Item", itemsHost);
 			list.add(card, (slot % 2) * 276f, (slot / 2) * 134f, 130);
 			for (String state : new String[] { "Title", "BGTopGrey", "BGTopBlue", "BGTopRed", "Expired",
 				"ConsumerEquip", "Equip", "InActive", "BGTopGreen" })
@@ -517,7 +517,7 @@ public abstract class MenuScreen extends BaseScreen {
 			// Placed after the regen card when that card is present, so the two counter cards
 			// never share a slot.
 			int slot = shown.size + shownGear.size + (showRegen ? 1 : 0);
-			Widget card = findChild("Inventory/Item", itemsHost);
+			Widget card = addChild("Inventory/Item", itemsHost);
 			list.add(card, (slot % 2) * 276f, (slot / 2) * 134f, 130);
 			for (String state : new String[] { "Title", "BGTopGrey", "BGTopBlue", "BGTopRed", "Expired",
 				"ConsumerEquip", "Equip", "InActive", "BGTopGreen" })
@@ -714,7 +714,7 @@ public abstract class MenuScreen extends BaseScreen {
 
 	protected static boolean isEquipped (Weapon weapon) {
 		// Compares ids, not Weapon objects, against the selected bag's slot for this weapon.
-		return weapon.id.equals(GameSettings.loadout[GameSettings.selectedBag][getSlot(weapon)]);
+		return weapon.id == GameSettings.loadout[GameSettings.selectedBag][getSlot(weapon)];
 	}
 
 	protected static int getSlot (Weapon weapon) {
@@ -727,7 +727,7 @@ public abstract class MenuScreen extends BaseScreen {
 		// span.
 		Widget template = detail.child("Data");
 		template.visible = false;
-		BitmapFont font = ui.getFont(template.spec.font);
+		BitmapFont font = ui.getFont(template.template.font);
 		GlyphLayout layout = new GlyphLayout();
 		float[] widths = new float[texts.length];
 		float textWidth = 0;
@@ -739,12 +739,12 @@ public abstract class MenuScreen extends BaseScreen {
 		// Spans are right-aligned with a 12-pixel margin. Example: a detail 300 wide with spans of
 		// 40 and 60 starts at x 200, and the second span at 240. Each span gets 4 pixels of slack
 		// so its glyphs are not clipped.
-		float x = detail.spec.width - 12 - textWidth;
+		float x = detail.template.width - 12 - textWidth;
 		for (int i = 0; i < texts.length; i++) {
 			Widget span = detail.addChild(new Widget(spec("Part" + i,
-				"type", "Text", "font", template.spec.font, "color", colors[i],
-				"width", String.valueOf(widths[i] + 4), "height", String.valueOf(template.spec.height),
-				"paddingX", String.valueOf(x), "paddingY", String.valueOf(template.spec.paddingY),
+				"type", "Text", "font", template.template.font, "color", colors[i],
+				"width", String.valueOf(widths[i] + 4), "height", String.valueOf(template.template.height),
+				"paddingX", String.valueOf(x), "paddingY", String.valueOf(template.template.paddingY),
 				"textAlignY", "Middle")));
 			span.text = texts[i];
 			x += widths[i];
@@ -817,10 +817,10 @@ public abstract class MenuScreen extends BaseScreen {
 		Widget child = root.child(name);
 		// Returns null when the child is missing, and returns the same child when the width
 		// already matches.
-		if (child == null || child.spec.width == size) return child;
+		if (child == null || child.template.width == size) return child;
 		// Only text, color and parent are carried to the copy; other runtime fields take the new
 		// spec's defaults.
-		Widget resized = new Widget(child.spec.withWidth(size));
+		Widget resized = new Widget(child.template.withWidth(size));
 		resized.text = child.text;
 		resized.color = child.color;
 		resized.parent = root;

@@ -245,15 +245,15 @@ final class UserInfoPopup implements Disposable {
         // Skips drawing in-game (no canvas), while the host is not showing the popup, and before
         // the canvas has a laid-out width.
         if (preview == null || characterCanvas == null || !isShowing()
-                || characterCanvas.screenWidth <= 0) {
+                || characterCanvas.width <= 0) {
             return;
         }
         // Depth-only clear before drawing the preview.
         Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
         // Uses the canvas's screen rectangle, so the preview lines up with wherever the layout
         // placed the canvas.
-        preview.renderInRect(host.getStage(), characterCanvas.screenX, characterCanvas.screenY,
-                characterCanvas.screenWidth, characterCanvas.screenHeight);
+        preview.renderInRect(host.getStage(), characterCanvas.x, characterCanvas.y,
+                characterCanvas.width, characterCanvas.height);
     }
 
     @Override
@@ -272,8 +272,8 @@ final class UserInfoPopup implements Disposable {
     private Widget addChild(String style, Widget parent) {
         // Each child is made from the stage config style of that name and appended, so the order
         // of calls sets the order of children in the parent.
-        Widget w = new Widget(getStage().config.getStyle(style));
-        parent.add(w);
+        Widget w = new Widget(getStage().config.get(style));
+        parent.addChild(w);
         return w;
     }
 
@@ -295,7 +295,7 @@ final class UserInfoPopup implements Disposable {
         // The layout is expected to have the backdrop at index 0 and the panel at index 1.
         infoPanel = popup.children.get(1);
         infoPanel.setChildText("Title", Localizer.get("TXT_USER_INFOMATION"));
-        waitIcon = infoPanel.find("WaitIcon");
+        waitIcon = infoPanel.child("WaitIcon");
         // Backdrop click closes; the panel swallows its own hits (no click-through).
         popup.children.get(0).onClick = () -> {
             // The mouse position is converted to design coordinates so it can be compared with the
@@ -342,8 +342,8 @@ final class UserInfoPopup implements Disposable {
         int level = LevelTable.levelFor(p.xp);
 
         Widget playerInfo = addChild("Userinfo/PlayerInfo", contentList);
-        MenuScreen.addRankIcon(getStage(), playerInfo.find("Avatar"), level, 48f);
-        Widget name = playerInfo.find("PlayerName");
+        MenuScreen.addRankIcon(getStage(), playerInfo.child("Avatar"), level, 48f);
+        Widget name = playerInfo.child("PlayerName");
         boolean hasClan = p.clanTag != null && !p.clanTag.isEmpty();
         // The label is measured as plain text, while name.text uses "<1>" and "<0>" to color the
         // tag with palette slot 1 and switch back. Example: tag "GDV" and nick "Ace" give "[GDV]
@@ -351,19 +351,19 @@ final class UserInfoPopup implements Disposable {
         String clanLabel = hasClan ? "[" + p.clanTag + "] " + p.nick : p.nick;
         name.text = hasClan ? "<1>[" + p.clanTag + "]<0> " + p.nick : p.nick;
         if (hasClan) {
-            name.palette = new Color[]{null, Color.valueOf(ORANGE_HEX)};
+            name.colorTable = new Color[]{null, Color.valueOf(ORANGE_HEX)};
         }
         playerInfo.setChildText("Level", Localizer.format("TXT_LEVEL", level));
-        Widget vip = playerInfo.find("VIP");
+        Widget vip = playerInfo.child("VIP");
         if (vip != null) {
             vip.visible = p.vip;
             if (p.vip) {
-                vip.icon = GameSettings.vipIcon(p.vipLevel);
+                vip.frame = GameSettings.vipFrame(p.vipLevel);
                 // Measure the plain label, without the color markup.
-                GlyphLayout measure = new GlyphLayout(getStage().font(name.style.font), clanLabel);
+                GlyphLayout measure = new GlyphLayout(getStage().getFont(name.template.font), clanLabel);
                 // Places the VIP icon 6 units right of where the name ends, measured with the
                 // name's own font.
-                vip.setPosition(name.style.x + measure.width + 6f, 0);
+                vip.setPosition(name.template.paddingX + measure.width + 6f, 0);
             }
         }
 
@@ -376,9 +376,9 @@ final class UserInfoPopup implements Disposable {
                 preview = new WeaponSceneRenderer();
             }
             // Unknown character ids fall back to character 1.
-            CharacterDef def = CharacterDef.byId(p.character);
+            CharacterDef def = CharacterDef.get(p.character);
             if (def == null) {
-                def = CharacterDef.byId(1);
+                def = CharacterDef.get(1);
             }
             preview.setEntity(def);
             refreshPreview();
@@ -390,7 +390,7 @@ final class UserInfoPopup implements Disposable {
         AccountNetwork.Profile me = game.accountClient == null ? null : game.accountClient.profile;
         // Compares ids when the logged-in profile is known; otherwise it matches the stored player
         // nick, ignoring case.
-        return me != null ? me.id == p.id : p.nick.equalsIgnoreCase(GameSettings.playerNick);
+        return me != null ? me.id == p.id : p.nick.equalsIgnoreCase(GameSettings.nick);
     }
 
     private void setupButtons(AccountNetwork.PlayerProfile p, int level) {
@@ -418,7 +418,7 @@ final class UserInfoPopup implements Disposable {
         } else {
             // Inviting needs our own clan and the master or officer rank.
             boolean canInvite = !self && GameSettings.clanId != 0
-                    && (GameSettings.clanMaster || GameSettings.clanOfficer);
+                    && (GameSettings.isClanLeader || GameSettings.isClanOfficer);
             setTitle(clanButton,
                     Localizer.get(canInvite ? "TXT_SEND_JOIN_CLAN" : "TXT_CLAN"));
             setAction(clanButton, canInvite ? () -> sendClanInvite(p.nick) : null);
@@ -501,14 +501,14 @@ final class UserInfoPopup implements Disposable {
 
     /** Sets a button's "Title" label ("\n" in the text is a line break), sized to fit. */
     private static void setTitle(Widget button, String text) {
-        Widget title = button.find("Title");
+        Widget title = button.child("Title");
         if (title == null) {
             return;
         }
         // Turns a two-character backslash-n sequence into a real line break; text that already
         // holds real newlines passes through unchanged.
         title.text = text.replace("\\n", "\n");
-        title.autoSize = true;
+        title.shrinkToFit = true;
     }
 
     /** Sets a button's click action; a button without one is drawn dimmed. */
@@ -526,7 +526,7 @@ final class UserInfoPopup implements Disposable {
     private void fillStats(AccountNetwork.PlayerProfile p) {
         Widget content = addChild("Userinfo/DataContent", contentList);
         // Rows are stacked by hand, and the left item style's height is used for both columns.
-        float itemHeight = getStage().config.getStyle("Userinfo/LeftItemInfo").height;
+        float itemHeight = getStage().config.get("Userinfo/LeftItemInfo").height;
         // Values use "<N>" markup that indexes the colors array: 1 is green, 2 is red, and 0
         // returns to the default. Example: 5200 kills and 3100 deaths give "<1>5200<0>/<2>3100".
         String[][] left = {
@@ -551,24 +551,24 @@ final class UserInfoPopup implements Disposable {
                 // rows 0 and 2 get MID_ALPHA shading and row 1 gets LOW_ALPHA.
                 item.offsetY = i * itemHeight;
                 // Alternating row shading.
-                Widget bg = item.find("BG");
+                Widget bg = item.child("BG");
                 if (bg != null) {
                     bg.color = com.badlogic.gdx.graphics.Color.BLACK.cpy();
                     bg.opacity = (i % 2 == 0) ? MID_ALPHA : LOW_ALPHA;
                 }
-                Widget title = item.find("Title");
+                Widget title = item.child("Title");
                 if (title != null) {
                     title.text = rows[i][0];
                     // Title and value are white; the value's "<N>" markup picks green/red.
                     title.color = com.badlogic.gdx.graphics.Color.WHITE.cpy();
                     title.shrinkToFit = true;
                 }
-                Widget data = item.find("Data");
+                Widget data = item.child("Data");
                 if (data != null) {
                     data.text = rows[i][1];
                     data.color = com.badlogic.gdx.graphics.Color.WHITE.cpy();
                     // One palette array is shared by every value cell.
-                    data.palette = colors;
+                    data.colorTable = colors;
                     data.shrinkToFit = true;
                 }
             }
@@ -617,13 +617,13 @@ final class UserInfoPopup implements Disposable {
             // 1.
             int rating = levels != null && i < levels.length ? levels[i] : 0;
 
-            Widget gun = slot.find("Gun");
+            Widget gun = slot.child("Gun");
             if (gun != null) {
                 gun.text = weapon == null
-                        ? Localizer.get("TXT_NOEQUIP") : weapon.displayName;
+                        ? Localizer.get("TXT_NOEQUIP") : weapon.name;
                 gun.shrinkToFit = true;
             }
-            if (slot.find("LV") != null) {
+            if (slot.child("LV") != null) {
                 // The level appears only in the first two slots and only for weapons with star
                 // ratings; otherwise the label is blanked.
                 slot.setChildText("LV", weapon != null && i < 2
@@ -632,18 +632,18 @@ final class UserInfoPopup implements Disposable {
             }
 
             // Real weapon art first; the MenuUI frame only when there is no art.
-            Widget artHolder = slot.find("IMG") != null ? slot.find("IMG") : slot;
+            Widget artHolder = slot.child("IMG") != null ? slot.child("IMG") : slot;
             // The art is fitted into the slot width minus 20 and a height of 38. A weapon that
             // Weapon.byName doesn't find, or whose atlas frame is missing, counts as not drawn.
             boolean drawn = weapon != null && addWeaponIcon(artHolder,
-                    weapon.atlasName, weapon.frameName,
-                    slot.style.width - 20f, 38f) != null;
+                    weapon.iconSheet, weapon.iconFrame,
+                    slot.template.width - 20f, 38f) != null;
             if (!drawn) {
                 // The fallback frame is fitted into a smaller box (slot width minus 60, height 30)
                 // and drawn faint at 0.3 alpha.
                 Widget frameIcon = addWeaponIcon(artHolder,
                         "MenuUI", WEAPON_FRAMES[i],
-                        slot.style.width - 60f, 30f);
+                        slot.template.width - 60f, 30f);
                 if (frameIcon != null) {
                     frameIcon.alpha = 0.3f;
                 }
@@ -672,11 +672,11 @@ final class UserInfoPopup implements Disposable {
 
     /** Swaps the tab art: BG1 for the selected bag, BG2 otherwise. */
     private static void setBagTabs(Widget bag, boolean selected) {
-        if (bag.find("BG1") != null) {
-            bag.find("BG1").visible = selected;
+        if (bag.child("BG1") != null) {
+            bag.child("BG1").visible = selected;
         }
-        if (bag.find("BG2") != null) {
-            bag.find("BG2").visible = !selected;
+        if (bag.child("BG2") != null) {
+            bag.child("BG2").visible = !selected;
         }
     }
 
@@ -718,15 +718,15 @@ final class UserInfoPopup implements Disposable {
             float height) {
         // A missing atlas name, atlas, frame or parent all give null and no widget, which
         // fillWeapons treats as not drawn.
-        Atlas atlas = atlasName == null || atlasName.isEmpty() ? null : getStage().atlas(atlasName);
-        Atlas.Region region = atlas == null || frame == null ? null : atlas.findRegion(frame);
+        Atlas atlas = atlasName == null || atlasName.isEmpty() ? null : getStage().getSprite(atlasName);
+        Atlas.Entry region = atlas == null || frame == null ? null : atlas.find(frame);
         if (parent == null || region == null) {
             return null;
         }
         // Example: a 200 x 50 frame fitted into 140 x 38 gives scale min(0.7, 0.76) = 0.7, so the
         // icon is 140 x 35 and centered by its alignment.
         float scale = Math.min(width / region.width, height / region.height);
-        return parent.add(new Widget(BaseScreen.makeStyle("Icon", "type", "Sprite",
+        return parent.addChild(new Widget(BaseScreen.spec("Icon", "type", "Sprite",
                 "sprite", atlasName, "frame", frame,
                 "width", String.valueOf(region.width * scale),
                 "height", String.valueOf(region.height * scale),
@@ -834,8 +834,8 @@ final class UserInfoPopup implements Disposable {
         // The Message label is set to auto-size before its text goes in.
         Widget root = host.loadActor("MessageBox/BG", "MessageBox/Popup");
         Widget panel = root.children.get(1);
-        if (panel.find("Message") != null) {
-            panel.find("Message").autoSize = true;
+        if (panel.child("Message") != null) {
+            panel.child("Message").shrinkToFit = true;
         }
         panel.setChildText("Message", text);
         Widget ok = addChild("MessageBox/OK", panel);
@@ -846,8 +846,8 @@ final class UserInfoPopup implements Disposable {
     private void showConfirm(String text, Runnable yes) {
         Widget root = host.loadActor("MessageBox/BG", "MessageBox/Popup");
         Widget panel = root.children.get(1);
-        if (panel.find("Message") != null) {
-            panel.find("Message").autoSize = true;
+        if (panel.child("Message") != null) {
+            panel.child("Message").shrinkToFit = true;
         }
         panel.setChildText("Message", text);
         Widget btnYes = addChild("MessageBox/YES", panel);

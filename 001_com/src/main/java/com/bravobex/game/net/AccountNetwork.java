@@ -68,4 +68,92 @@ public final class AccountNetwork {
         public int duration, kills, deaths, headshots, result, xp, coins, bots, botLevel, stars;
         public boolean quit;
     }
+
+    // --- Game client <-> account server: friends, clans, profiles ---
+
+    /** Country code for the account: the two letters, upper case ("" when unknown). */
+    public static String country(String code) {
+        return code == null ? "" : code.trim().toUpperCase(java.util.Locale.ROOT);
+    }
+
+    /** Pedido de amizade. */
+    public static class AddFriend {
+        public String nick;
+    }
+
+    /** Resposta a um pedido de amizade. */
+    public static class AnswerFriend {
+        public int id;
+        public boolean accept;
+    }
+
+    public static class RemoveFriend {
+        public int id;
+    }
+
+    /** Acao de cla: 0 pedir entrada, 4 convidar. */
+    public static class ClanAction {
+        public int action;
+        public String nick;
+        public int clanId;
+    }
+
+    public static class GetProfile {
+        public String nick;
+    }
+
+    public static class ReportPlayer {
+        public int id;
+        public String nick;
+    }
+
+    public static class InviteFriend {
+        public int friendId;
+    }
+
+    /** Amigo: state 0 amigos, 1 pedido recebido, 2 pedido enviado. */
+    public static class Friend {
+        public int id;
+        public String nick;
+        public int xp, state;
+        public boolean online, vip, playing;
+        public int vipLevel;
+    }
+
+    /** Perfil publico de um jogador. */
+    public static class PlayerProfile {
+        public boolean ok;
+        public int id;
+        public String nick;
+        public int xp, kills, deaths, headshots, matches, wins, losses, quits, mvp, ranking;
+        public boolean vip, online, bag2;
+        public int vipLevel;
+        public long createdAt;
+        public int clanId;
+        public String clanTag, clanName;
+        public int character;
+        /** Weapon names of the two bags and their upgrade levels. */
+        public String[] bag1Items, bag2Items;
+        public int[] bag1Levels, bag2Levels;
+        public int equipment;
+    }
+
+    /** A conta do proprio jogador: id, apelido e as configuracoes guardadas (GameSettings.currentState). */
+    public static class Profile {
+        public int id;
+        public String nick;
+        public int xp, cash;
+        public String state;
+    }
+
+    /** Caixas ganhas na partida, por apelido. */
+    public static class MatchBoxes {
+        public String[] nicks;
+        public int[] boxes;
+    }
+
+    /** Aviso de amizade mostrado em qualquer tela. */
+    public static class FriendNotice {
+        public String nick;
+    }
 }

@@ -25,16 +25,16 @@ public final class StarRating {
 
 	private static void applyStarSprites (Widget weaponIcon, int stars, String filledSprite, String emptySprite) {
 		for (int ordinal = 1; ordinal <= MAX_STARS; ordinal++) {
-			Widget star = weaponIcon.findChild(String.valueOf(ordinal));
+			Widget star = weaponIcon.child(String.valueOf(ordinal));
 			// Example: stars = 2 lights children 1 to 3 and greys 4 and 5. A value of -1 greys all
 			// five. Missing children are skipped.
-			if (star != null) star.sprite = ordinal <= stars + 1 ? filledSprite : emptySprite;
+			if (star != null) star.frame = ordinal <= stars + 1 ? filledSprite : emptySprite;
 		}
 	}
 
-	/** True when the weapon is non-null and its rating count is positive. */
+	/** True when the weapon is non-null and has upgrade levels. */
 	public static boolean hasRatings (Weapon weapon) {
-		// The null check short-circuits, so getRating is never called on a null weapon.
-		return weapon != null && weapon.getRating().getCount() > 0;
+		// The null check short-circuits, so maxLevel is never called on a null weapon.
+		return weapon != null && weapon.maxLevel() > 0;
 	}
 }

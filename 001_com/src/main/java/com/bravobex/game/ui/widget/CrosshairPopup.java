@@ -39,7 +39,7 @@ final class CrosshairPopup {
     private final Array<SliderBinding> sliders = new Array<>();
     /**
      * Indexed exactly like the palette, so position i here is compared against
-     * GameSettings.colorIndex to decide which ring is shown.
+     * GameSettings.crosshairColor to decide which ring is shown.
      */
     private final Array<Widget> swatches = new Array<>();
     /**
@@ -104,32 +104,32 @@ final class CrosshairPopup {
 
         // ===== Opções (rótulo + switch) =====
         createToggleRow(container, TOGGLE_X, SWITCH_X, 296f, Language.localize("PONTO", "DOT"),
-                () -> GameSettings.dot, value -> GameSettings.dot = value);
+                () -> GameSettings.crosshairDot, value -> GameSettings.crosshairDot = value);
         // The outline and spread rows are stored so refreshState can dim them; the dot row never
         // changes opacity.
         outlineRow = createToggleRow(container, TOGGLE_X, SWITCH_X, 334f, Language.localize("CONTORNO", "OUTLINE"),
-                () -> GameSettings.outline, value -> GameSettings.outline = value);
+                () -> GameSettings.crosshairShadow, value -> GameSettings.crosshairShadow = value);
         spreadRow = createToggleRow(container, TOGGLE_X, SWITCH_X, 372f, Language.localize("ABRE AO ATIRAR", "SPREAD"),
-                () -> GameSettings.spread, value -> GameSettings.spread = value);
+                () -> GameSettings.crosshairEffects, value -> GameSettings.crosshairEffects = value);
         createLabel(container, LABEL_COLUMN_X, 48f, Language.localize("FORMATO", "STYLE"));
         createSwitch(container, VALUE_COLUMN_X, 48f, step -> {
             // 6 estilos, em ciclo nos dois sentidos.
-            GameSettings.style = (GameSettings.style + step + 6) % 6;
+            GameSettings.crosshairShape = (GameSettings.crosshairShape + step + 6) % 6;
             // The style controls which rows are dimmed, so the state is pushed before the new
             // label is returned for display.
             refreshState();
-            return CrosshairRenderer.shapeLabel(GameSettings.style);
-        }).text = CrosshairRenderer.shapeLabel(GameSettings.style);
+            return CrosshairRenderer.shapeLabel(GameSettings.crosshairShape);
+        }).text = CrosshairRenderer.shapeLabel(GameSettings.crosshairShape);
         // Sliders start with no knob position; the final refreshState call in this constructor
         // places them from the current values.
         createSliderRow(container, 90f, Language.localize("TAMANHO", "SIZE"), .5f, 2f,
-                () -> GameSettings.size, value -> GameSettings.size = value);
+                () -> GameSettings.crosshairSize, value -> GameSettings.crosshairSize = value);
         thicknessRow = createSliderRow(container, 132f, Language.localize("ESPESSURA", "THICKNESS"), .75f, 4f,
-                () -> GameSettings.thickness, value -> GameSettings.thickness = value);
+                () -> GameSettings.crosshairThickness, value -> GameSettings.crosshairThickness = value);
         createSliderRow(container, 174f, Language.localize("ABERTURA", "GAP"), 0f, 2.5f,
-                () -> GameSettings.gap, value -> GameSettings.gap = value);
+                () -> GameSettings.crosshairSpread, value -> GameSettings.crosshairSpread = value);
         createSliderRow(container, 216f, Language.localize("OPACIDADE", "OPACITY"), .25f, 1f,
-                () -> GameSettings.opacity, value -> GameSettings.opacity = value);
+                () -> GameSettings.crosshairOpacity, value -> GameSettings.crosshairOpacity = value);
 
         // ===== Paleta de cores =====
         createLabel(container, LABEL_COLUMN_X, 262f, Language.localize("COR", "COLOR"));
@@ -152,7 +152,7 @@ final class CrosshairPopup {
             inner.color = CrosshairRenderer.colorFor(i);
             // index is a per-iteration final copy, so each swatch's click writes its own palette
             // position.
-            factory.setAction(swatch, () -> { GameSettings.colorIndex = index; refreshState(); });
+            factory.setAction(swatch, () -> { GameSettings.crosshairColor = index; refreshState(); });
             swatches.add(swatch);
         }
 
@@ -252,7 +252,7 @@ final class CrosshairPopup {
         // O switch de estilo mostra o nome do estilo, não o valor textual.
         for (Widget row : container.children) {
             if (row.template.name.equals("Option/SwitchControl")) {
-                row.child("Value").text = CrosshairRenderer.shapeLabel(GameSettings.style);
+                row.child("Value").text = CrosshairRenderer.shapeLabel(GameSettings.crosshairShape);
                 break;
             }
         }
@@ -269,13 +269,13 @@ final class CrosshairPopup {
                         / (binding.maxValue - binding.minValue), 0f, 1f);
         }
         for (int i = 0; i < swatches.size; i++)
-            swatches.get(i).child("Selected").selected = i == GameSettings.colorIndex;
+            swatches.get(i).child("Selected").selected = i == GameSettings.crosshairColor;
         // Style 0 fades the thickness and outline rows to 35% opacity, and style 4 fades the
         // spread row; the rows still accept input.
-        boolean hasPart = GameSettings.style != 0;
+        boolean hasPart = GameSettings.crosshairShape != 0;
         thicknessRow.alpha = hasPart ? 1f : .35f;
         outlineRow.alpha = hasPart ? 1f : .35f;
-        spreadRow.alpha = GameSettings.style == 4 ? .35f : 1f;
+        spreadRow.alpha = GameSettings.crosshairShape == 4 ? .35f : 1f;
     }
 
     /** Preview: fundo em três áreas e, por cima, a mira desenhada pelo
@@ -297,7 +297,7 @@ final class CrosshairPopup {
         // halves.
         batch.draw(ui.whiteRegion, x, y, width, height * .22f);
         // Com o spread ligado, a abertura pulsa com o tempo.
-        float spread = GameSettings.spread
+        float spread = GameSettings.crosshairEffects
                 ? Math.max(0f, MathUtils.sin(time * 2.6f)) : 0f;
         // With spread off the gap is 6 * 0.8 = 4.8; at the peak of the pulse it reaches 20 * 0.8 =
         // 16.
