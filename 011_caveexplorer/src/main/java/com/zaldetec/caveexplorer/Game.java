@@ -16,7 +16,6 @@ import com.zaldetec.caveexplorer.managers.MyControllerProcessor;
 import com.zaldetec.caveexplorer.managers.MyInput;
 import com.zaldetec.caveexplorer.managers.MyInputProcessor;
 
-import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
@@ -260,15 +259,10 @@ public class Game extends ApplicationAdapter
 	public static void toggleFullScreen()
 	{
 		// Leaving full screen always returns to a fixed 800x600 window. Entering it uses the
-		// desktop size reported by AWT.
+		// monitor's current display mode.
 		if(Gdx.graphics.isFullscreen())
-			Gdx.graphics.setDisplayMode(800, 600, false);
+			Gdx.graphics.setWindowedMode(800, 600);
 		else
-		{
-			int width = Toolkit.getDefaultToolkit().getScreenSize().width;
-			int height = Toolkit.getDefaultToolkit().getScreenSize().height;
-			
-			Gdx.graphics.setDisplayMode(width, height, true);
-		}
+			Gdx.graphics.setFullscreenMode(Gdx.graphics.getDisplayMode());
 	}
 }

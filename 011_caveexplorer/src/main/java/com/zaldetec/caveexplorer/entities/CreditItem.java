@@ -1,5 +1,6 @@
 package com.zaldetec.caveexplorer.entities;
 
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.zaldetec.caveexplorer.Game;
 
@@ -34,7 +35,7 @@ public class CreditItem
 	
 	public float textWidth()
 	{
-		return Game.res.getFont(font).getBounds(text).width;
+		return new GlyphLayout(Game.res.getFont(font), text).width;
 	}
 	
 	/**
@@ -42,7 +43,7 @@ public class CreditItem
 	 */
 	public float textHeight(float descent)
 	{
-		return Game.res.getFont(font).getBounds(text).height - descent;
+		return new GlyphLayout(Game.res.getFont(font), text).height - descent;
 	}
 	
 	public float getY() { return y; }

@@ -22,8 +22,8 @@ public abstract class Ghost {
 	
 	private Rectangle bounds;
 	
-	private Animation left;
-	private Animation right;
+	private Animation<TextureRegion> left;
+	private Animation<TextureRegion> right;
 	
 	protected Direction dir;
 	
@@ -73,8 +73,8 @@ public abstract class Ghost {
 				lefttemp.getHeight())[0];
 
 		// create animation
-		right = new Animation(0.25f, rightframes);
-		left = new Animation(0.25f, leftframes);
+		right = new Animation<TextureRegion>(0.25f, rightframes);
+		left = new Animation<TextureRegion>(0.25f, leftframes);
 
 		// varible init
 		stateTime = 0f;

@@ -2,6 +2,7 @@ package com.zaldetec.caveexplorer.entities;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Rectangle;
@@ -117,13 +118,13 @@ public class HUD implements Disposable{
 		String full = "100.0"+"/"+"100.0";
 		
 		// the coordinates for the health bar
-		hBW = Game.res.getFont("goth").getBounds(full).width;
+		hBW = new GlyphLayout(Game.res.getFont("goth"), full).width;
 		hBH = 25;
 		hBX = 50;
 		hBY = Game.SIZE.y - 100;
 		
 		// the coordinates to place the player health text
-		hPW = Game.res.getFont("goth").getBounds(pHealth).width;
+		hPW = new GlyphLayout(Game.res.getFont("goth"), pHealth).width;
 		// Centres the text under the bar. For example, with hBW 200 and hPW 80, hPX = 50 + 100 -
 		// 40 = 110.
 		hPX = hBX + hBW*0.5f - hPW*0.5f;
@@ -179,7 +180,7 @@ public class HUD implements Disposable{
 		// how many lives the player has left
 		lives = player.getLives()+"";
 		// This height-minus-descent measure is also used for the score and pause text heights.
-		lH = Game.res.getFont("goth").getBounds(lives).height - Game.res.getFont("goth").getDescent();
+		lH = new GlyphLayout(Game.res.getFont("goth"), lives).height - Game.res.getFont("goth").getDescent();
 
 		// bounds and x/y for the image
 		liveImage.setHeight(liveTex.getHeight() * 0.5f);
@@ -227,8 +228,8 @@ public class HUD implements Disposable{
 		}else{
 			score += player.scoreToString();
 		}
-		sW = Game.res.getFont("goth").getBounds(score).width;
-		sH = Game.res.getFont("goth").getBounds(score).height - Game.res.getFont("goth").getDescent();
+		sW = new GlyphLayout(Game.res.getFont("goth"), score).width;
+		sH = new GlyphLayout(Game.res.getFont("goth"), score).height - Game.res.getFont("goth").getDescent();
 		// Right-aligned, 10 in from the right and top edges.
 		sX = Game.SIZE.x - sW - 10;
 		sY = Game.SIZE.y - 10;
@@ -236,7 +237,7 @@ public class HUD implements Disposable{
 
 	public void updateTimer(Timer timer){
 		time = timer.getTime();
-		tW = Game.res.getFont("goth").getBounds(time).width;
+		tW = new GlyphLayout(Game.res.getFont("goth"), time).width;
 		tX = Game.SIZE.x - tW - 10;
 		// Sits 10 below the score line.
 		tY = sY - sH - 10;
@@ -248,18 +249,18 @@ public class HUD implements Disposable{
 	 */
 	public void updatePaused(){
 		pause2 = "Press Escape or Start to resume game";
-		p2W = Game.res.getFont("goth").getBounds(pause2).width;
-		p2H = Game.res.getFont("goth").getBounds(pause2).height - Game.res.getFont("goth").getDescent();
+		p2W = new GlyphLayout(Game.res.getFont("goth"), pause2).width;
+		p2H = new GlyphLayout(Game.res.getFont("goth"), pause2).height - Game.res.getFont("goth").getDescent();
 		p2X = Game.CENTER.x - p2W*0.5f;
 		p2Y = Game.CENTER.y + p2H*.5f;
 
 		pause1 = "Paused";
-		p1W = Game.res.getFont("goth").getBounds(pause1).width;
+		p1W = new GlyphLayout(Game.res.getFont("goth"), pause1).width;
 		p1X = Game.CENTER.x - p1W*0.5f;
 		p1Y = p2Y + p2H;
 		
 		pause3 = "Press Backspace or Back to return to Title Screen (All progress will be lost)";
-		p3W = Game.res.getFont("goth").getBounds(pause3).width;
+		p3W = new GlyphLayout(Game.res.getFont("goth"), pause3).width;
 		p3X = Game.CENTER.x - p3W*0.5f;
 		p3Y = p2Y - p2H;
 		

@@ -1,6 +1,7 @@
 package com.zaldetec.caveexplorer.gamestates;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector2;
@@ -31,8 +32,8 @@ public class GameOverState extends GameState {
         cam.translate(Game.CENTER);
         cam.update();
         gameOver = "Game Over";
-        goWidth = Game.res.getFont("Game Over").getBounds(gameOver).width;
-        goHeight = Game.res.getFont("Game Over").getBounds(gameOver).height - Game.res.getFont("splash").getDescent();
+        goWidth = new GlyphLayout(Game.res.getFont("Game Over"), gameOver).width;
+        goHeight = new GlyphLayout(Game.res.getFont("Game Over"), gameOver).height - Game.res.getFont("splash").getDescent();
         goX = Game.CENTER.x - goWidth * 0.5f;
         // BitmapFont draws text downward from the given Y, so adding half the height centres the
         // text vertically on the screen.

@@ -2,6 +2,7 @@ package com.zaldetec.caveexplorer.gamestates;
 
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Animation;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
@@ -45,7 +46,7 @@ public class SplashState extends GameState {
 	// animation
 	private TextureRegion[] frames;
 	private TextureRegion currentFrame;
-	private Animation anim;
+	private Animation<TextureRegion> anim;
 	private float stateTime;
 
 	public SplashState(GameStateManager gsm, String name, long other) {
@@ -98,10 +99,10 @@ public class SplashState extends GameState {
 		text1 = new Rectangle();
 		text = new Rectangle();
 			// position of text  width height and y
-		textW = Game.res.getFont("splash").getBounds(tcg).width;
+		textW = new GlyphLayout(Game.res.getFont("splash"), tcg).width;
 		// The descent is negative in libGDX fonts, so subtracting it adds the part below the
 		// baseline to the height.
-		textH = Game.res.getFont("splash").getBounds(tcg).height-Game.res.getFont("splash").getDescent();
+		textH = new GlyphLayout(Game.res.getFont("splash"), tcg).height-Game.res.getFont("splash").getDescent();
 		textX = Game.CENTER.x-(textW*0.5f);
 		textY = Game.CENTER.y;
 			// applies the text to the rect
@@ -112,8 +113,8 @@ public class SplashState extends GameState {
 		// to cover the glyphs.
 		text.setY(textY-text.height);
 		// position of text 1 width height and y
-		text1W = Game.res.getFont("splash").getBounds(pre).width;
-		text1H = Game.res.getFont("splash").getBounds(pre).height-Game.res.getFont("splash").getDescent();
+		text1W = new GlyphLayout(Game.res.getFont("splash"), pre).width;
+		text1H = new GlyphLayout(Game.res.getFont("splash"), pre).height-Game.res.getFont("splash").getDescent();
 		text1X = Game.CENTER.x-(text1W*0.5f);
 		// "Presents" sits 20 units below the bottom of the studio name's box.
 		text1Y = text.y-20;
@@ -131,7 +132,7 @@ public class SplashState extends GameState {
 		stateTime = 0f;
 		// 17 frames at 0.15 s give 2.55 s. The default play mode holds the last key frame after
 		// that, so the image rests on the first picture for the rest of the 5 s.
-		anim = new Animation(0.15f,frames);
+		anim = new Animation<TextureRegion>(0.15f,frames);
 		
 		// start timer
 		splashTimer = new Timer(5f,Timer.TimerType.COUNT_TO_ZERO);
@@ -144,8 +145,8 @@ public class SplashState extends GameState {
 	public void update(float dt) {
 		// updating text
 		// position of text  width height and y
-		textW = Game.res.getFont("splash").getBounds(tcg).width;
-		textH = Game.res.getFont("splash").getBounds(tcg).height-Game.res.getFont("splash").getDescent();
+		textW = new GlyphLayout(Game.res.getFont("splash"), tcg).width;
+		textH = new GlyphLayout(Game.res.getFont("splash"), tcg).height-Game.res.getFont("splash").getDescent();
 		textX = Game.CENTER.x-(textW*0.5f);
 		textY = Game.CENTER.y;
 			// applies the text to the rect
@@ -154,8 +155,8 @@ public class SplashState extends GameState {
 		text.setX(textX);
 		text.setY(textY-text.height);
 		// position of text 1 width height and y
-		text1W = Game.res.getFont("splash").getBounds(pre).width;
-		text1H = Game.res.getFont("splash").getBounds(pre).height-Game.res.getFont("splash").getDescent();
+		text1W = new GlyphLayout(Game.res.getFont("splash"), pre).width;
+		text1H = new GlyphLayout(Game.res.getFont("splash"), pre).height-Game.res.getFont("splash").getDescent();
 		text1X = Game.CENTER.x-(text1W*0.5f);
 		text1Y = text.y-20;
 			// applies the text to the rect

@@ -3,9 +3,11 @@ package com.zaldetec.caveexplorer.gamestates;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.controllers.PovDirection;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Align;
 import com.zaldetec.caveexplorer.Game;
 import com.zaldetec.caveexplorer.MyCamera;
 import com.zaldetec.caveexplorer.entities.BackgroundImage;
@@ -68,8 +70,8 @@ public class TitleState extends GameState {
 		
 		// title
 		title = "Terry the Cave Explorer";
-		tW = Game.res.getFont("title").getBounds(title).width;
-		tH = Game.res.getFont("title").getBounds(title).height-Game.res.getFont("title").getDescent();
+		tW = new GlyphLayout(Game.res.getFont("title"), title).width;
+		tH = new GlyphLayout(Game.res.getFont("title"), title).height-Game.res.getFont("title").getDescent();
 		tX = Game.CENTER.x-(tW*0.5f);
 		// The font draws from the top, so adding half the height centres the title on 75% of the
 		// screen height. With a height of 480 and tH 40, tY is 380.
@@ -98,8 +100,8 @@ public class TitleState extends GameState {
 	@Override
 	public void update(float dt) {		
 		// title positions
-		tW = Game.res.getFont("title").getBounds(title).width;
-		tH = Game.res.getFont("title").getBounds(title).height-Game.res.getFont("title").getDescent();
+		tW = new GlyphLayout(Game.res.getFont("title"), title).width;
+		tH = new GlyphLayout(Game.res.getFont("title"), title).height-Game.res.getFont("title").getDescent();
 		tX = Game.CENTER.x-(tW*0.5f);
 		tY = Game.SIZE.y*0.75f+(tH*0.5f);
 		
@@ -126,8 +128,8 @@ public class TitleState extends GameState {
 		Game.res.getFont("title").draw(sb,title,tX,tY);
 		// draw menu items
 		for(int i=0;i<menuItems.length;i++){
-			float width = Game.res.getFont("tItems").getBounds(menuItems[i]).width;
-			float height = Game.res.getFont("tItems").getBounds(menuItems[i]).height-Game.res.getFont("tItems").getDescent();
+			float width = new GlyphLayout(Game.res.getFont("tItems"), menuItems[i]).width;
+			float height = new GlyphLayout(Game.res.getFont("tItems"), menuItems[i]).height-Game.res.getFont("tItems").getDescent();
 			// Colour is state shared on the "tItems" font, so it is set for every item. drawStory
 			// resets it to white.
 			if(currentItem == i)
@@ -187,7 +189,7 @@ public class TitleState extends GameState {
 	private void drawStory(SpriteBatch sb){
 		String t = "In a land of magic and heroes, lived a famous treasure hunter known to all as Terry. Adept in the Magic Arts, Terry traversed the lands, explored wondrous caves with treasure, and hunted down ghosts with the Power of Lighting. The land was in a new Golden Age, thanks to Terry's treasure hunting skills, and with shinning brilliance, came deep shadows. A Necromancer by the name of Gruthain has seized an army of ghosts to attack the kingdom. Now it is up to Terry to find Gurthrain and defeat him and his ghost army to save the kingdom... perhaps with a little gold for him too.";
 		float width = Game.SIZE.x-50;
-		float height = Game.res.getFont("tItems").getWrappedBounds(t, width).height;
+		float height = new GlyphLayout(Game.res.getFont("tItems"), t, Color.WHITE, width, Align.left, true).height;
 		// The story starts 50 units past the screen's right edge, so it is seen only after the
 		// camera scrolls. It wraps to the screen width minus 50.
 		float x = Game.SIZE.x+50;
@@ -195,7 +197,7 @@ public class TitleState extends GameState {
 		sb.begin();
 		sb.setProjectionMatrix(cam.combined);
 		Game.res.getFont("tItems").setColor(Color.RED);
-		Game.res.getFont("tItems").drawWrapped(sb, t, x, y, width);
+		Game.res.getFont("tItems").draw(sb, t, x, y, width, Align.left, true);
 		Game.res.getFont("tItems").setColor(Color.WHITE);
 		sb.end();
 	}

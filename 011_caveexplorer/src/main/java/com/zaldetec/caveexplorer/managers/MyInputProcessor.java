@@ -104,7 +104,7 @@ public class MyInputProcessor extends InputAdapter {
 		return true;
 	}
 	
-	public boolean scrolled(int sy) {
+	public boolean scrolled(float amountX, float amountY) {
 		return true;
 	}
 
