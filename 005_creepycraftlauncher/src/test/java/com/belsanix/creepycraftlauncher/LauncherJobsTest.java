@@ -77,7 +77,9 @@ class LauncherJobsTest {
         assertTrue(Files.exists(lib));
 
         server.stop();
-        assertEquals(InstallStatus.ERROR, GameDownloader.downloadAll((s, p) -> {}).join().getStatus());
+        LauncherController offline = new LauncherController();
+        assertEquals(InstallStatus.ERROR, offline.startGame("Steve", (s, p) -> {}, "T").join().getStatus());
+        assertTrue(offline.getProcessDoneFuture().isDone(), "nothing runs, so the hidden window comes back");
     }
 
     @Test
