@@ -16,6 +16,8 @@ void main() {
 	float dist = length(v_texCoords * u_worldSize - (u_player + 0.5));
 	float radius = 1.5 + 3.5 * u_lantern;
 	float light = 1.0 - smoothstep(radius * 0.4, radius, dist);
-	float bright = max(0.35 + 0.65 * u_sun, light);
+	// the lantern lights its circle up beyond the night tint
+	float glow = light * (1.0 + 3.0 * u_lantern * (1.0 - u_sun));
+	float bright = max(0.35 + 0.65 * u_sun, glow);
 	gl_FragColor = vec4(col.rgb * bright, col.a);
 }
