@@ -1,0 +1,63 @@
+package com.bravobex.game.net;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 2: a match judged by the server, from the start back to the lobby. */
+class MatchTest {
+
+    @Test
+    void moveShootKillScoreEndAndBackToLobby() throws Exception {
+        GameServer server = new GameServer("Warehouse", Network.MODE_TEAM_DEATHMATCH, 1);
+        server.spawnProtectionSeconds = 0f;
+        try (Room room = new Room(server)) {
+            GameClient ana = room.connect("127.0.0.1");
+            int anaId = room.join(ana, "Ana", 5).yourId;
+            GameClient bob = room.connect("127.0.0.1");
+            int bobId = room.join(bob, "Bob", 3).yourId;
+            room.start(ana);
+            Room.await(ana, Network.PlayerSpawn.class, s -> s.id == anaId);
+            Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
+            room.server.placeForTest(anaId, 3, 0, 10);
+            room.server.placeForTest(bobId, 3, 0, 0);
+
+            // Movement: a step is taken, a jump across the map is sent back.
+            Room.aim(bob, 1f, 3, 0, 0, 3, 10);
+            Room.sleep(100);
+            Room.aim(bob, 1.1f, 3, 0, -0.3f, 3, 10);
+            Room.sleep(100);
+            Room.aim(bob, 1.2f, 3, 0, -15, 3, 10);
+            Network.SetPosition back = Room.await(bob, Network.SetPosition.class, p -> true);
+            assertEquals(-0.3f, back.z, 0.001f);
+            // Ana's snapshots show Bob where he stepped.
+            Room.await(ana, Network.Snapshot.class, s -> s.players.length == 2
+                    && Math.abs(s.players[s.players[0].id == bobId ? 0 : 1].z + 0.3f) < 0.001f);
+
+            // A shot and its hit claim: the sniper kills at once, the score ends the match.
+            Room.aim(ana, 1f, 3, 0, 10, 3, 0);
+            Room.sleep(100);
+            Network.ShotFired shot = new Network.ShotFired();
+            shot.ox = 3;
+            shot.oy = 1.7f;
+            shot.oz = 10;
+            shot.dz = -1;
+            ana.sendTCP(shot);
+            Network.HitClaim claim = new Network.HitClaim();
+            claim.targetId = bobId;
+            claim.distance = 10.3f;
+            ana.sendTCP(claim);
+            assertEquals(anaId, Room.await(bob, Network.ShotFired.class, s -> true).playerId);
+            Network.PlayerKilled killed = Room.await(bob, Network.PlayerKilled.class, k -> true);
+            assertEquals(bobId, killed.victimId);
+            assertEquals(anaId, killed.killerId);
+            Network.ScoreUpdate score = Room.await(bob, Network.ScoreUpdate.class, s -> s.team1 + s.team2 == 1);
+            Network.MatchEnd end = Room.await(bob, Network.MatchEnd.class, e -> true);
+            assertEquals(score.team1 == 1 ? 1 : 2, end.winner);
+            assertEquals(2, end.rewards.length);
+            Network.LobbyState lobby = Room.await(bob, Network.LobbyState.class, l -> true);
+            assertEquals(Network.STATE_LOBBY, lobby.state);
+            for (Network.PlayerInfo p : lobby.players) assertFalse(p.ready);
+        }
+    }
+}
