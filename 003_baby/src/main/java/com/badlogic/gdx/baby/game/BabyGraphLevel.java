@@ -329,7 +329,7 @@ public class BabyGraphLevel {
 			}
 			if (Math.abs(mouseX - x) < e.getWidth() / 2 && Math.abs(mouseY - y) < e.getHeight() / 2) {
 				panel.drawString("(" + BabyGraphPanel.round(e.getX(), 2) + " | " + BabyGraphPanel.round(e.getY(), 2) + ")",
-						x, y - e.getHeight() / 2 - 18, BabyGraphConstants.COLOR_BLACK, 1, GameScreen.FONT_FPS, true);
+						x + e.getWidth() / 2 + 24, y - 8, BabyGraphConstants.COLOR_BLACK, 1, GameScreen.FONT_FPS, false);
 			}
 		}
 	}

@@ -64,16 +64,18 @@ public class BabyUserLevels {
 	 * at least as long as the level list.
 	 */
 	private void loadAllSolutions() {
-		solutions.clear();
+		// filled aside and swapped in, as the render thread reads the solutions meanwhile
+		ArrayList<BabyGraphSolutions> loaded = new ArrayList<BabyGraphSolutions>();
 		if (solutionsLoad.getLevels().size() > 0) {
 			for (int i = 0; i < solutionsLoad.getLevels().size(); i++) {
 				BabyGraphSolutions solution = new BabyGraphSolutions(
 						solutionsLoad.getLevels().get(i),
 						solutionsLoad.getSolutions().get(i),
 						(int) solutionsLoad.getSolutionTime().get(i));
-				solutions.add(solution);
+				loaded.add(solution);
 			}
 		}
+		solutions = loaded;
 	}
 
 	public ArrayList<BabyGraphSolutions> getSolutions() {
