@@ -24,7 +24,7 @@ public class BabyGraphLevel {
 	/** units per second squared */
 	private static final double GRAVITY = 20;
 	/** share of the speed along the curve lost per second */
-	private static final double FRICTION = 0.5;
+	private static final double FRICTION = 0.3;
 	/** a rise of the ground steeper than this (units) within one step stops the entity like a wall */
 	private static final double WALL = 2;
 
