@@ -10,7 +10,6 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.FloatArray;
 import com.bravobex.game.data.MapData;
 import com.bravobex.game.geom.LevelGeometry;
-import com.bravobex.game.mesh.MeshFile;
 
 /** O mapa visto pelos bots. */
 public class BotWorld {
@@ -30,7 +29,7 @@ public class BotWorld {
 
     /** Terreno do arquivo de colisao mais as caixas de parede do mapa. */
     public static CollisionMesh shotMesh(MapData level) {
-        float[] terrain = MeshFile.load(Gdx.files.internal(level.collisionPath)).readFloats();
+        float[] terrain = MeshLoader.load(Gdx.files.internal(level.collisionPath));
         FloatArray soup = new FloatArray(terrain);
         soup.addAll(LevelGeometry.combine(terrain, LevelGeometry.fromMap(level)));
         return new CollisionMesh(soup.toArray());

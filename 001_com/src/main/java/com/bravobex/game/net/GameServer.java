@@ -29,6 +29,7 @@ import com.bravobex.game.bot.BotBrain;
 import com.bravobex.game.bot.BotSenses;
 import com.bravobex.game.bot.BotWorld;
 import com.bravobex.game.bot.CollisionMesh;
+import com.bravobex.game.bot.MeshLoader;
 import com.bravobex.game.data.CharacterDef;
 import com.bravobex.game.data.GearItem;
 import com.bravobex.game.data.MapData;
@@ -37,7 +38,6 @@ import com.bravobex.game.data.MapInfo;
 import com.bravobex.game.data.Rewards;
 import com.bravobex.game.data.Weapon;
 import com.bravobex.game.entity.PlayerEntity;
-import com.bravobex.game.mesh.MeshFile;
 import com.bravobex.game.ui.Language;
 import com.bravobex.game.weapon.AmmoTracker;
 
@@ -2613,7 +2613,7 @@ public class GameServer {
 		if (map.collisionPath == null) return;
 		CollisionMesh mesh;
 		try {
-			mesh = new CollisionMesh(MeshFile.load(Gdx.files.internal(map.collisionPath)).readFloats());
+			mesh = new CollisionMesh(MeshLoader.load(Gdx.files.internal(map.collisionPath)));
 		} catch (RuntimeException e) {
 			log("colisao de " + map.name + " ilegivel, spawns sem conferir: " + e);
 			return;

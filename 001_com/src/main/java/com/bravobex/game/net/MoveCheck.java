@@ -12,8 +12,8 @@ import com.badlogic.gdx.utils.ObjectMap;
 import com.bravobex.game.geom.LevelGeometry;
 import com.bravobex.game.geom.WalkMesh;
 import com.bravobex.game.bot.CollisionMesh;
+import com.bravobex.game.bot.MeshLoader;
 import com.bravobex.game.data.MapData;
-import com.bravobex.game.mesh.MeshFile;
 
 public final class MoveCheck
 {
@@ -39,7 +39,7 @@ public final class MoveCheck
       if (level == null || level.collisionPath == null) return null;
       MoveCheck cached = cache.get(level.id);
       if (cached != null) return cached;
-      float[] terrain = MeshFile.load(Gdx.files.internal(level.collisionPath)).readFloats();
+      float[] terrain = MeshLoader.load(Gdx.files.internal(level.collisionPath));
       MoveCheck check = new MoveCheck(walkSoup(terrain, LevelGeometry.fromMap(level)));
       cache.put(level.id, check);
       return check;

@@ -19,7 +19,7 @@ import com.bravobex.game.net.Network.PingUpdate;
 import com.bravobex.game.net.Network.PlayerInfo;
 import com.bravobex.game.net.Network.PlayerLeft;
 import com.bravobex.game.net.Network.ScoreUpdate;
-import com.bravobex.game.progress.Rewards;
+import com.bravobex.game.data.Rewards;
 import com.bravobex.game.ui.widget.Localizer;
 import com.bravobex.game.ui.Language;
 

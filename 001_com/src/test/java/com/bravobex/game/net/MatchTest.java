@@ -22,20 +22,23 @@ class MatchTest {
             room.server.placeForTest(anaId, 3, 0, 10);
             room.server.placeForTest(bobId, 3, 0, 0);
 
-            // Movement: a step is taken, a jump across the map is sent back.
+            // Movement: steps are taken; a step through a wall box is refused by MoveCheck and sent back.
             Room.aim(bob, 1f, 3, 0, 0, 3, 10);
             Room.sleep(100);
             Room.aim(bob, 1.1f, 3, 0, -0.3f, 3, 10);
             Room.sleep(100);
-            Room.aim(bob, 1.2f, 3, 0, -15, 3, 10);
+            Room.aim(bob, 1.2f, 3.6f, 0, -0.3f, 3, 10);
+            Room.sleep(100);
+            Room.aim(bob, 1.3f, 4.2f, 0, -0.3f, 3, 10);
             Network.SetPosition back = Room.await(bob, Network.SetPosition.class, p -> true);
-            assertEquals(-0.3f, back.z, 0.001f);
+            assertEquals(3.6f, back.x, 0.001f);
+            assertEquals(1, room.server.watchOf(bobId).wallMoves);
             // Ana's snapshots show Bob where he stepped.
             Room.await(ana, Network.Snapshot.class, s -> s.players.length == 2
-                    && Math.abs(s.players[s.players[0].id == bobId ? 0 : 1].z + 0.3f) < 0.001f);
+                    && Math.abs(s.players[s.players[0].id == bobId ? 0 : 1].x - 3.6f) < 0.001f);
 
             // A shot and its hit claim: the sniper kills at once, the score ends the match.
-            Room.aim(ana, 1f, 3, 0, 10, 3, 0);
+            Room.aim(ana, 1f, 3, 0, 10, 3.6f, -0.3f);
             Room.sleep(100);
             Network.ShotFired shot = new Network.ShotFired();
             shot.ox = 3;

@@ -31,6 +31,12 @@ class RoomLobbyTest {
             assertEquals(3, lobby.players[0].team + lobby.players[1].team, "teams are balanced 1 and 2");
             assertNotEquals(lobby.players[0].name, lobby.players[1].name, "a taken nick gets a number");
 
+            Network.SetTeam team = new Network.SetTeam();
+            team.team = 3 - lobby.players[0].team;
+            GameClient mover = lobby.players[0].id == first.yourId ? owner : guest;
+            mover.sendTCP(team);
+            Room.await(owner, Network.LobbyState.class, l -> l.players[0].team == l.players[1].team);
+
             Network.LobbySettings settings = new Network.LobbySettings();
             settings.map = "Warehouse";
             settings.mode = Network.MODE_FREE_FOR_ALL;
