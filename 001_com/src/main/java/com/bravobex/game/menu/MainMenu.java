@@ -211,6 +211,16 @@ public class MainMenu extends MenuScreen {
 	}
 
 	private void listRooms () {
+		// A room named at the start is joined as soon as a search finds it.
+		if (MainGame.pendingRoom != null) {
+			for (LanDiscovery.Room room : rooms) {
+				if (room.name.equalsIgnoreCase(MainGame.pendingRoom)) {
+					MainGame.pendingRoom = null;
+					join(room.host, room.tcpPort, room.udpPort > 0 ? room.udpPort : room.tcpPort + 1);
+					break;
+				}
+			}
+		}
 		roomList.children.clear();
 		if (rooms.isEmpty()) {
 			showEmptyMessage(roomList, Language.localize("Nenhuma sala encontrada. Crie uma sala ou atualize.",

@@ -1,0 +1,43 @@
+/*
+ * Starts the game in a desktop window. Options: --lang pt|en (the language), --room NAME (join the
+ * LAN room of that name), --server HOST[:PORT] (join the room at that address), --user NAME (the
+ * login user) and --screen SECTION (the main menu section to open, e.g. inventory). The window icons
+ * come from gwm/Icon through MainGame.iconConsumer.
+ */
+package com.bravobex.game.desktop;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.bravobex.game.MainGame;
+
+/** Inicia o jogo numa janela. */
+public final class DesktopLauncher {
+	private DesktopLauncher () {
+	}
+
+	public static void main (String[] args) {
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			String value = args[i + 1];
+			switch (args[i]) {
+			case "--lang": MainGame.pendingLanguage = value; break;
+			case "--room": MainGame.pendingRoom = value; break;
+			case "--server": MainGame.pendingServer = value; break;
+			case "--user": MainGame.loginUser = value; break;
+			case "--screen": MainGame.startScreen = value; break;
+			default: throw new IllegalArgumentException("opcao desconhecida: " + args[i]);
+			}
+		}
+		MainGame.iconConsumer = icons -> ((Lwjgl3Graphics)Gdx.graphics).getWindow().setIcon(icons);
+		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+		config.setTitle("GWM");
+		int width = MainGame.pendingWidth > 0 ? MainGame.pendingWidth : 1280;
+		int height = MainGame.pendingHeight > 0 ? MainGame.pendingHeight : 720;
+		if (MainGame.fullscreen) config.setFullscreenMode(Lwjgl3ApplicationConfiguration.getDisplayMode());
+		else config.setWindowedMode(width, height);
+		config.useVsync(true);
+		config.setForegroundFPS(60);
+		new Lwjgl3Application(new MainGame(), config);
+	}
+}
