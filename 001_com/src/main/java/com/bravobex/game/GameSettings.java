@@ -141,7 +141,7 @@ public final class GameSettings {
 	/** The main weapon of the selected bag (its gun, else its pistol, else its melee weapon). */
 	public static Weapon currentLoadout () {
 		for (int slot = 0; slot < 3; slot++) {
-			Weapon weapon = Weapon.byId(loadout[selectedBag][slot]);
+			Weapon weapon = Weapon.find(loadout[selectedBag][slot]);
 			if (weapon != null) return weapon;
 		}
 		return null;
@@ -243,10 +243,24 @@ public final class GameSettings {
 		for (JsonValue value = array.child; value != null && i < into.length; value = value.next) into[i++] = value.asInt();
 	}
 
-	/** Reads the settings saved by the last run. */
+	/** Reads the settings saved by the last run; a first run equips the starter weapons. */
 	public static void load () {
 		savedState = Prefs.get().getString("settings", null);
+		giveStarterItems(savedState == null);
 		applyState(savedState);
+	}
+
+	/**
+	 * Without an account the player owns the starter weapons (tier 0, the knife and the grenade);
+	 * equip puts the first of each slot in both bags.
+	 */
+	public static void giveStarterItems (boolean equip) {
+		for (Weapon weapon : Weapon.all()) {
+			if (weapon.isBomb || weapon.isTool || weapon.tier > 0) continue;
+			owned.add(weapon.id);
+			int slot = slotOf(weapon);
+			if (equip && loadout[0][slot] == 0) loadout[0][slot] = loadout[1][slot] = weapon.id;
+		}
 	}
 
 	/** Writes the settings when they changed since the last save. */

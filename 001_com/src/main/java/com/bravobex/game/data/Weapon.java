@@ -68,6 +68,12 @@ public class Weapon {
         return w != null ? w : all.first();
     }
 
+    /** A arma do id, ou null (0 = slot vazio). */
+    public static Weapon find(int id) {
+        loadAll();
+        return byId.get(id);
+    }
+
     /** A arma pelo nome (sem diferenciar maiusculas), ou null. */
     public static Weapon byName(String name) {
         if (name == null) return null;

@@ -614,7 +614,7 @@ public class LobbyScreen extends MenuScreen {
 	/** Updates the bag buttons and the equipped-gun slot. */
 	private void refreshLoadout () {
 		// fall back to the current weapon for an unknown id
-		Weapon weapon = Weapon.byId(GameSettings.loadout[GameSettings.selectedBag][selectedWeapon]);
+		Weapon weapon = Weapon.find(GameSettings.loadout[GameSettings.selectedBag][selectedWeapon]);
 		if (weapon == null) weapon = GameSettings.currentWeapon();
 		int bag = GameSettings.selectedBag;
 		// LV and Damages are cleared; here the slot shows only the name and the icon.

@@ -344,9 +344,9 @@ public abstract class MenuScreen extends BaseScreen {
 			// The loadout is indexed [bag][category], so this reads the weapon id equipped in the
 			// selected bag for this category. An unknown or empty id gives null and shows
 			// TXT_NOEQUIP.
-			Weapon equipped = Weapon.byId(GameSettings.loadout[GameSettings.selectedBag][i]);
+			Weapon equipped = Weapon.find(GameSettings.loadout[GameSettings.selectedBag][i]);
 			item.setChildText("Text", Localizer.get(SHOP_CATEGORY_KEYS[i]) + "\n" + (equipped == null
-				? Localizer.get("TXT_NOEQUIP") : equipped.id));
+				? Localizer.get("TXT_NOEQUIP") : equipped.name));
 			item.child("Text").wrapText = true;
 			if (i == activeCategory) item.child("Text").color = Color.valueOf("ff9000");
 			Widget iconBox = item.addChild(new Widget(spec("Icon", "width", "150", "height", "65")));

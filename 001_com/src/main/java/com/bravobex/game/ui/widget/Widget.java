@@ -29,7 +29,9 @@ public class Widget {
 	/** Absolute rectangle after layout, design units, y from the top. */
 	public float x, y, width, height;
 	public float offsetX, offsetY;
-	public boolean visible = true, enabled = true, selected;
+	public boolean visible = true, enabled = true;
+	/** A widget named "Selected" is a selection mark: it is drawn only while this is true. */
+	public boolean selected;
 	/** x/y are set by hand as an offset from the parent and layout leaves them alone. */
 	public boolean absolute;
 	/** alpha: fades set by code; opacity: 0..1 from the template. */
@@ -58,6 +60,7 @@ public class Widget {
 	private float fade = 1, fadeSpeed;
 	private Runnable fadeDone;
 
+	private static final String SELECTION_MARK = "Selected";
 	private static final GlyphLayout glyphs = new GlyphLayout();
 	private static final Color tmp = new Color();
 
@@ -187,7 +190,7 @@ public class Widget {
 
 	/** Draws this widget and its children; the batch is begun with ui.getCombinedMatrix(). */
 	public void draw (UiContext ui, float parentAlpha, float pointerX, float pointerY) {
-		if (!visible) return;
+		if (!visible || !selected && SELECTION_MARK.equals(template.name)) return;
 		boolean hovered = template.opacityHover >= 0 && contains(pointerX, pointerY);
 		float a = parentAlpha * alpha * fade * (hovered ? template.opacityHover / 100f : opacity) * (enabled ? 1 : 0.5f);
 		if (a <= 0) return;
