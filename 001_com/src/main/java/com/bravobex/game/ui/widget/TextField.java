@@ -114,7 +114,7 @@ public class TextField {
 		boolean showPlaceholder = placeholder != null && !focused && buffer.length() == 0;
 		String rendered = password ? "*".repeat(buffer.length()) : buffer.toString();
 
-		BitmapFont font = context.getFont(textElement.template.fontName);
+		BitmapFont font = context.getFont(textElement.template.font);
 		// Width is clipped to the part of the parent right of the element's offset: parent x 0,
 		// width 200, element x 50, width 300 gives min(300, 150) - 6 = 144.
 		float availableWidth = (textElement == parent ? parent.width : Math.min(textElement.width, parent.width - (textElement.x - parent.x))) - 6;
@@ -142,7 +142,7 @@ public class TextField {
 		if (caret == null) {
 			// Created on first draw with its height taken from that font's cap height; later font
 			// changes do not resize it.
-			caret = parent.addChild(new Widget(ElementBuilder.build("Caret", new String[]{"type", "Rect", "color", "ffffff",
+			caret = parent.addChild(new Widget(Template.spec("Caret", new String[]{"type", "Rect", "color", "ffffff",
 				"width", "2", "height", String.valueOf(lineHeight * 1.5f)})));
 			caret.absolute = true;
 		}
