@@ -63,6 +63,12 @@ public final class AccountNetwork {
         public boolean mvp;
     }
 
+    /** Caixas de recompensa ganhas na partida, por nick (conta -> jogadores). */
+    public static class MatchBoxes {
+        public String[] nicks;
+        public int[] boxes;
+    }
+
     /** Resultado de um treino contra bots. */
     public static class TrainingResult {
         public int duration, kills, deaths, headshots, result, xp, coins, bots, botLevel, stars;
