@@ -25,6 +25,8 @@ public final class GameSettings {
 	// --- Video, audio and controls ---
 	public static int fpsLimit = 60, quality = 1;
 	public static float speed = 1f, uiScale = 1f, sfxVolume = 1f, musicVolume = 0.6f;
+	public static float fieldOfView = 67f, sensitivity = 1f;
+	public static boolean invertY, autoShoot, dynamicControls = true, shootpadLarge, dpadLarge;
 	/** Room list row, server row and whether that server is on (the "room,server,flag" start option). */
 	public static int roomIndex, serverIndex;
 	public static boolean enabled;
@@ -170,6 +172,13 @@ public final class GameSettings {
 		state.addChild("uiScale", new JsonValue(uiScale));
 		state.addChild("sfxVolume", new JsonValue(sfxVolume));
 		state.addChild("musicVolume", new JsonValue(musicVolume));
+		state.addChild("fieldOfView", new JsonValue(fieldOfView));
+		state.addChild("sensitivity", new JsonValue(sensitivity));
+		state.addChild("invertY", new JsonValue(invertY));
+		state.addChild("autoShoot", new JsonValue(autoShoot));
+		state.addChild("dynamicControls", new JsonValue(dynamicControls));
+		state.addChild("shootpadLarge", new JsonValue(shootpadLarge));
+		state.addChild("dpadLarge", new JsonValue(dpadLarge));
 		state.addChild("crosshairShape", new JsonValue(crosshairShape));
 		state.addChild("crosshairColor", new JsonValue(crosshairColor));
 		state.addChild("crosshairSize", new JsonValue(crosshairSize));
@@ -202,6 +211,13 @@ public final class GameSettings {
 		uiScale = state.getFloat("uiScale", uiScale);
 		sfxVolume = state.getFloat("sfxVolume", sfxVolume);
 		musicVolume = state.getFloat("musicVolume", musicVolume);
+		fieldOfView = state.getFloat("fieldOfView", fieldOfView);
+		sensitivity = state.getFloat("sensitivity", sensitivity);
+		invertY = state.getBoolean("invertY", invertY);
+		autoShoot = state.getBoolean("autoShoot", autoShoot);
+		dynamicControls = state.getBoolean("dynamicControls", dynamicControls);
+		shootpadLarge = state.getBoolean("shootpadLarge", shootpadLarge);
+		dpadLarge = state.getBoolean("dpadLarge", dpadLarge);
 		crosshairShape = state.getInt("crosshairShape", crosshairShape);
 		crosshairColor = state.getInt("crosshairColor", crosshairColor);
 		crosshairSize = state.getFloat("crosshairSize", crosshairSize);
