@@ -5,6 +5,7 @@
  */
 package com.bravobex.game;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.IntSet;
 import com.badlogic.gdx.utils.JsonReader;
@@ -262,7 +263,8 @@ public final class GameSettings {
 	/** Reads the settings saved by the last run; a first run equips the starter weapons. */
 	public static void load () {
 		savedState = Prefs.get().getString("settings", null);
-		giveStarterItems(savedState == null);
+		// The weapons table is part of the game files, which may be missing (MissingAssetsScreen).
+		if (Gdx.files.internal(Weapon.TABLE).exists()) giveStarterItems(savedState == null);
 		applyState(savedState);
 	}
 
