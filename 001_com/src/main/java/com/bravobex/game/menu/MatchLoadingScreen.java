@@ -1,7 +1,7 @@
 /*
  * Shows the incoming match's map thumbnail and its localized map and mode names, then hands the
  * session and match start to a new GameScreen. The constructor builds the widgets, show starts the
- * match music, and act fades in the background and switches screens after enough frames and time
+ * match music, and updateScreen fades in the background and switches screens after enough frames and time
  * have passed.
  */
 package com.bravobex.game.menu;
@@ -63,7 +63,7 @@ public class MatchLoadingScreen extends BaseScreen {
 		// The background fades from 0 to 0.85 alpha over the first third of a second; at 0.1 s it
 		// is 0.255.
 		background.child("BG").alpha = Math.min(1f, elapsed * 3f) * 0.85f;
-		// Requires at least four act calls as well as 0.45 s, so one long first frame cannot skip
+		// Requires at least four updateScreen calls as well as 0.45 s, so one long first frame cannot skip
 		// the screen. This screen disposes itself only after the switch.
 		if (++frameCount > 3 && elapsed > 0.45f) {
 			GameScreen screen = new GameScreen(game, session, matchStart);
