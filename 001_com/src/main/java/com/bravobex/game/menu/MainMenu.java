@@ -80,7 +80,7 @@ public class MainMenu extends MenuScreen {
 		nickField.onEnter = () -> setFocus(null);
 		player.setChildText("NickLabel", Language.localize("APELIDO", "NICK"));
 		int level = LevelTable.levelFor(GameSettings.exp);
-		player.setChildText("Level", Localizer.get("TXT_LEVEL") + " " + level);
+		player.setChildText("Level", Localizer.format("TXT_LEVEL", level));
 		addRankIcon(ui, player.child("Rank"), level, 56);
 
 		Widget play = homePage.child("Play");
