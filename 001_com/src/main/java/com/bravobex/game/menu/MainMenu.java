@@ -132,8 +132,6 @@ public class MainMenu extends MenuScreen {
 			int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : Network.TCP_PORT;
 			join(hostPort[0], port, port + 1);
 			MainGame.pendingServer = null;
-		} else if (MainGame.hosting) {
-			createRoom(false);
 		} else {
 			searchRooms();
 		}
@@ -164,7 +162,6 @@ public class MainMenu extends MenuScreen {
 	/** Hosts a room on this machine and joins it; a training room adds bots and is not announced. */
 	private void createRoom (boolean training) {
 		if (joining != null) return;
-		MainGame.hosting = false;
 		String nick = takeNick();
 		playSound("sfx_menu_confirm");
 		game.stopServer();
