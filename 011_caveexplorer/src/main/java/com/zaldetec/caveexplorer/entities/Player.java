@@ -31,7 +31,7 @@ public class Player extends Entity
 	private static final float GRAVITY = 0.5f;
 	private static final float MAX_FALL = 15f;
 	private static final float MAX_HEALTH = 100f;
-	private static final float GHOST_DAMAGE = 10f;
+	private static final float GHOST_DAMAGE = 5f;
 	private static final float HEAL = 25f;
 	
 	private Ground g;

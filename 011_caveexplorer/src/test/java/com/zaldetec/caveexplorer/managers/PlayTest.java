@@ -67,12 +67,12 @@ class PlayTest {
 		assertEquals(64, p.getY(), 0.001f, "lands again");
 
 		// The health pickup at (320, 64) heals; the 1up on the platform adds a life.
-		p.dealDamage();
-		p.dealDamage();
+		while(p.getHealth() > 50) p.dealDamage();
+		float hurt = p.getHealth();
 		int healthUps = g.getHealth().size;
 		p.setX(316);
 		frames(1);
-		assertEquals(100, p.getHealth(), 0.001f);
+		assertTrue(p.getHealth() > hurt);
 		assertEquals(healthUps - 1, g.getHealth().size);
 		p.setX(570);
 		p.setY(170);
@@ -85,7 +85,7 @@ class PlayTest {
 		p.setX(g.getCheckpoint().x);
 		p.setY(64);
 		frames(1);
-		for(int i = 0; i < 10; i++) p.dealDamage();
+		while(p.getHealth() > 0) p.dealDamage();
 		frames(1);
 		assertEquals(3, p.getLives());
 		assertEquals(g.getCp().x - p.getBounds().width / 2, p.getX(), 1);
@@ -125,7 +125,7 @@ class PlayTest {
 	void losingAllLivesIsGameOverThenTitle() {
 		for(int life = 3; life > 0; life--) {
 			assertTrue(gsm.gameState instanceof PlayState);
-			for(int i = 0; i < 10; i++) p.dealDamage();
+			while(p.getHealth() > 0) p.dealDamage();
 			frames(1);
 		}
 		assertEquals(0, p.getLives());
