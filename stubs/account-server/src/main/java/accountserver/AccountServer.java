@@ -27,6 +27,7 @@ public final class AccountServer {
     /** Items sold and their prices. */
     private static final String[] SHOP_ITEMS = {"Pistol", "MP5", "M4A1", "Shotgun", "AWP", "HealthKit"};
     private static final int[] SHOP_PRICES = {0, 1500, 3000, 2000, 4500, 100};
+    private static final AccountNetwork.Levels LEVELS = levels();
 
     private final SealedLink.Serialization link = SealedLink.Serialization.server(SealedLink.newKeyPair());
     private final Server server = new Server(65536, 65536, link);
@@ -214,7 +215,7 @@ public final class AccountServer {
         account.connection = connection;
         account.country = login.country;
         sessions.put(connection, account);
-        connection.sendTCP(levels());
+        connection.sendTCP(LEVELS);
         AccountNetwork.Shop shop = new AccountNetwork.Shop();
         shop.items = SHOP_ITEMS.clone();
         shop.prices = SHOP_PRICES.clone();
@@ -392,7 +393,7 @@ public final class AccountServer {
         Clan clan = clans.get(me.clanId);
         member.clan = clan == null ? null : clan.tag;
         member.level = 1;
-        for (int n = 1; n < levels().exp.length && me.xp >= levels().exp[n]; n++) member.level = n + 1;
+        for (int n = 1; n < LEVELS.exp.length && me.xp >= LEVELS.exp[n]; n++) member.level = n + 1;
         member.weapons = me.weapons.clone();
         member.weaponLevels = me.weaponLevels.clone();
         member.gear = me.gear.clone();

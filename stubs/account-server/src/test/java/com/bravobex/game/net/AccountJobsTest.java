@@ -59,6 +59,14 @@ class AccountJobsTest {
         waitFor(() -> wrong.refusal != null);
         assertFalse(wrong.loggedIn());
         assertNull(wrong.takeProfile());
+
+        // A server whose key is not the pinned one is left before the login goes out.
+        System.setProperty("gwm.accountKey", "ff".repeat(32));
+        AccountClient pinned = new AccountClient();
+        clients.add(pinned);
+        pinned.login("alice", "a-secret");
+        waitFor(() -> pinned.refusal != null);
+        assertFalse(pinned.loggedIn());
     }
 
     @Test
