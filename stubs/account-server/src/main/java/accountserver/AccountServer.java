@@ -121,8 +121,8 @@ public final class AccountServer {
         }
         Account me = sessions.get(connection);
         if (me == null) return;
-        if (object instanceof AccountNetwork.SaveState) {
-            me.state = ((AccountNetwork.SaveState) object).state;
+        if (object instanceof AccountNetwork.Profile) {
+            me.state = ((AccountNetwork.Profile) object).state;
         } else if (object instanceof AccountNetwork.GetFriends) {
             connection.sendTCP(friends(me));
         } else if (object instanceof AccountNetwork.AddFriend) {
@@ -224,15 +224,11 @@ public final class AccountServer {
         connection.sendTCP(friends(account));
     }
 
-    /** Experience of level n is 1000 * (n - 1) * n / 2; reaching it pays 100 * n. */
+    /** Level n starts at 500 * n * (n - 1) experience, up to level 40. */
     private static AccountNetwork.Levels levels() {
         AccountNetwork.Levels levels = new AccountNetwork.Levels();
-        levels.exp = new int[50];
-        levels.reward = new int[50];
-        for (int n = 1; n <= 50; n++) {
-            levels.exp[n - 1] = 1000 * (n - 1) * n / 2;
-            levels.reward[n - 1] = 100 * n;
-        }
+        levels.exp = new int[40];
+        for (int n = 1; n <= 40; n++) levels.exp[n - 1] = 500 * n * (n - 1);
         return levels;
     }
 

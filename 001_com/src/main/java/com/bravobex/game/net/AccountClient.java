@@ -10,6 +10,7 @@
 package com.bravobex.game.net;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.ObjectIntMap;
 import com.esotericsoftware.kryonet.Client;
 import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
@@ -207,12 +208,19 @@ public class AccountClient {
         return freshLogin.getAndSet(false);
     }
 
-    public AccountNetwork.Levels takeLevels() {
-        return levels.getAndSet(null);
+    /** Experiencia em que comeca cada nivel (indice 0 = nivel 1), uma vez por tabela recebida. */
+    public int[] takeLevels() {
+        AccountNetwork.Levels taken = levels.getAndSet(null);
+        return taken == null ? null : taken.exp;
     }
 
-    public AccountNetwork.Shop takeShop() {
-        return shop.getAndSet(null);
+    /** Precos da loja por item, uma vez por tabela recebida. */
+    public ObjectIntMap<String> takeShop() {
+        AccountNetwork.Shop taken = shop.getAndSet(null);
+        if (taken == null || taken.items == null || taken.prices == null) return null;
+        ObjectIntMap<String> prices = new ObjectIntMap<>();
+        for (int i = 0; i < Math.min(taken.items.length, taken.prices.length); i++) prices.put(taken.items[i], taken.prices[i]);
+        return prices;
     }
 
     public AccountNetwork.PlayerProfile takePlayerProfile() {

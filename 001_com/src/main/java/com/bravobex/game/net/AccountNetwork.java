@@ -37,7 +37,6 @@ public final class AccountNetwork {
         kryo.register(Profile.class);
         kryo.register(Levels.class);
         kryo.register(Shop.class);
-        kryo.register(SaveState.class);
         kryo.register(GetFriends.class);
         kryo.register(Friend.class);
         kryo.register(Friend[].class);
@@ -86,8 +85,10 @@ public final class AccountNetwork {
     }
 
     /**
-     * Dados da conta (conta -> cliente), no login e quando mudam (resultado, treino). GameSettings.applyProfile
-     * copia a conta para as configuracoes; state e o ultimo SaveState guardado (null numa conta nova).
+     * Dados da conta (conta -> cliente), no login e quando mudam (resultado, treino); GameSettings.applyProfile
+     * os copia para as configuracoes. state e o texto das configuracoes (GameSettings.currentState), null numa
+     * conta nova; o cliente manda um Profile com o state novo (GameSettings.buildSyncMessage) e a conta guarda so
+     * o state.
      */
     public static class Profile {
         public int id;
@@ -108,20 +109,15 @@ public final class AccountNetwork {
         public String state;
     }
 
-    /** Tabela de niveis: exp[i] e a experiencia do nivel i + 1, reward[i] o dinheiro ao chegar nele. */
+    /** Tabela de niveis: exp[i] e a experiencia em que comeca o nivel i + 1. */
     public static class Levels {
-        public int[] exp, reward;
+        public int[] exp;
     }
 
     /** Precos da loja por item. */
     public static class Shop {
         public String[] items;
         public int[] prices;
-    }
-
-    /** Estado das configuracoes do jogador (GameSettings.buildSyncMessage), guardado na conta. */
-    public static class SaveState {
-        public String state;
     }
 
     /** Pede a lista de amigos. */

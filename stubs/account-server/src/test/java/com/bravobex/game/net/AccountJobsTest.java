@@ -50,8 +50,8 @@ class AccountJobsTest {
         assertEquals(2, profile.clanRank);
         assertTrue(alice.takeLogin());
         assertFalse(alice.takeLogin());
-        assertNotNull(await(alice::takeLevels).exp);
-        assertNotNull(await(alice::takeShop).items);
+        assertEquals(1000, await(alice::takeLevels)[1]);
+        assertEquals(3000, await(alice::takeShop).get("M4A1", -1));
 
         AccountClient wrong = new AccountClient();
         clients.add(wrong);
