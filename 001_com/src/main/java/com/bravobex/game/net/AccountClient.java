@@ -29,7 +29,6 @@ public class AccountClient {
     private final String host;
     private final int port;
     private final String fingerprint;
-    private SealedLink.Serialization link;
     private Client client;
     private volatile boolean loggedIn;
     /** Motivo da ultima recusa do login, ou null. */
@@ -71,7 +70,7 @@ public class AccountClient {
         login.user = user;
         login.token = token;
         login.country = AccountNetwork.country(Locale.getDefault().getCountry());
-        link = SealedLink.Serialization.client(fingerprint);
+        SealedLink.Serialization link = SealedLink.Serialization.client(fingerprint);
         Client c = new SafeClient(65536, 65536, link);
         AccountNetwork.register(c.getKryo());
         c.addListener(new Listener() {
