@@ -290,10 +290,4 @@ public final class AccountNetwork {
         public int duration, kills, deaths, headshots, result, xp, coins, bots, botLevel, stars;
         public boolean quit;
     }
-
-    /** Caixas ganhas na partida (conta -> jogadores): boxes[i] e a raridade da caixa de nicks[i]. */
-    public static class MatchBoxes {
-        public String[] nicks;
-        public int[] boxes;
-    }
 }
