@@ -1,50 +1,72 @@
 package com.bravobex.game;
 
 import com.badlogic.gdx.ApplicationAdapter;
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
-import com.badlogic.gdx.backends.headless.HeadlessPreferences;
-import com.bravobex.game.core.Prefs;
+import com.bravobex.game.net.AccountNetwork;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 13 job: settings persist between runs. */
+/** Settings saved through Prefs come back on the next run; the account's copy applies on a fresh login only. */
 class GameSettingsTest {
+	/** The test's own preferences folder under the home folder, removed afterwards. */
+	private static final String FOLDER = ".prefs-gwm-test/";
 
-    @Test
-    void settingsSurviveARestart() {
-        // Headless preferences live under the user's home; this test uses a folder of its own there.
-        String dir = ".prefs/001_com-test-" + System.nanoTime() + "/";
-        HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
-        config.preferencesDirectory = dir;
-        HeadlessApplication app = new HeadlessApplication(new ApplicationAdapter() {
-        }, config);
-        try {
-            GameSettings.language = "pt";
-            GameSettings.sfxVolume = 0.3f;
-            GameSettings.invertY = true;
-            GameSettings.crosshairColor = 5;
-            GameSettings.save();
-            Prefs.flush();
-            GameSettings.language = "en";
-            GameSettings.sfxVolume = 1f;
-            GameSettings.invertY = false;
-            GameSettings.crosshairColor = 0;
+	@BeforeAll
+	static void headless () {
+		HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+		config.preferencesDirectory = FOLDER;
+		new HeadlessApplication(new ApplicationAdapter() {}, config);
+	}
 
-            // A new run reads the file that was written.
-            HeadlessPreferences stored = new HeadlessPreferences(Prefs.NAME, dir);
-            assertEquals("pt", stored.getString("language"));
-            GameSettings.load();
-            assertEquals("pt", GameSettings.language);
-            assertEquals(0.3f, GameSettings.sfxVolume);
-            assertTrue(GameSettings.invertY);
-            assertEquals(5, GameSettings.crosshairColor);
-        } finally {
-            app.exit();
-            Gdx.files.external(dir).deleteDirectory();
-            GameSettings.language = "en";
-        }
-    }
+	@AfterAll
+	static void removePreferences () {
+		File folder = new File(System.getProperty("user.home"), FOLDER);
+		new File(folder, "gwm").delete();
+		folder.delete();
+	}
+
+	@Test
+	void settingsRoundTrip () {
+		GameSettings.language = "pt";
+		GameSettings.nick = "Ana";
+		GameSettings.crosshairShape = 3;
+		GameSettings.crosshairSize = 1.5f;
+		GameSettings.crosshairDot = false;
+		GameSettings.loadout[0][0] = 3;
+		GameSettings.gearEquipped.add("Vest");
+		GameSettings.save();
+		String saved = GameSettings.currentState();
+
+		GameSettings.language = "en";
+		GameSettings.nick = "";
+		GameSettings.crosshairShape = 0;
+		GameSettings.crosshairDot = true;
+		GameSettings.loadout[0][0] = 0;
+		GameSettings.gearEquipped.clear();
+		GameSettings.load();
+		assertEquals("pt", GameSettings.language);
+		assertEquals("Ana", GameSettings.nick);
+		assertEquals(3, GameSettings.crosshairShape);
+		assertEquals(1.5f, GameSettings.crosshairSize);
+		assertFalse(GameSettings.crosshairDot);
+		assertEquals(3, GameSettings.loadout[0][0]);
+		assertTrue(GameSettings.gearEquipped.contains("Vest"));
+		assertEquals(saved, GameSettings.currentState());
+
+		// The account's stored state replaces the local one only on a fresh login.
+		AccountNetwork.Profile profile = GameSettings.buildSyncMessage();
+		GameSettings.nick = "Bia";
+		GameSettings.crosshairShape = 5;
+		assertFalse(GameSettings.applyProfile(profile, false));
+		assertEquals(5, GameSettings.crosshairShape);
+		assertTrue(GameSettings.applyProfile(profile, true));
+		assertEquals(3, GameSettings.crosshairShape);
+		assertEquals("Ana", GameSettings.nick);
+	}
 }

@@ -1,31 +1,39 @@
 /*
- * Checks that the game's files are installed: the UI templates and texts, the sprite sheets and
- * fonts the UI loads, and the splash images the loading screen opens.
+ * Tells whether the game's data and art are present before anything loads them: the UI templates,
+ * the texts table, every sprite sheet and font the UI names, the splash and the menu background.
  */
 package com.bravobex.game.core;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.utils.Array;
 import com.bravobex.game.ui.widget.UiContext;
 
-/** Confere se os arquivos do jogo estao presentes. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Verifica se os arquivos do jogo (gwm/) estao presentes. */
 public final class AssetCheck {
-    private static final String[] REQUIRED = {
-            "gwm/Config/UI.xml", "gwm/Texts/Texts.xml",
-            "gwm/2D/Sprite/SkylichtLogoH.png", "gwm/2D/Screen/Flashscreen_1_16_9_H.png"};
+	private AssetCheck () {
+	}
 
-    private AssetCheck() {
-    }
+	/** The files the start needs. */
+	public static List<String> requiredFiles () {
+		List<String> files = new ArrayList<>(UiContext.getAssetPaths());
+		files.add("gwm/Config/UI.xml");
+		files.add("gwm/Texts/Texts.xml");
+		files.add("gwm/2D/Sprite/SkylichtLogoH.png");
+		files.add("gwm/2D/Screen/Flashscreen_1_16_9_H.png");
+		files.add("gwm/2D/Background/MenuNewBG_16_9.png");
+		return files;
+	}
 
-    /** Os arquivos exigidos que faltam. */
-    public static Array<String> missing() {
-        Array<String> out = new Array<>();
-        for (String path : REQUIRED) if (!Gdx.files.internal(path).exists()) out.add(path);
-        for (String path : UiContext.getAssetPaths()) if (!Gdx.files.internal(path).exists()) out.add(path);
-        return out;
-    }
+	/** The first required file that is missing, or null. */
+	public static String firstMissing () {
+		for (String path : requiredFiles())
+			if (!Gdx.files.internal(path).exists()) return path;
+		return null;
+	}
 
-    public static boolean isComplete() {
-        return missing().isEmpty();
-    }
+	public static boolean isComplete () {
+		return firstMissing() == null;
+	}
 }

@@ -1,6 +1,6 @@
 /*
- * The game's stored preferences: one libGDX Preferences file that settings are written into every
- * frame (in memory) and that flush writes to disk when the game closes.
+ * The game's stored preferences (libGDX Preferences named "gwm"), the locale chosen at the start,
+ * and the flush that writes them out when the game closes.
  */
 package com.bravobex.game.core;
 
@@ -11,23 +11,23 @@ import java.util.Locale;
 
 /** Preferencias gravadas do jogo. */
 public final class Prefs {
-    public static final String NAME = "gwm-settings";
-    private static Preferences preferences;
+	public static final String NAME = "gwm";
+	private static Preferences preferences;
 
-    private Prefs() {
-    }
+	private Prefs () {
+	}
 
-    public static synchronized Preferences get() {
-        if (preferences == null) preferences = Gdx.app.getPreferences(NAME);
-        return preferences;
-    }
+	public static Preferences get () {
+		if (preferences == null) preferences = Gdx.app.getPreferences(NAME);
+		return preferences;
+	}
 
-    /** Local pedido na linha de comando (ex.: "pt-BR") vira o local padrao da JVM. */
-    public static void applyLocale(String tag) {
-        Locale.setDefault(Locale.forLanguageTag(tag));
-    }
+	/** A language tag such as "pt-BR" becomes the default locale. */
+	public static void applyLocale (String tag) {
+		Locale.setDefault(Locale.forLanguageTag(tag.replace('_', '-')));
+	}
 
-    public static synchronized void flush() {
-        if (preferences != null) preferences.flush();
-    }
+	public static void flush () {
+		if (preferences != null) preferences.flush();
+	}
 }

@@ -1,6 +1,7 @@
 /*
- * The screen shown when the game's files are not installed. It opens before the UI context exists,
- * so it draws with its own batch and the libGDX default font: a message and the missing files.
+ * Opens when the game's files are missing (AssetCheck): a plain screen, drawn with its own batch and
+ * libGDX's built-in font (Fonts.fallback) because the UI fonts are among the missing files, that names the first
+ * missing file and where the game looks for them.
  */
 package com.bravobex.game.menu;
 
@@ -8,35 +9,40 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.ScreenUtils;
 import com.bravobex.game.core.AssetCheck;
+import com.bravobex.game.resources.Fonts;
 import com.bravobex.game.ui.Language;
 
-/** Tela de arquivos do jogo faltando. */
+/** Tela de arquivos ausentes. */
 public class MissingAssetsScreen extends ScreenAdapter {
-    private final SpriteBatch batch = new SpriteBatch();
-    private final BitmapFont font = new BitmapFont();
-    private final Array<String> missing = AssetCheck.missing();
+	private final SpriteBatch batch = new SpriteBatch();
+	private final BitmapFont font;
+	private final String message;
 
-    @Override
-    public void render(float delta) {
-        ScreenUtils.clear(0.08f, 0.08f, 0.1f, 1f);
-        batch.getProjectionMatrix().setToOrtho2D(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
-        batch.begin();
-        float y = Gdx.graphics.getHeight() - 40f;
-        font.draw(batch, Language.localize("Arquivos do jogo faltando. Reinstale o jogo.",
-                "Game files are missing. Please reinstall the game."), 40f, y);
-        for (int i = 0; i < missing.size && y > 60f; i++) {
-            y -= 22f;
-            font.draw(batch, missing.get(i), 60f, y);
-        }
-        batch.end();
-    }
+	public MissingAssetsScreen () {
+		Fonts.load();
+		font = Fonts.fallback;
+		String missing = AssetCheck.firstMissing();
+		message = Language.localize("Arquivos do jogo ausentes.", "Game files are missing.") + "\n\n"
+			+ (missing == null ? "" : missing + "\n\n")
+			+ Language.localize("Os arquivos ficam na pasta gwm/ (no classpath ou na pasta de trabalho).",
+				"The files belong in the gwm/ folder (on the classpath or in the working folder).");
+	}
 
-    @Override
-    public void dispose() {
-        batch.dispose();
-        font.dispose();
-    }
+	@Override
+	public void render (float delta) {
+		ScreenUtils.clear(0.08f, 0.08f, 0.1f, 1);
+		float width = Gdx.graphics.getWidth(), height = Gdx.graphics.getHeight();
+		batch.getProjectionMatrix().setToOrtho2D(0, 0, width, height);
+		batch.begin();
+		font.draw(batch, message, 40, height / 2 + 60, width - 80, Align.center, true);
+		batch.end();
+	}
+
+	@Override
+	public void dispose () {
+		batch.dispose();
+	}
 }

@@ -1,10 +1,9 @@
 /*
- * One element on screen, built from a Template with its children. After layout, x, y, width and
- * height hold the element's rectangle in design units with y from the top. Drawing runs inside the
- * UiContext batch: Rect elements are tinted white, Sprite elements draw their atlas frame, Text
- * elements draw through the template font (TXT_ keys are translated, "<N>" tags pick colours of
- * colorTable), Image elements draw their region, and a Painter draws anything else. Alpha is
- * multiplied down the tree.
+ * One element of the UI tree, built from a Template (its children are built recursively). layout
+ * places it inside its parent in design units with y from the top: width or height -1 fills the
+ * parent, alignX/alignY pick the edge, the padding (or setPosition) is the distance from that edge,
+ * then offsetX/offsetY shift it. draw paints the element by its template type (Rect, Sprite, Text,
+ * Image) and its painter, then its children, with the alpha multiplied down the tree.
  */
 package com.bravobex.game.ui.widget;
 
@@ -16,318 +15,321 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 
-/** Elemento da UI. */
+/** Elemento da árvore de UI. */
 public class Widget {
-    /** Desenho proprio de um elemento, dentro do batch ja comecado. */
-    public interface Painter {
-        void paint(UiContext ui, Widget w, float alpha);
-    }
+	/** Custom drawing inside the widget's rectangle; called with the batch already begun. */
+	public interface Painter {
+		void paint (UiContext ui, Widget w, float alpha);
+	}
 
-    /** Segundos de um fade de show/fadeOut. */
-    static final float FADE_TIME = 0.2f;
+	public Template template;
+	public Widget parent;
+	public final Array<Widget> children = new Array<>();
 
-    public Template template;
-    public Widget parent;
-    public final Array<Widget> children = new Array<>();
-    /** Retangulo apos o layout (design, y do topo); com absolute, x/y sao relativos ao pai. */
-    public float x, y, width, height;
-    public float offsetX, offsetY;
-    public boolean visible = true, enabled = true, selected, absolute;
-    public float alpha = 1f;
-    /** 0..1 (o modelo da 0..100). */
-    public float opacity;
-    /** null = a cor do modelo. */
-    public Color color;
-    /** Cores das marcas "<N>" no texto; entrada 0 ou nula = cor normal. */
-    public Color[] colorTable;
-    public String text;
-    public float textScale = 1f, scale = 1f;
-    public boolean wrapText, shrinkToFit, autoFit, ellipsis, clip;
-    /** Troca o frame do modelo. */
-    public String frame;
-    public TextureRegion region;
-    /** Preenchimento horizontal 0..1 de barras. */
-    public float value = 1f;
-    public float rotation;
-    public Runnable onClick;
-    public Painter painter;
-    /** O ponteiro esta em cima (BaseScreen marca). */
-    public boolean hover;
+	/** Absolute rectangle after layout, design units, y from the top. */
+	public float x, y, width, height;
+	public float offsetX, offsetY;
+	public boolean visible = true, enabled = true;
+	/** A widget named "Selected" is a selection mark: it is drawn only while this is true. */
+	public boolean selected;
+	/** x/y are set by hand as an offset from the parent and layout leaves them alone. */
+	public boolean absolute;
+	/** alpha: fades set by code; opacity: 0..1 from the template. */
+	public float alpha = 1, opacity;
+	/** null = the template colour. */
+	public Color color;
+	/** Colours of the "<N>" tags in the text; entry 0 or null = the default colour. */
+	public Color[] colorTable;
+	/** "TXT_" keys are translated when drawn. */
+	public String text;
+	public float textScale = 1, scale = 1, textSize;
+	public boolean wrapText, shrinkToFit, autoFit, ellipsis, clip;
+	/** Overrides the template frame. */
+	public String frame;
+	public TextureRegion region;
+	/** 0..1 horizontal fill. */
+	public float value = 1;
+	public float rotation;
+	public Runnable onClick;
+	public Painter painter;
 
-    private boolean positioned;
-    private float posX, posY;
-    private float fade;
-    private Runnable afterFade;
-    private static final GlyphLayout glyphs = new GlyphLayout();
-    private static final Color tmp = new Color();
+	/** Position set by setPosition, replacing the template padding. */
+	private boolean positioned;
+	private float positionX, positionY;
+	/** Fade state: fadeSpeed > 0 fades in, < 0 fades out. */
+	private float fade = 1, fadeSpeed;
+	private Runnable fadeDone;
 
-    public Widget(Template template) {
-        this.template = template;
-        opacity = template.opacity / 100f;
-        text = template.text;
-        for (Template child : template.children) add(new Widget(child));
-    }
+	private static final String SELECTION_MARK = "Selected";
+	private static final GlyphLayout glyphs = new GlyphLayout();
+	private static final Color tmp = new Color();
 
-    /** Um descendente pelo nome do modelo (filhos diretos primeiro), ou null. */
-    public Widget child(String name) {
-        for (Widget c : children) if (name.equals(c.template.name)) return c;
-        for (Widget c : children) {
-            Widget found = c.child(name);
-            if (found != null) return found;
-        }
-        return null;
-    }
+	public Widget (Template template) {
+		this.template = template;
+		opacity = template.opacity / 100f;
+		text = template.text;
+		for (Template child : template.children) addChild(new Widget(child));
+	}
 
-    public Widget findChild(String name) {
-        return child(name);
-    }
+	/** Descendant by template name: direct children first, then deeper. Null when absent. */
+	public Widget child (String name) {
+		for (Widget c : children)
+			if (name.equals(c.template.name)) return c;
+		for (Widget c : children) {
+			Widget found = c.child(name);
+			if (found != null) return found;
+		}
+		return null;
+	}
 
-    public Widget find(String name) {
-        return child(name);
-    }
+	/** Sets the text of a descendant, when present; returns this widget for chaining. */
+	public Widget setChildText (String childName, String newText) {
+		Widget c = child(childName);
+		if (c != null) c.text = newText;
+		return this;
+	}
 
-    public Widget getChild(String name) {
-        return child(name);
-    }
+	public Widget addChild (Widget c) {
+		c.parent = this;
+		children.add(c);
+		return c;
+	}
 
-    /** Muda o texto de um descendente; devolve este elemento. */
-    public Widget setChildText(String childName, String text) {
-        Widget c = child(childName);
-        if (c != null) c.text = text;
-        return this;
-    }
+	public void remove () {
+		if (parent != null) parent.children.removeValue(this, true);
+		parent = null;
+	}
 
-    public Widget setText(String childName, String text) {
-        return setChildText(childName, text);
-    }
+	/** Position inside the parent, in place of the template padding. */
+	public void setPosition (float px, float py) {
+		positioned = true;
+		positionX = px;
+		positionY = py;
+	}
 
-    public Widget setProperty(String childName, String text) {
-        return setChildText(childName, text);
-    }
+	public boolean contains (float px, float py) {
+		return px >= x && px < x + width && py >= y && py < y + height;
+	}
 
-    public Widget setAttribute(String childName, String text) {
-        return setChildText(childName, text);
-    }
+	/**
+	 * The topmost visible, enabled widget of this subtree with an onClick that contains the point:
+	 * later children are drawn over earlier ones and over their parent, so they are tried first.
+	 */
+	public Widget hit (float px, float py) {
+		if (!visible || !enabled) return null;
+		for (int i = children.size - 1; i >= 0; i--) {
+			Widget found = children.get(i).hit(px, py);
+			if (found != null) return found;
+		}
+		return onClick != null && contains(px, py) ? this : null;
+	}
 
-    /** Poe um filho; devolve o filho. */
-    public Widget add(Widget child) {
-        if (child.parent != null) child.parent.children.removeValue(child, true);
-        child.parent = this;
-        children.add(child);
-        return child;
-    }
+	public void show () {
+		visible = true;
+		fade = 0;
+		fadeSpeed = 5;
+		fadeDone = null;
+	}
 
-    public Widget addChild(Widget child) {
-        return add(child);
-    }
+	/** Fades out, hides, then runs done (may be null). */
+	public void fadeOut (Runnable done) {
+		fadeSpeed = -5;
+		fadeDone = done;
+	}
 
-    public void remove() {
-        if (parent != null) parent.children.removeValue(this, true);
-        parent = null;
-    }
+	/** Re-lays out this widget and its children (texts are translated on every draw). */
+	public void refresh () {
+		layout();
+	}
 
-    /** Posicao dentro do pai, no lugar das margens do modelo. */
-    public void setPosition(float x, float y) {
-        positioned = true;
-        posX = x;
-        posY = y;
-    }
+	/** Lays out the children inside this widget's current rectangle. */
+	public void layout () {
+		for (Widget c : children) {
+			if (!c.absolute) c.place(this);
+			c.layout();
+		}
+	}
 
-    public void setOffset(float x, float y) {
-        setPosition(x, y);
-    }
+	private void place (Widget p) {
+		width = template.width < 0 ? p.width : template.width;
+		height = template.height < 0 ? p.height : template.height;
+		float px = positioned ? positionX : template.paddingX, py = positioned ? positionY : template.paddingY;
+		x = template.alignX < 0 ? p.x + px : template.alignX > 0 ? p.x + p.width - width - px : p.x + (p.width - width) / 2 + px;
+		y = template.alignY < 0 ? p.y + py : template.alignY > 0 ? p.y + p.height - height - py : p.y + (p.height - height) / 2 + py;
+		x += offsetX;
+		y += offsetY;
+	}
 
-    public float screenX() {
-        return absolute && parent != null ? parent.screenX() + x : x;
-    }
+	/** Absolute left edge; an absolute widget's x is an offset from its parent. */
+	private float left () {
+		return absolute && parent != null ? parent.x + x : x;
+	}
 
-    public float screenY() {
-        return absolute && parent != null ? parent.screenY() + y : y;
-    }
+	private float top () {
+		return absolute && parent != null ? parent.y + y : y;
+	}
 
-    /** O ponto (design, y do topo) esta dentro do elemento. */
-    public boolean contains(float px, float py) {
-        float sx = screenX(), sy = screenY();
-        return px >= sx && px <= sx + width && py >= sy && py <= sy + height;
-    }
+	/** Advances fades; called once per frame for the whole tree. */
+	void act (float delta) {
+		if (fadeSpeed != 0) {
+			fade += fadeSpeed * delta;
+			if (fade >= 1) {
+				fade = 1;
+				fadeSpeed = 0;
+			} else if (fade <= 0) {
+				fade = 0;
+				fadeSpeed = 0;
+				visible = false;
+				Runnable done = fadeDone;
+				fadeDone = null;
+				if (done != null) done.run();
+			}
+		}
+		for (int i = 0; i < children.size; i++) children.get(i).act(delta);
+	}
 
-    public void show() {
-        visible = true;
-        alpha = 0f;
-        fade = 1f;
-        afterFade = null;
-    }
+	/** Draws this widget and its children; the batch is begun with ui.getCombinedMatrix(). */
+	public void draw (UiContext ui, float parentAlpha, float pointerX, float pointerY) {
+		if (!visible || !selected && SELECTION_MARK.equals(template.name)) return;
+		boolean hovered = template.opacityHover >= 0 && contains(pointerX, pointerY);
+		float a = parentAlpha * alpha * fade * (hovered ? template.opacityHover / 100f : opacity) * (enabled ? 1 : 0.5f);
+		if (a <= 0) return;
+		float left = left(), drawY = ui.viewHeight - top() - height;
+		SpriteBatch batch = ui.batch;
+		String type = template.type;
+		if ("Rect".equals(type)) {
+			batch.setColor(tmp.set(tint()).mul(1, 1, 1, a));
+			batch.draw(ui.whiteRegion, left, drawY, width * value, height);
+		} else if ("Sprite".equals(type)) {
+			drawSprite(ui, left, drawY, a);
+		} else if ("Image".equals(type) && region != null) {
+			batch.setColor(tmp.set(tint()).mul(1, 1, 1, a));
+			float w = width, h = height;
+			if (autoFit) {
+				float s = Math.min(width / region.getRegionWidth(), height / region.getRegionHeight());
+				w = region.getRegionWidth() * s;
+				h = region.getRegionHeight() * s;
+			}
+			batch.draw(region, left + (width - w) / 2, drawY + (height - h) / 2, w * value, h);
+		}
+		if ("Text".equals(type) && text != null && !text.isEmpty()) drawText(ui, left, drawY, a);
+		batch.setColor(Color.WHITE);
+		if (painter != null) painter.paint(ui, this, a);
+		if (clip) ui.pushScissor(left, top(), width, height);
+		for (int i = 0; i < children.size; i++) children.get(i).draw(ui, a, pointerX, pointerY);
+		if (clip) ui.popScissor();
+	}
 
-    /** Esmaece, esconde e entao roda done (pode ser null). */
-    public void fadeOut(Runnable done) {
-        fade = -1f;
-        afterFade = done;
-    }
+	private Color tint () {
+		return color != null ? color : template.color;
+	}
 
-    /** Refaz o layout com o tamanho atual do pai. */
-    public void refresh() {
-        layout();
-    }
+	private void drawSprite (UiContext ui, float left, float drawY, float a) {
+		Atlas atlas = template.sprite == null ? null : ui.getSprite(template.sprite);
+		Atlas.Entry entry = atlas == null ? null : atlas.find(frame != null ? frame : template.frame);
+		if (entry == null || entry.width <= 0 || entry.height <= 0) return;
+		float sx, sy;
+		if (template.stretch) {
+			sx = width / entry.width;
+			sy = height / entry.height;
+		} else if (autoFit) {
+			sx = sy = Math.min(width / entry.width, height / entry.height);
+		} else {
+			sx = sy = atlas.scale * scale;
+		}
+		// The frame's bounding box is centred in the widget box.
+		float boxX = left + (width - entry.width * sx) / 2, boxTop = drawY + height - (height - entry.height * sy) / 2;
+		float cx = left + width / 2, cy = drawY + height / 2;
+		ui.batch.setColor(tmp.set(tint()).mul(1, 1, 1, a));
+		for (Atlas.SpriteFrame piece : entry.frames) {
+			TextureRegion r = piece.region;
+			float w = r.getRegionWidth() * sx, h = r.getRegionHeight() * sy;
+			float px = boxX + (piece.offsetX - entry.minX) * sx, py = boxTop - (piece.offsetY - entry.minY) * sy - h;
+			if (value < 1) {
+				// Horizontal fill: the part of the piece left of the fill edge.
+				float edge = boxX + entry.width * sx * value;
+				if (px >= edge) continue;
+				float visibleW = Math.min(w, edge - px);
+				r = new TextureRegion(r, 0, 0, Math.max(1, Math.round(r.getRegionWidth() * visibleW / w)), r.getRegionHeight());
+				w = visibleW;
+			}
+			ui.batch.draw(r, px, py, cx - px, cy - py, w, h, 1, 1, rotation);
+		}
+	}
 
-    public void layout() {
-        if (parent == null) layout(0, 0, width, height);
-        else layout(parent.x, parent.y, parent.width, parent.height);
-    }
+	private void drawText (UiContext ui, float left, float drawY, float a) {
+		BitmapFont font = ui.getFont(template.font);
+		float baseX = font.getData().scaleX, baseY = font.getData().scaleY;
+		float textScaleNow = textScale * scale;
+		font.getData().setScale(baseX * textScaleNow, baseY * textScaleNow);
+		String shown = Localizer.get(text);
+		Color base = tint();
+		boolean tagged = shown.indexOf('<') >= 0;
+		String plain = tagged ? stripTags(shown) : shown;
+		int halign = template.textAlignX < 0 ? Align.left : template.textAlignX > 0 ? Align.right : Align.center;
+		glyphs.setText(font, plain, base, width, halign, wrapText);
+		if (shrinkToFit && !wrapText && glyphs.width > width && glyphs.width > 0) {
+			float fit = width / glyphs.width;
+			font.getData().setScale(font.getData().scaleX * fit, font.getData().scaleY * fit);
+			glyphs.setText(font, plain, base, width, halign, false);
+		} else if (ellipsis && !wrapText && glyphs.width > width) {
+			glyphs.setText(font, plain, 0, plain.length(), base, width, halign, false, "...");
+		}
+		float top = drawY + height;
+		float textY = template.textAlignY < 0 ? top : template.textAlignY > 0 ? drawY + glyphs.height
+			: top - (height - glyphs.height) / 2;
+		if (tagged && colorTable != null && !wrapText) {
+			drawRuns(ui, font, shown, left, textY, glyphs.width, base, a);
+		} else {
+			if (template.textShadow) {
+				glyphs.setText(font, plain, tmp.set(0, 0, 0, a * 0.8f), width, halign, wrapText);
+				font.draw(ui.batch, glyphs, left + template.shadowOffsetX, textY - template.shadowOffsetY);
+			}
+			glyphs.setText(font, plain, tmp.set(base).mul(1, 1, 1, a), width, halign, wrapText);
+			if (ellipsis && !wrapText && glyphs.width > width)
+				glyphs.setText(font, plain, 0, plain.length(), tmp, width, halign, false, "...");
+			font.draw(ui.batch, glyphs, left, textY);
+		}
+		font.getData().setScale(baseX, baseY);
+	}
 
-    /** Layout dentro do retangulo do pai. */
-    public void layout(float px, float py, float pw, float ph) {
-        if (!absolute) {
-            Template t = template;
-            width = t.width < 0 ? pw : t.width;
-            height = t.height < 0 ? ph : t.height;
-            float lx = positioned ? posX : t.paddingX, ly = positioned ? posY : t.paddingY;
-            x = px + (t.alignX < 0 ? lx : t.alignX > 0 ? pw - width - lx : (pw - width) / 2f + lx) + offsetX;
-            y = py + (t.alignY < 0 ? ly : t.alignY > 0 ? ph - height - ly : (ph - height) / 2f + ly) + offsetY;
-        }
-        float cx = screenX(), cy = screenY();
-        for (Widget c : children) c.layout(cx, cy, width, height);
-    }
+	/** One line of "<N>"-tagged text, each run in its palette colour. */
+	private void drawRuns (UiContext ui, BitmapFont font, String shown, float left, float textY, float totalWidth, Color base, float a) {
+		float x = left + (template.textAlignX < 0 ? 0 : template.textAlignX > 0 ? width - totalWidth : (width - totalWidth) / 2);
+		Color current = base;
+		int i = 0;
+		while (i < shown.length()) {
+			int tag = tagLength(shown, i);
+			if (tag > 0) {
+				int index = Integer.parseInt(shown.substring(i + 1, i + tag - 1));
+				current = index < colorTable.length && index > 0 && colorTable[index] != null ? colorTable[index] : base;
+				i += tag;
+				continue;
+			}
+			int end = i + 1;
+			while (end < shown.length() && tagLength(shown, end) == 0) end++;
+			glyphs.setText(font, shown.substring(i, end), tmp.set(current).mul(1, 1, 1, a), 0, Align.left, false);
+			font.draw(ui.batch, glyphs, x, textY);
+			x += glyphs.width;
+			i = end;
+		}
+	}
 
-    /** Avanca os fades. */
-    public void act(float delta) {
-        if (fade != 0f) {
-            alpha += fade * delta / FADE_TIME;
-            if (alpha >= 1f && fade > 0f) {
-                alpha = 1f;
-                fade = 0f;
-            } else if (alpha <= 0f && fade < 0f) {
-                alpha = 0f;
-                fade = 0f;
-                visible = false;
-                Runnable done = afterFade;
-                afterFade = null;
-                if (done != null) done.run();
-            }
-        }
-        for (int i = 0; i < children.size; i++) children.get(i).act(delta);
-    }
+	/** Length of a "<N>" / "<NN>" tag starting at i, or 0. */
+	static int tagLength (String s, int i) {
+		if (s.charAt(i) != '<') return 0;
+		int j = i + 1;
+		while (j < s.length() && j - i <= 2 && Character.isDigit(s.charAt(j))) j++;
+		return j > i + 1 && j < s.length() && s.charAt(j) == '>' ? j - i + 1 : 0;
+	}
 
-    /** Desenha este elemento e os filhos; o batch ja esta comecado com a matriz da UI. */
-    public void draw(UiContext ui, float parentAlpha) {
-        if (!visible) return;
-        Template t = template;
-        float shown = hover && t.opacityHover >= 0 ? t.opacityHover / 100f : opacity;
-        float a = parentAlpha * alpha * shown;
-        float sx = screenX(), sy = screenY();
-        SpriteBatch batch = ui.batch;
-        Color c = tmp.set(color != null ? color : t.color);
-        if ("Rect".equals(t.type)) {
-            batch.setColor(c.r, c.g, c.b, c.a * a);
-            batch.draw(ui.whiteRegion, sx, ui.viewHeight - sy - height, width * value, height);
-        } else if ("Sprite".equals(t.type)) {
-            drawSprite(ui, c, a, sx, sy);
-        } else if ("Image".equals(t.type) && region != null) {
-            batch.setColor(c.r, c.g, c.b, c.a * a);
-            batch.draw(region, sx, ui.viewHeight - sy - height, width * value, height);
-        } else if ("Text".equals(t.type)) {
-            drawText(ui, c, a, sx, sy);
-        }
-        if (painter != null) painter.paint(ui, this, a);
-        batch.setColor(Color.WHITE);
-        if (clip) ui.pushScissor(sx, sy, width, height);
-        for (int i = 0; i < children.size; i++) children.get(i).draw(ui, a);
-        if (clip) ui.popScissor();
-    }
-
-    private void drawSprite(UiContext ui, Color c, float a, float sx, float sy) {
-        Atlas atlas = template.sprite == null ? null : ui.getSprite(template.sprite);
-        Atlas.Entry entry = atlas == null ? null : atlas.find(frame != null ? frame : template.frame);
-        if (entry == null || entry.width <= 0 || entry.height <= 0) return;
-        float kx, ky;
-        if (template.stretch) {
-            kx = width / entry.width;
-            ky = height / entry.height;
-        } else if (autoFit) {
-            kx = ky = Math.min(width / entry.width, height / entry.height);
-        } else {
-            kx = ky = atlas.scale * scale;
-        }
-        float left = sx + (width - entry.width * kx) / 2f, top = sy + (height - entry.height * ky) / 2f;
-        ui.batch.setColor(c.r, c.g, c.b, c.a * a);
-        for (Atlas.SpriteFrame part : entry.frames) {
-            TextureRegion r = part.region;
-            float w = r.getRegionWidth() * kx, h = r.getRegionHeight() * ky;
-            float px = left + part.offsetX * kx, py = ui.viewHeight - (top + part.offsetY * ky) - h;
-            if (value < 1f) {
-                // Barras: corta a parte que passa do preenchimento.
-                float visibleWidth = Math.max(0f, Math.min(w, left + entry.width * kx * value - px));
-                if (visibleWidth <= 0f) continue;
-                TextureRegion cut = new TextureRegion(r, 0, 0, Math.round(r.getRegionWidth() * visibleWidth / w),
-                        r.getRegionHeight());
-                ui.batch.draw(cut, px, py, visibleWidth, h);
-            } else {
-                ui.batch.draw(r, px, py, sx + width / 2f - px, ui.viewHeight - sy - height / 2f - py, w, h, 1f, 1f, rotation);
-            }
-        }
-    }
-
-    private void drawText(UiContext ui, Color c, float a, float sx, float sy) {
-        String shown = Localizer.get(text);
-        if (shown.isEmpty()) return;
-        BitmapFont font = ui.getFont(template.font);
-        float baseScale = font.getData().scaleX;
-        float k = baseScale * textScale * scale;
-        font.getData().setScale(k);
-        int align = template.textAlignX < 0 ? Align.left : template.textAlignX > 0 ? Align.right : Align.center;
-        String plain = colorTable != null ? shown.replaceAll("<\\d{1,2}>", "") : shown;
-        glyphs.setText(font, plain, c, width, align, wrapText);
-        if (shrinkToFit && !wrapText && glyphs.width > width && glyphs.width > 0) {
-            font.getData().setScale(k * width / glyphs.width);
-            glyphs.setText(font, plain, c, width, align, false);
-        }
-        if (ellipsis && !wrapText && glyphs.width > width) {
-            glyphs.setText(font, plain, 0, plain.length(), c, width, align, false, "...");
-        }
-        float textHeight = glyphs.height;
-        float top = template.textAlignY < 0 ? sy : template.textAlignY > 0 ? sy + height - textHeight
-                : sy + (height - textHeight) / 2f;
-        float drawY = ui.viewHeight - top;
-        if (colorTable != null && !plain.equals(shown)) {
-            drawMarkup(ui, font, shown, c, a, sx, drawY, plain);
-        } else {
-            if (template.textShadow) {
-                font.setColor(0f, 0f, 0f, c.a * a * 0.8f);
-                font.draw(ui.batch, glyphs, sx + template.shadowOffsetX, drawY - template.shadowOffsetY);
-                glyphs.setText(font, plain, c, width, align, wrapText);
-            }
-            font.setColor(c.r, c.g, c.b, c.a * a);
-            font.draw(ui.batch, plain, sx, drawY, 0, plain.length(), width, align, wrapText, ellipsis && !wrapText ? "..." : null);
-        }
-        font.setColor(Color.WHITE);
-        font.getData().setScale(baseScale);
-    }
-
-    /** Texto com marcas "<N>": cada trecho na cor da tabela, numa linha. */
-    private void drawMarkup(UiContext ui, BitmapFont font, String shown, Color c, float a, float sx, float drawY,
-                            String plain) {
-        glyphs.setText(font, plain);
-        float left = template.textAlignX < 0 ? sx : template.textAlignX > 0 ? sx + width - glyphs.width
-                : sx + (width - glyphs.width) / 2f;
-        Color current = c;
-        int i = 0;
-        while (i < shown.length()) {
-            int open = shown.indexOf('<', i);
-            int close = open < 0 ? -1 : shown.indexOf('>', open);
-            String tag = close < 0 ? null : shown.substring(open + 1, close);
-            boolean isTag = tag != null && tag.matches("\\d{1,2}");
-            int end = isTag ? open : shown.length();
-            if (end > i) {
-                String part = shown.substring(i, end);
-                font.setColor(current.r, current.g, current.b, current.a * a);
-                font.draw(ui.batch, part, left, drawY);
-                glyphs.setText(font, part);
-                left += glyphs.width;
-            }
-            if (!isTag) break;
-            int index = Integer.parseInt(tag);
-            Color picked = index > 0 && index < colorTable.length ? colorTable[index] : null;
-            current = picked != null ? picked : c;
-            i = close + 1;
-        }
-    }
+	static String stripTags (String s) {
+		StringBuilder out = new StringBuilder(s.length());
+		for (int i = 0; i < s.length();) {
+			int tag = tagLength(s, i);
+			if (tag > 0) i += tag;
+			else out.append(s.charAt(i++));
+		}
+		return out.toString();
+	}
 }
