@@ -19,8 +19,8 @@ final class Account {
     int vipLevel;
     int clanId, clanRank;
     String country, state;
-    String[] weapons = {"Pistol", "M4A1", "Knife", "Grenade", "C4"};
-    int[] weaponLevels = {0, 0, 0, 0, 0};
+    String[] weapons = {"Pistol", "MP5", "M4A1", "Knife", "Grenade", "C4"};
+    int[] weaponLevels = {0, 0, 0, 0, 0, 0};
     String[] gear = {};
     int[] characters = {1};
     int character = 1;

@@ -295,6 +295,16 @@ public final class GameSettings {
 		if (profile.nick != null) nick = profile.nick;
 		exp = profile.xp;
 		cash = profile.cash;
+		clanId = profile.clanId;
+		isClanLeader = profile.clanRank == 2;
+		isClanOfficer = profile.clanRank == 1;
+		// The account's weapons, each up to its level, join the owned ones.
+		for (int i = 0; profile.weapons != null && i < profile.weapons.length; i++) {
+			Weapon weapon = Weapon.byName(profile.weapons[i]);
+			int level = profile.weaponLevels != null && i < profile.weaponLevels.length ? profile.weaponLevels[i] : 0;
+			if (weapon != null) for (int l = 0; l <= Math.min(level, weapon.root().maxLevel()); l++) owned.add(weapon.root().level(l).id);
+		}
+		if (profile.characters != null) for (int id : profile.characters) ownedCharacters.add(id);
 		if (!fresh || profile.state == null) return false;
 		applyState(profile.state);
 		return true;

@@ -4,8 +4,10 @@
  * to this machine only), and the rooms LanDiscovery finds on the LAN, each with a JOIN button; a
  * pending server or room from the start is joined at once. Joining connects a GameClient, sends the
  * JoinRequest built from GameSettings and, when the JoinResponse accepts it, hands a Session to
- * LobbyScreen. INVENTORY shows MenuScreen's inventory pane. The top bar switches the language and
- * opens the crosshair editor.
+ * LobbyScreen. INVENTORY shows MenuScreen's inventory pane. The top bar switches the language,
+ * opens the crosshair editor and, with the account logged in, the FRIENDS list (add by nick, answer
+ * requests, each friend's menu with the profile card). A hosted room is registered with the account,
+ * a joined room is told to it, and a friend's room invite is listed with the LAN rooms.
  */
 package com.bravobex.game.menu;
 
@@ -20,6 +22,7 @@ import com.bravobex.game.data.MapInfo;
 import com.bravobex.game.data.Weapon;
 import com.bravobex.game.net.GameClient;
 import com.bravobex.game.net.GameServer;
+import com.bravobex.game.net.AccountNetwork;
 import com.bravobex.game.net.LanDiscovery;
 import com.bravobex.game.net.Network;
 import com.bravobex.game.net.Session;
@@ -39,6 +42,10 @@ public class MainMenu extends MenuScreen {
 	private static final float SEARCH_INTERVAL = 4f;
 	/** Bots of a training room. */
 	private static final int TRAINING_BOTS = 3;
+	/** Vertical step between friend rows. */
+	private static final float FRIEND_ROW_HEIGHT = 60;
+	/** An invite to a friend's room lasts 2 minutes. */
+	private static final long INVITE_MILLIS = 120_000L;
 
 	private final Widget homePage, inventoryPage, roomList, tabSelect;
 	private final TextField nickField;
@@ -51,6 +58,10 @@ public class MainMenu extends MenuScreen {
 	/** The connection waiting for its JoinResponse, or null. */
 	private GameClient joining;
 	private float joinWait;
+	private Widget friendPopup, friendList;
+	private ListLayout friendScroll;
+	private TextField friendNick;
+	private int lastFriendsVersion;
 
 	public MainMenu (MainGame game) {
 		super(game);
@@ -70,6 +81,9 @@ public class MainMenu extends MenuScreen {
 		Widget language = setAction(find("MainMenu/BarButton"), this::switchLanguage);
 		language.setPosition(20, 12);
 		language.setChildText("Text", "pt".equals(GameSettings.language) ? "PT | en" : "pt | EN");
+		Widget friends = setAction(find("MainMenu/BarButton"), this::openFriends);
+		friends.setPosition(300, 12);
+		friends.setChildText("Text", Language.localize("AMIGOS", "FRIENDS"));
 
 		homePage = find("MainMenu/Home");
 		Widget player = homePage.child("Player");
@@ -187,6 +201,7 @@ public class MainMenu extends MenuScreen {
 			return;
 		}
 		game.server = server;
+		if (game.accountClient != null) game.accountClient.host(server, server.roomName, Network.TCP_PORT);
 		join("127.0.0.1", Network.TCP_PORT, Network.UDP_PORT);
 	}
 
@@ -219,7 +234,17 @@ public class MainMenu extends MenuScreen {
 			}
 		}
 		roomList.children.clear();
-		if (rooms.isEmpty()) {
+		AccountNetwork.FriendNotice invite = game.notifications.invite;
+		if (invite != null && System.currentTimeMillis() - game.notifications.inviteTime < INVITE_MILLIS) {
+			Widget row = addChild("MainMenu/RoomItem", roomList);
+			row.setChildText("Name", invite.room);
+			row.setChildText("Info", Language.localize("Convite de ", "Invite from ") + invite.nick + "   " + invite.server);
+			String[] hostPort = invite.server.split(":");
+			int port = Integer.parseInt(hostPort[1]);
+			setAction(row.child("Join"), () -> join(hostPort[0], port, port + 1)).setChildText("Text", Localizer.get("TXT_ROOM") + " >");
+		}
+		int first = roomList.children.size;
+		if (rooms.isEmpty() && first == 0) {
 			showEmptyMessage(roomList, Language.localize("Nenhuma sala encontrada. Crie uma sala ou atualize.",
 				"No room found. Create a room or refresh."));
 			return;
@@ -227,7 +252,7 @@ public class MainMenu extends MenuScreen {
 		for (int i = 0; i < rooms.size; i++) {
 			LanDiscovery.Room room = rooms.get(i);
 			Widget row = addChild("MainMenu/RoomItem", roomList);
-			row.setPosition(0, i * 48f);
+			row.setPosition(0, (first + i) * 48f);
 			row.setChildText("Name", room.name + (room.locked ? "  (*)" : ""));
 			row.setChildText("Info", Localizer.get(MapInfo.of(room.map).nameKey) + " - " + Localizer.get(MapInfo.modeName(room.mode))
 				+ "   " + room.players + "/" + room.maxPlayers + (room.state != 0 ? "   " + Localizer.get("TXT_STATUS_END_MATCH") : ""));
@@ -290,6 +315,12 @@ public class MainMenu extends MenuScreen {
 			inventoryList.update(delta);
 			inventoryScroll = inventoryList.scroll;
 		}
+		if (friendPopup != null) {
+			game.accountClient.requestFriends(false);
+			if (lastFriendsVersion != game.accountClient.friendsVersion || refreshPending) refreshFriends();
+			refreshPending = false;
+			if (friendScroll != null) friendScroll.update(delta);
+		}
 		searchTimer += delta;
 		if (homePage.visible && joining == null && searchTimer > SEARCH_INTERVAL) searchRooms();
 		if (joining == null) return;
@@ -301,6 +332,7 @@ public class MainMenu extends MenuScreen {
 					joinFailed(joining, response.reason != null ? response.reason : Localizer.get("TXT_LOBBY_DISCONNECTED"));
 					return;
 				}
+				if (game.accountClient != null) game.accountClient.enterRoom(response);
 				Session session = new Session(joining, response);
 				joining = null;
 				game.setScreen(new LobbyScreen(game, session));
@@ -315,10 +347,94 @@ public class MainMenu extends MenuScreen {
 		if (joinWait > 12) joinFailed(joining, Localizer.get("TXT_LOBBY_DISCONNECTED"));
 	}
 
+	// --- Friends ---
+
+	/** The friends list with requests; a row opens the friend's menu (friendship, profile, clan). */
+	private void openFriends () {
+		if (friendPopup != null || !isConnected()) return;
+		friendPopup = loadWidget("Friend/BG", "Friend/Popup");
+		Widget panel = friendPopup.children.get(1);
+		panel.setChildText("Title", Language.localize("AMIGOS", "FRIENDS"));
+		setAction(addChild("Friend/Close", panel), this::closeFriends);
+		addChild("Friend/MemberBG", panel);
+		Widget nick = panel.addChild(new Widget(spec("Nick", "type", "Rect", "color", "2a2e33", "width", "300",
+			"height", "34", "paddingX", "16", "paddingY", "358")));
+		friendNick = addTextField(nick, "");
+		friendNick.maxLength = 16;
+		friendNick.placeholder = Language.localize("Apelido do amigo", "Friend's nick");
+		friendNick.onEnter = this::addFriend;
+		Widget add = panel.addChild(new Widget(spec("Add", "width", "150", "height", "34", "paddingX", "326", "paddingY", "358")));
+		add.addChild(new Widget(spec("BG", "type", "Rect", "color", "15a835", "opacityHover", "75", "width", "-1", "height", "-1")));
+		add.addChild(new Widget(spec("Text", "type", "Text", "font", "ArialBold", "width", "-1", "height", "-1",
+			"textAlignX", "Center", "textAlignY", "Middle"))).text = Language.localize("ADICIONAR", "ADD");
+		setAction(add, this::addFriend);
+		friendList = panel.addChild(new Widget(spec("FriendContent")));
+		game.accountClient.requestFriends(true);
+		refreshFriends();
+	}
+
+	private void addFriend () {
+		String nick = friendNick.getText().trim();
+		if (nick.isEmpty()) return;
+		sendFriendRequest(nick);
+		friendNick.setText("");
+		setFocus(null);
+	}
+
+	/** Requests first, then online friends, then by nick. */
+	private void refreshFriends () {
+		if (friendList == null) return;
+		lastFriendsVersion = game.accountClient.friendsVersion;
+		float keptScroll = friendScroll == null ? 0 : friendScroll.scroll;
+		friendList.children.clear();
+		Array<AccountNetwork.Friend> list = new Array<>(game.accountClient.friends);
+		list.sort((a, b) -> (a.state == 1) != (b.state == 1) ? (a.state == 1 ? -1 : 1)
+			: a.online != b.online ? (a.online ? -1 : 1) : a.nick.compareToIgnoreCase(b.nick));
+		Widget box = friendList.addChild(new Widget(ui.config.get("Friend/ListMember")));
+		friendScroll = new ListLayout(box, keptScroll);
+		for (int i = 0; i < list.size; i++) {
+			AccountNetwork.Friend friend = list.get(i);
+			Widget row = box.addChild(new Widget(ui.config.get("Friend/ListMemberItem")));
+			friendScroll.add(row, 0, i * FRIEND_ROW_HEIGHT, 58);
+			row.child("BG").alpha = i % 2 == 0 ? .45f : .3f;
+			row.child("Notification").visible = friend.state == 1;
+			addRankIcon(ui, row.child("Avatar"), LevelTable.levelFor(friend.xp), 42);
+			row.setChildText("Name", friend.nick);
+			row.child("VIP").visible = friend.vip;
+			if (friend.state == 0) setFriendStatus(row.child("Status"), friend);
+			else row.setChildText("Status", friend.state == 1 ? Language.localize("Quer ser seu amigo", "Wants to be your friend")
+				: Language.localize("Pedido enviado", "Request sent"));
+			String nick = friend.nick;
+			if (friend.state == 1) {
+				addActionButton(row, "F_BUTTON_GREEN", Language.localize("ACEITAR", "ACCEPT"), 0, () -> answerFriendRequest(nick, true));
+				row.child("ButtonF_BUTTON_GREEN").setPosition(560, 0);
+			}
+			setAction(row.child("BG"), () -> showPlayerMenu(nick, appendClanOption(nick, createFriendOption(nick), createProfileOption(nick))));
+		}
+		friendScroll.layout();
+		if (list.isEmpty()) showEmptyMessage(box, Language.localize("Voc\u00ea ainda n\u00e3o tem amigos.\nAdicione pelo apelido abaixo.",
+			"No friends yet.\nAdd one by nick below."));
+	}
+
+	private void closeFriends () {
+		if (friendPopup == null) return;
+		Widget popup = friendPopup;
+		removeTextField(friendNick);
+		friendPopup = friendList = null;
+		friendScroll = null;
+		friendNick = null;
+		dismiss(popup, null);
+	}
+
 	// --- Input ---
 
 	@Override
 	protected boolean onScroll (float amount) {
+		if (friendScroll != null) {
+			friendScroll.velocity = 0;
+			friendScroll.scrollBy(amount * 60);
+			return true;
+		}
 		if (inventoryList == null || hasPopup()) return false;
 		inventoryList.velocity = 0;
 		inventoryList.scrollBy(amount * 70);
@@ -350,6 +466,10 @@ public class MainMenu extends MenuScreen {
 	@Override
 	protected boolean onKeyDown (int keycode) {
 		if (handleBackKey(keycode)) return true;
+		if (keycode == Input.Keys.ESCAPE && friendPopup != null) {
+			closeFriends();
+			return true;
+		}
 		if (keycode == Input.Keys.ESCAPE && inventoryPage.visible && !hasPopup()) {
 			showSection("home");
 			return true;

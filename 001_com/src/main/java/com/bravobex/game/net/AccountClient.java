@@ -25,6 +25,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AccountClient {
     /** Intervalo minimo entre dois pedidos de amigos que nao sao forcados. */
     private static final long FRIENDS_INTERVAL_NANOS = 5_000_000_000L;
+    /** Longest wait of host for the room id. */
+    private static final long ROOM_WAIT_NANOS = 3_000_000_000L;
 
     private final String host;
     private final int port;
@@ -174,6 +176,26 @@ public class AccountClient {
         open.name = roomName;
         open.port = tcpPort;
         send(open);
+        // The host joins its own room next: the room id must be there for its JoinResponse.
+        long end = System.nanoTime() + ROOM_WAIT_NANOS;
+        while (loggedIn && server.accountRoomId <= 0 && System.nanoTime() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Tells the account server which room this player joined, so the room's host gets the RoomMember. */
+    public void enterRoom(Network.JoinResponse response) {
+        if (response.accountRoomId <= 0) return;
+        AccountNetwork.JoinRoom join = new AccountNetwork.JoinRoom();
+        join.roomId = response.accountRoomId;
+        join.playerId = response.yourId;
+        join.token = response.token;
+        send(join);
     }
 
     /** Pede a lista de amigos; sem force, so depois de alguns segundos do ultimo pedido. */

@@ -1,6 +1,7 @@
 /*
  * Friend notices shown over any screen: each notice slides in at the top right, stays four seconds
  * and fades out; up to three are stacked. update draws them with its own begin/end after the screen.
+ * The last room invite is kept with its time, so the main menu can offer to join it.
  */
 package com.bravobex.game.ui;
 
@@ -16,9 +17,27 @@ public class NotificationPanel {
 
 	private final Array<String> texts = new Array<>();
 	private final com.badlogic.gdx.utils.FloatArray ages = new com.badlogic.gdx.utils.FloatArray();
+	/** The last room invite and when it came (System.currentTimeMillis). */
+	public AccountNetwork.FriendNotice invite;
+	public long inviteTime;
 
 	public void add (AccountNetwork.FriendNotice notice) {
-		texts.add(Language.localize("Amigo: ", "Friend: ") + notice.nick);
+		String nick = notice.nick;
+		switch (notice.kind) {
+		case AccountNetwork.NOTICE_ACCEPTED:
+			texts.add(Language.localize(nick + " aceitou sua amizade", nick + " accepted your friend request"));
+			break;
+		case AccountNetwork.NOTICE_INVITE:
+			invite = notice;
+			inviteTime = System.currentTimeMillis();
+			texts.add(Language.localize(nick + " chama para " + notice.room, nick + " invites you to " + notice.room));
+			break;
+		case AccountNetwork.NOTICE_CLAN:
+			texts.add(Language.localize("Cl\u00e3 " + notice.room + ": " + nick, "Clan " + notice.room + ": " + nick));
+			break;
+		default:
+			texts.add(Language.localize("Pedido de amizade: ", "Friend request: ") + nick);
+		}
 		ages.add(0f);
 		if (texts.size > 3) {
 			texts.removeIndex(0);

@@ -142,7 +142,7 @@ class AccountJobsTest {
         server.timeLimit = 3;
         int tcp = freePort(), udp = freePort();
         alice.host(server, "Sala", tcp);
-        waitFor(() -> server.accountRoomId > 0);
+        assertTrue(server.accountRoomId > 0);
         server.start(tcp, udp);
         GameClient ana = new GameClient(), guest = new GameClient();
         try {
@@ -203,11 +203,7 @@ class AccountJobsTest {
         client.sendTCP(request);
         Network.JoinResponse response = await(client, Network.JoinResponse.class, r -> true);
         assertTrue(response.accepted);
-        AccountNetwork.JoinRoom joined = new AccountNetwork.JoinRoom();
-        joined.roomId = response.accountRoomId;
-        joined.playerId = response.yourId;
-        joined.token = response.token;
-        account.send(joined);
+        account.enterRoom(response);
         return response.yourId;
     }
 
