@@ -7,6 +7,9 @@ package com.bravobex.game;
 public final class GameSettings {
     /** Idioma escolhido: "pt" ou "en". */
     public static String language = "en";
+    /** Campo de visao (graus), sensibilidade do mouse e eixo vertical invertido. */
+    public static float fieldOfView = 70f, sensitivity = 1f;
+    public static boolean invertY;
 
     private GameSettings() {
     }

@@ -4,6 +4,7 @@
  */
 package com.bravobex.game.bot;
 
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.IntMap;
 
@@ -17,6 +18,8 @@ public class CollisionMesh {
     private final IntMap<IntArray> cells = new IntMap<>();
     private final int[] stamp;
     private int pass;
+    /** Triangulo do ultimo acerto de raycast (-1 = nenhum). */
+    private int lastTri = -1;
 
     public CollisionMesh(float[] soup) {
         tris = soup;
@@ -47,6 +50,7 @@ public class CollisionMesh {
     /** Distancia ate o primeiro triangulo na direcao (unitaria) dada; max se nada. */
     public synchronized float raycast(float ox, float oy, float oz, float dx, float dy, float dz, float max) {
         float best = max;
+        lastTri = -1;
         pass++;
         // Walks the cells along the ray in steps of half a cell, testing each triangle once.
         float len = Math.max(Math.abs(dx), Math.abs(dz));
@@ -63,12 +67,33 @@ public class CollisionMesh {
                         if (stamp[tri] == pass) continue;
                         stamp[tri] = pass;
                         float d = intersect(tri * 9, ox, oy, oz, dx, dy, dz);
-                        if (d >= 0 && d < best) best = d;
+                        if (d >= 0 && d < best) {
+                            best = d;
+                            lastTri = tri;
+                        }
                     }
                 }
             if (best < t - CELL) break;
         }
         return best;
+    }
+
+    /** Os triangulos, nove floats cada. */
+    public float[] triangles() {
+        return tris;
+    }
+
+    /** O triangulo que o ultimo raycast acertou, ou -1. */
+    public int lastTriangle() {
+        return lastTri;
+    }
+
+    /** A normal unitaria do triangulo (face da frente pela ordem dos cantos). */
+    public Vector3 normal(int tri, Vector3 out) {
+        float[] v = tris;
+        int o = tri * 9;
+        return out.set(v[o + 3] - v[o], v[o + 4] - v[o + 1], v[o + 5] - v[o + 2])
+                .crs(v[o + 6] - v[o], v[o + 7] - v[o + 1], v[o + 8] - v[o + 2]).nor();
     }
 
     /** true se o caminho de um ponto ao outro esta livre. */

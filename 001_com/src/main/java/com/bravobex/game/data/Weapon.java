@@ -4,6 +4,7 @@
  */
 package com.bravobex.game.data;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
 
@@ -42,6 +43,27 @@ public class Weapon {
     /** Menor nivel de bot que usa esta arma. */
     public int tier;
 
+    // The match: view model, parts, animation, sounds and effects.
+    /** Os mesmos sinais de tipo sob os nomes que a tela da partida usa; loadAll os preenche. */
+    public transient boolean melee, throwable, bomb;
+    public transient float radius;
+    public transient String model;
+    public String displayName, modelPath, magazineModel, scopeModel, partModel;
+    public String animationName = "M4A1", scopeName;
+    public boolean leftHanded, usesNoAmmo, unscopeOnFire;
+    /** Deslocamento do pivo e da boca (x, y, z e rotacoes em graus). */
+    public float[] pivotOffset, muzzleOffset;
+    public float magOutTime = -1f, magInTime = -1f, shellReloadTime = 0.5f;
+    public String magOutSound, magInSound, fireSound = "sfx_fire_rifle", impactEffect = "Bullet";
+    public Color laserColor;
+    public Color trailColor = new Color(1f, 0.9f, 0.6f, 0.6f), tracerColor = new Color(1f, 0.85f, 0.4f, 1f);
+    public float trailWidth = 2f;
+    /** FOV de cada estagio de mira; scopedSpread multiplica a dispersao mirando. */
+    public float[] zoomFovs = {55f};
+    public float scopedSpread = 0.5f, speedBonus, impactForce = 1f, crosshairSize = 1f;
+    public int starLevel;
+    public String iconSheet = "Weapon01", iconFrame;
+
     private static Array<Weapon> all;
     private static IntMap<Weapon> byId;
 
@@ -49,7 +71,16 @@ public class Weapon {
         if (all != null) return;
         Array<Weapon> list = Tables.load(TABLE, Weapon.class);
         IntMap<Weapon> ids = new IntMap<>();
-        for (Weapon w : list) ids.put(w.id, w);
+        for (Weapon w : list) {
+            ids.put(w.id, w);
+            w.melee = w.isMelee;
+            w.throwable = w.isGrenade;
+            w.bomb = w.isBomb;
+            w.radius = w.blastRadius;
+            w.model = w.modelPath;
+            if (w.displayName == null) w.displayName = w.name;
+            if (w.iconFrame == null) w.iconFrame = w.name;
+        }
         byId = ids;
         all = list;
     }
@@ -91,6 +122,25 @@ public class Weapon {
     public static Weapon grenadeWeapon() {
         for (Weapon w : all()) if (w.isGrenade) return w;
         return null;
+    }
+
+    public static Weapon grenade() {
+        return grenadeWeapon();
+    }
+
+    public static Weapon bomb() {
+        for (Weapon w : all()) if (w.isBomb) return w;
+        return null;
+    }
+
+    /** Mira com luneta: as armas marcadas scoped. */
+    public boolean hasScope() {
+        return scoped;
+    }
+
+    /** Segundos depois de um tiro ate a luneta abrir de novo. */
+    public float scopeDelay() {
+        return boltAction ? shotInterval() : 0f;
     }
 
     /** Dano a esta distancia. */

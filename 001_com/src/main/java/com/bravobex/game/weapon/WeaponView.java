@@ -30,10 +30,10 @@ import com.bravobex.game.data.CharacterDef;
 import com.bravobex.game.data.AnimationSource;
 import com.bravobex.game.data.Weapon;
 import com.bravobex.game.entity.PlayerEntity;
-import com.bravobex.game.render.World;
-import com.bravobex.game.render.MuzzleFlash;
-import com.bravobex.game.render.TrailRenderer;
-import com.bravobex.game.render.ModelTint;
+import com.bravobex.game.world.World;
+import com.bravobex.game.world.MuzzleFlash;
+import com.bravobex.game.world.TrailRenderer;
+import com.bravobex.game.world.ModelTint;
 
 import java.util.Iterator;
 
