@@ -181,12 +181,14 @@ public class PlayerEntity {
                 position.add(dx, 0, dz);
                 return;
             }
-            float go = Math.max(0f, best - bodyRadius);
-            position.add(ux * go, 0, uz * go);
             mesh.normal(tri, normal);
             normal.y = 0f;
             if (normal.isZero(1e-4f)) return;
             normal.nor();
+            // Stops with the body's radius between it and the wall, measured square to the wall.
+            float facing = Math.abs(ux * normal.x + uz * normal.z);
+            float go = MathUtils.clamp(best - bodyRadius / Math.max(facing, 0.1f), 0f, len);
+            position.add(ux * go, 0, uz * go);
             float rest = len - go, rx = ux * rest, rz = uz * rest;
             float into = rx * normal.x + rz * normal.z;
             dx = rx - normal.x * into;

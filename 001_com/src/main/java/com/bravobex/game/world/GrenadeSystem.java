@@ -95,8 +95,9 @@ public class GrenadeSystem implements Disposable {
 
     /** Um passo do arco, quicando nas paredes e no chao. */
     private void fly(Grenade g, float dt, Listener listener) {
+        // The exact step of the arc: v·dt − g·dt²/2.
+        move.set(g.velocity).scl(dt).add(0f, -0.5f * GRAVITY * dt * dt, 0f);
         g.velocity.y -= GRAVITY * dt;
-        move.set(g.velocity).scl(dt);
         // Up to two bounces in one step, for a corner.
         for (int bounce = 0; bounce < 2; bounce++) {
             float len = move.len();
