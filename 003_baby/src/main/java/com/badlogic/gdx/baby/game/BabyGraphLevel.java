@@ -24,7 +24,7 @@ public class BabyGraphLevel {
 	/** units per second squared */
 	private static final double GRAVITY = 20;
 	/** share of the speed along the curve lost per second */
-	private static final double FRICTION = 0.5;
+	private static final double FRICTION = 0.3;
 	/** a rise of the ground steeper than this (units) within one step stops the entity like a wall */
 	private static final double WALL = 2;
 
@@ -329,7 +329,7 @@ public class BabyGraphLevel {
 			}
 			if (Math.abs(mouseX - x) < e.getWidth() / 2 && Math.abs(mouseY - y) < e.getHeight() / 2) {
 				panel.drawString("(" + BabyGraphPanel.round(e.getX(), 2) + " | " + BabyGraphPanel.round(e.getY(), 2) + ")",
-						x, y - e.getHeight() / 2 - 18, BabyGraphConstants.COLOR_BLACK, 1, GameScreen.FONT_FPS, true);
+						x + e.getWidth() / 2 + 24, y - 8, BabyGraphConstants.COLOR_BLACK, 1, GameScreen.FONT_FPS, false);
 			}
 		}
 	}
