@@ -62,7 +62,6 @@ public class Weapon {
     public float[] zoomFovs = {55f};
     public float scopedSpread = 0.5f, speedBonus, impactForce = 1f, crosshairSize = 1f;
     public int starLevel;
-    public String iconSheet = "Weapon01", iconFrame;
 
     private static Array<Weapon> all;
     private static IntMap<Weapon> byId;
@@ -79,7 +78,6 @@ public class Weapon {
             w.radius = w.blastRadius;
             w.model = w.modelPath;
             if (w.displayName == null) w.displayName = w.name;
-            if (w.iconFrame == null) w.iconFrame = w.name;
         }
         byId = ids;
         all = list;
