@@ -2321,8 +2321,8 @@ public class GameScreen extends BaseScreen {
             // The name cell is replaced by a copy 225 units wide.
             line.children.removeValue(name, true);
             line.add(new Widget(name.template.withWidth(SCORE_NAME_WIDTH)));
-            line.setText("Text1", TextFormatter.displayName(info));
-            line.find("Text1").style = TextFormatter.nameStyle;
+            line.setText("Text1", TextFormatter.formatPlayer(info));
+            line.find("Text1").colorTable = TextFormatter.COLOR_TABLE;
             line.find("Text2").visible = false;
             line.setText("Text3", String.valueOf(groupRank));
             line.setText("Text4", info.kills + " / " + info.deaths);
@@ -2357,7 +2357,7 @@ public class GameScreen extends BaseScreen {
             // rightX is the x just past the drawn name plus 6, where the VIP and platform icons
             // go.
             float rightX = textLevel.template.paddingX + textLevel.offsetX
-                    + TextFormatter.measure(ui.font(textLevel.template.font), textLevel.text == null ? "" : textLevel.text, textLevel.template.width) + 6f;
+                    + TextFormatter.fitTextWidth(ui.font(textLevel.template.font), textLevel.text == null ? "" : textLevel.text, textLevel.template.width) + 6f;
             // Icone VIP logo depois do nome.
             Widget vipIcon = line.find("VIP");
             vipIcon.visible = info.vip && !info.bot;
@@ -2851,7 +2851,7 @@ public class GameScreen extends BaseScreen {
         grenadeSystem.render(camera);
         // Created on the first frame that draws, then reused.
         if (medalRenderer == null) medalRenderer = new MedalDecalRenderer(camera, ui);
-        medalRenderer.render(hud.stars, camera, Math.min(cameraDelta, 0.1f));
+        medalRenderer.renderMedals(hud.stars, camera, Math.min(cameraDelta, 0.1f));
 
         for (Player remote : remotePlayers.values())
             remote.renderTrail(trails, camera, Math.min(cameraDelta, 0.1f));

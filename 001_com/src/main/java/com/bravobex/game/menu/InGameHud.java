@@ -1656,7 +1656,7 @@ public class InGameHud implements Disposable {
      * Palette positions match the colour codes: 0 is the default, then blue, red, yellow and
      * highlight.
      */
-    private static final Color[] RAMPAGE_COLORS = {null, Color.valueOf("39d1e8"), Color.valueOf("d23725"), Color.valueOf("faff48"), TextFormatter.HIGHLIGHT_COLOR};
+    private static final Color[] RAMPAGE_COLORS = {null, Color.valueOf("39d1e8"), Color.valueOf("d23725"), Color.valueOf("faff48"), TextFormatter.PLAYER_COLOR};
 
     private final Array<TimedEntry> logEntries = new Array<>();
 

@@ -15,4 +15,9 @@ public final class Language {
 	public static String localize (String portuguese, String english) {
 		return "pt".equals(GameSettings.language) ? portuguese : english;
 	}
+
+	/** The match screen's name for localize. */
+	public static String choose (String portuguese, String english) {
+		return localize(portuguese, english);
+	}
 }
