@@ -736,7 +736,7 @@ public class GameScreen extends BaseScreen {
                     if (weaponSlots[previousSlot] == null) previousSlot = chooseDefaultSlot();
                     // Every weapon is refilled on each spawn, including a kept primary.
                     for (AmmoTracker slot : weaponSlots) {
-                        if (slot != null) slot.refill();
+                        if (slot != null) slot.reset();
                     }
                     grenadeHeld = false;
                     grenadeQueued = false;
@@ -1128,8 +1128,8 @@ public class GameScreen extends BaseScreen {
         // Primary ammo rides along with each update only when slot 0 holds a weapon.
         if (weaponSlots[0] != null) {
             update.primary = weaponSlots[0].weapon.id;
-            update.primaryMagazine = weaponSlots[0].magazine;
-            update.primaryReserve = weaponSlots[0].reserve;
+            update.primaryMagazine = weaponSlots[0].magAmmo;
+            update.primaryReserve = weaponSlots[0].reserveAmmo;
         }
         session.client.sendUDP(update);
 
@@ -1227,7 +1227,7 @@ public class GameScreen extends BaseScreen {
         // After a tint has been applied, one more call with strength 0 clears it; then hitFlashOn
         // goes false and the tint calls stop.
         if (regen > 0f || hitFlashOn) {
-            weaponRenderer.setTint(regen * 0.35f, tint);
+            weaponRenderer.tint(regen * 0.35f, tint);
             hitFlashOn = regen > 0f;
         }
         hud.healthKitAvailable = canUseHealthKit();
@@ -1401,8 +1401,8 @@ public class GameScreen extends BaseScreen {
     private void updateWeapons(float dt, boolean allowInput) {
         // All trackers tick every frame so reloads and cooldowns keep running while holstered;
         // only the weapon in hand updates spread.
-        for (AmmoTracker slot : weaponSlots) if (slot != null) slot.update(dt);
-        weaponSlots[activeSlot].updateSpread(dt, player.moving && player.alive);
+        for (AmmoTracker slot : weaponSlots) if (slot != null) slot.updateTimers(dt);
+        weaponSlots[activeSlot].updateAim(dt, player.moving && player.alive);
 
         // While dead, the weapon keys pick the bag for the next life; keycodes 145 and 146 are
         // accepted as well.
@@ -1421,7 +1421,7 @@ public class GameScreen extends BaseScreen {
         // On touch, a grenade press queues a throw that fires when the button is released, then
         // returns to the previous weapon.
         if (KeyBindings.justPressed(KeyBindings.KeyAction.GRENADE)) {
-            if (GameConfig.isTouch && weaponSlots[3] != null && weaponSlots[3].magazine > 0 && !grenadeHeld)
+            if (GameConfig.isTouch && weaponSlots[3] != null && weaponSlots[3].magAmmo > 0 && !grenadeHeld)
                 grenadeQueued = true;
             throwGrenade();
         }
@@ -1447,7 +1447,7 @@ public class GameScreen extends BaseScreen {
         if (KeyBindings.justPressed(KeyBindings.KeyAction.AIM) && !slot.isReloading()) updateMeleeInput(slot.weapon);
         // Hold-fire weapons fire on release, except when auto-fire is active; then they use the
         // normal path so auto-fire can trigger them.
-        if (slot.usesHoldFire() && !isAutoAimActive()) { updateFiring(slot, dt); return; }
+        if (slot.isScoped() && !isAutoAimActive()) { updateFiring(slot, dt); return; }
         fireHoldSlot = null;
         // Semi-auto fires once per press; full-auto fires every frame the button is held and
         // canFire allows.
@@ -1458,7 +1458,7 @@ public class GameScreen extends BaseScreen {
         if (isAutoAimActive() && hud.targetInSight) fireHeld = true;
         // Pressing fire with an empty magazine starts a reload instead.
         if (fireHeld && slot.canFire()) fireWeapon(slot);
-        else if (fireHeld && slot.magazine == 0) reloadWeapon(slot);
+        else if (fireHeld && slot.magAmmo == 0) reloadWeapon(slot);
     }
 
     /** Tiro ao soltar o botao; segurando, abre a luneta. */
@@ -1474,7 +1474,7 @@ public class GameScreen extends BaseScreen {
             if (!KeyBindings.justPressed(KeyBindings.KeyAction.FIRE)
                     && !("sniperhold".equals(MainGame.debugAction) && held)) return;
             if (slot.canFire()) { fireHoldSlot = slot; fireHoldTime = 0f; }
-            else if (slot.magazine == 0) reloadWeapon(slot);
+            else if (slot.magAmmo == 0) reloadWeapon(slot);
             return;
         }
 
@@ -1500,7 +1500,7 @@ public class GameScreen extends BaseScreen {
     /** Abre a luneta, avanca o zoom ou fecha. */
     private void updateMeleeInput(Weapon melee) {
         // Weapons without a scope can still zoom when the weapon view allows it.
-        if (melee.isMelee || melee.isGrenade || (!melee.hasScope() && !weaponRenderer.canScope())) return;
+        if (melee.isMelee || melee.isGrenade || (!melee.hasScope() && !weaponRenderer.hasScopeAnimation())) return;
         // Steps through off, stage 0, up to the last stage of zoomFovs, then off. With two zoom
         // levels: off, 0, 1, off.
         if (!meleeActive) {
@@ -1546,8 +1546,8 @@ public class GameScreen extends BaseScreen {
         camera.update();
         // Ratio to the base FOV, scaling look speed while zoomed.
         player.fovScale = currentFov / GameSettings.fieldOfView;
-        weaponRenderer.setZoomed(fovActive && !attackWeapon.hasScope());
-        weaponRenderer.scopeOverlay = soloStrike;
+        weaponRenderer.setAiming(fovActive && !attackWeapon.hasScope());
+        weaponRenderer.disabled = soloStrike;
         hud.scoped = soloStrike;
         hud.spreadScale = fovActive ? attackWeapon.scopedSpread : 1f;
     }
@@ -1555,9 +1555,9 @@ public class GameScreen extends BaseScreen {
     private void reloadWeapon(AmmoTracker slot) {
         // Nothing happens if the tracker refuses to start a reload; otherwise the zoom closes and
         // the animation plays.
-        if (!slot.startReload(weaponRenderer.reloadTime(slot))) return;
+        if (!slot.startReload(weaponRenderer.reloadDuration(slot))) return;
         resetAttack();
-        weaponRenderer.playReload();
+        weaponRenderer.startReload();
         // The one-shot reload sound plays only when shellReloadTime is negative; Shotgun-category
         // weapons use their own clip.
         if (slot.weapon.shellReloadTime < 0f)
@@ -1573,7 +1573,7 @@ public class GameScreen extends BaseScreen {
         // in melee-only modes or an empty grenade slot.
         if (index == activeSlot || weaponSlots[index] == null) return;
         if (Network.meleeOnly(matchStart.mode) && index != 2) return;
-        if (index == 3 && weaponSlots[3].magazine <= 0) return;
+        if (index == 3 && weaponSlots[3].magAmmo <= 0) return;
         resetAttack();
         grenadeHeld = false;
         // Switching to the grenade keeps grenadeQueued; switching anywhere else clears it.
@@ -1583,8 +1583,8 @@ public class GameScreen extends BaseScreen {
         punchActive = false;
         // The old tracker and the weapon view are both holstered before the index changes and the
         // new weapon is equipped.
-        weaponSlots[activeSlot].holster();
-        weaponRenderer.holster();
+        weaponSlots[activeSlot].cancelReload();
+        weaponRenderer.cancelReload();
         activeSlot = index;
         weaponRenderer.equip(weaponSlots[index].weapon);
         soundPlayer.play("sfx_switch_weapon", 0.7f, 0f);
@@ -1624,7 +1624,7 @@ public class GameScreen extends BaseScreen {
             // Landing on the grenade slot starts a throw instead of just equipping it, and is
             // skipped when no grenades are left.
             if (candidate == 3) {
-                if (weaponSlots[3].magazine <= 0) continue;
+                if (weaponSlots[3].magAmmo <= 0) continue;
                 throwGrenade();
             } else {
                 switchWeapon(candidate);
@@ -1684,7 +1684,7 @@ public class GameScreen extends BaseScreen {
 
     private void throwGrenade() {
         // No grenade slot or no grenades left: the request is ignored.
-        if (weaponSlots[3] == null || weaponSlots[3].magazine <= 0) return;
+        if (weaponSlots[3] == null || weaponSlots[3].magAmmo <= 0) return;
         switchWeapon(3);
     }
 
@@ -1696,12 +1696,12 @@ public class GameScreen extends BaseScreen {
             if (weaponRenderer.isBusy()) return;
             boolean grenadeInput = (grenadeQueued && !KeyBindings.isPressed(KeyBindings.KeyAction.GRENADE))
                     || KeyBindings.justPressed(KeyBindings.KeyAction.FIRE);
-            if (grenadeInput && slot.magazine > 0) {
+            if (grenadeInput && slot.magAmmo > 0) {
                 grenadeHeld = true;
                 grenadeReleased = false;
                 grenadeHoldTime = 0f;
                 // Throw length comes from the weapon view's animation.
-                grenadeHoldMax = weaponRenderer.throwDuration();
+                grenadeHoldMax = weaponRenderer.throwWeapon();
                 soundPlayer.play("sfx_grenade_throw01", 0.8f, 0f);
             }
             return;
@@ -1713,8 +1713,8 @@ public class GameScreen extends BaseScreen {
         float releaseTime = Math.min(0.3f, grenadeHoldMax * 0.5f);
         if (!grenadeReleased && grenadeHoldTime >= releaseTime) {
             grenadeReleased = true;
-            slot.consumeRound();
-            weaponRenderer.releaseGrenade();
+            slot.fire();
+            weaponRenderer.removeScenes();
             // Aim is tilted up by 0.1 before normalizing, so throws arc a little above the
             // crosshair.
             Vector3 dir = player.direction(new Vector3());
@@ -1738,7 +1738,7 @@ public class GameScreen extends BaseScreen {
         // otherwise the grenade is shown in hand again.
         if (grenadeHoldTime >= grenadeHoldMax) {
             grenadeHeld = false;
-            boolean returnToPrevious = grenadeQueued || slot.magazine <= 0;
+            boolean returnToPrevious = grenadeQueued || slot.magAmmo <= 0;
             grenadeQueued = false;
             if (returnToPrevious) switchWeapon(previousSlot);
             else weaponRenderer.equip(slot.weapon);
@@ -1807,7 +1807,7 @@ public class GameScreen extends BaseScreen {
         // At the end of a phase, the next phase follows if the view has a duration for it, up to
         // phase 2. After that, holding the same button swings again; otherwise the attack stops.
         if (progress < 0f || progress >= 1f) {
-            if (hitCount < 2 && weaponRenderer.meleeDuration(heavyAttack, hitCount + 1) > 0f) hitCount++;
+            if (hitCount < 2 && weaponRenderer.meleeAttack(heavyAttack, hitCount + 1) > 0f) hitCount++;
             else if (heavyAttack ? aimHeld : fireHeld) startMelee(heavyAttack);
             else punchActive = false;
         }
@@ -1815,7 +1815,7 @@ public class GameScreen extends BaseScreen {
 
     private void startMelee(boolean heavy) {
         // A weapon view without a swing for this kind leaves the attack off.
-        if (weaponRenderer.meleeDuration(heavy, 0) <= 0f) { punchActive = false; return; }
+        if (weaponRenderer.meleeAttack(heavy, 0) <= 0f) { punchActive = false; return; }
         punchActive = true;
         heavyAttack = heavy;
         hitCount = 0;
@@ -1865,21 +1865,21 @@ public class GameScreen extends BaseScreen {
     /** Tiro local: um raio por projetil, pede o acerto ao servidor e aplica o recuo. */
     private void fireWeapon(AmmoTracker slot) {
         Weapon weapon = slot.weapon;
-        float spread = slot.spread();
+        float spread = slot.currentSpread();
         // Zoom, once it counts, scales spread by the weapon's scopedSpread.
         if (isAttackReady()) spread *= weapon.scopedSpread;
         boolean aimReject = isAttackReady() && weapon.unscopeOnFire;
 
-        slot.consumeRound();
+        slot.fire();
         soundPlayer.play(weapon.fireSound, 1f, 0f);
-        weaponRenderer.playFire();
+        weaponRenderer.fire();
         // Semi-auto weapons wait out the view's recovery time before the next shot.
-        if (slot.isSemiAuto()) slot.setCooldown(weaponRenderer.fireRecoveryTime());
+        if (slot.isSemiAuto()) slot.setFireCooldown(weaponRenderer.fireInterval());
 
         // A zoom opened by holding fire closes after the shot. A toggled zoom stays but pauses for
         // the longer of recovery and scope delay.
         if (aimReject && meleeStartedOnTap) resetAttack();
-        else if (aimReject) meleeCooldown = Math.max(weaponRenderer.fireRecoveryTime(), weapon.scopeDelay());
+        else if (aimReject) meleeCooldown = Math.max(weaponRenderer.fireInterval(), weapon.scopeDelay());
 
         Vector3 origin = new Vector3(camera.position);
         Vector3 baseDir = player.direction(new Vector3());
@@ -1935,7 +1935,7 @@ public class GameScreen extends BaseScreen {
             int zone = hitPlayer == null ? -1 : hitZone(hitPlayer, hitPoint, hitHeadshot);
             // Local effects start at the muzzle, not the camera, so the trace leaves the gun
             // barrel.
-            explosionEffects.spawnShot(weaponRenderer.muzzlePosition(new Vector3()), hitPoint,
+            explosionEffects.spawnShot(weaponRenderer.aimPoint(new Vector3()), hitPoint,
                     weapon.impactEffect, 0.03f, 3f, true, hitNormal, zone, wallPart);
             // Only the first pellet's direction goes to other clients; they replay one trace per
             // shot.
@@ -1952,7 +1952,7 @@ public class GameScreen extends BaseScreen {
 
         // Recuo.
         player.pitch = Math.min(88f, player.pitch + MathUtils.random(0.4f, 0.9f)
-                * (slot.isHeavyRecoil() ? 3f : 1f));
+                * (slot.isBoltOrPump() ? 3f : 1f));
         // Recoil climbs pitch 0.4 to 0.9 degrees per shot (three times that for heavy recoil),
         // capped at 88, with a small random yaw jitter.
         player.yaw += MathUtils.random(-0.3f, 0.3f);
@@ -2691,7 +2691,7 @@ public class GameScreen extends BaseScreen {
         AmmoTracker grenadeSlot = weaponSlots[3];
         inputProcessor.scoped = isAttackReady() && weaponSlots[activeSlot].weapon.hasScope();
         inputProcessor.update(gameplayControlsEnabled, player.alive, weaponSlots[activeSlot].weapon.isMelee,
-                grenadeSlot != null && grenadeSlot.magazine > 0 && !Network.meleeOnly(matchStart.mode));
+                grenadeSlot != null && grenadeSlot.magAmmo > 0 && !Network.meleeOnly(matchStart.mode));
         hud.applyButtonLayout(inputProcessor.buttonLayout);
 
         // Speed is the weapon's bonus plus the gear bonus on top of 1.
@@ -2863,11 +2863,11 @@ public class GameScreen extends BaseScreen {
 
         // The local trace is drawn only while alive, from the muzzle toward the camera by the
         // view's progress.
-        if (player.alive && weaponRenderer.pollTracer(tmpFrom)) {
-            float progress = weaponRenderer.tracerProgress(tmpDir, Math.min(cameraDelta, 0.1f));
+        if (player.alive && weaponRenderer.aimAtLaser(tmpFrom)) {
+            float progress = weaponRenderer.smoothAim(tmpDir, Math.min(cameraDelta, 0.1f));
             tmpTo.set(camera.position).lerp(tmpFrom, progress);
             tracers.add(world, tmpFrom, tmpTo, tmpDir,
-                    weaponRenderer.tracerColor(), 0f);
+                    weaponRenderer.laserColor(), 0f);
         }
         tracers.render(camera);
 
@@ -2915,8 +2915,8 @@ public class GameScreen extends BaseScreen {
         msg.dropId = pickup.drop.id;
         if (weaponSlots[0] != null) {
             msg.primary = weaponSlots[0].weapon.id;
-            msg.magazine = weaponSlots[0].magazine;
-            msg.reserve = weaponSlots[0].reserve;
+            msg.magazine = weaponSlots[0].magAmmo;
+            msg.reserve = weaponSlots[0].reserveAmmo;
         }
         session.send(msg);
     }
@@ -2929,13 +2929,13 @@ public class GameScreen extends BaseScreen {
         Weapon weapon = Weapon.byId(msg.weapon);
         if (weapon == null) return;
         AmmoTracker tracker = new AmmoTracker(weapon);
-        tracker.magazine = msg.magazine;
-        tracker.reserve = msg.reserve;
+        tracker.magAmmo = msg.magazine;
+        tracker.reserveAmmo = msg.reserve;
         tracker.damageBonus = gearStats.damageBonus;
         resetAttack();
         grenadeHeld = false;
         punchActive = false;
-        weaponSlots[activeSlot].holster();
+        weaponSlots[activeSlot].cancelReload();
         weaponSlots[0] = tracker;
         // The weapon we held goes into previousSlot unless it was the primary itself.
         if (activeSlot != 0) previousSlot = activeSlot;
@@ -2980,7 +2980,7 @@ public class GameScreen extends BaseScreen {
         // Planting is held by the fire button while the bomb is in hand with input allowed.
         bombMode.plantHeld = inHand && allowFire && player.alive
                 && (KeyBindings.isPressed(KeyBindings.KeyAction.FIRE) || "bombplanting".equals(pendingBombAction));
-        weaponRenderer.setPlanting(inHand && bombMode.isPlanting());
+        weaponRenderer.setBombArmed(inHand && bombMode.isPlanting());
     }
 
     private void sendWeaponChange() {
@@ -3082,7 +3082,7 @@ public class GameScreen extends BaseScreen {
                 break;
             case "reload":
                 // Magazine is capped at 1 before reloading.
-                slot.magazine = Math.min(slot.magazine, 1);
+                slot.magAmmo = Math.min(slot.magAmmo, 1);
                 reloadWeapon(slot);
                 break;
             case "fire":

@@ -1173,15 +1173,15 @@ public class InGameHud implements Disposable {
         // player's weapon.
         boolean noAmmoCount = ammo.weapon.isKnife || ammo.weapon.isGrenade || ammo.weapon.usesNoAmmo || spectated != null;
         // Grenades still show their clip in Text1 but no reserve.
-        switchWeaponElement.setChildText("Text1", !ammo.weapon.isKnife && !ammo.weapon.usesNoAmmo && spectated == null ? String.valueOf(ammo.clip) : "")
-            .setChildText("Text2", noAmmoCount ? "" : "/ " + ammo.reserve);
-        switchWeaponElement.findChild("Text1").tint = ammo.clip == 0 ? RED : null;
+        switchWeaponElement.setChildText("Text1", !ammo.weapon.isKnife && !ammo.weapon.usesNoAmmo && spectated == null ? String.valueOf(ammo.magAmmo) : "")
+            .setChildText("Text2", noAmmoCount ? "" : "/ " + ammo.reserveAmmo);
+        switchWeaponElement.findChild("Text1").tint = ammo.magAmmo == 0 ? RED : null;
         newWaveBar.visible = ammo.isReloading() && local.alive;
         newWaveBar.findChild("Slider").fillAmount = ammo.reloadProgress();
         // With the clip and reserve both empty the warning reads OUT OF AMMO; with only the clip
         // empty and no reload running it reads RELOAD [R].
-        boolean outOfAmmo = !noAmmoCount && local.alive && ammo.clip == 0 && ammo.reserve == 0;
-        warningText.visible = !noAmmoCount && (outOfAmmo || local.alive && ammo.clip == 0 && !ammo.isReloading());
+        boolean outOfAmmo = !noAmmoCount && local.alive && ammo.magAmmo == 0 && ammo.reserveAmmo == 0;
+        warningText.visible = !noAmmoCount && (outOfAmmo || local.alive && ammo.magAmmo == 0 && !ammo.isReloading());
         warningText.setChildText("Text", outOfAmmo
             ? Language.localize("SEM MUNIÇÃO", "OUT OF AMMO")
             : Language.localize("RECARREGUE [R]", "RELOAD [R]"));

@@ -40,6 +40,8 @@ public class AmmoTracker {
 
     /** Fraction by which the final spread is reduced. */
     public float spread;
+    /** Extra damage fraction from the player's gear. */
+    public float damageBonus;
 
     public static final float MIN_RELOAD_WAIT = 0.1f;
     public static final float AIM_BLEND_TIME = 0.2f;
@@ -69,6 +71,11 @@ public class AmmoTracker {
 
     public boolean isScoped() {
         return weapon.scoped && weapon.boltAction;
+    }
+
+    /** One shot per press: pistols, shotguns and snipers. */
+    public boolean isSemiAuto() {
+        return "Pistol".equals(weapon.type) || isBoltOrPump();
     }
 
     public boolean isBoltOrPump() {

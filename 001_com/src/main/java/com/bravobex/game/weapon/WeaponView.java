@@ -365,6 +365,11 @@ public class WeaponView implements Disposable {
         return Math.min(1f, animator.getTime() / Math.max(.01f, animator.getCurrentClip().duration));
     }
 
+    /** True while a one-shot clip (draw, fire, reload, melee, throw) is playing. */
+    public boolean isBusy() {
+        return state != WeaponState.IDLE;
+    }
+
     public boolean isDrawing() {
         return state == WeaponState.DRAW && animator != null && !animator.isFinished();
     }
