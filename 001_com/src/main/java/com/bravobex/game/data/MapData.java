@@ -25,6 +25,8 @@ public class MapData {
     /** Pontos de plantar a bomba. */
     public Array<Vector3> zones = new Array<>();
     public Array<NavPoint> navPoints = new Array<>();
+    /** Os locais A e B da bomba: os dois primeiros pontos de plantar (null sem eles). */
+    public transient Vector3 siteA, siteB;
 
     public static class SpawnPoint {
         public Vector3 position = new Vector3();
@@ -55,6 +57,8 @@ public class MapData {
         MapData map = json.fromJson(MapData.class, file(name));
         map.name = name;
         map.id = name;
+        if (map.zones.size > 0) map.siteA = map.zones.first();
+        if (map.zones.size > 1) map.siteB = map.zones.get(1);
         return map;
     }
 

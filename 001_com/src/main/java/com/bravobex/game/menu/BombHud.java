@@ -22,9 +22,9 @@ import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.IntMap;
 import com.bravobex.game.KeyBindings;
-import com.bravobex.game.core.AnimationSource;
-import com.bravobex.game.core.MapData;
-import com.bravobex.game.core.Weapon;
+import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.MapData;
+import com.bravobex.game.data.Weapon;
 import com.bravobex.game.entity.PlayerEntity;
 import com.bravobex.game.entity.Player;
 import com.bravobex.game.world.Effects;
@@ -118,6 +118,8 @@ final class BombHud implements Disposable {
 
 	/** Set from outside: the player stands in a drop zone / activation is held regardless of input. */
 	boolean inDropZone, forcePickup;
+	/** Set from outside: the bomb is the weapon in hand. */
+	boolean bombInHand;
 
 	private final MapData mapData;
 
@@ -131,16 +133,16 @@ final class BombHud implements Disposable {
 		this.hud = hud;
 		this.mapData = world.mapData;
 
-		actionWidget = new Widget(context.layouts.get("InGameUI/Action"));
+		actionWidget = new Widget(context.config.get("InGameUI/Action"));
 		root.add(actionWidget);
 		actionWidget.visible = false;
 		hud.createIconSprite(actionWidget.find("IMG"), "Weapon01", "C4", 90f, 40f);
-		bombBar = new Widget(context.layouts.get("InGameUI/BombProgressBar"));
+		bombBar = new Widget(context.config.get("InGameUI/BombProgressBar"));
 		root.add(bombBar);
-		bombPercent = new Widget(context.layouts.get("InGameUI/BombProgressPercent"));
+		bombPercent = new Widget(context.config.get("InGameUI/BombProgressPercent"));
 		bombBar.add(bombPercent);
 		bombBar.visible = false;
-		bombIcon = new Widget(context.layouts.get("InGameUI/Bomb"));
+		bombIcon = new Widget(context.config.get("InGameUI/Bomb"));
 		root.add(bombIcon);
 		bombIcon.visible = false;
 
@@ -155,10 +157,10 @@ final class BombHud implements Disposable {
 		minimapTextureB = loadBillboard("TextBBillboard.png");
 		bombBillboardTexture = loadBillboard("TextBombBillboard.png");
 		if (mapData.siteA != null) {
-			hud.addMinimapMark(mapData.siteA, "F_MINIMAP_A");
+			hud.addStaticMarker(mapData.siteA, "F_MINIMAP_A");
 		}
 		if (mapData.siteB != null) {
-			hud.addMinimapMark(mapData.siteB, "F_MINIMAP_B");
+			hud.addStaticMarker(mapData.siteB, "F_MINIMAP_B");
 		}
 		for (String p : new String[]{"male", "female"}) {
 			for (String s : new String[]{"we_have_bomb", "enemy_have_bomb",
@@ -278,8 +280,8 @@ final class BombHud implements Disposable {
 		} else if (s.roundWinner != 0 && prevRoundWinner == 0) {
 			boolean win = team == s.roundWinner;
 			hud.showLargeText(session.teamWinText(s.roundWinner),
-					win ? InGameHud.accentColor : Color.WHITE, 5f);
-			hud.showRoundResult(win, 5f);
+					win ? InGameHud.YELLOW : Color.WHITE, 5f);
+			hud.showRoundIcon(win, 5f);
 			sound.play("sfx_" + (hud.femaleVoice ? "female" : "male")
 					+ (win ? "_victory" : "_defeat"));
 		}
@@ -433,11 +435,21 @@ final class BombHud implements Disposable {
 		return actionType == 1 || actionType == 2;
 	}
 
+	/** The pickup key plants or defuses while a bomb prompt shows. */
+	boolean blocksPickup() {
+		return isActionActive();
+	}
+
+	/** No weapon use while this player plants or defuses. */
+	boolean blocksWeapons() {
+		return canAct();
+	}
+
 	/**
 	 * Full 3D distance of at most 2 to any of the map's plant spots.
 	 */
 	private boolean isNearPickup(Vector3 pos) {
-		for (Vector3 p : mapData.plantSpots) {
+		for (Vector3 p : mapData.zones) {
 			if (p.dst(pos) <= 2f) return true;
 		}
 		return false;
@@ -494,8 +506,8 @@ final class BombHud implements Disposable {
 		if (camera.direction.dot(tmpScreenPos.set(world).sub(camera.position)) <= 0f) return;
 		camera.project(tmpScreenPos.set(world));
 		// project gives window pixels, and sx and sy rescale them to the UI context size.
-		float sx = context.width / Gdx.graphics.getWidth();
-		float sy = context.height / Gdx.graphics.getHeight();
+		float sx = context.viewWidth / Gdx.graphics.getWidth();
+		float sy = context.viewHeight / Gdx.graphics.getHeight();
 		// Screen height covered by the world width at this distance. Example: width 1.5, dist 10,
 		// fov 60 gives 1.5 / 11.55 ≈ 0.13 of a 1080-pixel screen, about 140 pixels, before scaling
 		// and the 28..150 clamp.

@@ -524,7 +524,7 @@ public class GameScreen extends BaseScreen {
             bombMode = new BombHud(ui, uiRoot, world, session, soundPlayer, hud, start.mode == 2);
             bombMode.setEffects(fragEffects);
             if (GameConfig.isTouch)
-                bindClick(bombMode.plantButton, () -> {});
+                bindClick(bombMode.actionWidget, () -> {});
             deathmatchMode = new SpectatorCamera(ui, uiRoot, world);
         }
 
@@ -830,7 +830,7 @@ public class GameScreen extends BaseScreen {
             } else if (msg instanceof Network.BombState) {
                 // Bomb updates are ignored outside bomb modes; the camera position is passed along
                 // with the state.
-                if (bombMode != null) bombMode.onBombState((Network.BombState) msg, camera.position);
+                if (bombMode != null) bombMode.applyState((Network.BombState) msg, camera.position);
             } else if (msg instanceof Network.MatchEnd) endMatch(((Network.MatchEnd) msg).winner);
             else if (msg instanceof Network.ChatMessage) {
                 Network.ChatMessage chat = (Network.ChatMessage) msg;
@@ -1061,7 +1061,7 @@ public class GameScreen extends BaseScreen {
         // as the shorter array holds are shown.
         for (int i = 0; i < Math.min(drop.nicks.length, drop.boxes.length); i++)
             hud.showMessage(drop.nicks[i] + Language.choose(" ganhou ", " got ") + boxName(drop.boxes[i]),
-                    InGameHud.REWARD_COLOR);
+                    InGameHud.YELLOW);
     }
 
     /** Nome do tipo de caixa. */
@@ -2707,7 +2707,7 @@ public class GameScreen extends BaseScreen {
             Gdx.app.log("latejoin", String.format(Locale.ROOT,
                     "nasceu=%b vivo=%b camera=%.2f,%.2f,%.2f assistindo=%s",
                     hasSpawned, player.alive, camera.position.x, camera.position.y, camera.position.z,
-                    deathmatchMode != null && deathmatchMode.isSpectating() ? String.valueOf(deathmatchMode.targetId()) : "-"));
+                    deathmatchMode != null && deathmatchMode.hasTarget() ? String.valueOf(deathmatchMode.getTargetId()) : "-"));
         }
         applyFallDamage();
         updateSounds(dt);
@@ -2726,7 +2726,7 @@ public class GameScreen extends BaseScreen {
                 && respawnWaitTimer >= 0f && (respawnWaitTimer += dt) > ROUND_DELAY) {
             // Marked done with −1 so spectating starts only once.
             respawnWaitTimer = -1f;
-            deathmatchMode.start();
+            deathmatchMode.resetTimer();
             hud.showMessage(Language.choose("Round em andamento: voc\u00ea entra no pr\u00f3ximo round",
                     "Round in progress: you will join the next round"), Color.LIGHT_GRAY);
         }
@@ -2751,8 +2751,8 @@ public class GameScreen extends BaseScreen {
         weaponRenderer.update(dt, player, weaponSlots[activeSlot]);
         sendPlayerUpdate(dt);
         // The HUD shows the spectated player only while dead and spectating.
-        hud.spectated = deathmatchMode != null && !player.alive && deathmatchMode.isSpectating()
-                ? remotePlayers.get(deathmatchMode.targetId()) : null;
+        hud.spectated = deathmatchMode != null && !player.alive && deathmatchMode.hasTarget()
+                ? remotePlayers.get(deathmatchMode.getTargetId()) : null;
         hud.update(dt, player, weaponSlots[activeSlot], remotePlayers, session.client.ping());
         // The inline chat box moves up with the HUD chat list.
         if (chatPanel != null && !InGameHud.usesChatPopup())
@@ -2949,7 +2949,7 @@ public class GameScreen extends BaseScreen {
     private void updateBombState(boolean allowFire) {
         if (bombMode == null) return;
         // The bomb slot exists only while alive and carrying.
-        boolean carrying = player.alive && bombMode.isCarrying();
+        boolean carrying = player.alive && bombMode.isCarrier();
         if (carrying && weaponSlots[BOMB_SLOT] == null) {
             Weapon bomb = Weapon.bomb();
             if (bomb != null) weaponSlots[BOMB_SLOT] = new AmmoTracker(bomb);
@@ -2964,7 +2964,7 @@ public class GameScreen extends BaseScreen {
             }
         }
         // Planting forces the bomb into hand.
-        if (bombMode.isPlanting() && activeSlot != BOMB_SLOT && weaponSlots[BOMB_SLOT] != null)
+        if (bombMode.isActing() && activeSlot != BOMB_SLOT && weaponSlots[BOMB_SLOT] != null)
             switchWeapon(BOMB_SLOT);
         if (pendingBombAction != null && weaponSlots[BOMB_SLOT] != null
                 && activeSlot != BOMB_SLOT) {
@@ -2978,9 +2978,9 @@ public class GameScreen extends BaseScreen {
         boolean inHand = activeSlot == BOMB_SLOT;
         bombMode.bombInHand = inHand;
         // Planting is held by the fire button while the bomb is in hand with input allowed.
-        bombMode.plantHeld = inHand && allowFire && player.alive
+        bombMode.forcePickup = inHand && allowFire && player.alive
                 && (KeyBindings.isPressed(KeyBindings.KeyAction.FIRE) || "bombplanting".equals(pendingBombAction));
-        weaponRenderer.setBombArmed(inHand && bombMode.isPlanting());
+        weaponRenderer.setBombArmed(inHand && bombMode.isActing());
     }
 
     private void sendWeaponChange() {
@@ -3180,7 +3180,7 @@ public class GameScreen extends BaseScreen {
             case "spectate":
                 player.alive = false;
                 hud.showKiller(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
-                if (deathmatchMode != null) deathmatchMode.start();
+                if (deathmatchMode != null) deathmatchMode.resetTimer();
                 break;
             case "grenadekill":
             case "revenge":
