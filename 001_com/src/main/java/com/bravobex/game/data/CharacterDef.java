@@ -15,7 +15,10 @@ public class CharacterDef {
     public int health = 100;
     /** Velocidades de lado e de frente (x10 = m/s). */
     public float strafe = 0.35f, forward = 0.45f;
-    public float radius = 0.35f, height = 1.8f;
+    /** Raio e altura do corpo (x10 = m), como as velocidades. */
+    public float radius = 0.035f, height = 0.18f;
+    /** Bonus de EXP e de moedas do personagem (%). */
+    public int expBonus, moneyBonus;
     public String modelPath, animationPath, animationPrefix;
 
     private static Array<CharacterDef> all;

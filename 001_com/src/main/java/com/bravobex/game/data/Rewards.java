@@ -22,11 +22,39 @@ public class Rewards {
     /** 0 = sem resultado, 1 = venceu, 2 = perdeu. */
     public int result;
     public boolean training;
+    /** Ja creditadas no jogador (a tela de resultado credita uma vez so). */
+    public boolean granted;
+    /** Icone e texto de cada espaco de sequencia (o ultimo e vitoria/derrota, que a tela escolhe). */
+    public static final String[] streakIcons = {"F_KILL", "F_HEADSHOT", "F_ASSIST", "F_REVENGE", "F_GRENADE_KILL",
+            "F_KNIFE_KILL", "F_BOMB_PLANTED", "F_BOMB_DEFUSED", "F_WIN"};
+    public static final String[] streakTexts = {"TXT_KILL", "TXT_HEADSHOT", "TXT_ASSIST", "TXT_REVENGE", "TXT_GRENADE_KILL",
+            "TXT_KNIFE_KILL", "TXT_BOMB_PLANTED", "TXT_BOMB_DEFUSED", "TXT_WIN"};
+
+    /** A folha de sprites do icone do espaco. */
+    public static String slotName(int slot) {
+        return slot == OUTCOME ? "GameUI" : "InGameIcon";
+    }
 
     /** Zera para uma partida nova. */
     public void reset() {
         clear();
         training = false;
+        granted = false;
+    }
+
+    /** As recompensas que o servidor mandou para este jogador (null = nenhuma). */
+    public void set(Network.PlayerReward r) {
+        clear();
+        if (r == null) return;
+        result = r.result;
+        copy(r.count, kills);
+        copy(r.xp, xpRewards);
+        copy(r.coin, medalRewards);
+        copy(r.cash, cashRewards);
+    }
+
+    private static void copy(int[] from, int[] to) {
+        if (from != null) System.arraycopy(from, 0, to, 0, Math.min(from.length, to.length));
     }
 
     /** Tira todas as recompensas (partida que nao conta). */
@@ -63,6 +91,10 @@ public class Rewards {
         int sum = 0;
         for (int v : medalRewards) sum += v;
         return sum;
+    }
+
+    public int totalExp() {
+        return xp();
     }
 
     public int bombActions() {

@@ -112,6 +112,11 @@ public class Weapon {
         return out;
     }
 
+    /** O id da variante do nivel dado da arma base. */
+    public static int variantId(int base, int level) {
+        return kindOf(base) + level * VARIANT_STEP;
+    }
+
     /** O id base: armas de fogo 1..9999, granada 20000, bomba 20001. */
     public static int kindOf(int id) {
         return id < 0 ? id : id % VARIANT_STEP;

@@ -496,14 +496,14 @@ public class GameScreen extends BaseScreen {
         hud = new InGameHud(ui, uiRoot, session, start);
         // HUD needs the same maximum health the server computes, so the bar scale matches the
         // health values in snapshots.
-        hud.maxHealth = maxHealth();
+        hud.baseHealth = maxHealth();
 
         // Scope button appears if any loadout slot has a scope; update enables it again whenever
         // the weapon in hand has one.
         for (AmmoTracker slotTracker : weaponSlots)
             if (slotTracker != null && slotTracker.weapon.hasScope()) hud.enableScopeButton();
 
-        bindClick(hud.healthKitButton, this::useHealthKit);
+        bindClick(hud.hpRegen, this::useHealthKit);
 
         inputProcessor = new GameConfig(ui, (dx, dy) -> onLookDrag(dx, dy));
         // Swap toggles between slots 0 and 1; switchWeapon ignores the request when the other slot
@@ -547,9 +547,9 @@ public class GameScreen extends BaseScreen {
         // Touch-only buttons. Pickup on touch reads the button through GameConfig, and Continue on
         // the results screen calls requestContinue.
         if (GameConfig.isTouch) {
-            bindClick(hud.pauseButton, this::openPauseMenu);
-            bindClick(hud.scoreButton, () -> {});
-            bindClick(hud.chatButton, this::openChat);
+            bindClick(hud.pauseRoot, this::openPauseMenu);
+            bindClick(hud.scoreRoot, () -> {});
+            bindClick(hud.chatPanel, this::openChat);
             hud.pickupPressed = () -> GameConfig.isPressed(KeyBindings.KeyAction.PICKUP);
             hud.onContinue = this::requestContinue;
         }
@@ -601,9 +601,9 @@ public class GameScreen extends BaseScreen {
         Player gone = remotePlayers.remove(id);
         if (gone != null) gone.dispose();
         if (leftName != null)
-            hud.addFeed(session.leftKicked
+            hud.addLogLine(session.leftKicked
                     ? Language.choose(leftName + " foi expulso pelo dono da sala", leftName + " was kicked by the room owner")
-                    : Localizer.format("TXT_PLAYER_QUITTED", leftName));
+                    : Localizer.format("TXT_PLAYER_QUITTED", leftName), Color.WHITE);
     }
 
     // Mensagens de rede
@@ -674,7 +674,7 @@ public class GameScreen extends BaseScreen {
                 // get a join line; otherwise the existing remote just takes the updated info.
                 if (session.newPlayer) {
                     addRemotePlayer(info);
-                    if (!info.bot) hud.addFeed(Localizer.format("TXT_PLAYER_JOINED MATCH", Network.displayName(info)));
+                    if (!info.bot) hud.addLogLine(Localizer.format("TXT_PLAYER_JOINED MATCH", Network.displayName(info)), Color.WHITE);
                 } else {
                     Player p = remotePlayers.get(info.id);
                     if (p != null) p.applyInfo(info);
@@ -746,7 +746,7 @@ public class GameScreen extends BaseScreen {
                     // runs only on later spawns.
                     if (hasSpawned) weaponRenderer.equip(weaponSlots[activeSlot].weapon);
                     hasSpawned = true;
-                    hud.onSpawn();
+                    hud.clearTransientPanels();
 
                 } else {
                     Player p = remotePlayers.get(spawn.id);
@@ -760,9 +760,9 @@ public class GameScreen extends BaseScreen {
                 if (dmg.targetId == myId) {
                     player.health = dmg.health;
                     player.armor = dmg.armor + dmg.headArmor;
-                    hud.showDamageFrom(remotePlayers.get(dmg.attackerId));
+                    hud.setBloodTarget(remotePlayers.get(dmg.attackerId));
                 } else if (dmg.attackerId == myId) {
-                    hud.showHitMarker();
+                    hud.flashCrosshair();
                 }
                 // Runs for every target, ourselves included; flashBodyHit throttles it per player.
                 flashBodyHit(dmg.targetId);
@@ -771,14 +771,14 @@ public class GameScreen extends BaseScreen {
                 Network.PlayerKilled kill = (Network.PlayerKilled) msg;
                 // The kill goes into the feed first, then the voice gender is set, because
                 // announceKill reads femaleVoice.
-                hud.addKill(kill, soundPlayer);
+                hud.onPlayerKilled(kill, soundPlayer);
                 // The announcer voice follows our own character, not the killer's.
                 hud.femaleVoice = isFemale(myId);
-                hud.announceKill(kill, soundPlayer);
+                hud.onLocalKill(kill, soundPlayer);
                 playKillSound(kill);
                 if (kill.victimId == myId) {
                     player.alive = false;
-                    hud.showKiller(kill.killerId, kill.weapon, kill.killerHealth, kill.killerArmor, kill.killerMaxArmor);
+                    hud.showDeathLog(kill.killerId, kill.weapon, kill.killerHealth, kill.killerArmor, kill.killerMaxArmor);
                     // The bag hint is shown only on the first death of the match.
                     if (!respawnHintShown) {
                         respawnHintShown = true;
@@ -815,7 +815,7 @@ public class GameScreen extends BaseScreen {
             } else if (msg instanceof Network.WeaponDrop)         weaponDrops.add((Network.WeaponDrop) msg);
             else if (msg instanceof Network.WeaponDropRemoved)    weaponDrops.remove(((Network.WeaponDropRemoved) msg).id);
             else if (msg instanceof Network.WeaponPicked)         handleWeaponPicked((Network.WeaponPicked) msg);
-            else if (msg instanceof Network.ScoreUpdate)          hud.updateScore((Network.ScoreUpdate) msg);
+            else if (msg instanceof Network.ScoreUpdate)          hud.onScoreUpdate((Network.ScoreUpdate) msg);
             else if (msg instanceof Network.StarDrop)             hud.stars.put(((Network.StarDrop) msg).id,
                     new Vector3(((Network.StarDrop) msg).x, ((Network.StarDrop) msg).y, ((Network.StarDrop) msg).z));
             else if (msg instanceof Network.StarPicked) {
@@ -834,7 +834,7 @@ public class GameScreen extends BaseScreen {
             } else if (msg instanceof Network.MatchEnd) endMatch(((Network.MatchEnd) msg).winner);
             else if (msg instanceof Network.ChatMessage) {
                 Network.ChatMessage chat = (Network.ChatMessage) msg;
-                hud.addChat(chat.playerId, chat.text);
+                hud.addChatFromPlayer(chat.playerId, chat.text);
             } else if (msg instanceof Network.ChangeWeapon) {
                 Network.ChangeWeapon change = (Network.ChangeWeapon) msg;
                 Player remote = remotePlayers.get(change.playerId);
@@ -1003,7 +1003,7 @@ public class GameScreen extends BaseScreen {
         // The voice then plays at about 2.0 s and the results panel opens at about 4.0 s, unless
         // box results extend that wait.
         if (resultDelay >= 0f && (resultDelay -= dt) < 0f) {
-            hud.showWinner(winner);
+            hud.showMatchResult(winner);
             boolean win = isWinner(session, winner);
             soundPlayer.play(win ? "mus_mp_match_win" : "mus_mp_match_lose");
             matchResultTimer = 1.5f;
@@ -1053,7 +1053,7 @@ public class GameScreen extends BaseScreen {
         // If the results panel hasn't opened yet, the boxes are animated and the close timer is
         // pushed out. For example, 1 s left and a 4 s animation give 4 + 3 = 7 s.
         if (matchCloseTimer >= 0f) {
-            float finalDuration = hud.showBoxes(drop.nicks, drop.boxes, soundPlayer);
+            float finalDuration = hud.showRewards(drop.nicks, drop.boxes, soundPlayer);
             matchCloseTimer = Math.max(matchCloseTimer, finalDuration + ROUND_SHOW_TIME);
             return;
         }
@@ -1230,7 +1230,7 @@ public class GameScreen extends BaseScreen {
             weaponRenderer.tint(regen * 0.35f, tint);
             hitFlashOn = regen > 0f;
         }
-        hud.healthKitAvailable = canUseHealthKit();
+        hud.regenReady = canUseHealthKit();
     }
 
     private boolean isAutoAimActive() {
@@ -1394,7 +1394,7 @@ public class GameScreen extends BaseScreen {
         // The new bag isn't applied until the next PlayerSpawn reads this flag.
         loadoutChanged = true;
         soundPlayer.play("sfx_switch_weapon");
-        hud.onLoadoutChanged();
+        hud.refreshWeaponBag();
         session.send(Network.SelectLoadout.of(GameSettings.loadoutPrimary(), GameSettings.loadoutSecondary()));
     }
 
@@ -1548,8 +1548,8 @@ public class GameScreen extends BaseScreen {
         player.fovScale = currentFov / GameSettings.fieldOfView;
         weaponRenderer.setAiming(fovActive && !attackWeapon.hasScope());
         weaponRenderer.disabled = soloStrike;
-        hud.scoped = soloStrike;
-        hud.spreadScale = fovActive ? attackWeapon.scopedSpread : 1f;
+        hud.scopeEnabled = soloStrike;
+        hud.scopeZoom = fovActive ? attackWeapon.scopedSpread : 1f;
     }
 
     private void reloadWeapon(AmmoTracker slot) {
@@ -2108,7 +2108,7 @@ public class GameScreen extends BaseScreen {
     private void openChat() {
         // No chat while chat or pause is open; some platforms use the popup form instead.
         if (hasChatOpen() || hasPauseOpen()) return;
-        if (InGameHud.usesChatPopup()) {
+        if (InGameHud.isMobileBuild()) {
             openChatInput();
             return;
         }
@@ -2167,7 +2167,7 @@ public class GameScreen extends BaseScreen {
         // Focus is dropped and the field unregistered before the panel goes away.
         setFocus((TextField) null);
         removeTextField(chatField);
-        if (InGameHud.usesChatPopup()) dismissWidget(chatPanel, (Runnable) null);
+        if (InGameHud.isMobileBuild()) dismissWidget(chatPanel, (Runnable) null);
         else chatPanel.remove();
         chatPanel = null;
         chatField = null;
@@ -2625,12 +2625,12 @@ public class GameScreen extends BaseScreen {
 
     /** Touch: placar aberto enquanto o botao de placar esta pressionado. */
     private boolean isScoreboardKeyHeld() {
-        if (!GameConfig.isTouch || !hud.scoreButton.visible) return false;
+        if (!GameConfig.isTouch || !hud.scoreRoot.visible) return false;
         // While the board is closed, jumping or being airborne keeps the score button from opening
         // it.
         if (scoreBoard == null && (KeyBindings.isPressed(KeyBindings.KeyAction.JUMP)
                 || player.alive && !player.isOnGround())) return false;
-        return inputProcessor.isTouching(hud.scoreButton);
+        return inputProcessor.isTouching(hud.scoreRoot);
     }
 
     /** ESC ou BACK. */
@@ -2751,14 +2751,14 @@ public class GameScreen extends BaseScreen {
         weaponRenderer.update(dt, player, weaponSlots[activeSlot]);
         sendPlayerUpdate(dt);
         // The HUD shows the spectated player only while dead and spectating.
-        hud.spectated = deathmatchMode != null && !player.alive && deathmatchMode.hasTarget()
+        hud.spectateTarget = deathmatchMode != null && !player.alive && deathmatchMode.hasTarget()
                 ? remotePlayers.get(deathmatchMode.getTargetId()) : null;
         hud.update(dt, player, weaponSlots[activeSlot], remotePlayers, session.client.ping());
         // The inline chat box moves up with the HUD chat list.
-        if (chatPanel != null && !InGameHud.usesChatPopup())
-            chatPanel.offsetY = -hud.chatHeight();
+        if (chatPanel != null && !InGameHud.isMobileBuild())
+            chatPanel.offsetY = -hud.getChatSlide();
 
-        hud.updateWorld(dt, camera, world, player, remotePlayers);
+        hud.updateMinimap(dt, camera, world, player, remotePlayers);
         updatePickupTimers(dt);
 
         if (bombMode != null) bombMode.update(dt, player, gameplayControlsEnabled, inputProcessor, remotePlayers);
@@ -2878,15 +2878,15 @@ public class GameScreen extends BaseScreen {
 
         if (bombMode != null) bombMode.render(camera);
 
-        hud.render(camera, Math.min(cameraDelta, 0.1f));
+        hud.renderBlood(camera, Math.min(cameraDelta, 0.1f));
         screenFx.end();
     }
 
     @Override
     protected void renderHud(float cameraDelta) {
-        hud.draw(player);
+        hud.renderMinimap(player);
         // Weapon info is hidden after the match ends.
-        if (!matchOver) hud.drawWeaponInfo(player, weaponSlots[activeSlot]);
+        if (!matchOver) hud.render(player, weaponSlots[activeSlot]);
         if (!inputProcessor.editing) inputProcessor.draw();
     }
 
@@ -2901,7 +2901,7 @@ public class GameScreen extends BaseScreen {
                 ? weaponDrops.nearest(player.position(), 1.21f) : null;
         // A drop with no weapon shows no prompt.
         if (nearestPickup != null && nearestPickup.weapon == null) nearestPickup = null;
-        hud.showPickup(nearestPickup == null ? null : nearestPickup.weapon);
+        hud.setPickedGun(nearestPickup == null ? null : nearestPickup.weapon);
         if (nearestPickup != null && KeyBindings.justPressed(KeyBindings.KeyAction.PICKUP) && (bombMode == null || !bombMode.blocksPickup()))
             pickUpWeapon(nearestPickup);
     }
@@ -3055,9 +3055,9 @@ public class GameScreen extends BaseScreen {
                 }
                 game.server.debugBomb("bombcarry");
                 this.pendingBombAction = d;
-                if (d.equals("bombplanting") && !this.world.map.bombSites.isEmpty()) {
+                if (d.equals("bombplanting") && !this.world.map.zones.isEmpty()) {
                     game.server.trustClients = true;
-                    this.player.setPosition(this.world.map.bombSites.first());
+                    this.player.setPosition(this.world.map.zones.first());
                 }
                 break;
             case "grenade":
@@ -3065,7 +3065,7 @@ public class GameScreen extends BaseScreen {
                 break;
             case "rampage":
                 for (final Player remote : remotePlayers.values()) {
-                    this.hud.showStreak(remote.info.id, 5);
+                    this.hud.startRampage(remote.info.id, 5);
                     this.soundPlayer.play("sfx_x5_dominating");
                     break;
                 }
@@ -3128,9 +3128,9 @@ public class GameScreen extends BaseScreen {
             }
             case "chat": {
                 final int firstRemoteId = this.remotePlayers.size > 0 ? this.remotePlayers.keys().next() : this.myId;
-                this.hud.addFeed(Localizer.format("TXT_PLAYER_JOINED MATCH", "Matador99"));
-                this.hud.addChat(this.myId, "bora jogar!");
-                this.hud.addChat(firstRemoteId, "mensagem comprida para ver a quebra de linha do bate-papo novo, que agora fica no canto e com fundo");
+                this.hud.addLogLine(Localizer.format("TXT_PLAYER_JOINED MATCH", "Matador99"), Color.WHITE);
+                this.hud.addChatFromPlayer(this.myId, "bora jogar!");
+                this.hud.addChatFromPlayer(firstRemoteId, "mensagem comprida para ver a quebra de linha do bate-papo novo, que agora fica no canto e com fundo");
                 this.openChat();
                 break;
             }
@@ -3164,13 +3164,13 @@ public class GameScreen extends BaseScreen {
                 throw new IllegalStateException("teste do registro de erros (--action crash)");
             case "dead":
                 player.alive = false;
-                hud.showKiller(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
+                hud.showDeathLog(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
                 break;
             case "deadchat":
                 player.alive = false;
-                hud.showKiller(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
-                hud.addChat(myId, "bora jogar!");
-                hud.addChat(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId,
+                hud.showDeathLog(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
+                hud.addChatFromPlayer(myId, "bora jogar!");
+                hud.addChatFromPlayer(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId,
                         "mensagem comprida para ver a quebra de linha do bate-papo, acima da bolsa");
                 openChat();
                 break;
@@ -3179,7 +3179,7 @@ public class GameScreen extends BaseScreen {
                 break;
             case "spectate":
                 player.alive = false;
-                hud.showKiller(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
+                hud.showDeathLog(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
                 if (deathmatchMode != null) deathmatchMode.resetTimer();
                 break;
             case "grenadekill":
@@ -3194,11 +3194,11 @@ public class GameScreen extends BaseScreen {
                 if (d.equals("assist")) {
                     fake.assists = new int[]{myId};
                 }
-                this.hud.announceKill(fake, this.soundPlayer);
+                this.hud.onLocalKill(fake, this.soundPlayer);
                 break;
             }
             case "hurt":
-                hud.showDamageFrom(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
+                hud.setBloodTarget(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
                 break;
             case "star": {
                 float yaw = player.yaw * MathUtils.degreesToRadians, sx = -MathUtils.sin(yaw), sz = -MathUtils.cos(yaw);
@@ -3218,9 +3218,9 @@ public class GameScreen extends BaseScreen {
                     fk.victimId = i < 2 ? other : myId;
                     fk.weapon = slot.weapon.id;
                     fk.headshot = i == 1;
-                    hud.addKill(fk, soundPlayer);
+                    hud.onPlayerKilled(fk, soundPlayer);
                 }
-                hud.showDamageFrom(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
+                hud.setBloodTarget(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
                 break;
             case "continue":
                 continueArmed = true;

@@ -502,7 +502,7 @@ public class InGameHud implements Disposable {
         killSound = sound;
         if (ev.killerId == session.myId) {
             Weapon w = Weapon.byId(ev.weapon);
-            boolean knife = w.isKnife, nade = w.isGrenade;
+            boolean knife = w.isMelee, nade = w.isGrenade;
             registerKill(ev.headshot, knife, nade, sound);
             // The revenge icon is queued after the kill icon, so it appears once that icon's three
             // seconds are over.
@@ -801,7 +801,7 @@ public class InGameHud implements Disposable {
         Widget icon = pickGunRoot.findChild("IMG");
         // The old icon is removed first so that icons do not stack up in the slot.
         icon.children.clear();
-        createIconSprite(icon, w.iconSprite, w.iconFrame, 150, 42);
+        createIconSprite(icon, w.iconSheet, w.iconFrame, 150, 42);
         pickGunRoot.setChildText("Text", w.displayName);
         // Stars show only for weapons that have ratings and a star level above zero.
         listStarRoot.visible = StarRating.hasRatings(w) && w.starLevel > 0;
@@ -927,7 +927,7 @@ public class InGameHud implements Disposable {
             // The weapon's display name and a 220 by 100 icon fill the gun row.
             gun.setChildText("Name", w.displayName);
             Widget iconWidget = gun.findChild("IMG");
-            createIconSprite(iconWidget, w.iconSprite, w.iconFrame, 220, 100);
+            createIconSprite(iconWidget, w.iconSheet, w.iconFrame, 220, 100);
         }
         // Round modes get no respawn countdown row.
         if (!Network.rounds(match.mode)) {
@@ -989,7 +989,7 @@ public class InGameHud implements Disposable {
             slot.setChildText("Gun", w.displayName);
             // Even-index slots are wider; the icon keeps 20 px of margin inside the slot.
             float iw = i % 2 == 0 ? 242 : 160;
-            createIconSprite(slot.findChild("IMG"), w.iconSprite, w.iconFrame, iw - 20, 40);
+            createIconSprite(slot.findChild("IMG"), w.iconSheet, w.iconFrame, iw - 20, 40);
             // Level stars appear only in the first two slots.
             if (i < 2 && StarRating.hasRatings(w) && GameSettings.weaponLevel(w.displayName) > 0) {
                 Widget t = addElem("UpgradeStar/ListStar", slot);
@@ -1150,7 +1150,7 @@ public class InGameHud implements Disposable {
         healthInfo.setChildText("TextHP", String.valueOf(hp));
         healthInfo.findChild("TextHP").tint = hp <= LOW_HEALTH ? RED : null;
         // The spectated maximum comes from character and back gear; otherwise baseHealth is used.
-        int maxHp = spectated != null ? GameServer.maxHealth(spectated.info.character, GearItem.lookup(spectated.info.back)) : baseHealth;
+        int maxHp = spectated != null ? GameServer.maxHealth(spectated.info.character, GearItem.find(spectated.info.back)) : baseHealth;
         // Clamped so overheal fills the bar exactly. For example, 150 of 100 gives 1.
         hpBar.findChild("Slider").fillAmount = Math.min(1f, (float) hp / maxHp);
         int armor = Math.max(0, spectated != null ? spectated.armor : local.armor);
@@ -1167,13 +1167,13 @@ public class InGameHud implements Disposable {
         if (!shownWeapon.displayName.equals(lastGunName)) {
             lastGunName = shownWeapon.displayName;
             gunImage.children.clear();
-            createIconSprite(gunImage, shownWeapon.iconSprite, shownWeapon.iconFrame, 80, 34);
+            createIconSprite(gunImage, shownWeapon.iconSheet, shownWeapon.iconFrame, 80, 34);
         }
         // Ammo counts are hidden while spectating, because the tracker describes the local
         // player's weapon.
-        boolean noAmmoCount = ammo.weapon.isKnife || ammo.weapon.isGrenade || ammo.weapon.usesNoAmmo || spectated != null;
+        boolean noAmmoCount = ammo.weapon.isMelee || ammo.weapon.isGrenade || ammo.weapon.usesNoAmmo || spectated != null;
         // Grenades still show their clip in Text1 but no reserve.
-        switchWeaponElement.setChildText("Text1", !ammo.weapon.isKnife && !ammo.weapon.usesNoAmmo && spectated == null ? String.valueOf(ammo.magAmmo) : "")
+        switchWeaponElement.setChildText("Text1", !ammo.weapon.isMelee && !ammo.weapon.usesNoAmmo && spectated == null ? String.valueOf(ammo.magAmmo) : "")
             .setChildText("Text2", noAmmoCount ? "" : "/ " + ammo.reserveAmmo);
         switchWeaponElement.findChild("Text1").tint = ammo.magAmmo == 0 ? RED : null;
         newWaveBar.visible = ammo.isReloading() && local.alive;

@@ -125,7 +125,7 @@ public class ResultScreen extends MenuScreen {
         Network.MatchEnd me = session.result;
         // A missing MatchEnd counts as winner 0, which selects the abandon title below.
         int winner = me == null ? 0 : me.winner;
-        boolean win = GameScreen.isWin(session, winner);
+        boolean win = GameScreen.isWinner(session, winner);
 
         boolean loggedIn = game.accountClient != null && game.accountClient.loggedIn();
         // Conta logada: a EXP inicial vem da sessao. Visitante: se a recompensa ja foi concedida,
@@ -144,7 +144,7 @@ public class ResultScreen extends MenuScreen {
             int finalLevel = LevelTable.levelFor(startExp + rewards.totalExp());
             if (!loggedIn) {
                 GameSettings.exp += rewards.totalExp();
-                GameSettings.cash += rewards.totalMoney();
+                GameSettings.cash += rewards.coins();
                 for (int level = startLevel + 1; level <= finalLevel; level++) {
                     GameSettings.cash += LevelTable.levelReward(level);
                 }
@@ -271,7 +271,7 @@ public class ResultScreen extends MenuScreen {
         // Rewards.slotName(i); all slots start hidden.
         for (int i = 0; i < 9; i++) {
             String icon = i == 8
-                    ? (rewards.outcome == 1 ? "F_WIN" : "F_LOSE")
+                    ? (rewards.result == 1 ? "F_WIN" : "F_LOSE")
                     : Rewards.streakIcons[i];
             Widget slot = addIcon(killStreakPanel, i == 8 ? "GameUI" : Rewards.slotName(i), icon, 90f, 90f);
             if (slot != null) slot.visible = false;
@@ -397,7 +397,7 @@ public class ResultScreen extends MenuScreen {
         if (killStreakIcons[index] != null) killStreakIcons[index].visible = true;
         // o ultimo streak recebe WIN ou LOSE conforme o resultado
         String textKey = index == 8
-                ? (rewards.outcome == 1 ? "TXT_WIN" : "TXT_LOSE") : Rewards.streakTexts[index];
+                ? (rewards.result == 1 ? "TXT_WIN" : "TXT_LOSE") : Rewards.streakTexts[index];
         killStreakScoreLabel.visible = true;
         killStreakScoreLabel.setChildText("Text", Localizer.get(textKey));
         // The multiplier shows only for 2 or more kills, though its text is always updated.
@@ -463,7 +463,7 @@ public class ResultScreen extends MenuScreen {
         // passed in.
         Widget scoreUi = findAll(new String[]{"ScoreUI/BG", "ScoreUI/Dialog"});
         Widget panel = scoreUi.children.get(1);
-        GameScreen.fillScoreTable(ui, panel, session, null, true);
+        GameScreen.fillScoreboard(ui, panel, session, null, true);
         setAction(createChild("ScoreUI/Close", panel), () -> closeWithSound(scoreUi, (Runnable) null));
     }
 
