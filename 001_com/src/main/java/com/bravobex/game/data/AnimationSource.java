@@ -1,7 +1,8 @@
 /*
- * The game's sound player (its name is the one the callers use): sound ids such as sfx_fire_rifle
- * are files gwm/Sound/<id>.wav, loaded on first use and kept; an id without a file, or a machine
- * without audio, plays nothing.
+ * The game's sound player. Each sound id names a file gwm/Sound/<id>.wav that is loaded on first use
+ * (or ahead of time with preload) and kept in a cache. play starts a sound at a volume and pan,
+ * scaled by the player's volume; only maxVoices sounds are started per frame. waitUntilReady loads
+ * queued sounds for a limited time per call, so loading can be spread over frames.
  */
 package com.bravobex.game.data;
 
@@ -12,92 +13,110 @@ import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.ObjectMap;
 
-/** Toca os sons do jogo pelo id. */
-public class AnimationSource {
-    public static final String FOLDER = "gwm/Sound/";
-    /** Vozes ao mesmo tempo e sons guardados (aparelhos fracos usam menos). */
-    public static int maxVoices = 16, cacheSize = 64;
-    public float volume = 1f;
+/** Tocador de sons do jogo. */
+public class AnimationSource implements Disposable {
+	public static final String FOLDER = "gwm/Sound/";
+	/** Sounds started per frame at most. */
+	public static int maxVoices = 12;
+	/** Sounds kept loaded at most. */
+	public static int cacheSize = 64;
 
-    private final ObjectMap<String, Sound> sounds = new ObjectMap<>();
-    private final Array<String> missing = new Array<>();
-    private final Vector3 tmp = new Vector3();
+	public float volume = 1f;
 
-    public long play(String id) {
-        return play(id, 1f, 0f);
-    }
+	private final ObjectMap<String, Sound> cache = new ObjectMap<>();
+	private final Array<String> queue = new Array<>();
+	private int voicesThisFrame;
+	private final Vector3 tmp = new Vector3(), side = new Vector3();
 
-    public long play(String id, float vol, float pan) {
-        Sound sound = get(id);
-        return sound == null ? -1 : sound.play(MathUtils.clamp(vol * volume, 0f, 1f), 1f, pan);
-    }
+	/** Plays a sound at full volume, centred. */
+	public long playSound (String id) {
+		return play(id, 1f, 0f);
+	}
 
-    public long playVolume(String id, float vol) {
-        return play(id, vol, 0f);
-    }
+	/** Plays a sound; volume 0..1, pan -1..1. -1 when it could not play. */
+	public long play (String id, float soundVolume, float pan) {
+		if (voicesThisFrame >= maxVoices) return -1;
+		Sound sound = load(id);
+		if (sound == null) return -1;
+		voicesThisFrame++;
+		return sound.play(soundVolume * volume, 1f, pan);
+	}
 
-    public long playSound(String id) {
-        return play(id);
-    }
+	public long play (String id) {
+		return playSound(id);
+	}
 
-    /** Som no ponto: mais baixo com a distancia, e do lado em que esta na camera. */
-    public long playAt(String id, Vector3 at, Camera camera, float vol) {
-        float distance = camera.position.dst(at);
-        float fade = 1f / (1f + distance * 0.08f);
-        tmp.set(at).sub(camera.position).nor();
-        float pan = tmp.dot(tmp.set(camera.direction).crs(camera.up).nor());
-        return play(id, vol * fade, MathUtils.clamp(pan, -1f, 1f));
-    }
+	/** Plays a sound at a point: quieter with distance, panned to its side of the camera. */
+	public long playAt (String id, Vector3 at, Camera camera, float soundVolume) {
+		float fade = 1f / (1f + camera.position.dst(at) * 0.08f);
+		tmp.set(at).sub(camera.position).nor();
+		float pan = tmp.dot(side.set(camera.direction).crs(camera.up).nor());
+		return play(id, soundVolume * fade, MathUtils.clamp(pan, -1f, 1f));
+	}
 
-    public void preload(String id) {
-        get(id);
-    }
+	/** Every sound id of the game, as listed in gwm/Sound/Sounds.txt (one id a line). */
+	public Array<String> ids () {
+		Array<String> ids = new Array<>();
+		FileHandle list = Gdx.files.internal(FOLDER + "Sounds.txt");
+		if (!list.exists()) return ids;
+		for (String line : list.readString("UTF-8").split("\\R"))
+			if (!line.trim().isEmpty()) ids.add(line.trim());
+		return ids;
+	}
 
-    /** Os ids que a pasta de sons tem. */
-    public Iterable<String> ids() {
-        Array<String> out = new Array<>();
-        for (FileHandle f : Gdx.files.internal(FOLDER).list(".wav")) out.add(f.nameWithoutExtension());
-        return out;
-    }
+	/** Queues sounds to load ahead of use. */
+	public void preload (String... ids) {
+		for (String id : ids)
+			if (!cache.containsKey(id) && !queue.contains(id, false)) queue.add(id);
+	}
 
-    /** Os sons carregam na hora do pedido: nada fica pendente. */
-    public void finishLoading() {
-    }
+	public boolean isLoading () {
+		return queue.notEmpty();
+	}
 
-    public boolean isLoading() {
-        return false;
-    }
+	/** Loads queued sounds for up to the given time; true when nothing is left to load. */
+	public boolean waitUntilReady (long nanos) {
+		long end = System.nanoTime() + nanos;
+		while (queue.notEmpty() && System.nanoTime() < end) load(queue.removeIndex(0));
+		return queue.isEmpty();
+	}
 
-    public boolean waitUntilReady(long nanos) {
-        return true;
-    }
+	public void finishLoading () {
+		while (queue.notEmpty()) load(queue.removeIndex(0));
+	}
 
-    public void update() {
-    }
+	/** Called once per frame. */
+	public void update () {
+		voicesThisFrame = 0;
+	}
 
-    public void stopAll() {
-        for (Sound s : sounds.values()) s.stop();
-    }
+	private Sound load (String id) {
+		if (id == null || Gdx.audio == null) return null;
+		Sound sound = cache.get(id);
+		if (sound != null || cache.containsKey(id)) return sound;
+		FileHandle file = Gdx.files.internal(FOLDER + id + ".wav");
+		if (file.exists()) {
+			try {
+				sound = Gdx.audio.newSound(file);
+			} catch (RuntimeException e) {
+				Gdx.app.error("Som", "nao abriu " + file.path(), e);
+			}
+		}
+		if (cache.size >= cacheSize) {
+			for (Sound old : cache.values()) if (old != null) old.dispose();
+			cache.clear();
+		}
+		cache.put(id, sound);
+		return sound;
+	}
 
-    private Sound get(String id) {
-        if (id == null || missing.contains(id, false)) return null;
-        Sound sound = sounds.get(id);
-        if (sound != null) return sound;
-        FileHandle file = Gdx.files.internal(FOLDER + id + ".wav");
-        try {
-            if (Gdx.audio != null && file.exists() && sounds.size < cacheSize) sound = Gdx.audio.newSound(file);
-        } catch (RuntimeException e) {
-            Gdx.app.error("Som", id + ": " + e.getMessage());
-        }
-        if (sound == null) missing.add(id);
-        else sounds.put(id, sound);
-        return sound;
-    }
-
-    public void dispose() {
-        for (Sound s : sounds.values()) s.dispose();
-        sounds.clear();
-    }
+	@Override
+	public void dispose () {
+		for (Sound sound : cache.values()) if (sound != null) sound.dispose();
+		cache.clear();
+		queue.clear();
+	}
 }

@@ -297,9 +297,9 @@ final class BombHud implements Disposable {
 		float dist = listener.dst(at);
 		// Grenade volume is 1.2 - dist/150 clamped to 0.15..1: 1.0 at 30 units, 0.6 at 90, and the
 		// floor beyond 157.5. Dazzle falls from 1 at 0 to 0 at 30, so 0.5 at 15.
-		sound.playVolume("sfx_grenade", MathUtils.clamp(1.2f - dist / 150f, 0.15f, 1.0f), 0f);
+		sound.play("sfx_grenade", MathUtils.clamp(1.2f - dist / 150f, 0.15f, 1.0f), 0f);
 		if (dist < 30f) {
-			sound.playVolume("sfx_dazzle", 1.0f - dist / 30f, 0f);
+			sound.play("sfx_dazzle", 1.0f - dist / 30f, 0f);
 		}
 	}
 
