@@ -61,6 +61,13 @@ public final class GameSettings {
 	public static int lastMode, lastScoreLimit;
 	public static boolean lastAutoAim;
 
+	// --- The match: touch controls, picture, and the last match's summary for the menus ---
+	public static boolean autoShoot, dynamicControls = true, dpadLarge, shootpadLarge;
+	/** Colour grade of the match picture (ScreenFx): 0 none, 1 warm, 2 cold. */
+	public static int screenGrade;
+	public static int matchStat, lastKills, lastDeaths, lastResult, lastBestStreak;
+	public static String lastMap;
+
 	/** The state last written to the preferences. */
 	private static String savedState;
 
@@ -148,6 +155,29 @@ public final class GameSettings {
 			if (weapon != null) return weapon;
 		}
 		return null;
+	}
+
+	/** The bag's main weapon at the player's upgrade level. */
+	public static Weapon loadoutPrimary () {
+		return equippedVariant(currentLoadout());
+	}
+
+	/** The bag's pistol at the player's upgrade level, or null. */
+	public static Weapon loadoutSecondary () {
+		return isSlotEmpty(1) ? null : equippedVariant(Weapon.byId(loadout[selectedBag][1]));
+	}
+
+	public static boolean isSlotEmpty (int slot) {
+		return loadout[selectedBag][slot] == 0;
+	}
+
+	/** The variant of the weapon at the level the player upgraded it to. */
+	public static Weapon equippedVariant (Weapon weapon) {
+		return weapon == null ? null : weapon.level(upgradeLevel(weapon.root().id));
+	}
+
+	public static int screenEffect () {
+		return screenGrade;
 	}
 
 	/** The weapon shown in the lobby and held first in the match. */

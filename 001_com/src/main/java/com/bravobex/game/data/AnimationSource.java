@@ -88,6 +88,11 @@ public class AnimationSource implements Disposable {
 		while (queue.notEmpty()) load(queue.removeIndex(0));
 	}
 
+	/** Stops every sound that plays. */
+	public void stopAll () {
+		for (Sound sound : cache.values()) if (sound != null) sound.stop();
+	}
+
 	/** Called once per frame. */
 	public void update () {
 		voicesThisFrame = 0;

@@ -35,6 +35,26 @@ public class MapData {
         public int team;
     }
 
+    /** Um modelo de enfeite no mapa. */
+    public static class Prop {
+        public String model;
+        public Vector3 position = new Vector3();
+        public float yaw;
+    }
+
+    /** Enfeites do mapa, de gwm/Maps/<nome>_Props.json; so loadProps os le. */
+    public transient Array<Prop> props = new Array<>();
+
+    /** Le os enfeites do mapa, se ele tem a lista. */
+    @SuppressWarnings("unchecked")
+    public void loadProps() {
+        FileHandle file = Gdx.files.internal(FOLDER + name + "_Props.json");
+        if (!file.exists()) return;
+        Json json = new Json();
+        json.setIgnoreUnknownFields(true);
+        props = json.fromJson(Array.class, Prop.class, file);
+    }
+
     public static class NavPoint {
         public Vector3 position = new Vector3();
     }

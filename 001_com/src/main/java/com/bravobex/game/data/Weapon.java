@@ -142,6 +142,12 @@ public class Weapon {
         return null;
     }
 
+    /** The melee weapon of this id, else the first one of the table. */
+    public static Weapon melee(int id) {
+        Weapon w = byId(id);
+        return w.isMelee ? w : melee().first();
+    }
+
     public static Weapon grenade() {
         return grenadeWeapon();
     }

@@ -446,7 +446,7 @@ public class GameScreen extends BaseScreen {
         // Drops box results left from an earlier match on both the session and the account, so
         // applyMatchBoxes only sees boxes that arrive for this match.
         session.boxes = null;
-        if (game.account != null) game.account.takeMatchBoxes(); // descarta caixas pendentes
+        if (game.accountClient != null) game.accountClient.takeMatchBoxes(); // descarta caixas pendentes
         // Start of the load clock; logLoadStep measures each step from here and moves it forward.
         loadStartNanos = System.nanoTime();
 
@@ -468,7 +468,7 @@ public class GameScreen extends BaseScreen {
         player.bodyRadius = myClass.radius * 10f;
         player.bodyHeight = myClass.height * 10f;
 
-        soundPlayer = game.sounds();
+        soundPlayer = game.getSoundPlayer();
         bulletHoles = new BulletHoles(soundPlayer);
         explosionEffects = new ExplosionEffects(bulletHoles);
         soundPlayer.volume = GameSettings.sfxVolume;
@@ -559,7 +559,7 @@ public class GameScreen extends BaseScreen {
         // Per-match counters are reset here; startXp is kept so the result screen can compare XP
         // before and after the match.
         session.rewards.reset();
-        session.startXp = GameSettings.xp;
+        session.startXp = GameSettings.exp;
         GameSettings.matchStat = 0;
 
         {
@@ -617,7 +617,7 @@ public class GameScreen extends BaseScreen {
                     final String reason = ((Network.Kicked) msg).reason;
                     // Posted to run after the current frame, so the screen change doesn't happen
                     // in the middle of this loop.
-                    Gdx.app.postRunnable(() -> game.quitToMenu(reason));
+                    Gdx.app.postRunnable(() -> game.returnToMenu(reason));
                 }
                 return;
             }
@@ -633,7 +633,7 @@ public class GameScreen extends BaseScreen {
                         why += Language.choose("\nVoc\u00ea recebe a recompensa do que fez na partida at\u00e9 aqui (partida com 2+ jogadores e 1+ minuto).", "\nYou get the rewards for what you did in the match so far (match with 2+ players and 1+ minute).");
                     }
                     final String reason = why;
-                    Gdx.app.postRunnable(() -> game.quitToMenu(reason));
+                    Gdx.app.postRunnable(() -> game.returnToMenu(reason));
                 }
                 return;
             } else if (msg instanceof Network.Snapshot) {
@@ -1038,10 +1038,10 @@ public class GameScreen extends BaseScreen {
 
     /** Caixas ganhas na partida (chegam pela conta): animacao no resultado ou linha no feed. */
     private void applyMatchBoxes() {
-        if (game.account != null) {
+        if (game.accountClient != null) {
             // Fresh boxes from the account replace any on the session; both nick and box arrays
             // must be present.
-            AccountNetwork.MatchBoxes fresh = game.account.takeMatchBoxes();
+            AccountNetwork.MatchBoxes fresh = game.accountClient.takeMatchBoxes();
             if (fresh != null && fresh.nicks != null && fresh.boxes != null) {
                 session.boxes = fresh; boxesReady = true;
             }
@@ -1146,7 +1146,7 @@ public class GameScreen extends BaseScreen {
         // Same rules useHealthKit checks, used for the button state. With max health 100, a kit is
         // refused from 90 up and allowed at 89.
         return player.alive && !matchOver && !regenActive && !healthKitPending && !kitUsed
-                && GameSettings.healthKits > 0
+                && GameSettings.regenCount > 0
                 && player.health < maxHealth() - 10;
     }
 
@@ -1160,7 +1160,7 @@ public class GameScreen extends BaseScreen {
         // Checks run in order so each refusal can show its own message; active regen refuses
         // silently.
         if (!player.alive || matchOver || healthKitPending) return;
-        if (GameSettings.healthKits <= 0) {
+        if (GameSettings.regenCount <= 0) {
             hud.showMessage(Language.choose("Sem kits de vida (LOJA > Consum\u00edveis)", "No health kits (SHOP > Consumer)"),
                     Color.LIGHT_GRAY);
             return;
@@ -1176,15 +1176,15 @@ public class GameScreen extends BaseScreen {
             return;
         }
         // Logado: a conta debita o kit; sem conta, o consumo e local.
-        if (game.account != null && game.account.loggedIn()) {
+        if (game.accountClient != null && game.accountClient.loggedIn()) {
             // Logged in, the kit is only sent to the match after the account confirms it; the
             // timer lets the request expire after 5 s.
             healthKitPending = true;
             kitTimer = 0f;
-            game.account.send(new AccountNetwork.UseHealthKit());
+            game.accountClient.send(new AccountNetwork.UseHealthKit());
         } else {
             // Offline, the count drops locally and the heal is sent at once.
-            GameSettings.healthKits--;
+            GameSettings.regenCount--;
             sendUseHealthKit();
         }
     }
@@ -1193,18 +1193,18 @@ public class GameScreen extends BaseScreen {
         // kitUsed is set when the heal is sent, whichever path got here.
         kitUsed = true;
         Network.UseHealthKit kit = new Network.UseHealthKit();
-        kit.heal = GameSettings.healthKitHeal;
+        kit.heal = GameSettings.regenHeal;
         session.send(kit);
     }
 
     private void updateHealthAndStamina(float dt) {
-        if (game.account != null) {
+        if (game.accountClient != null) {
             // The account's reply overwrites the local kit count with its own number.
-            AccountNetwork.UseHealthKitResult kitResult = game.account.takeHealthKitResult();
+            AccountNetwork.UseHealthKitResult kitResult = game.accountClient.takeHealthKitResult();
             if (kitResult != null) {
                 boolean pending = healthKitPending;
                 healthKitPending = false;
-                GameSettings.healthKits = kitResult.left;
+                GameSettings.regenCount = kitResult.left;
                 // If we died while waiting, a confirmed kit isn't sent.
                 if (kitResult.ok && player.alive) {
                     sendUseHealthKit();
@@ -1296,7 +1296,7 @@ public class GameScreen extends BaseScreen {
         if (!autoAim) return;
 
         final boolean manualLook = GameConfig.isTouch
-                ? GameConfig.isLooking() : MouseDelta.deltaX() != 0 || MouseDelta.deltaY() != 0;
+                ? GameConfig.isLooking() : MouseDelta.getDeltaX() != 0 || MouseDelta.getDeltaY() != 0;
         if (aimTarget != null) {
             if (manualLook) aimLocked = false;
             // Inner-zone pull runs from 0.03 at the center to 0.015 at the zone edge; a closeness
@@ -1364,12 +1364,11 @@ public class GameScreen extends BaseScreen {
         weaponSlots[0] = p == null ? null : new AmmoTracker(p);
         defaultWeapon = p;
         weaponSlots[1] = GameSettings.isSlotEmpty(1) ? null
-                : new AmmoTracker(GameSettings.equippedVariant(Weapon.byName(GameSettings.secondaryWeapon)));
-        weaponSlots[2] = new AmmoTracker(Weapon.melee(GameSettings.meleeWeapon));
+                : new AmmoTracker(GameSettings.loadoutSecondary());
+        weaponSlots[2] = new AmmoTracker(Weapon.melee(GameSettings.loadout[GameSettings.selectedBag][2]));
         Weapon grenade = Weapon.grenade();
-        // The grenade slot is filled only when the equipped grenade name matches the game's
-        // grenade, ignoring case.
-        weaponSlots[3] = grenade != null && grenade.name.equalsIgnoreCase(GameSettings.grenadeName)
+        // The grenade slot is filled only when the bag's grenade slot holds the game's grenade.
+        weaponSlots[3] = grenade != null && grenade.id == GameSettings.loadout[GameSettings.selectedBag][3]
                 ? new AmmoTracker(grenade) : null;
         for (AmmoTracker slot : weaponSlots) if (slot != null) slot.damageBonus = gearStats.damageBonus;
     }
@@ -1384,13 +1383,13 @@ public class GameScreen extends BaseScreen {
     private void selectLoadoutSlot(int slot) {
         // Choosing the bag already in use does nothing. A second bag that isn't owned shows a
         // notice instead.
-        if (slot == GameSettings.loadoutIndex) return;
-        if (slot == 1 && !GameSettings.ownsSecondBag) {
+        if (slot == GameSettings.selectedBag) return;
+        if (slot == 1 && !GameSettings.bag2Owned) {
             hud.showMessage(Language.choose("Compre a BOLSA 2 no menu (CASA ou LOJA)", "Buy BAG 2 in the menu (HOME or SHOP)"),
                     Color.LIGHT_GRAY);
             return;
         }
-        GameSettings.selectLoadout(slot);
+        GameSettings.selectBag(slot);
         // The new bag isn't applied until the next PlayerSpawn reads this flag.
         loadoutChanged = true;
         soundPlayer.play("sfx_switch_weapon");
@@ -1999,7 +1998,7 @@ public class GameScreen extends BaseScreen {
         // Volume steps by 0.1 between 0 and 1, and game and menu sounds share the value.
         addSwitchControl(audio, 70f, () -> percentText(GameSettings.sfxVolume), direction -> {
             GameSettings.sfxVolume = MathUtils.clamp(GameSettings.sfxVolume + direction * 0.1f, 0f, 1f);
-            soundPlayer.volume = game.uiSounds.volume = GameSettings.sfxVolume;
+            soundPlayer.volume = game.soundPlayer.volume = GameSettings.sfxVolume;
             return percentText(GameSettings.sfxVolume);
         });
         addSwitchControl(audio, 150f, () -> percentText(GameSettings.musicVolume), direction -> {
@@ -2130,7 +2129,7 @@ public class GameScreen extends BaseScreen {
         // Chat messages are limited to 120 characters, and Enter sends them.
         chatField = addTextField(chatPanel, "");
         chatField.maxLength = 120;
-        chatField.onSubmit = this::sendChat;
+        chatField.onEnter = this::sendChat;
         setFocus(chatField);
         hud.setChatOpen(true);
         updateCursorCatch();
@@ -2142,7 +2141,7 @@ public class GameScreen extends BaseScreen {
         Widget popup = chatPanel.children.get(1);
         chatField = addTextField(childOf("InputChat/ChatEdit", popup), "");
         chatField.maxLength = 120;
-        chatField.onSubmit = this::sendChat;
+        chatField.onEnter = this::sendChat;
         bindClick(childOf("InputChat/Send", popup), this::sendChat);
         bindClick(childOf("InputChat/Cancel", popup), this::closeChat);
         setFocus(chatField);
@@ -2194,7 +2193,7 @@ public class GameScreen extends BaseScreen {
     private void refreshScoreboard() {
         // Appends the background and dialog. Callers must start from an empty board: a fresh one,
         // or one cleared by rebuildScoreboard.
-        scoreBoard.add(new Widget(ui.templates.get("ScoreUI/BG")));
+        scoreBoard.add(new Widget(ui.config.get("ScoreUI/BG")));
         Widget dialog = scoreBoard.add(new Widget(scoreDialogTemplate(ui, session.players.size)));
         scoreboardRows.clear();
         scoreMenu = null;
@@ -2203,17 +2202,17 @@ public class GameScreen extends BaseScreen {
             // Rows are clickable only in cursor mode or after the match, and never for ourselves
             // or bots.
             if ((scoreboardCursorMode || matchOver) && isSelectable(info))
-                bindClick(row, () -> openPlayerMenu(info, ui.toUiX(Gdx.input.getX()), ui.toUiY(Gdx.input.getY())));
+                bindClick(row, () -> openPlayerMenu(info, ui.toDesignX(Gdx.input.getX()), ui.toDesignY(Gdx.input.getY())));
         });
         // After the match, both Close and Continue lead to requestContinue and the hint is left
         // out.
         if (matchOver) {
-            bindClick(dialog.add(new Widget(ui.templates.get("ScoreUI/Close"))), this::requestContinue);
-            bindClick(scoreBoard.add(new Widget(ui.templates.get("ScoreUI/Continue"))), this::requestContinue);
+            bindClick(dialog.add(new Widget(ui.config.get("ScoreUI/Close"))), this::requestContinue);
+            bindClick(scoreBoard.add(new Widget(ui.config.get("ScoreUI/Continue"))), this::requestContinue);
             return;
         }
         if (scoreboardCursorMode) {
-            bindClick(dialog.add(new Widget(ui.templates.get("ScoreUI/Close"))),
+            bindClick(dialog.add(new Widget(ui.config.get("ScoreUI/Close"))),
                     this::closeScoreMenu);
         }
         // The hint sits 4 units below the dialog's bottom edge.
@@ -2240,7 +2239,7 @@ public class GameScreen extends BaseScreen {
 
     /** Com mais de 11 jogadores, a altura do quadro cresce com o numero de linhas. */
     static Template scoreDialogTemplate(UiContext ui, int playerCount) {
-        Template base = ui.templates.get("ScoreUI/Dialog");
+        Template base = ui.config.get("ScoreUI/Dialog");
         // For example, 14 players give 65 + 14 × 26 + 8 = 437. Up to 11 players, or when the base
         // is already taller, the base template is kept.
         float newHeight = 65f + playerCount * 26f + 8f;
@@ -2257,7 +2256,7 @@ public class GameScreen extends BaseScreen {
 
     /** Cabecalho do time no placar. */
     private static void addTeamHeader(UiContext ui, Widget board, Session session, int team, float y) {
-        Widget row = board.add(new Widget(ui.templates.get("ScoreUI/Item").withSize(670f, 20f)));
+        Widget row = board.add(new Widget(ui.config.get("ScoreUI/Item").withSize(670f, 20f)));
         row.offsetY = y;
         for (String part : new String[]{"Avatar", "Text2", "Text3", "Text4", "Text5", "Death", "MVP", "VIP"})
             row.find(part).visible = false;
@@ -2302,8 +2301,8 @@ public class GameScreen extends BaseScreen {
                 ? Math.max(SCORE_MIN_ROW, Math.min(SCORE_ROW_HEIGHT,
                 (float) Math.floor((board.template.height - SCORE_HEADER_HEIGHT - SCORE_PADDING) / players.size)))
                 : SCORE_ROW_HEIGHT;
-        final Template itemTemplate = rowHeight == SCORE_ROW_HEIGHT ? ui.templates.get("ScoreUI/Item")
-                : ui.templates.get("ScoreUI/Item").withSize(ui.templates.get("ScoreUI/Item").width, rowHeight);
+        final Template itemTemplate = rowHeight == SCORE_ROW_HEIGHT ? ui.config.get("ScoreUI/Item")
+                : ui.config.get("ScoreUI/Item").withSize(ui.config.get("ScoreUI/Item").width, rowHeight);
         // At most 16 rows are drawn.
         for (int i = 0; i < players.size && i < 16; i++) {
             final Network.PlayerInfo info = players.get(i);
@@ -2357,11 +2356,11 @@ public class GameScreen extends BaseScreen {
             // rightX is the x just past the drawn name plus 6, where the VIP and platform icons
             // go.
             float rightX = textLevel.template.paddingX + textLevel.offsetX
-                    + TextFormatter.fitTextWidth(ui.font(textLevel.template.font), textLevel.text == null ? "" : textLevel.text, textLevel.template.width) + 6f;
+                    + TextFormatter.fitTextWidth(ui.getFont(textLevel.template.font), textLevel.text == null ? "" : textLevel.text, textLevel.template.width) + 6f;
             // Icone VIP logo depois do nome.
             Widget vipIcon = line.find("VIP");
             vipIcon.visible = info.vip && !info.bot;
-            vipIcon.image = GameSettings.vipIcon(info.vipLevel);
+            vipIcon.image = GameSettings.vipFrame(info.vipLevel);
             if (vipIcon.visible) {
                 vipIcon.setPosition(rightX, 3f);
                 rightX += SCORE_VIP_WIDTH;
@@ -2394,7 +2393,7 @@ public class GameScreen extends BaseScreen {
         quitRequested = true;
         Gdx.app.postRunnable(() -> {
             session.close();
-            game.quitToMenu(null);
+            game.returnToMenu(null);
         });
     }
 
@@ -2465,8 +2464,8 @@ public class GameScreen extends BaseScreen {
             boolean touched = Gdx.input.isTouched(finger);
             // A row reacts on the frame a finger goes down; later frames don't repeat it.
             if (touched && !touchHeld[finger]) {
-                float pointerX = ui.toUiX(Gdx.input.getX(finger));
-                float pointerY = ui.toUiY(Gdx.input.getY(finger));
+                float pointerX = ui.toDesignX(Gdx.input.getX(finger));
+                float pointerY = ui.toDesignY(Gdx.input.getY(finger));
                 Network.PlayerInfo info = findScoreRowAt(pointerX, pointerY);
                 if (info != null) {
                     touchHeld[finger] = true;
@@ -2521,7 +2520,7 @@ public class GameScreen extends BaseScreen {
 
     private void openPlayerMenu(Network.PlayerInfo info, float x, float y) {
         // Logado: perfil do jogador (com expulsar para o dono da sala).
-        if (game.account != null && game.account.loggedIn()) {
+        if (game.accountClient != null && game.accountClient.loggedIn()) {
             // Logged in, the profile popup replaces the floating menu; Kick is offered only to the
             // room owner before match end.
             closeScoreMenuAndBoard();
@@ -2541,19 +2540,19 @@ public class GameScreen extends BaseScreen {
             options.add(Language.choose("EXPULSAR DA SALA", "KICK FROM ROOM"));
             actions.add(() -> confirmKick(info, x, y));
         }
-        int friendStatus = game.account != null && game.account.loggedIn() ? game.account.friendState(info.name) : -1;
+        int friendStatus = game.accountClient != null && game.accountClient.loggedIn() ? game.accountClient.friendState(info.name) : -1;
         if (friendStatus == 0) {
             options.add(Language.choose("J\u00c1 \u00c9 SEU AMIGO", "ALREADY FRIENDS"));
             actions.add(null);
         } else if (friendStatus == 2) {
             options.add(Language.choose("PEDIDO ENVIADO", "REQUEST SENT"));
             actions.add(null);
-        } else if (friendStatus >= 0 || game.account != null && game.account.loggedIn()) {
+        } else if (friendStatus >= 0 || game.accountClient != null && game.accountClient.loggedIn()) {
             options.add(Language.choose("ADICIONAR AMIGO", "ADD FRIEND"));
             actions.add(() -> {
                 AccountNetwork.AddFriend req = new AccountNetwork.AddFriend();
                 req.nick = info.name;
-                game.account.send(req);
+                game.accountClient.send(req);
                 hud.showMessage(Language.choose("Pedido de amizade enviado a " + info.name, "Friend request sent to " + info.name), Color.LIGHT_GRAY);
                 closeScoreMenuAndBoard();
             });
@@ -2588,13 +2587,13 @@ public class GameScreen extends BaseScreen {
         // A full-screen layer under the menu; a click on it closes the menu.
         scoreMenu = scoreBoard.add(new Widget(makeTemplate("ScoreMenuCatcher",
                 new String[]{"type", "Rect", "color", "000000", "opacity", "1",
-                "width", String.valueOf(ui.width), "height", String.valueOf(ui.height)})));
+                "width", String.valueOf(ui.viewWidth), "height", String.valueOf(ui.viewHeight)})));
         bindClick(scoreMenu, this::closeScoreMenuAndBoard);
         float boxHeight = MENU_ROW_BASE + options.size() * MENU_ROW_HEIGHT;
         // The box is kept 8 units inside the screen edges. On an 800-wide UI, a click at x 700
         // puts the box at 572.
-        float boxX = MathUtils.clamp(screenX, 8f, ui.width - MENU_WIDTH - 8f);
-        float boxY = MathUtils.clamp(screenY, 8f, ui.height - boxHeight - 8f);
+        float boxX = MathUtils.clamp(screenX, 8f, ui.viewWidth - MENU_WIDTH - 8f);
+        float boxY = MathUtils.clamp(screenY, 8f, ui.viewHeight - boxHeight - 8f);
         Widget box = scoreMenu.add(new Widget(makeTemplate("ScoreMenu",
                 new String[]{"type", "Rect", "color", "000000", "opacity", "92",
                 "width", String.valueOf(MENU_WIDTH), "height", String.valueOf(boxHeight)})));
@@ -2664,7 +2663,7 @@ public class GameScreen extends BaseScreen {
                 Gdx.app.log("Bench", String.format(
                         "%.0f fps (%.2f ms/quadro), pior %.1f ms, %d quadros > 33 ms, graficos %d",
                         benchFrames / benchTime, benchTime * 1000f / benchFrames, benchWorstFrame * 1000f,
-                        benchSlowFrames, GameSettings.graphicsQuality));
+                        benchSlowFrames, GameSettings.quality));
                 benchWorstFrame = 0f;
                 benchTime = 0f;
                 benchSlowFrames = 0;
@@ -3138,11 +3137,11 @@ public class GameScreen extends BaseScreen {
                 final Network.FallDamage f = new Network.FallDamage();
                 f.damage = 60;
                 this.session.send(f);
-                GameSettings.healthKits = 12;
+                GameSettings.regenCount = 12;
                 Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
-                        GameSettings.healthKits--;
+                        GameSettings.regenCount--;
                         GameScreen.this.sendUseHealthKit();
                     }
                 }, 0.4f);

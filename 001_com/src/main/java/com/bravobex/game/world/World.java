@@ -56,6 +56,12 @@ public class World implements Disposable {
         sceneManager.environment.add(sun);
         mapModel = buildModel(mesh.triangles(), bounds);
         sceneManager.addScene(new Scene(mapModel));
+        for (MapData.Prop prop : map.props) {
+            if (prop.model == null || !Gdx.files.internal(prop.model).exists()) continue;
+            Scene scene = new Scene(getAsset(prop.model).scene);
+            scene.modelInstance.transform.setToTranslation(prop.position).rotate(Vector3.Y, prop.yaw);
+            sceneManager.addScene(scene);
+        }
     }
 
     public static SceneManager createSceneManager() {
