@@ -5,6 +5,7 @@ package com.bravobex.game;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.bravobex.game.ui.GameConfig;
 
 /** Teclas das acoes. */
 public final class KeyBindings {
@@ -36,14 +37,15 @@ public final class KeyBindings {
     private KeyBindings() {
     }
 
+    /** The key or mouse button is down, or a touch control holds the action. */
     public static boolean isPressed(KeyAction action) {
         int c = action.code;
-        return c < 0 ? Gdx.input.isButtonPressed(-1 - c) : Gdx.input.isKeyPressed(c);
+        return (c < 0 ? Gdx.input.isButtonPressed(-1 - c) : Gdx.input.isKeyPressed(c)) || GameConfig.isPressed(action);
     }
 
     public static boolean justPressed(KeyAction action) {
         int c = action.code;
-        return c < 0 ? Gdx.input.isButtonJustPressed(-1 - c) : Gdx.input.isKeyJustPressed(c);
+        return (c < 0 ? Gdx.input.isButtonJustPressed(-1 - c) : Gdx.input.isKeyJustPressed(c)) || GameConfig.isJustPressed(action);
     }
 
     public static boolean isDown(KeyAction action) {

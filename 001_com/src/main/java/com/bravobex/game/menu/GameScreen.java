@@ -1153,7 +1153,7 @@ public class GameScreen extends BaseScreen {
     /** Vida maxima: a mesma conta do servidor. */
     private int maxHealth() {
         // Delegates to the server's own formula so both sides agree on the maximum.
-        return GameServer.maxHealth(GameSettings.character, gearStats.healthBonus);
+        return GameServer.maxHealth(GameSettings.character, gearStats.back);
     }
 
     private void useHealthKit() {
@@ -1242,6 +1242,14 @@ public class GameScreen extends BaseScreen {
      * Mira assistida: um alvo perto do centro da tela puxa a mira mais rapido;
      * um alvo na faixa maior puxa devagar.
      */
+    /** Toque: arrastar no lado direito gira o olhar, como o mouse. */
+    private void onLookDrag(float dx, float dy) {
+        if (!player.alive || hasPauseOpen() || matchOver) return;
+        float scale = 0.25f * GameSettings.sensitivity * player.fovScale;
+        player.yaw -= dx * scale;
+        player.pitch = MathUtils.clamp(player.pitch - dy * scale, -88f, 88f);
+    }
+
     private void updateAim(final float dt, boolean autoAim) {
         // The sight flag is cleared first so every early return leaves it off.
         hud.targetInSight = false;

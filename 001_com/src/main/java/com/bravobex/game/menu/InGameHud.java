@@ -55,6 +55,7 @@ import com.bravobex.game.ui.widget.UiContext;
 import com.bravobex.game.ui.widget.Widget;
 import com.bravobex.game.weapon.AmmoTracker;
 
+import java.util.function.BooleanSupplier;
 import java.util.function.IntConsumer;
 
 /**
@@ -979,31 +980,30 @@ public class InGameHud implements Disposable {
         if (weaponBag != null) weaponBag.remove();
         weaponBag = addElem("InGameUI/WeaponBag", root);
         addElem("InGameUI/WeaponSlotSplit", weaponBag);
-        // Slots are filled from the selected loadout's weapon names; names that do not resolve
-        // leave their slot empty.
-        String[] loadout = GameSettings.loadouts[GameSettings.selectedLoadout];
+        // Slots are filled from the selected bag's weapon ids; an empty slot (0) stays empty.
+        int[] loadout = GameSettings.loadout[GameSettings.selectedBag];
         for (int i = 0; i < SLOT_ELEMENTS.length; i++) {
             Widget slot = addElem(SLOT_ELEMENTS[i], weaponBag);
-            Weapon w = i < loadout.length ? Weapon.byName(loadout[i]) : null;
+            Weapon w = i < loadout.length && loadout[i] != 0 ? Weapon.byId(loadout[i]) : null;
             if (w == null) continue;
             slot.setChildText("Gun", w.displayName);
             // Even-index slots are wider; the icon keeps 20 px of margin inside the slot.
             float iw = i % 2 == 0 ? 242 : 160;
             createIconSprite(slot.findChild("IMG"), w.iconSheet, w.iconFrame, iw - 20, 40);
             // Level stars appear only in the first two slots.
-            if (i < 2 && StarRating.hasRatings(w) && GameSettings.weaponLevel(w.displayName) > 0) {
+            if (i < 2 && StarRating.hasRatings(w) && GameSettings.upgradeLevel(w.root().id) > 0) {
                 Widget t = addElem("UpgradeStar/ListStar", slot);
                 t.setOffset(i == 0 ? 20 : 75, 62);
-                StarRating.setSmallStars(t, GameSettings.weaponLevel(w.displayName));
+                StarRating.setSmallStars(t, GameSettings.upgradeLevel(w.root().id));
             }
         }
         Widget icon1 = addElem("InGameUI/WeaponBag1", weaponBag);
         Widget icon2 = addElem("InGameUI/WeaponBag2", weaponBag);
         // The selected bag's button is fully opaque; the other is dimmed to 25%.
-        icon1.findChild("BG1").alpha = GameSettings.selectedLoadout == 0 ? 1f : 0.25f;
-        icon2.findChild("BG1").alpha = GameSettings.selectedLoadout == 1 ? 1f : 0.25f;
+        icon1.findChild("BG1").alpha = GameSettings.selectedBag == 0 ? 1f : 0.25f;
+        icon2.findChild("BG1").alpha = GameSettings.selectedBag == 1 ? 1f : 0.25f;
         // The second button reads "2" when the second bag is active, otherwise "+".
-        icon2.setChildText("Text", GameSettings.secondBagActive ? "2" : "+");
+        icon2.setChildText("Text", GameSettings.bag2Owned ? "2" : "+");
         if (onWeaponSlot != null) {
             icon1.onClick = () -> onWeaponSlot.accept(0);
             icon2.onClick = () -> onWeaponSlot.accept(1);
@@ -1143,8 +1143,8 @@ public class InGameHud implements Disposable {
         Player spectated = spectateTarget != null && !local.alive && spectateTarget.alive ? spectateTarget : null;
         int hp = Math.max(0, spectated != null ? spectated.health : local.health);
         // The kit badge needs the local player alive, even while spectating.
-        hpRegen.visible = GameSettings.healthKits > 0 && local.alive;
-        hpRegen.setChildText("Num", String.valueOf(GameSettings.healthKits));
+        hpRegen.visible = GameSettings.regenCount > 0 && local.alive;
+        hpRegen.setChildText("Num", String.valueOf(GameSettings.regenCount));
         // Dimmed to 45% while regenReady is false.
         hpRegen.findChild("BG").alpha = regenReady ? 1f : 0.45f;
         healthInfo.setChildText("TextHP", String.valueOf(hp));
@@ -1516,7 +1516,7 @@ public class InGameHud implements Disposable {
         } else if (local.alive) {
             // Reticle gap follows the current spread with the dynamic crosshair
             // option, else the weapon's fixed crosshair size
-            float pad = (GameSettings.dynamicCrosshair ? ammo.currentAimSpread() : ammo.weapon.crosshairSize) * CROSSHAIR_SCALE * scopeZoom;
+            float pad = (GameSettings.crosshairEffects ? ammo.currentAimSpread() : ammo.weapon.crosshairSize) * CROSSHAIR_SCALE * scopeZoom;
             float zoom = s * CROSSHAIR_SCALE;
             CrosshairRenderer.drawReticleDefault(sb, atlas, ui.whiteRegion, cx, cy, zoom, pad, reticleColor);
             // red focus cross after a hit
@@ -1738,4 +1738,61 @@ public class InGameHud implements Disposable {
 
     private boolean scopeMissing;
 
+
+    // --- Members the match screen sets and calls ---
+
+    /** Medal stars lying on the map by drop id; the match screen fills it and MedalDecalRenderer draws it. */
+    public final IntMap<Vector3> stars = new IntMap<>();
+    /** The match screen's aim assist has an enemy under the crosshair (auto-shoot fires then). */
+    public boolean targetInSight;
+    /** Touch builds: whether the pickup control is held. */
+    public BooleanSupplier pickupPressed;
+    /** Touch builds: Continue on the results panel. */
+    public Runnable onContinue;
+    /** A weapon with a scope is in the loadout, so touch builds show the scope control. */
+    public boolean scopeButton;
+    private int buttonLayout;
+
+    public void enableScopeButton() {
+        scopeButton = true;
+    }
+
+    /** A line in the feed, in the colour given. */
+    public void showMessage(String text, Color color) {
+        addLogLine(text, color);
+    }
+
+    public void showNotice(String text) {
+        showHeadline(text);
+    }
+
+    /** True while kill voice lines still wait to play. */
+    public boolean isAnnouncing() {
+        return pendingSoundNames.notEmpty();
+    }
+
+    /** After the win or lose card: the card and boxes go, and touch builds get a Continue button. */
+    public void showResults() {
+        hideMatchResult();
+        if (onContinue == null) return;
+        Widget next = addElem("ScoreUI/Continue", root);
+        next.onClick = onContinue;
+    }
+
+    /** The spectated player changed: the weapon panel is rebuilt for the new one. */
+    public void onSpectateChanged() {
+        lastGunName = null;
+    }
+
+    /** Touch builds: a new control layout moves the panels. */
+    public void applyButtonLayout(int layout) {
+        if (layout == buttonLayout) return;
+        buttonLayout = layout;
+        resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+    }
+
+    /** Shows the kill banner as a kill would (debug), with or without a headshot. */
+    public void previewKillBanner(boolean headshot, AnimationSource sound) {
+        registerKill(headshot, false, false, sound);
+    }
 }
