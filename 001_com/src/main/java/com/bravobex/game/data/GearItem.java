@@ -22,6 +22,8 @@ public class GearItem {
     public boolean available = true;
     /** Text key of the name, and the icon's sprite sheet and frame. */
     public String nameKey, iconSheet, iconFrame;
+    /** The model worn on the character (backpacks), or null. */
+    public String modelPath;
     public ObjectMap<String, Float> stats = new ObjectMap<>();
 
     private static Array<GearItem> all;

@@ -24,6 +24,11 @@ public final class LevelTable {
 		if (levels != null && levels.length > 0) table = levels.clone();
 	}
 
+	/** Coins given for reaching the level: 100 per level, none for the first. */
+	public static int levelReward (int level) {
+		return level <= 1 ? 0 : 100 * Math.min(level, table.length);
+	}
+
 	public static int maxLevel () {
 		return table.length;
 	}

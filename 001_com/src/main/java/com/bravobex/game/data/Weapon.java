@@ -52,6 +52,8 @@ public class Weapon {
     public transient String model;
     public String displayName, modelPath, magazineModel, scopeModel, partModel;
     public String animationName = "M4A1", scopeName;
+    /** Clip of a character holding this weapon in the menus ("" = its family's idle, by type). */
+    public String animationKey = "";
     public boolean leftHanded, usesNoAmmo, unscopeOnFire;
     /** Deslocamento do pivo e da boca (x, y, z e rotacoes em graus). */
     public float[] pivotOffset, muzzleOffset;

@@ -169,8 +169,8 @@ public class ResultScreen extends MenuScreen {
         Widget location = uiRoot.addChild(new Widget(
                 ui.config.element("BaseMenu/Notifications").setX(ui.viewWidth - 140f)));
         location.setChildText("Text",
-                Localizer.get(MapInfo.byIndex(session.lobby.map).nameKey) + "  -  "
-                        + Localizer.get(MapInfo.modeKey(session.lobby.mode)));
+                Localizer.get(MapInfo.of(session.lobby.map).nameKey) + "  -  "
+                        + Localizer.get(MapInfo.modeName(session.lobby.mode)));
 
         // ---- o estado ----
         stateUi = createChild("BaseMenu/StateUI", find("BaseMenu/StateCanvas"));
@@ -520,15 +520,15 @@ public class ResultScreen extends MenuScreen {
         // frame's handling.
         while ((msg = session.poll()) != null) {
             if (msg instanceof Network.Kicked) {
-                game.showDisconnect(((Network.Kicked) msg).reason);
+                game.returnToMenu(((Network.Kicked) msg).reason);
                 return;
             }
             if (msg instanceof Network.RoomClosed) {
-                game.showDisconnect(Language.localize("O dono fechou a sala.", "The room owner closed the room."));
+                game.returnToMenu(Language.localize("O dono fechou a sala.", "The room owner closed the room."));
                 return;
             }
             if (msg == GameClient.DISCONNECTED) {
-                game.showDisconnect(Localizer.get("TXT_LOBBY_DISCONNECTED"));
+                game.returnToMenu(Localizer.get("TXT_LOBBY_DISCONNECTED"));
                 return;
             }
             // a proxima partida da sala comecou

@@ -22,8 +22,8 @@ import com.bravobex.game.animation.Animation;
 import com.bravobex.game.animation.Animation.AnimationClip;
 import com.bravobex.game.animation.AnimationController;
 import com.bravobex.game.animation.ModelInfo;
-import com.bravobex.game.core.AssetLoader;
-import com.bravobex.game.core.World;
+import com.bravobex.game.assets.AssetLoader;
+import com.bravobex.game.world.World;
 import com.bravobex.game.data.CharacterDef;
 import com.bravobex.game.data.GearItem;
 import com.bravobex.game.data.Weapon;
@@ -211,7 +211,7 @@ public class WeaponSceneRenderer implements Disposable {
      *   5. generic standing aim
      *  The weapon family counts only when it has a StandingAim clip. */
     private AnimationClip pickAnimation() {
-        String base = unit == null ? "" : unit.getAnimationBase();
+        String base = unit == null ? "" : unit.type;
         // A weapon family counts only when its StandingAim clip exists; for example, base "Rifle"
         // with prefix "A@" needs "A@RifleStandingAim", or base is cleared and steps 2 and 3 are
         // skipped.
@@ -254,7 +254,7 @@ public class WeaponSceneRenderer implements Disposable {
         // Joins the gun, scope and magazine paths with "|", so a change to any one of them
         // rebuilds all three scenes.
         String key = newWeapon == null ? null
-                : newWeapon.modelPath + "|" + newWeapon.scopeModelPath + "|" + newWeapon.magModelPath;
+                : newWeapon.modelPath + "|" + newWeapon.scopeModel + "|" + newWeapon.magazineModel;
         if (java.util.Objects.equals(key, lastUnitKey)) return;
         lastUnitKey = key;
         this.unit = newWeapon;
@@ -283,7 +283,7 @@ public class WeaponSceneRenderer implements Disposable {
         // scope_point / mag_point nodes. Their translations are cached
         // (scaled by 100) so update() can compose
         // gun_transform * offset directly.
-        SceneAsset scopeAsset = loadAsset(newWeapon.scopeModelPath);
+        SceneAsset scopeAsset = loadAsset(newWeapon.scopeModel);
         // The recursive lookup searches the whole node tree. An attachment needs both its own
         // asset and its attach node, and if either is missing that scene stays null.
         Node scopePoint = gunScene.modelInstance.getNode("scope_point", true);
@@ -296,7 +296,7 @@ public class WeaponSceneRenderer implements Disposable {
             scopeOffset.setToTranslation(scopePoint.globalTransform.getTranslation(new Vector3()).scl(100f));
             sceneManager.addScene(scopeScene);
         }
-        SceneAsset magAsset = loadAsset(newWeapon.magModelPath);
+        SceneAsset magAsset = loadAsset(newWeapon.magazineModel);
         Node magPoint = gunScene.modelInstance.getNode("mag_point", true);
         if (magAsset != null && magPoint != null) {
             magScene = new Scene(magAsset.scene);
