@@ -21,13 +21,12 @@ import com.bravobex.game.net.AccountNetwork;
 public final class GameSettings {
 	/** Idioma escolhido: "pt" ou "en". */
 	public static String language = "en";
-	/** Campo de visao (graus), sensibilidade do mouse e eixo vertical invertido. */
-	public static float fieldOfView = 70f, sensitivity = 1f;
-	public static boolean invertY;
 
 	// --- Video, audio and controls ---
 	public static int fpsLimit = 60, quality = 1;
 	public static float speed = 1f, uiScale = 1f, sfxVolume = 1f, musicVolume = 0.6f;
+	public static float fieldOfView = 67f, sensitivity = 1f;
+	public static boolean invertY, autoShoot, dynamicControls = true, shootpadLarge, dpadLarge;
 	/** Room list row, server row and whether that server is on (the "room,server,flag" start option). */
 	public static int roomIndex, serverIndex;
 	public static boolean enabled;
@@ -61,8 +60,7 @@ public final class GameSettings {
 	public static int lastMode, lastScoreLimit;
 	public static boolean lastAutoAim;
 
-	// --- The match: touch controls, picture, and the last match's summary for the menus ---
-	public static boolean autoShoot, dynamicControls = true, dpadLarge, shootpadLarge;
+	// --- The match: picture, and the last match's summary for the menus ---
 	/** Colour grade of the match picture (ScreenFx): 0 none, 1 warm, 2 cold. */
 	public static int screenGrade;
 	public static int matchStat, lastKills, lastDeaths, lastResult, lastBestStreak;
@@ -151,7 +149,7 @@ public final class GameSettings {
 	/** The main weapon of the selected bag (its gun, else its pistol, else its melee weapon). */
 	public static Weapon currentLoadout () {
 		for (int slot = 0; slot < 3; slot++) {
-			Weapon weapon = Weapon.byId(loadout[selectedBag][slot]);
+			Weapon weapon = Weapon.find(loadout[selectedBag][slot]);
 			if (weapon != null) return weapon;
 		}
 		return null;
@@ -203,6 +201,13 @@ public final class GameSettings {
 		state.addChild("uiScale", new JsonValue(uiScale));
 		state.addChild("sfxVolume", new JsonValue(sfxVolume));
 		state.addChild("musicVolume", new JsonValue(musicVolume));
+		state.addChild("fieldOfView", new JsonValue(fieldOfView));
+		state.addChild("sensitivity", new JsonValue(sensitivity));
+		state.addChild("invertY", new JsonValue(invertY));
+		state.addChild("autoShoot", new JsonValue(autoShoot));
+		state.addChild("dynamicControls", new JsonValue(dynamicControls));
+		state.addChild("shootpadLarge", new JsonValue(shootpadLarge));
+		state.addChild("dpadLarge", new JsonValue(dpadLarge));
 		state.addChild("crosshairShape", new JsonValue(crosshairShape));
 		state.addChild("crosshairColor", new JsonValue(crosshairColor));
 		state.addChild("crosshairSize", new JsonValue(crosshairSize));
@@ -235,6 +240,13 @@ public final class GameSettings {
 		uiScale = state.getFloat("uiScale", uiScale);
 		sfxVolume = state.getFloat("sfxVolume", sfxVolume);
 		musicVolume = state.getFloat("musicVolume", musicVolume);
+		fieldOfView = state.getFloat("fieldOfView", fieldOfView);
+		sensitivity = state.getFloat("sensitivity", sensitivity);
+		invertY = state.getBoolean("invertY", invertY);
+		autoShoot = state.getBoolean("autoShoot", autoShoot);
+		dynamicControls = state.getBoolean("dynamicControls", dynamicControls);
+		shootpadLarge = state.getBoolean("shootpadLarge", shootpadLarge);
+		dpadLarge = state.getBoolean("dpadLarge", dpadLarge);
 		crosshairShape = state.getInt("crosshairShape", crosshairShape);
 		crosshairColor = state.getInt("crosshairColor", crosshairColor);
 		crosshairSize = state.getFloat("crosshairSize", crosshairSize);
@@ -276,10 +288,24 @@ public final class GameSettings {
 		for (JsonValue value = array.child; value != null && i < into.length; value = value.next) into[i++] = value.asInt();
 	}
 
-	/** Reads the settings saved by the last run. */
+	/** Reads the settings saved by the last run; a first run equips the starter weapons. */
 	public static void load () {
 		savedState = Prefs.get().getString("settings", null);
+		giveStarterItems(savedState == null);
 		applyState(savedState);
+	}
+
+	/**
+	 * Without an account the player owns the starter weapons (tier 0, the knife and the grenade);
+	 * equip puts the first of each slot in both bags.
+	 */
+	public static void giveStarterItems (boolean equip) {
+		for (Weapon weapon : Weapon.all()) {
+			if (weapon.isBomb || weapon.isTool || weapon.tier > 0) continue;
+			owned.add(weapon.id);
+			int slot = slotOf(weapon);
+			if (equip && loadout[0][slot] == 0) loadout[0][slot] = loadout[1][slot] = weapon.id;
+		}
 	}
 
 	/** Writes the settings when they changed since the last save. */

@@ -1,5 +1,6 @@
 /*
- * The keys of the match's actions: keyboard keys, or mouse buttons for fire and aim.
+ * The keyboard and mouse bindings of the game's actions. A binding is a libGDX key code, or a mouse
+ * button stored as -1 - button.
  */
 package com.bravobex.game;
 
@@ -7,26 +8,25 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.bravobex.game.ui.GameConfig;
 
-/** Teclas das acoes. */
+/** Teclas das acoes do jogo. */
 public final class KeyBindings {
-    /** Acoes do jogo; o codigo e uma tecla, ou -1 - botao do mouse. */
+    /** As acoes, com a tecla (ou botao do mouse, negativo). */
     public enum KeyAction {
-        FORWARD(Input.Keys.W), BACKWARD(Input.Keys.S), LEFT(Input.Keys.A), RIGHT(Input.Keys.D),
+        FORWARD(Input.Keys.W), BACK(Input.Keys.S), LEFT(Input.Keys.A), RIGHT(Input.Keys.D),
         JUMP(Input.Keys.SPACE), CROUCH(Input.Keys.CONTROL_LEFT), SPRINT(Input.Keys.SHIFT_LEFT),
         FIRE(-1 - Input.Buttons.LEFT), AIM(-1 - Input.Buttons.RIGHT), RELOAD(Input.Keys.R),
-        MELEE(Input.Keys.V), GRENADE(Input.Keys.G), BOMB(Input.Keys.NUM_5), DROP_BOMB(Input.Keys.Q),
-        PICKUP(Input.Keys.F), HEALTH_KIT(Input.Keys.H), SWAP_WEAPON(Input.Keys.X),
-        WEAPON_1(Input.Keys.NUM_1), WEAPON_2(Input.Keys.NUM_2), CHAT(Input.Keys.ENTER),
-        SCOREBOARD(Input.Keys.TAB);
+        WEAPON_1(Input.Keys.NUM_1), WEAPON_2(Input.Keys.NUM_2), MELEE(Input.Keys.NUM_3), GRENADE(Input.Keys.NUM_4),
+        BOMB(Input.Keys.NUM_5), SWAP_WEAPON(Input.Keys.Q), HEALTH_KIT(Input.Keys.H), PICKUP(Input.Keys.E),
+        DROP_BOMB(Input.Keys.G), SCOREBOARD(Input.Keys.TAB), CHAT(Input.Keys.T);
 
-        public int code;
+        final int key;
 
-        KeyAction(int code) {
-            this.code = code;
+        KeyAction(int key) {
+            this.key = key;
         }
     }
 
-    /** O mesmo conjunto de acoes sob o outro nome. */
+    /** The spectator's left and right, under the other name the spectator camera uses. */
     public static final class Action {
         public static final KeyAction LEFT = KeyAction.LEFT, RIGHT = KeyAction.RIGHT;
 
@@ -37,30 +37,37 @@ public final class KeyBindings {
     private KeyBindings() {
     }
 
-    /** The key or mouse button is down, or a touch control holds the action. */
+    /** A acao esta apertada agora (tecla, botao do mouse ou controle de toque). */
     public static boolean isPressed(KeyAction action) {
-        int c = action.code;
-        return (c < 0 ? Gdx.input.isButtonPressed(-1 - c) : Gdx.input.isKeyPressed(c)) || GameConfig.isPressed(action);
-    }
-
-    public static boolean justPressed(KeyAction action) {
-        int c = action.code;
-        return (c < 0 ? Gdx.input.isButtonJustPressed(-1 - c) : Gdx.input.isKeyJustPressed(c)) || GameConfig.isJustPressed(action);
+        int key = action.key;
+        return (key < 0 ? Gdx.input.isButtonPressed(-1 - key) : Gdx.input.isKeyPressed(key)) || GameConfig.isPressed(action);
     }
 
     public static boolean isDown(KeyAction action) {
         return isPressed(action);
     }
 
+    /** A acao foi apertada neste quadro. */
+    public static boolean justPressed(KeyAction action) {
+        int key = action.key;
+        return (key < 0 ? Gdx.input.isButtonJustPressed(-1 - key) : Gdx.input.isKeyJustPressed(key)) || GameConfig.isJustPressed(action);
+    }
+
     public static boolean isJustPressed(KeyAction action) {
         return justPressed(action);
     }
 
+    /** Nome curto da tecla, como o jogador a ve. */
     public static String keyName(KeyAction action) {
-        int c = action.code;
-        return c < 0 ? (c == -1 ? "Mouse L" : "Mouse R") : Input.Keys.toString(c);
+        int key = action.key;
+        if (key == -1 - Input.Buttons.LEFT) return "LMB";
+        if (key == -1 - Input.Buttons.RIGHT) return "RMB";
+        if (key < 0) return "MB" + (-key);
+        String name = Input.Keys.toString(key);
+        return name == null ? "?" : name.toUpperCase();
     }
 
+    /** "[TECLA]" para os avisos da tela. */
     public static String keyPrompt(KeyAction action) {
         return "[" + keyName(action) + "]";
     }

@@ -100,7 +100,7 @@ public class PlayerEntity {
         float sensitivity = 0.15f * GameSettings.sensitivity * fovScale;
         yaw -= MouseDelta.getDeltaX() * sensitivity;
         pitch -= MouseDelta.getDeltaY() * sensitivity * (GameSettings.invertY ? -1f : 1f);
-        float forward = (KeyBindings.isPressed(KeyAction.FORWARD) ? 1f : 0f) - (KeyBindings.isPressed(KeyAction.BACKWARD) ? 1f : 0f);
+        float forward = (KeyBindings.isPressed(KeyAction.FORWARD) ? 1f : 0f) - (KeyBindings.isPressed(KeyAction.BACK) ? 1f : 0f);
         float side = (KeyBindings.isPressed(KeyAction.RIGHT) ? 1f : 0f) - (KeyBindings.isPressed(KeyAction.LEFT) ? 1f : 0f);
         move(forward, side, KeyBindings.isPressed(KeyAction.SPRINT), KeyBindings.isPressed(KeyAction.CROUCH),
                 autoJump || KeyBindings.isPressed(KeyAction.JUMP));

@@ -112,7 +112,7 @@ public class GameConfig extends InputAdapter {
 		}
 		// The pad's knob, as a share of the pad, holds the move keys.
 		setHeld(KeyAction.FORWARD, padKnob.y > 0.3f);
-		setHeld(KeyAction.BACKWARD, padKnob.y < -0.3f);
+		setHeld(KeyAction.BACK, padKnob.y < -0.3f);
 		setHeld(KeyAction.RIGHT, padKnob.x > 0.3f);
 		setHeld(KeyAction.LEFT, padKnob.x < -0.3f);
 		setHeld(KeyAction.SPRINT, padKnob.y > 0.95f);
