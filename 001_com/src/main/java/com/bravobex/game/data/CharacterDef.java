@@ -19,7 +19,8 @@ public class CharacterDef {
     public float radius = 0.035f, height = 0.18f;
     /** Bonus de EXP e de moedas do personagem (%). */
     public int expBonus, moneyBonus;
-    public String modelPath, animationPath, animationPrefix;
+    /** Modelo (null = corpo de caixa), arquivo de animacao em gwm/3D/Animation e prefixo dos clipes. */
+    public String modelPath, animationPath = "Characters.anim", animationPrefix = "Player";
 
     private static Array<CharacterDef> all;
 

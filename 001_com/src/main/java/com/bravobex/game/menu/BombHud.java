@@ -134,16 +134,16 @@ final class BombHud implements Disposable {
 		this.mapData = world.mapData;
 
 		actionWidget = new Widget(context.config.get("InGameUI/Action"));
-		root.add(actionWidget);
+		root.addChild(actionWidget);
 		actionWidget.visible = false;
-		hud.createIconSprite(actionWidget.find("IMG"), "Weapon01", "C4", 90f, 40f);
+		hud.createIconSprite(actionWidget.child("IMG"), "Weapon01", "C4", 90f, 40f);
 		bombBar = new Widget(context.config.get("InGameUI/BombProgressBar"));
-		root.add(bombBar);
+		root.addChild(bombBar);
 		bombPercent = new Widget(context.config.get("InGameUI/BombProgressPercent"));
-		bombBar.add(bombPercent);
+		bombBar.addChild(bombPercent);
 		bombBar.visible = false;
 		bombIcon = new Widget(context.config.get("InGameUI/Bomb"));
-		root.add(bombIcon);
+		root.addChild(bombIcon);
 		bombIcon.visible = false;
 
 		// Round-end victory/defeat cues are preloaded in every mode.
@@ -366,7 +366,7 @@ final class BombHud implements Disposable {
 			String text = actionType == 3 ? Language.localize("SOLTAR BOMBA", "DROP BOMB")
 					: Localizer.get(actionType == 1 ? "TXT_ACTION_ACTIVE_BOMB" : "TXT_ACTION_DEACTIVE_BOMB");
 			if (!GameConfig.touchControls) text += " [" + KeyBindings.keyName(actionType == 3 ? KeyBindings.KeyAction.DROP_BOMB : KeyBindings.KeyAction.PICKUP) + "]";
-			actionWidget.setText("Text", text);
+			actionWidget.setChildText("Text", text);
 		}
 		// With touch controls, holding and dropping come from pressing the action widget itself
 		// rather than key bindings.
@@ -392,9 +392,9 @@ final class BombHud implements Disposable {
 		player.inputLocked = remoteActing;
 		bombBar.visible = remoteActing;
 		if (remoteActing) {
-			bombBar.find("Slider").value = MathUtils.clamp(bombState.progress, 0f, 1f);
+			bombBar.child("Slider").value = MathUtils.clamp(bombState.progress, 0f, 1f);
 			// Example: progress 0.456 fills the slider to 0.456 and reads 46%.
-			bombPercent.setText("Text", MathUtils.round(MathUtils.clamp(bombState.progress, 0f, 1f) * 100f) + "%");
+			bombPercent.setChildText("Text", MathUtils.round(MathUtils.clamp(bombState.progress, 0f, 1f) * 100f) + "%");
 		}
 		bombIcon.visible = player.alive && bombState.carrierId == session.myId
 				&& (bombState.state == 0 || bombState.state == 2);

@@ -409,13 +409,13 @@ public class GameScreen extends BaseScreen {
         public MainGame getGame() { return game; }
 
         @Override
-        public Widget loadActor(String... names) { return buildPanel(names); }
+        public Widget loadActor(String... names) { return loadWidget(names); }
 
         @Override
-        public void openPopup(Widget popup, Runnable after) { dismissWidget(popup, after); }
+        public void openPopup(Widget popup, Runnable after) { dismiss(popup, after); }
 
         @Override
-        public boolean isShowing(Widget popup) { return GameScreen.this.isOpen(popup); }
+        public boolean isShowing(Widget popup) { return GameScreen.this.isShowing(popup); }
 
         @Override
         public void playSound(String sound) { GameScreen.this.playSound(sound); }
@@ -493,7 +493,7 @@ public class GameScreen extends BaseScreen {
         weaponRenderer.equip(weaponSlots[activeSlot].weapon);
         logLoadStep("armas, granadas e arma na mao");
 
-        hud = new InGameHud(ui, uiRoot, session, start);
+        hud = new InGameHud(ui, root, session, start);
         // HUD needs the same maximum health the server computes, so the bar scale matches the
         // health values in snapshots.
         hud.baseHealth = maxHealth();
@@ -503,7 +503,7 @@ public class GameScreen extends BaseScreen {
         for (AmmoTracker slotTracker : weaponSlots)
             if (slotTracker != null && slotTracker.weapon.hasScope()) hud.enableScopeButton();
 
-        bindClick(hud.hpRegen, this::useHealthKit);
+        setAction(hud.hpRegen, this::useHealthKit);
 
         inputProcessor = new GameConfig(ui, (dx, dy) -> onLookDrag(dx, dy));
         // Swap toggles between slots 0 and 1; switchWeapon ignores the request when the other slot
@@ -521,11 +521,11 @@ public class GameScreen extends BaseScreen {
         // Round modes get the bomb HUD and the spectator camera; the last constructor argument is
         // true only for mode 2.
         if (Network.rounds(start.mode)) {
-            bombMode = new BombHud(ui, uiRoot, world, session, soundPlayer, hud, start.mode == 2);
+            bombMode = new BombHud(ui, root, world, session, soundPlayer, hud, start.mode == 2);
             bombMode.setEffects(fragEffects);
             if (GameConfig.isTouch)
-                bindClick(bombMode.actionWidget, () -> {});
-            deathmatchMode = new SpectatorCamera(ui, uiRoot, world);
+                setAction(bombMode.actionWidget, () -> {});
+            deathmatchMode = new SpectatorCamera(ui, root, world);
         }
 
         // Liga/desliga o tiro automatico (so em salas com mira automatica).
@@ -547,9 +547,9 @@ public class GameScreen extends BaseScreen {
         // Touch-only buttons. Pickup on touch reads the button through GameConfig, and Continue on
         // the results screen calls requestContinue.
         if (GameConfig.isTouch) {
-            bindClick(hud.pauseRoot, this::openPauseMenu);
-            bindClick(hud.scoreRoot, () -> {});
-            bindClick(hud.chatPanel, this::openChat);
+            setAction(hud.pauseRoot, this::openPauseMenu);
+            setAction(hud.scoreRoot, () -> {});
+            setAction(hud.chatPanel, this::openChat);
             hud.pickupPressed = () -> GameConfig.isPressed(KeyBindings.KeyAction.PICKUP);
             hud.onContinue = this::requestContinue;
         }
@@ -1986,23 +1986,23 @@ public class GameScreen extends BaseScreen {
         // Does nothing if already open or after the match ends.
         if (hasPauseOpen() || matchOver) return;
         soundPlayer.play("sfx_igm_pause");
-        pauseMenu = buildPanel("IGM/BG", "IGM/Popup");
+        pauseMenu = loadWidget("IGM/BG", "IGM/Popup");
         // Child 0 is the background and child 1 the popup that holds the tabs.
         Widget popup = pauseMenu.children.get(1);
 
-        Widget popupInterface = childOf("IGM/Canvas1", popup);
-        bindClick(childOf("IGM/Resume", popupInterface), this::closePauseMenu);
-        bindClick(childOf("IGM/Quit", popupInterface), this::openQuitConfirm);
-        bindClick(childOf("IGM/Close", popup), this::closePauseMenu);
+        Widget popupInterface = addChild("IGM/Canvas1", popup);
+        setAction(addChild("IGM/Resume", popupInterface), this::closePauseMenu);
+        setAction(addChild("IGM/Quit", popupInterface), this::openQuitConfirm);
+        setAction(addChild("IGM/Close", popup), this::closePauseMenu);
 
-        Widget audio = childOf("IGM/AudioCanvas", popup);
+        Widget audio = addChild("IGM/AudioCanvas", popup);
         // The audio tab's labels are reused for field of view and crosshair.
-        audio.find("Interface").text = Language.choose("VIS\u00c3O (FOV)", "FIELD OF VIEW");
-        audio.find("Sfx").text = Language.choose("MIRA", "CROSSHAIR");
-        Widget customLayoutFov = bindClick(childOf("IGM/CustomLayout", audio),
+        audio.child("Interface").text = Language.choose("VIS\u00c3O (FOV)", "FIELD OF VIEW");
+        audio.child("Sfx").text = Language.choose("MIRA", "CROSSHAIR");
+        Widget customLayoutFov = setAction(addChild("IGM/CustomLayout", audio),
                 () -> openCrosshairEditor());
         customLayoutFov.setPosition(120f, 107f);
-        customLayoutFov.setText("Title", Language.choose("PERSONALIZAR", "CUSTOMIZE"));
+        customLayoutFov.setChildText("Title", Language.choose("PERSONALIZAR", "CUSTOMIZE"));
         // Volume steps by 0.1 between 0 and 1, and game and menu sounds share the value.
         addSwitchControl(audio, 70f, () -> percentText(GameSettings.sfxVolume), direction -> {
             GameSettings.sfxVolume = MathUtils.clamp(GameSettings.sfxVolume + direction * 0.1f, 0f, 1f);
@@ -2021,12 +2021,12 @@ public class GameScreen extends BaseScreen {
             return String.valueOf(Math.round(GameSettings.fieldOfView));
         });
 
-        Widget control = childOf("IGM/ControlCanvas", popup);
+        Widget control = addChild("IGM/ControlCanvas", popup);
         // On desktop, the control-type row becomes the invert-Y switch.
         if (!GameConfig.isTouch)
-            control.find("ControlType").text = Language.choose("INVERTER Y", "INVERT Y");
-        control.find("DPad").visible = GameConfig.isTouch;
-        control.find("Shootpad").visible = GameConfig.isTouch;
+            control.child("ControlType").text = Language.choose("INVERTER Y", "INVERT Y");
+        control.child("DPad").visible = GameConfig.isTouch;
+        control.child("Shootpad").visible = GameConfig.isTouch;
         if (GameConfig.isTouch) {
             addSwitchControl(control, 150f, () -> Localizer.get(GameSettings.dpadLarge ? "TXT_LARGE" : "TXT_SMALL"), direction -> {
                 GameSettings.dpadLarge = !GameSettings.dpadLarge;
@@ -2036,9 +2036,9 @@ public class GameScreen extends BaseScreen {
                 GameSettings.shootpadLarge = !GameSettings.shootpadLarge;
                 return Localizer.get(GameSettings.shootpadLarge ? "TXT_LARGE" : "TXT_SMALL");
             });
-            bindClick(childOf("IGM/CustomLayout", control),
+            setAction(addChild("IGM/CustomLayout", control),
                     () -> editControlLayout(inputProcessor, null))
-                    .setText("Title", Localizer.get("TXT_CHANGE_POSITION"));
+                    .setChildText("Title", Localizer.get("TXT_CHANGE_POSITION"));
         }
         if (GameConfig.isTouch)
             addSwitchControl(control, 70f, () -> Localizer.get(GameSettings.dynamicControls ? "TXT_DYNAMIC" : "TXT_BASIC"), direction -> {
@@ -2065,14 +2065,14 @@ public class GameScreen extends BaseScreen {
 
     private void addSwitchControl(Widget panel, float y,
             Supplier<String> current, IntFunction<String> change) {
-        Widget row = childOf("IGM/SwitchControl", panel);
+        Widget row = addChild("IGM/SwitchControl", panel);
         // Rows sit at x 120, 8 units above the given y.
         row.setPosition(120f, y - 8f);
-        Widget value = childOf("IGM/SwitchValue", row).find("Value");
+        Widget value = addChild("IGM/SwitchValue", row).child("Value");
         value.text = current.get();
         // Each arrow passes −1 or +1 to the change function and shows the text it returns.
-        bindClick(childOf("IGM/SwitchLeft", row), () -> value.text = change.apply(-1));
-        bindClick(childOf("IGM/SwitchRight", row), () -> value.text = change.apply(1));
+        setAction(addChild("IGM/SwitchLeft", row), () -> value.text = change.apply(-1));
+        setAction(addChild("IGM/SwitchRight", row), () -> value.text = change.apply(1));
     }
 
     private void closePauseMenu() {
@@ -2086,30 +2086,30 @@ public class GameScreen extends BaseScreen {
         pauseMenu = null;
         // The field is cleared before the dismiss animation, so input sees the menu as closed at
         // once.
-        dismissWidget(menu, (Runnable) null);
+        dismiss(menu, (Runnable) null);
         updateCursorCatch();
     }
 
     private void openQuitConfirm() {
         if (messageBox != null) return;
         // Only one quit prompt at a time.
-        final Widget panel = messageBox = buildPanel("MessageBox/BG", "MessageBox/Popup");
+        final Widget panel = messageBox = loadWidget("MessageBox/BG", "MessageBox/Popup");
         Widget popup = panel.children.get(1);
-        popup.find("Message").wrap = true;
-        popup.setText("Message", Localizer.get("TXT_QUESTION_QUIT_ROOM_PLAYING"));
-        bindClick(childOf("MessageBox/YES", popup), () -> {
+        popup.child("Message").wrapText = true;
+        popup.setChildText("Message", Localizer.get("TXT_QUESTION_QUIT_ROOM_PLAYING"));
+        setAction(addChild("MessageBox/YES", popup), () -> {
             // The field is cleared before the dismiss, and quitMatch runs once the animation ends.
             messageBox = null;
-            dismissWidget(panel, this::quitMatch);
+            dismiss(panel, this::quitMatch);
         });
-        bindClick(childOf("MessageBox/NO", popup), this::closeQuitConfirm);
+        setAction(addChild("MessageBox/NO", popup), this::closeQuitConfirm);
     }
 
     private void closeQuitConfirm() {
         if (messageBox == null) return;
         final Widget panel = messageBox;
         messageBox = null;
-        dismissWidget(panel, (Runnable) null);
+        dismiss(panel, (Runnable) null);
     }
 
     private void openChat() {
@@ -2120,17 +2120,17 @@ public class GameScreen extends BaseScreen {
             return;
         }
         // Caixa de chat no canto inferior esquerdo, sem pausar a cena.
-        chatPanel = uiRoot.add(new Widget(makeTemplate("ChatInput",
+        chatPanel = root.addChild(new Widget(spec("ChatInput",
                 new String[]{"width", String.valueOf(430), "height", "24", "alignX", "Left", "alignY", "Bottom",
                 "paddingX", "15", "paddingY", String.valueOf(40)})));
-        chatPanel.add(new Widget(makeTemplate("BG",
+        chatPanel.addChild(new Widget(spec("BG",
                 new String[]{"type", "Rect", "width", "-1", "height", "-1", "color", "000000", "opacity", "75"})));
-        chatPanel.add(new Widget(makeTemplate("Prompt",
+        chatPanel.addChild(new Widget(spec("Prompt",
                 new String[]{"type", "Text", "width", "60", "height", "22", "alignX", "Left", "alignY", "Top",
                 "paddingX", "6", "paddingY", "3", "textAlignX", "Left", "textAlignY", "Top",
                 "font", "Myriad", "color", "ff9000", "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"})))
                 .text = Language.choose("Dizer:", "Say:");
-        chatPanel.add(new Widget(makeTemplate("Text",
+        chatPanel.addChild(new Widget(spec("Text",
                 new String[]{"type", "Text", "width", String.valueOf(368), "height", "22", "alignX", "Left", "alignY", "Top",
                 "paddingX", "56", "paddingY", "3", "textAlignX", "Left", "textAlignY", "Top",
                 "font", "Myriad", "color", "ffffff", "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"})));
@@ -2145,13 +2145,13 @@ public class GameScreen extends BaseScreen {
 
     /** Chat em popup (fundo + caixa + Enviar/Cancelar). */
     private void openChatInput() {
-        chatPanel = buildPanel("InputChat/BG", "InputChat/Popup");
+        chatPanel = loadWidget("InputChat/BG", "InputChat/Popup");
         Widget popup = chatPanel.children.get(1);
-        chatField = addTextField(childOf("InputChat/ChatEdit", popup), "");
+        chatField = addTextField(addChild("InputChat/ChatEdit", popup), "");
         chatField.maxLength = 120;
         chatField.onEnter = this::sendChat;
-        bindClick(childOf("InputChat/Send", popup), this::sendChat);
-        bindClick(childOf("InputChat/Cancel", popup), this::closeChat);
+        setAction(addChild("InputChat/Send", popup), this::sendChat);
+        setAction(addChild("InputChat/Cancel", popup), this::closeChat);
         setFocus(chatField);
         hud.setChatOpen(true);
         updateCursorCatch();
@@ -2174,7 +2174,7 @@ public class GameScreen extends BaseScreen {
         // Focus is dropped and the field unregistered before the panel goes away.
         setFocus((TextField) null);
         removeTextField(chatField);
-        if (InGameHud.isMobileBuild()) dismissWidget(chatPanel, (Runnable) null);
+        if (InGameHud.isMobileBuild()) dismiss(chatPanel, (Runnable) null);
         else chatPanel.remove();
         chatPanel = null;
         chatField = null;
@@ -2194,15 +2194,15 @@ public class GameScreen extends BaseScreen {
             scoreBoard = null;
             return;
         }
-        scoreBoard = uiRoot.add(new Widget(createTemplate("ScoreBoard")));
+        scoreBoard = root.addChild(new Widget(template("ScoreBoard")));
         refreshScoreboard();
     }
 
     private void refreshScoreboard() {
         // Appends the background and dialog. Callers must start from an empty board: a fresh one,
         // or one cleared by rebuildScoreboard.
-        scoreBoard.add(new Widget(ui.config.get("ScoreUI/BG")));
-        Widget dialog = scoreBoard.add(new Widget(scoreDialogTemplate(ui, session.players.size)));
+        scoreBoard.addChild(new Widget(ui.config.get("ScoreUI/BG")));
+        Widget dialog = scoreBoard.addChild(new Widget(scoreDialogTemplate(ui, session.players.size)));
         scoreboardRows.clear();
         scoreMenu = null;
         fillScoreboard(ui, dialog, session, remotePlayers, player.alive, (row, info) -> {
@@ -2210,26 +2210,26 @@ public class GameScreen extends BaseScreen {
             // Rows are clickable only in cursor mode or after the match, and never for ourselves
             // or bots.
             if ((scoreboardCursorMode || matchOver) && isSelectable(info))
-                bindClick(row, () -> openPlayerMenu(info, ui.toDesignX(Gdx.input.getX()), ui.toDesignY(Gdx.input.getY())));
+                setAction(row, () -> openPlayerMenu(info, ui.toDesignX(Gdx.input.getX()), ui.toDesignY(Gdx.input.getY())));
         });
         // After the match, both Close and Continue lead to requestContinue and the hint is left
         // out.
         if (matchOver) {
-            bindClick(dialog.add(new Widget(ui.config.get("ScoreUI/Close"))), this::requestContinue);
-            bindClick(scoreBoard.add(new Widget(ui.config.get("ScoreUI/Continue"))), this::requestContinue);
+            setAction(dialog.addChild(new Widget(ui.config.get("ScoreUI/Close"))), this::requestContinue);
+            setAction(scoreBoard.addChild(new Widget(ui.config.get("ScoreUI/Continue"))), this::requestContinue);
             return;
         }
         if (scoreboardCursorMode) {
-            bindClick(dialog.add(new Widget(ui.config.get("ScoreUI/Close"))),
+            setAction(dialog.addChild(new Widget(ui.config.get("ScoreUI/Close"))),
                     this::closeScoreMenu);
         }
         // The hint sits 4 units below the dialog's bottom edge.
-        Widget hint = dialog.add(new Widget(makeTemplate("PickHint",
+        Widget hint = dialog.addChild(new Widget(spec("PickHint",
                 new String[]{"type", "Text", "font", "Arial", "color", "ffffff",
                 "width", String.valueOf(dialog.template.width), "height", "24",
                 "paddingY", String.valueOf(dialog.template.height + 4f),
                 "textAlignX", "Center", "textAlignY", "Middle"})));
-        hint.fontScale = 0.8f;
+        hint.textScale = 0.8f;
         hint.text = scoreboardCursorMode
                 ? GameConfig.isTouch
                 ? Language.choose("Toque num jogador para ver as op\u00e7\u00f5es", "Tap a player to see the options")
@@ -2252,26 +2252,26 @@ public class GameScreen extends BaseScreen {
         // is already taller, the base template is kept.
         float newHeight = 65f + playerCount * 26f + 8f;
         if (playerCount <= 11 || newHeight <= base.height) return base;
-        Template resized = base.withSize(base.width, newHeight);
+        Template resized = base.sized(base.width, newHeight);
         for (int i = 0; i < resized.children.size; i++) {
             Template child = resized.children.get(i);
             // The BG child is stretched by the same amount, so its margin around the dialog stays.
             if ("BG".equals(child.name))
-                resized.children.set(i, child.stretchedTo(child.width, newHeight + (child.height - base.height)));
+                resized.children.set(i, child.sized(child.width, newHeight + (child.height - base.height)));
         }
         return resized;
     }
 
     /** Cabecalho do time no placar. */
     private static void addTeamHeader(UiContext ui, Widget board, Session session, int team, float y) {
-        Widget row = board.add(new Widget(ui.config.get("ScoreUI/Item").withSize(670f, 20f)));
+        Widget row = board.addChild(new Widget(ui.config.get("ScoreUI/Item").sized(670f, 20f)));
         row.offsetY = y;
         for (String part : new String[]{"Avatar", "Text2", "Text3", "Text4", "Text5", "Death", "MVP", "VIP"})
-            row.find(part).visible = false;
-        Widget band = row.find("BG");
+            row.child(part).visible = false;
+        Widget band = row.child("BG");
         band.color = Color.BLACK;
         band.opacity = 0.6f;
-        Widget name = row.find("Text1");
+        Widget name = row.child("Text1");
         name.offsetX = -25f;
         name.text = session.teamName(team);
         // Team 1 gets cyan and every other team red.
@@ -2288,9 +2288,9 @@ public class GameScreen extends BaseScreen {
                                final Session session, final IntMap<Player> remotePlayers,
                                final boolean myDeathMode,
                                final BiConsumer<Widget, Network.PlayerInfo> onRow) {
-        board.setText("KD", "TXT_KILLDEATH");
-        board.setText("Rank", "#");
-        board.find("Equipment").visible = false;
+        board.setChildText("KD", "TXT_KILLDEATH");
+        board.setChildText("Rank", "#");
+        board.child("Equipment").visible = false;
         Array<Network.PlayerInfo> players = new Array<>();
         for (Network.PlayerInfo info : session.players.values()) players.add(info);
         final boolean grouped = Network.teams(session.lobby.mode);
@@ -2310,7 +2310,7 @@ public class GameScreen extends BaseScreen {
                 (float) Math.floor((board.template.height - SCORE_HEADER_HEIGHT - SCORE_PADDING) / players.size)))
                 : SCORE_ROW_HEIGHT;
         final Template itemTemplate = rowHeight == SCORE_ROW_HEIGHT ? ui.config.get("ScoreUI/Item")
-                : ui.config.get("ScoreUI/Item").withSize(ui.config.get("ScoreUI/Item").width, rowHeight);
+                : ui.config.get("ScoreUI/Item").sized(ui.config.get("ScoreUI/Item").width, rowHeight);
         // At most 16 rows are drawn.
         for (int i = 0; i < players.size && i < 16; i++) {
             final Network.PlayerInfo info = players.get(i);
@@ -2321,44 +2321,44 @@ public class GameScreen extends BaseScreen {
                 if (grouped) { addTeamHeader(ui, board, session, info.team, y); y += SCORE_MIN_ROW; }
             }
             groupRank++;
-            Widget line = board.add(new Widget(itemTemplate));
+            Widget line = board.addChild(new Widget(itemTemplate));
             line.offsetY = y;
             y += rowHeight;
-            Widget name = line.find("Text1");
+            Widget name = line.child("Text1");
             // The name cell is replaced by a copy 225 units wide.
             line.children.removeValue(name, true);
-            line.add(new Widget(name.template.withWidth(SCORE_NAME_WIDTH)));
-            line.setText("Text1", TextFormatter.formatPlayer(info));
-            line.find("Text1").colorTable = TextFormatter.COLOR_TABLE;
-            line.find("Text2").visible = false;
-            line.setText("Text3", String.valueOf(groupRank));
-            line.setText("Text4", info.kills + " / " + info.deaths);
-            line.setText("Text5", info.bot ? "-" : String.valueOf(info.ping));
-            Widget bg = line.find("BG");
+            line.addChild(new Widget(name.template.withWidth(SCORE_NAME_WIDTH)));
+            line.setChildText("Text1", TextFormatter.formatPlayer(info));
+            line.child("Text1").colorTable = TextFormatter.COLOR_TABLE;
+            line.child("Text2").visible = false;
+            line.setChildText("Text3", String.valueOf(groupRank));
+            line.setChildText("Text4", info.kills + " / " + info.deaths);
+            line.setChildText("Text5", info.bot ? "-" : String.valueOf(info.ping));
+            Widget bg = line.child("BG");
             bg.color = grouped ? info.team == 1 ? Color.valueOf("228ea9") : Color.valueOf("ed1a4c")
                     : Color.DARK_GRAY;
             // Our row's band is stronger and our name orange.
             bg.opacity = info.id == session.myId ? 0.55f : 0.35f;
-            if (info.id == session.myId) line.find("Text1").color = Color.valueOf("ff9000");
+            if (info.id == session.myId) line.child("Text1").color = Color.valueOf("ff9000");
             // Our row uses the flag the caller passes; others count as alive when there's no
             // remote map or no model for them.
             boolean aliveRow = info.id == session.myId
                     ? myDeathMode : remotePlayers == null
                     || remotePlayers.get(info.id) == null
                     || remotePlayers.get(info.id).alive;
-            line.find("Death").visible = !aliveRow;
-            line.find("Death").setPosition(20f, 3f);
+            line.child("Death").visible = !aliveRow;
+            line.child("Death").setPosition(20f, 3f);
             // MVP mark for alive players with the top kill count, as long as it is above zero;
             // ties all show it.
-            line.find("MVP").visible = aliveRow && info.kills > 0 && info.kills == topKills;
-            line.find("MVP").setPosition(20f, 3f);
-            line.find("Avatar").visible = false;
+            line.child("MVP").visible = aliveRow && info.kills > 0 && info.kills == topKills;
+            line.child("MVP").setPosition(20f, 3f);
+            line.child("Avatar").visible = false;
             float rankSize = Math.min(24f, rowHeight - 4f);
-            Template rankBoxTemplate = MenuScreen.createTemplate("RankBox",
+            Template rankBoxTemplate = MenuScreen.spec("RankBox",
                     new String[]{"width", String.valueOf(rankSize), "height", String.valueOf(rankSize),
                     "paddingX", "55", "paddingY", String.valueOf((rowHeight - rankSize) / 2f)});
-            MenuScreen.addRankIcon(ui, line.add(new Widget(rankBoxTemplate)), info.level, rankSize);
-            Widget textLevel = line.find("Text1");
+            MenuScreen.addRankIcon(ui, line.addChild(new Widget(rankBoxTemplate)), info.level, rankSize);
+            Widget textLevel = line.child("Text1");
             textLevel.ellipsis = true;
             textLevel.offsetX = 28f;
             // rightX is the x just past the drawn name plus 6, where the VIP and platform icons
@@ -2366,15 +2366,15 @@ public class GameScreen extends BaseScreen {
             float rightX = textLevel.template.paddingX + textLevel.offsetX
                     + TextFormatter.fitTextWidth(ui.getFont(textLevel.template.font), textLevel.text == null ? "" : textLevel.text, textLevel.template.width) + 6f;
             // Icone VIP logo depois do nome.
-            Widget vipIcon = line.find("VIP");
+            Widget vipIcon = line.child("VIP");
             vipIcon.visible = info.vip && !info.bot;
-            vipIcon.image = GameSettings.vipFrame(info.vipLevel);
+            vipIcon.frame = GameSettings.vipFrame(info.vipLevel);
             if (vipIcon.visible) {
                 vipIcon.setPosition(rightX, 3f);
                 rightX += SCORE_VIP_WIDTH;
             }
             if (!info.bot)
-                MenuScreen.addPlatformIcon(line.add(new Widget(MenuScreen.createTemplate("PlatformBox",
+                MenuScreen.addPlatformIcon(line.addChild(new Widget(MenuScreen.spec("PlatformBox",
                         new String[]{"width", "20", "height", "24", "paddingX", String.valueOf(rightX), "paddingY", "3"}))),
                         info.platform, 18f);
             if (onRow != null) onRow.accept(line, info);
@@ -2425,7 +2425,7 @@ public class GameScreen extends BaseScreen {
         // An open profile popup takes all input; the menu key closes it only when it allows
         // dismissal.
         if (pauseMenuLoop.isOpen()) {
-            if (isMenuKeyJustPressed() && pauseMenuLoop.isDismissable()) pauseMenuLoop.close();
+            if (isMenuKeyJustPressed() && pauseMenuLoop.isShowing()) pauseMenuLoop.close();
             return;
         }
         if (matchOver) return;
@@ -2593,21 +2593,21 @@ public class GameScreen extends BaseScreen {
         closeScoreMenuAndBoard();
         if (scoreBoard == null) return;
         // A full-screen layer under the menu; a click on it closes the menu.
-        scoreMenu = scoreBoard.add(new Widget(makeTemplate("ScoreMenuCatcher",
+        scoreMenu = scoreBoard.addChild(new Widget(spec("ScoreMenuCatcher",
                 new String[]{"type", "Rect", "color", "000000", "opacity", "1",
                 "width", String.valueOf(ui.viewWidth), "height", String.valueOf(ui.viewHeight)})));
-        bindClick(scoreMenu, this::closeScoreMenuAndBoard);
+        setAction(scoreMenu, this::closeScoreMenuAndBoard);
         float boxHeight = MENU_ROW_BASE + options.size() * MENU_ROW_HEIGHT;
         // The box is kept 8 units inside the screen edges. On an 800-wide UI, a click at x 700
         // puts the box at 572.
         float boxX = MathUtils.clamp(screenX, 8f, ui.viewWidth - MENU_WIDTH - 8f);
         float boxY = MathUtils.clamp(screenY, 8f, ui.viewHeight - boxHeight - 8f);
-        Widget box = scoreMenu.add(new Widget(makeTemplate("ScoreMenu",
+        Widget box = scoreMenu.addChild(new Widget(spec("ScoreMenu",
                 new String[]{"type", "Rect", "color", "000000", "opacity", "92",
                 "width", String.valueOf(MENU_WIDTH), "height", String.valueOf(boxHeight)})));
         box.setPosition(boxX, boxY);
-        bindClick(box, () -> {}); // clique no fundo do menu nao chega na camada de fora
-        Widget header = box.add(new Widget(makeTemplate("Nick",
+        setAction(box, () -> {}); // clique no fundo do menu nao chega na camada de fora
+        Widget header = box.addChild(new Widget(spec("Nick",
                 new String[]{"type", "Text", "font", "ArialBold", "color", "ff9000",
                 "width", String.valueOf(MENU_WIDTH - 20f), "height", String.valueOf(MENU_ROW_BASE),
                 "paddingX", "10", "textAlignY", "Middle"})));
@@ -2615,18 +2615,18 @@ public class GameScreen extends BaseScreen {
         header.ellipsis = true;
         for (int i = 0; i < options.size(); i++) {
             final Runnable action = actions.get(i);
-            Widget item = box.add(new Widget(makeTemplate("Option" + i,
+            Widget item = box.addChild(new Widget(spec("Option" + i,
                     new String[]{"type", "Rect", "color", "2b2b2b", "opacity", "100",
                     "opacityHover", "70", "width", String.valueOf(MENU_WIDTH - 4f), "height", String.valueOf(36f)})));
             // Rows start below the 30-unit title, 38 apart, each 36 high.
             item.setPosition(2f, MENU_ROW_BASE + i * MENU_ROW_HEIGHT);
-            Widget label = item.add(new Widget(makeTemplate("Label",
+            Widget label = item.addChild(new Widget(spec("Label",
                     new String[]{"type", "Text", "font", "Arial", "color", action != null ? "ffffff" : "9B9B9B",
                     "width", String.valueOf(MENU_WIDTH - 24f), "height", String.valueOf(36f),
                     "paddingX", "12", "textAlignY", "Middle"})));
             label.text = options.get(i);
             // Entries with a null action stay grey and unclickable.
-            if (action != null) bindClick(item, action);
+            if (action != null) setAction(item, action);
         }
     }
 
@@ -2847,7 +2847,7 @@ public class GameScreen extends BaseScreen {
     }
 
     @Override
-    protected void renderWorld(float cameraDelta) {
+    protected void draw(float cameraDelta) {
         // Screen effects wrap the whole world pass, from begin to end.
         screenFx.begin(GameSettings.screenEffect());
         ScreenUtils.clear(0.4f, 0.5f, 0.6f, 1f, true);
@@ -3106,7 +3106,7 @@ public class GameScreen extends BaseScreen {
             case "profileig":
                 setScoreboardVisible(true);
                 openPlayerMenu((Network.PlayerInfo) null);
-                pauseMenuLoop.requestProfile(UserInfoPopup.sampleProfile(), () -> {});
+                pauseMenuLoop.show(UserInfoPopup.sampleProfile(), () -> {});
                 break;
             case "scorepick": {
                 setScoreboardVisible(true);
@@ -3130,7 +3130,7 @@ public class GameScreen extends BaseScreen {
             case "friend": {
                 AccountNetwork.FriendNotice n = new AccountNetwork.FriendNotice();
                 n.nick = "Matador99";
-                this.game.notifications.show(n);
+                this.game.notifications.add(n);
                 break;
             }
             case "chat": {

@@ -167,7 +167,7 @@ public class InGameHud implements Disposable {
         // full limit. For example, timeLeft 0 with timeLimit 600 starts the clock at 600 seconds.
         timeLeft = match.timeLeft > 0 ? match.timeLeft : match.timeLimit;
         // Container for the floating player-name labels
-        namesRoot = root.addChild(new Widget(BaseScreen.named("Names")));
+        namesRoot = root.addChild(new Widget(BaseScreen.spec("Names")));
 
         minimap = addElem("InGameUI/Minimap", root);
         minimapRenderer = new MiniMapRenderer(match.map);
@@ -179,7 +179,7 @@ public class InGameHud implements Disposable {
         matchResult = addElem("InGameUI/MatchResult", root);
         // hide the round flags by default
         for (String s : new String[]{"Flag11", "Flag12", "Flag13", "Flag21", "Flag22", "Flag23"}) {
-            matchResult.findChild(s).visible = false;
+            matchResult.child(s).visible = false;
         }
         // The team labels stay empty until refreshScores fills them at the end of the constructor.
         matchResult.setChildText("Text1", "").setChildText("Text2", "");
@@ -191,7 +191,7 @@ public class InGameHud implements Disposable {
         // hide the icon and label inside the AC bar
         for (String n : new String[]{"IMG", "Text"}) {
             // The null check lets a template that lacks these children load without failing.
-            if (acBar.findChild(n) != null) acBar.findChild(n).visible = false;
+            if (acBar.child(n) != null) acBar.child(n).visible = false;
         }
         // HPRegen badge shows the number of health kits, with the key hint below
         hpRegen = addElem("InGameUI/HPRegen", root);
@@ -211,20 +211,20 @@ public class InGameHud implements Disposable {
         // ---- SwitchWeapon: weapon panel ---------------------------------
         switchWeapon = addElem("InGameUI/SwitchWeapon", root);
         switchWeaponElement = addElem("InGameUI/SwitchWeaponElement", switchWeapon);
-        switchWeaponElement.setOffset(25, 0);
+        switchWeaponElement.offsetX = 25; switchWeaponElement.offsetY = 0;
         // update clears and refills this container's children whenever the shown weapon's name
         // changes.
-        gunImage = switchWeaponElement.findChild("GunIMG");
+        gunImage = switchWeaponElement.child("GunIMG");
 
         // ---- NewWaveBar: progress bar, hidden until needed --------------
         newWaveBar = addElem("InGameUI/NewWaveBar", root);
         newWaveBar.offsetY = 110;
         newWaveBar.visible = false;
         // ---- Log stack --------------------------------------------------
-        logRoot = root.addChild(new Widget(BaseScreen.named("Log")));
+        logRoot = root.addChild(new Widget(BaseScreen.spec("Log")));
         // ---- Chat overlay -----------------------------------------------
         if (isMobileBuild()) {
-            chatRoot = root.addChild(new Widget(BaseScreen.named("Chat")));
+            chatRoot = root.addChild(new Widget(BaseScreen.spec("Chat")));
             chatBg = null;
         } else {
             // The desktop chat box is anchored bottom-left: 430 wide, 158 high, and raised
@@ -256,7 +256,7 @@ public class InGameHud implements Disposable {
         rampageBanner.visible = false;
         // Lets colour codes in the banner text pick colours from the palette, so the killer label
         // inserted by startRampage keeps its team colour.
-        rampageBanner.findChild("Text").colorPalette = RAMPAGE_COLORS;
+        rampageBanner.child("Text").colorTable = RAMPAGE_COLORS;
 
         // ---- Top match text ---------------------------------------------
         matchTextTop = addElem("InGameUI/MatchTextTop", root);
@@ -281,7 +281,7 @@ public class InGameHud implements Disposable {
         // Weapon level stars on the pick-gun card
         listStarRoot = addElem("UpgradeStar/ListStar", pickGunRoot);
         // Places the stars inside the pick-gun card; setPickedGun decides whether they show.
-        listStarRoot.setOffset(20, 50);
+        listStarRoot.offsetX = 20; listStarRoot.offsetY = 50;
 
         // ---- fps / ping readout -----------------------------------------
         infoText = root.addChild(new Widget(BaseScreen.spec("Info",
@@ -304,7 +304,7 @@ public class InGameHud implements Disposable {
     private Widget addElem(String settingsPath, Widget parent) {
         // Every panel in this class is built this way: a widget from the named template in the UI
         // config, appended as the parent's last child.
-        Widget w = new Widget(ui.config.template(settingsPath));
+        Widget w = new Widget(ui.config.get(settingsPath));
         parent.addChild(w);
         return w;
     }
@@ -328,8 +328,8 @@ public class InGameHud implements Disposable {
                 .setChildText("Text1", session.teamShort(1))
                 .setChildText("Text2", session.teamShort(2));
             // Both labels get the same clan-war flag from the session.
-            matchResult.findChild("Text1").clanWarFlag = session.clanWar();
-            matchResult.findChild("Text2").clanWarFlag = session.clanWar();
+            matchResult.child("Text1").clanWarFlag = session.clanWar();
+            matchResult.child("Text2").clanWarFlag = session.clanWar();
         } else {
             // Free-for-all: my kills against the highest-scoring opponent
             Network.PlayerInfo best = null;
@@ -357,8 +357,8 @@ public class InGameHud implements Disposable {
     public void addLogLine(String text, Color color) {
         Widget w = addElem("InGameUI/LogText", logRoot);
         w.setChildText("Text", text);
-        w.findChild("Text").tint = color;
-        w.findChild("Text").colorPalette = RAMPAGE_COLORS;
+        w.child("Text").color = color;
+        w.child("Text").colorTable = RAMPAGE_COLORS;
         // Each row lives six seconds; updateTimedList fades it over its last second and stacks
         // rows 20 px apart.
         logEntries.add(new TimedEntry(w, 6f));
@@ -460,13 +460,13 @@ public class InGameHud implements Disposable {
         // StreakX7; every other frame is hidden.
         int ammoIdx = Math.min(kills, 9) - 5;
         for (int i = 0; i < RAMPAGE_FRAMES.length; i++) {
-            Widget icon = rampageBanner.findChild(RAMPAGE_FRAMES[i]);
+            Widget icon = rampageBanner.child(RAMPAGE_FRAMES[i]);
             icon.visible = i == ammoIdx;
             icon.autoFit = true;
         }
         // Replaces the placeholder and its colour code with the killer label, which carries its
         // own code.
-        rampageBanner.findChild("Text").text = Localizer.getEnglish("TXT_RAMPAGE")
+        rampageBanner.child("Text").text = Localizer.getEnglish("TXT_RAMPAGE")
             .replace("<1>{0}", playerLabel(killerId));
     }
 
@@ -543,23 +543,23 @@ public class InGameHud implements Disposable {
         killIconVisible = true;
         killStreakPanel.visible = true;
         killStreakPanel.alpha = 1f;
-        Widget ammo = killStreakPanel.findChild("IconX");
-        Widget glow = killStreakPanel.findChild("IconXEffect");
-        Widget icon = killStreakPanel.findChild("Icon");
+        Widget ammo = killStreakPanel.child("IconX");
+        Widget glow = killStreakPanel.child("IconXEffect");
+        Widget icon = killStreakPanel.child("Icon");
         // The streak counter frame and its glow appear only for entries that have one; revenge and
         // assist icons pass null for it.
         ammo.visible = glow.visible = e[0] != null;
         if (e[0] != null) {
-            ammo.spriteName = e[0];
-            glow.spriteName = e[0] + "_GLOW";
+            ammo.frame = e[0];
+            glow.frame = e[0] + "_GLOW";
         }
         glow.alpha = 1f;
         // The glow is held at full alpha for 0.6 s, then updateKillIcon decays it.
         glowTimer = 0.6f;
-        icon.spriteName = e[1];
+        icon.frame = e[1];
         icon.visible = true;
         icon.autoFit = true;
-        killStreakPanel.findChild("IconExtend").visible = false;
+        killStreakPanel.child("IconExtend").visible = false;
         // Each icon stays three seconds before the next one is taken from the queue.
         killIconTimer = 3f;
         if (killSound != null) killSound.playSound("sfx_mp_xp_gain");
@@ -573,7 +573,7 @@ public class InGameHud implements Disposable {
             if (killIconTimer <= 0f) showNextKillIcon();
         }
         // Hold the glow briefly, then fade it out
-        Widget glow = killStreakPanel.findChild("IconXEffect");
+        Widget glow = killStreakPanel.child("IconXEffect");
         if (glowTimer > 0f) glowTimer -= dt;
         else glow.alpha = Math.max(0f, glow.alpha - glow.alpha * dt * 6f);
     }
@@ -598,7 +598,7 @@ public class InGameHud implements Disposable {
         if (text != null) {
             midText.alpha = 1f;
             midText.setChildText("Text", text);
-            midText.findChild("Text").tint = STREAK_COLOR;
+            midText.child("Text").color = STREAK_COLOR;
         }
         // The voice streak is capped at 9 so the KILL_SOUNDS index stays inside its nine entries.
         queueKillVoice(headshot, knife, Math.min(killStreak, 9));
@@ -764,7 +764,7 @@ public class InGameHud implements Disposable {
             "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"
             )));
         w.text = content;
-        w.colorPalette = RAMPAGE_COLORS;
+        w.colorTable = RAMPAGE_COLORS;
         // Rows live CHAT_LIFETIME (12 s) for the closed view. Past 40 rows the oldest widget is
         // removed.
         chatEntries.add(new TimedEntry(w, CHAT_LIFETIME));
@@ -778,10 +778,10 @@ public class InGameHud implements Disposable {
     private void addChatPair(String name, String body) {
         // Mobile rows use the ChatText template, with the name and the body in separate fields.
         Widget w = addElem("InGameUI/ChatText", chatRoot);
-        Widget t1 = w.findChild("Text1");
+        Widget t1 = w.child("Text1");
         t1.text = name;
-        t1.colorPalette = RAMPAGE_COLORS;
-        w.findChild("Text2").text = body;
+        t1.colorTable = RAMPAGE_COLORS;
+        w.child("Text2").text = body;
         chatEntries.add(new TimedEntry(w, CHAT_LIFETIME));
         if (chatEntries.size > CHAT_MAX_ENTRIES) {
             TimedEntry old = chatEntries.removeIndex(0);
@@ -799,7 +799,7 @@ public class InGameHud implements Disposable {
         if (w == pickedGun) return;
         pickedGun = w;
         if (w == null) return;
-        Widget icon = pickGunRoot.findChild("IMG");
+        Widget icon = pickGunRoot.child("IMG");
         // The old icon is removed first so that icons do not stack up in the slot.
         icon.children.clear();
         createIconSprite(icon, w.iconSheet, w.iconFrame, 150, 42);
@@ -884,27 +884,27 @@ public class InGameHud implements Disposable {
         // The frame grows 60 px to fit HP and armor bars, 34 px for HP only, and not at all
         // without killer stats.
         float growth = killerStats ? (showArmor ? 60f : 34f) : 0f;
-        Template tpl = ui.config.template("InGameUI/DeathLog");
-        deathLogRoot = root.addChild(new Widget(growth > 0f ? tpl.resized(tpl.width, tpl.height + growth) : tpl));
+        Template tpl = ui.config.get("InGameUI/DeathLog");
+        deathLogRoot = root.addChild(new Widget(growth > 0f ? tpl.sized(tpl.width, tpl.height + growth) : tpl));
         Widget name = addElem("InGameUI/DeathLogName", deathLogRoot);
         name.setChildText("PlayerName", killerId == session.myId ? Language.localize("Você mesmo", "Yourself") : session.name(killerId));
         if (killerStats) {
             // Killer health/armor panel inside the grown frame
             Widget kh = deathLogRoot.addChild(new Widget(BaseScreen.spec("KillerHealth", "width", "260", "height", String.valueOf(growth))));
             // The killer panel sits 60 px down inside the grown frame.
-            kh.setOffset(0, 60f);
+            kh.offsetX = 0; kh.offsetY = 60f;
             kh.addChild(new Widget(BaseScreen.spec("BG", "type", "Rect", "width", "260", "height", String.valueOf(growth), "color", "000000", "opacity", "60")));
             Widget info = addElem("InGameUI/HealthInfo", kh);
             Widget hp = addElem("InGameUI/HPBar", info);
             // Negative health is shown as 0.
             int shownHp = Math.max(0, killerHp);
             info.setChildText("TextHP", String.valueOf(shownHp));
-            info.findChild("TextHP").tint = shownHp <= LOW_HEALTH ? RED : null;
+            info.child("TextHP").color = shownHp <= LOW_HEALTH ? RED : null;
             // The fill uses a fixed scale of 100. For example, 45 HP fills 0.45.
-            hp.findChild("Slider").fillAmount = shownHp / 100f;
-            hp.findChild("Slider").tint = shownHp < LOW_HEALTH ? RED : null;
-            Widget ac = info.findChild("AC");
-            info.findChild("TextAC").visible = showArmor;
+            hp.child("Slider").value = shownHp / 100f;
+            hp.child("Slider").color = shownHp < LOW_HEALTH ? RED : null;
+            Widget ac = info.child("AC");
+            info.child("TextAC").visible = showArmor;
             ac.visible = showArmor;
             if (showArmor) {
                 Widget ab = addElem("InGameUI/ACBar", info);
@@ -912,13 +912,13 @@ public class InGameHud implements Disposable {
                 // over the maximum gives 1.
                 float f = Math.min(1f, (float) Math.max(0, killerArmor) / killerArmorMax);
                 info.setChildText("TextAC", String.valueOf(Math.max(0, killerArmor)));
-                ab.findChild("Slider").fillAmount = f;
-                ab.findChild("Slider").tint = f < 0.3f ? RED : null;
+                ab.child("Slider").value = f;
+                ab.child("Slider").color = f < 0.3f ? RED : null;
             }
         }
         Widget gun = addElem("InGameUI/DeathLogGun", deathLogRoot);
         // Lower DeathLogGun by the enlarged frame so it stays below the panel
-        if (growth > 0f) gun.setOffset(0, 60f + growth);
+        if (growth > 0f) { gun.offsetX = 0; gun.offsetY = 60f + growth; }
 
         if (weaponId == -2) {
             name.setChildText("PlayerName", Language.localize("Queda", "Fall"));
@@ -927,14 +927,14 @@ public class InGameHud implements Disposable {
             Weapon w = Weapon.byId(weaponId);
             // The weapon's display name and a 220 by 100 icon fill the gun row.
             gun.setChildText("Name", w.displayName);
-            Widget iconWidget = gun.findChild("IMG");
+            Widget iconWidget = gun.child("IMG");
             createIconSprite(iconWidget, w.iconSheet, w.iconFrame, 220, 100);
         }
         // Round modes get no respawn countdown row.
         if (!Network.rounds(match.mode)) {
             Widget time = addElem("InGameUI/DeathLogTime", deathLogRoot);
             // keep the countdown row below the enlarged frame
-            if (growth > 0f) time.setOffset(0, 200 + growth);
+            if (growth > 0f) { time.offsetX = 0; time.offsetY = 200 + growth; }
         }
         deathLogRoot.show();
         if (weaponBag != null) weaponBag.remove();
@@ -989,19 +989,19 @@ public class InGameHud implements Disposable {
             slot.setChildText("Gun", w.displayName);
             // Even-index slots are wider; the icon keeps 20 px of margin inside the slot.
             float iw = i % 2 == 0 ? 242 : 160;
-            createIconSprite(slot.findChild("IMG"), w.iconSheet, w.iconFrame, iw - 20, 40);
+            createIconSprite(slot.child("IMG"), w.iconSheet, w.iconFrame, iw - 20, 40);
             // Level stars appear only in the first two slots.
             if (i < 2 && StarRating.hasRatings(w) && GameSettings.upgradeLevel(w.root().id) > 0) {
                 Widget t = addElem("UpgradeStar/ListStar", slot);
-                t.setOffset(i == 0 ? 20 : 75, 62);
+                t.offsetX = i == 0 ? 20 : 75; t.offsetY = 62;
                 StarRating.setSmallStars(t, GameSettings.upgradeLevel(w.root().id));
             }
         }
         Widget icon1 = addElem("InGameUI/WeaponBag1", weaponBag);
         Widget icon2 = addElem("InGameUI/WeaponBag2", weaponBag);
         // The selected bag's button is fully opaque; the other is dimmed to 25%.
-        icon1.findChild("BG1").alpha = GameSettings.selectedBag == 0 ? 1f : 0.25f;
-        icon2.findChild("BG1").alpha = GameSettings.selectedBag == 1 ? 1f : 0.25f;
+        icon1.child("BG1").alpha = GameSettings.selectedBag == 0 ? 1f : 0.25f;
+        icon2.child("BG1").alpha = GameSettings.selectedBag == 1 ? 1f : 0.25f;
         // The second button reads "2" when the second bag is active, otherwise "+".
         icon2.setChildText("Text", GameSettings.bag2Owned ? "2" : "+");
         if (onWeaponSlot != null) {
@@ -1026,9 +1026,9 @@ public class InGameHud implements Disposable {
         if (largeText != null) largeText.visible = false;
         resultIcon = createIconElement("ResultIcon", RESULT_ICON_WIDTH, RESULT_ICON_HEIGHT);
         Atlas a = ui.getSprite("GameUI");
-        Atlas.AtlasRegion fp = a == null ? null : a.findRegion(won ? "F_WIN" : "F_LOSE");
+        Atlas.Entry fp = a == null ? null : a.find(won ? "F_WIN" : "F_LOSE");
         // The first frame of the win or lose region becomes the icon image.
-        if (fp != null) resultIcon.findChild("Icon").region = (fp.frames.first().region);
+        if (fp != null) resultIcon.child("Icon").region = (fp.frames.first().region);
         resultIcon.visible = true;
         // hide the death panel behind the result
         if (deathLogRoot != null) deathLogRoot.visible = false;
@@ -1073,10 +1073,10 @@ public class InGameHud implements Disposable {
             int rarity = rarities[i];
             // A negative rarity leaves the tile without an icon.
             Atlas ra = rarity < 0 ? null : ui.getSprite(Rarity.atlasName(rarity));
-            Atlas.AtlasRegion rf = ra == null ? null : ra.findRegion(Rarity.frameName(rarity));
-            if (rf != null) r.findChild("Icon").region = (rf.frames.first().region);
-            r.findChild("Icon").setOffset(0, 0);
-            r.findChild("Text").text = names[i];
+            Atlas.Entry rf = ra == null ? null : ra.find(Rarity.frameName(rarity));
+            if (rf != null) r.child("Icon").region = (rf.frames.first().region);
+            r.child("Icon").offsetX = 0; r.child("Icon").offsetY = 0;
+            r.child("Text").text = names[i];
             r.visible = false;
             rewardSlots.add(r);
         }
@@ -1137,7 +1137,7 @@ public class InGameHud implements Disposable {
             matchResult.setChildText("MatchTime", String.format("%02d:%02d", sec / 60, sec % 60));
         }
         // The clock turns red under 30 seconds, or whenever a sudden-death override is active.
-        matchResult.findChild("MatchTime").tint = shownTime < 30f || (matchTimeOverride >= 0f && suddenDeath) ? RED : null;
+        matchResult.child("MatchTime").color = shownTime < 30f || (matchTimeOverride >= 0f && suddenDeath) ? RED : null;
         updateTeamFlags(local, players);
         // While dead, follow the spectated player's readouts
         Player spectated = spectateTarget != null && !local.alive && spectateTarget.alive ? spectateTarget : null;
@@ -1146,22 +1146,22 @@ public class InGameHud implements Disposable {
         hpRegen.visible = GameSettings.regenCount > 0 && local.alive;
         hpRegen.setChildText("Num", String.valueOf(GameSettings.regenCount));
         // Dimmed to 45% while regenReady is false.
-        hpRegen.findChild("BG").alpha = regenReady ? 1f : 0.45f;
+        hpRegen.child("BG").alpha = regenReady ? 1f : 0.45f;
         healthInfo.setChildText("TextHP", String.valueOf(hp));
-        healthInfo.findChild("TextHP").tint = hp <= LOW_HEALTH ? RED : null;
+        healthInfo.child("TextHP").color = hp <= LOW_HEALTH ? RED : null;
         // The spectated maximum comes from character and back gear; otherwise baseHealth is used.
         int maxHp = spectated != null ? GameServer.maxHealth(spectated.info.character, GearItem.find(spectated.info.back)) : baseHealth;
         // Clamped so overheal fills the bar exactly. For example, 150 of 100 gives 1.
-        hpBar.findChild("Slider").fillAmount = Math.min(1f, (float) hp / maxHp);
+        hpBar.child("Slider").value = Math.min(1f, (float) hp / maxHp);
         int armor = Math.max(0, spectated != null ? spectated.armor : local.armor);
         int maxArmor = spectated != null ? spectated.maxArmor : local.maxArmor;
         // For example, 40 of 100 armor fills 0.4; 25 of 100 fills 0.25, under 0.3, so the bar
         // turns red. A maximum of 0 gives an empty bar that is never red.
         float armorFill = maxArmor > 0 ? Math.min(1f, (float) armor / maxArmor) : 0f;
         healthInfo.setChildText("TextAC", String.valueOf(armor));
-        acBar.findChild("Slider").fillAmount = armorFill;
-        acBar.findChild("Slider").tint = maxArmor > 0 && armorFill < 0.3f ? RED : null;
-        hpBar.findChild("Slider").tint = hp < LOW_HEALTH ? RED : null;
+        acBar.child("Slider").value = armorFill;
+        acBar.child("Slider").color = maxArmor > 0 && armorFill < 0.3f ? RED : null;
+        hpBar.child("Slider").color = hp < LOW_HEALTH ? RED : null;
         Weapon shownWeapon = spectated != null ? Weapon.byId(spectated.info.weapon) : ammo.weapon;
         // The icon is rebuilt only when the shown weapon's name changes.
         if (!shownWeapon.displayName.equals(lastGunName)) {
@@ -1175,9 +1175,9 @@ public class InGameHud implements Disposable {
         // Grenades still show their clip in Text1 but no reserve.
         switchWeaponElement.setChildText("Text1", !ammo.weapon.isMelee && !ammo.weapon.usesNoAmmo && spectated == null ? String.valueOf(ammo.magAmmo) : "")
             .setChildText("Text2", noAmmoCount ? "" : "/ " + ammo.reserveAmmo);
-        switchWeaponElement.findChild("Text1").tint = ammo.magAmmo == 0 ? RED : null;
+        switchWeaponElement.child("Text1").color = ammo.magAmmo == 0 ? RED : null;
         newWaveBar.visible = ammo.isReloading() && local.alive;
-        newWaveBar.findChild("Slider").fillAmount = ammo.reloadProgress();
+        newWaveBar.child("Slider").value = ammo.reloadProgress();
         // With the clip and reserve both empty the warning reads OUT OF AMMO; with only the clip
         // empty and no reload running it reads RELOAD [R].
         boolean outOfAmmo = !noAmmoCount && local.alive && ammo.magAmmo == 0 && ammo.reserveAmmo == 0;
@@ -1194,7 +1194,7 @@ public class InGameHud implements Disposable {
         // The countdown keeps running while the death panel exists.
         if (deathLogRoot != null) {
             deathLineRemaining = Math.max(0f, deathLineRemaining - dt);
-            Widget time = deathLogRoot.findChild("InGameUI/DeathLogTime");
+            Widget time = deathLogRoot.child("InGameUI/DeathLogTime");
             // The time row is found by its template name; it exists only outside round modes.
             if (time != null) time.setChildText("Text", String.valueOf(MathUtils.ceil(deathLineRemaining)));
         }
@@ -1268,7 +1268,7 @@ public class InGameHud implements Disposable {
         for (int t = 1; t <= 2; t++) {
             for (int s = 1; s <= 5; s++) {
                 // All ten flags are reset every frame, then refilled.
-                matchResult.findChild("Team" + t + s).visible = false;
+                matchResult.child("Team" + t + s).visible = false;
             }
         }
         if (!teams) return;
@@ -1279,9 +1279,9 @@ public class InGameHud implements Disposable {
                 // they are in the players map and alive.
                 boolean alive = p.id == session.myId ? local.alive : players.get(p.id) != null && players.get(p.id).alive;
                 // The pre-increment assigns flags 1 to 5 in iteration order.
-                Widget flag = matchResult.findChild("Team" + p.team + ++counts[p.team - 1]);
+                Widget flag = matchResult.child("Team" + p.team + ++counts[p.team - 1]);
                 flag.visible = true;
-                flag.spriteName = !alive ? "F_TEAM_DEAD" : me != null && p.team == me.team ? "F_TEAM_GREEN" : "F_TEAM_RED";
+                flag.frame = !alive ? "F_TEAM_DEAD" : me != null && p.team == me.team ? "F_TEAM_GREEN" : "F_TEAM_RED";
             }
         }
     }
@@ -1371,11 +1371,11 @@ public class InGameHud implements Disposable {
             nameLabels++;
             ne.visible = true;
             // Flips y to the top-down layout and centres the label on the point.
-            ne.setOffset(tmp.x * sx - ne.template.width / 2f, (Gdx.graphics.getHeight() - tmp.y) * sy - ne.template.height / 2f);
+            ne.offsetX = tmp.x * sx - ne.template.width / 2f; ne.offsetY = (Gdx.graphics.getHeight() - tmp.y) * sy - ne.template.height / 2f;
             String label = TextFormatter.formatPlayer(p.info);
             ne.setChildText("Text", p.info.id == bombCarrierId ? label + " [C4]" : label);
-            ne.findChild("Text").tint = enemy ? ENEMY_NAME : ALLY_NAME;
-            ne.findChild("Text").colorPalette = TextFormatter.COLOR_TABLE;
+            ne.child("Text").color = enemy ? ENEMY_NAME : ALLY_NAME;
+            ne.child("Text").colorTable = TextFormatter.COLOR_TABLE;
         }
         // Labels left over from a busier frame are hidden.
         for (int i = nameLabels; i < nameTexts.size; i++) nameTexts.get(i).visible = false;
@@ -1424,7 +1424,7 @@ public class InGameHud implements Disposable {
             headlineText.offsetY = 40;
         }
         headlineText.setChildText("Text", text);
-        headlineText.findChild("Text").tint = Color.WHITE;
+        headlineText.child("Text").color = Color.WHITE;
         headlineText.visible = true;
         headlineText.alpha = 1f;
         // Shown for four seconds; fadeTimed fades it over the last half second.
@@ -1440,10 +1440,10 @@ public class InGameHud implements Disposable {
             }
             largeText = addElem("InGameUI/MatchTextLarge", root);
             largeText.offsetY = 11;
-            largeText.findChild("Text").scale = 0.8f;
+            largeText.child("Text").scale = 0.8f;
         }
         largeText.setChildText("Text", text);
-        largeText.findChild("Text").tint = color;
+        largeText.child("Text").color = color;
         largeText.visible = true;
         largeText.alpha = 1f;
         largeTimer = duration;
@@ -1454,9 +1454,9 @@ public class InGameHud implements Disposable {
         // The round icon hides the headline text.
         if (headlineText != null) headlineText.visible = false;
         Atlas a = ui.getSprite("GameUI");
-        Atlas.AtlasRegion fp = a == null ? null : a.findRegion(won ? "F_WIN" : "F_LOSE");
+        Atlas.Entry fp = a == null ? null : a.find(won ? "F_WIN" : "F_LOSE");
         // Takes the first frame of the win or lose region.
-        if (fp != null) roundIcon.findChild("Icon").region = fp.frames.first().region;
+        if (fp != null) roundIcon.child("Icon").region = fp.frames.first().region;
         roundIcon.visible = true;
         roundIcon.alpha = 1f;
         roundIconTimer = duration;
@@ -1543,7 +1543,7 @@ public class InGameHud implements Disposable {
      * @param offset rotation in degrees
      */
     private static void drawCrosshairFrames(SpriteBatch sb, Atlas a, String element, float cx, float cy, float scale, float offset) {
-        Atlas.AtlasRegion ar = a.findRegion(element);
+        Atlas.Entry ar = a.find(element);
         if (ar == null) return;
         for (Atlas.SpriteFrame f : ar.frames) {
             float rw = f.region.getRegionWidth(), rh = f.region.getRegionHeight();
@@ -1592,7 +1592,7 @@ public class InGameHud implements Disposable {
      */
     Widget createIconSprite(Widget parent, String path, String frame, float maxW, float maxH) {
         Atlas a = path != null && !path.isEmpty() ? ui.getSprite(path) : null;
-        Atlas.AtlasRegion fp = a != null && frame != null ? a.findRegion(frame) : null;
+        Atlas.Entry fp = a != null && frame != null ? a.find(frame) : null;
         if (parent == null || fp == null) return null;
         // Fits inside the box and keeps the aspect ratio. For example, a 200 by 50 frame in an 80
         // by 34 box scales by 0.4, giving 80 by 20.

@@ -198,12 +198,12 @@ public class MiniMapRenderer implements Disposable {
                                    Math.abs(oy) > 0 ? hh / Math.abs(oy) : Float.MAX_VALUE);
                 ox *= k; oy *= k;
             }
-            atlas.drawIcon(batch, atlas.getRegion(m.icon),
+            atlas.drawIcon(batch, atlas.find(m.icon),
                     cx + ox, cy + oy, atlas.iconScale, 0, ui.viewHeight);
         }
 
         // player — always last, on top
-        atlas.drawIcon(batch, atlas.getRegion("F_MINIMAP_PLAYER"),
+        atlas.drawIcon(batch, atlas.find("F_MINIMAP_PLAYER"),
                 cx, cy, atlas.iconScale, 0, ui.viewHeight);
 
         batch.end();

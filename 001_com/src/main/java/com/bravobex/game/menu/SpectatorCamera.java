@@ -56,8 +56,8 @@ final class SpectatorCamera {
 
     SpectatorCamera(UiContext ui, Widget root, World world) {
         this.world = world;
-        this.nextButton = new Widget(ui.config.element("InGameUI/NextCamera"));
-        this.prevButton = new Widget(ui.config.element("InGameUI/PrevCamera"));
+        this.nextButton = new Widget(ui.config.get("InGameUI/NextCamera"));
+        this.prevButton = new Widget(ui.config.get("InGameUI/PrevCamera"));
         root.addChild(nextButton);
         root.addChild(prevButton);
         nextButton.visible = prevButton.visible = false;
