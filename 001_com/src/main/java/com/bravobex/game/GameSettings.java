@@ -65,6 +65,11 @@ public final class GameSettings {
 	public static int screenGrade;
 	public static int matchStat, lastKills, lastDeaths, lastResult, lastBestStreak;
 	public static String lastMap;
+	/** What the account's profile adds to a match's rewards (nothing for a guest): VIP money (%), the medal and its
+	 * bonus, and the clan's name and EXP and money shares. */
+	public static int vipBonus, medalBonus;
+	public static String medalIcon, clanTitle;
+	public static float clanExp, clanMoney;
 
 	/** The state last written to the preferences. */
 	private static String savedState;
@@ -172,6 +177,18 @@ public final class GameSettings {
 	/** The variant of the weapon at the level the player upgraded it to. */
 	public static Weapon equippedVariant (Weapon weapon) {
 		return weapon == null ? null : weapon.level(upgradeLevel(weapon.root().id));
+	}
+
+	public static String clanName (int id) {
+		return id == clanId && clanTitle != null ? clanTitle : "";
+	}
+
+	public static float clanExpBonus () {
+		return clanExp;
+	}
+
+	public static float clanMoneyBonus () {
+		return clanMoney;
 	}
 
 	public static int screenEffect () {

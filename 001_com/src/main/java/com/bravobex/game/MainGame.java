@@ -123,6 +123,21 @@ public class MainGame extends Game {
     /** Demo runs: where a finished screen is saved as a PNG before the game closes (null = no demo). */
     public static String screenshotPath;
 
+    /** Debug runs of the match: the weapon held, the spawn (x, y, z, yaw, pitch) and an fps log every 5 s. */
+    public static String debugWeapon;
+    public static float[] debugSpawn;
+    public static boolean bench;
+
+    /** A scripted run (a debug action or a screenshot) leaves the player's saved stats alone. */
+    public static boolean isTestRun() {
+        return loginServer != null || screenshotPath != null;
+    }
+
+    /** Desktops load every sound with the match; phones load each on first use. */
+    public static boolean shouldPreloadSounds() {
+        return !isMobile();
+    }
+
     /** Demo runs: seconds the lobby waits before it counts as finished. */
     public static float demoDelay = 3f;
 

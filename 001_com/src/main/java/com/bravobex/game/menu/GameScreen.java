@@ -1024,7 +1024,7 @@ public class GameScreen extends BaseScreen {
         if ((scoreRefreshTimer -= dt) <= 0f) { scoreRefreshTimer = 1f; rebuildScoreboard(); }
         // Debug continue fires 2 s into the end screen.
         if (continueArmed && matchEndTimer < 28f) {
-            MainGame.debugNext = "result";
+            MainGame.loginUser = "result";
             requestContinue();
         }
         // Ends after 30 s or on Continue. leaveRequested stops further calls from update, and
@@ -1460,7 +1460,7 @@ public class GameScreen extends BaseScreen {
         // canFire allows.
         boolean fireHeld = slot.isSemiAuto() ? KeyBindings.justPressed(KeyBindings.KeyAction.FIRE)
                 : KeyBindings.isPressed(KeyBindings.KeyAction.FIRE);
-        if ("autofire".equals(MainGame.debugAction)) fireHeld = true;
+        if ("autofire".equals(MainGame.loginServer)) fireHeld = true;
         // Tiro automatico: atira sozinho com um alvo na mira.
         if (isAutoAimActive() && hud.targetInSight) fireHeld = true;
         // Pressing fire with an empty magazine starts a reload instead.
@@ -1471,7 +1471,7 @@ public class GameScreen extends BaseScreen {
     /** Tiro ao soltar o botao; segurando, abre a luneta. */
     private void updateFiring(AmmoTracker slot, float dt) {
         boolean held = KeyBindings.isPressed(KeyBindings.KeyAction.FIRE)
-                || "sniperhold".equals(MainGame.debugAction);
+                || "sniperhold".equals(MainGame.loginServer);
         // A pending press is dropped when the weapon changed or a reload began.
         if (fireHoldSlot != null && (fireHoldSlot != slot || slot.isReloading())) fireHoldSlot = null;
 
@@ -1479,7 +1479,7 @@ public class GameScreen extends BaseScreen {
         // instead.
         if (fireHoldSlot == null) {
             if (!KeyBindings.justPressed(KeyBindings.KeyAction.FIRE)
-                    && !("sniperhold".equals(MainGame.debugAction) && held)) return;
+                    && !("sniperhold".equals(MainGame.loginServer) && held)) return;
             if (slot.canFire()) { fireHoldSlot = slot; fireHoldTime = 0f; }
             else if (slot.magAmmo == 0) reloadWeapon(slot);
             return;
@@ -1652,7 +1652,7 @@ public class GameScreen extends BaseScreen {
     }
 
     private static boolean isLateJoin() {
-        return "latejoin".equals(MainGame.debugAction);
+        return "latejoin".equals(MainGame.loginServer);
     }
 
     /** Antes do primeiro nascimento, segura o jogador no primeiro ponto de nascimento do time. */
@@ -2449,7 +2449,7 @@ public class GameScreen extends BaseScreen {
 
         // The score and clantag debug actions keep the board open themselves, so the held-key
         // logic is skipped for them.
-        if (MainGame.debugAction == null || !MainGame.debugAction.equals("score") && !MainGame.debugAction.startsWith("clantag"))
+        if (MainGame.loginServer == null || !MainGame.loginServer.equals("score") && !MainGame.loginServer.startsWith("clantag"))
             setScoreboardVisible(!hasPauseOpen()
                     && (KeyBindings.isPressed(KeyBindings.KeyAction.SCOREBOARD) || isScoreboardKeyHeld()));
         handleTouchScoreboard();
@@ -2775,10 +2775,10 @@ public class GameScreen extends BaseScreen {
             float before = screenshotTimer;
             screenshotTimer += dt;
             dispatchDebugAction(before, screenshotTimer);
-            if ("botcam".equals(MainGame.debugAction) || "bombtp".equals(MainGame.debugAction)) aimAtNearestPlayer();
+            if ("botcam".equals(MainGame.loginServer) || "bombtp".equals(MainGame.loginServer)) aimAtNearestPlayer();
         }
-        if ("scopecycle".equals(MainGame.debugAction)) tickScopeDebug();
-        if ("grenadethrow".equals(MainGame.debugAction)) tickGrenadeDebug();
+        if ("scopecycle".equals(MainGame.loginServer)) tickScopeDebug();
+        if ("grenadethrow".equals(MainGame.loginServer)) tickGrenadeDebug();
 
         // The end sequence keeps running until the screen leaves.
         if (matchOver && !leaveRequested) updateMatchEnd(dt);
@@ -2841,8 +2841,8 @@ public class GameScreen extends BaseScreen {
             session.send(new Network.MatchLoaded());
         }
         // The screenshot waits for the debug clock and for no chained debug screen.
-        if (MainGame.screenshotPath != null && MainGame.debugNext == null && (hasSpawned || isLateJoin())
-                && screenshotTimer > MainGame.screenshotTime)
+        if (MainGame.screenshotPath != null && MainGame.loginUser == null && (hasSpawned || isLateJoin())
+                && screenshotTimer > MainGame.demoDelay)
             saveScreenshot();
     }
 
@@ -3026,8 +3026,8 @@ public class GameScreen extends BaseScreen {
     private void dispatchDebugAction(float prevTime, float time) {
         // Runs the debug action once, on the frame the clock passes screenshotTime minus its lead.
         // With screenshotTime 5 and reload's 1.2, it fires at 3.8 s.
-        if (MainGame.debugAction == null) return;
-        final String d = MainGame.debugAction;
+        if (MainGame.loginServer == null) return;
+        final String d = MainGame.loginServer;
         final float trigger = d.equals("reload") ? 1.2f : d.equals("end") ? 1.5f : d.equals("endtable") ? 6f
                 : d.equals("endbox") ? 4f : d.equals("continue") ? 4f : d.equals("fire") ? 0.06f
                 : d.equals("impact") ? 0.3f : d.equals("blood") ? 0.12f : d.equals("jump") ? 3f
@@ -3036,7 +3036,7 @@ public class GameScreen extends BaseScreen {
                 : d.equals("kit") ? 3f : d.equals("kitbot") ? 1.5f : d.equals("bombboom") ? 2.2f
                 : d.equals("bombplant") ? 1.2f : d.equals("bombhand") ? 2f : d.equals("bombplanting") ? 2.5f
                 : d.equals("bombdrop") ? 2.5f : 0.6f;
-        final float fireAt = MainGame.screenshotTime - trigger;
+        final float fireAt = MainGame.demoDelay - trigger;
         // Fires only on the crossing frame: the previous time was before the mark and the new time
         // is at or after it.
         if (prevTime >= fireAt || time < fireAt) return;
@@ -3313,7 +3313,7 @@ public class GameScreen extends BaseScreen {
                 break;
             }
             case "quit":
-                MainGame.debugNext = "home";
+                MainGame.loginUser = "home";
                 quitMatch();
                 break;
             case "blood":
@@ -3342,7 +3342,7 @@ public class GameScreen extends BaseScreen {
     /** Debug: grava o screenshot da tela e fecha o jogo. */
     private void saveScreenshot() {
         // Notifications are drawn before the framebuffer is read, so they appear in the image.
-        game.notifications.draw(game.batch, 0f);
+        game.notifications.update(ui, 0f);
         Pixmap shot = Pixmap.createFromFrameBuffer(0, 0,
                 Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
         PixmapIO.writePNG(Gdx.files.absolute(MainGame.screenshotPath), shot, -1, true);

@@ -165,18 +165,18 @@ public class ResultScreen extends MenuScreen {
         displayExp = targetExp = startExp;
 
         // ---- topo: titulo e mapa/modo ----
-        prepareTopBarButton(find("BaseMenu/TopBarButton")).setChildText("Text", Localizer.get("TXT_RESULT").toUpperCase());
-        Widget location = uiRoot.addChild(new Widget(
-                ui.config.element("BaseMenu/Notifications").setX(ui.viewWidth - 140f)));
+        scaleLabels(find("BaseMenu/TopBarButton")).setChildText("Text", Localizer.get("TXT_RESULT").toUpperCase());
+        Widget location = root.addChild(new Widget(
+                ui.config.get("BaseMenu/Notifications").with("x", String.valueOf(ui.viewWidth - 140f))));
         location.setChildText("Text",
                 Localizer.get(MapInfo.of(session.lobby.map).nameKey) + "  -  "
                         + Localizer.get(MapInfo.modeName(session.lobby.mode)));
 
         // ---- o estado ----
-        stateUi = createChild("BaseMenu/StateUI", find("BaseMenu/StateCanvas"));
-        Widget container = createChild("FinishedMatch/Container", stateUi);
+        stateUi = addChild("BaseMenu/StateUI", find("BaseMenu/StateCanvas"));
+        Widget container = addChild("FinishedMatch/Container", stateUi);
 
-        Widget title = createChild("FinishedMatch/Title", container);
+        Widget title = addChild("FinishedMatch/Title", container);
         // Winner 0 or 3 selects F_ABANDON even when win is true.
         boolean abandon = winner == 0 || winner == 3;
         String resultIcon = abandon ? "F_ABANDON" : (win ? "F_WIN" : "F_LOSE");
@@ -184,25 +184,25 @@ public class ResultScreen extends MenuScreen {
         // the lose text.
         if (addIcon(title, "MenuUI", resultIcon, 200f, 70f) == null) {
             // icone ausente: texto colorido
-            title.addChild(new Widget(createElement("Text", new String[]{
+            title.addChild(new Widget(spec("Text", new String[]{
                     "type", "Text", "font", "Roboto", "width", "-1", "height", "-1",
                     "textAlignX", "Center", "textAlignY", "Middle",
                     "color", win ? "ff6600" : "ed1a4c"}))).text = Localizer.get(win ? "TXT_WIN" : "TXT_LOSE");
         }
 
-        createChild("FinishedMatch/Line", container);
-        infoPanel = createChild("FinishedMatch/Info", container);
+        addChild("FinishedMatch/Line", container);
+        infoPanel = addChild("FinishedMatch/Info", container);
 
         // ---- exp ----
-        expPanel = createChild("FinishedMatch/Exp", infoPanel);
-        levelBar = createChild("FinishedMatch/LevelBar", infoPanel);
+        expPanel = addChild("FinishedMatch/Exp", infoPanel);
+        levelBar = addChild("FinishedMatch/LevelBar", infoPanel);
         // ---- recompensa ----
-        rewardPanel = createChild("FinishedMatch/RewardMoney", infoPanel);
+        rewardPanel = addChild("FinishedMatch/RewardMoney", infoPanel);
         // Bonus de cla, do personagem e VIP: a linha so aparece se algum deles vale.
         boolean isTraining = game.server != null && game.server.training;
         // The bonus row appears when any one of clan, character or VIP applies.
-        boolean hasClan = GameSettings.hasClan();
-        CharacterDef mainChar = CharacterDef.byId(GameSettings.characterId);
+        boolean hasClan = GameSettings.clanId != 0;
+        CharacterDef mainChar = CharacterDef.get(GameSettings.character);
         // The character bonus counts only for the selected character, and only when it is owned,
         // has a nonzero EXP or money bonus and an account is logged in.
         boolean hasCharBonus = mainChar != null && GameSettings.ownedCharacters.contains(mainChar.id)
@@ -228,9 +228,9 @@ public class ResultScreen extends MenuScreen {
             // when only one applies, and falls back to a plain localized BONUS when only VIP
             // applies.
             String label = hasClan && hasCharBonus
-                    ? GameSettings.clanName(GameSettings.clanId()) + " + " + mainChar.name
+                    ? GameSettings.clanName(GameSettings.clanId) + " + " + mainChar.name
                     : hasClan
-                    ? GameSettings.clanName(GameSettings.clanId())
+                    ? GameSettings.clanName(GameSettings.clanId)
                     : hasCharBonus
                     ? mainChar.name
                     : Language.localize("BÔNUS", "BONUS");
@@ -265,7 +265,7 @@ public class ResultScreen extends MenuScreen {
         }
 
         // icones dos streaks; o ultimo mostra vitoria ou derrota
-        killStreakPanel = createChild("FinishedMatch/KillStreak", infoPanel);
+        killStreakPanel = addChild("FinishedMatch/KillStreak", infoPanel);
         killStreakPanel.child("Icon").visible = false;
         // Slot 8 loads its icon from the GameUI group, while the streak slots use
         // Rewards.slotName(i); all slots start hidden.
@@ -277,18 +277,18 @@ public class ResultScreen extends MenuScreen {
             if (slot != null) slot.visible = false;
             killStreakIcons[i] = slot;
         }
-        killStreakScoreLabel = createChild("FinishedMatch/KillStreakScore", infoPanel);
+        killStreakScoreLabel = addChild("FinishedMatch/KillStreakScore", infoPanel);
         killStreakScoreLabel.visible = false;
-        killStreakMultiplier = createChild("FinishedMatch/KillStreakScoreX", infoPanel);
+        killStreakMultiplier = addChild("FinishedMatch/KillStreakScoreX", infoPanel);
         killStreakMultiplier.visible = false;
 
         // The first Continue copy keeps its layout and runs onContinue.
-        setAction(createChild("FinishedMatch/Continue", infoPanel), this::onContinue);
+        setAction(addChild("FinishedMatch/Continue", infoPanel), this::onContinue);
         // A second copy of the same element becomes the SCORE button, moved left, re-textured and
         // relabeled.
-        Widget score = setAction(createChild("FinishedMatch/Continue", infoPanel), this::openScore);
+        Widget score = setAction(addChild("FinishedMatch/Continue", infoPanel), this::openScore);
         score.offsetX = -182f;
-        score.child("BG").texture = "F_BUTTON_ORANGE";
+        score.child("BG").frame = "F_BUTTON_ORANGE";
         score.setChildText("Text", Localizer.get("TXT_SCORE"));
 
         // ---- estado inicial ----
@@ -314,17 +314,17 @@ public class ResultScreen extends MenuScreen {
         // can still show one.
         if (box < 0) return;
         boxShown = true;
-        Widget reward = infoPanel.addChild(new Widget(createElement("MyBox", new String[]{
+        Widget reward = infoPanel.addChild(new Widget(spec("MyBox", new String[]{
                 "type", "Rect", "color", "000000", "opacity", "55", "width", "420", "height", "62"})));
         reward.setPosition(0f, BOX_OFFSET_Y);
-        addIcon(reward.addChild(new Widget(createElement("Icon",
+        addIcon(reward.addChild(new Widget(spec("Icon",
                 new String[]{"width", "80", "height", "62"}))),
                 Rarity.iconName(box), Rarity.iconFrame(box), 70f, 54f);
-        reward.addChild(new Widget(createElement("Title", new String[]{"type", "Text", "font", "ArialBold",
+        reward.addChild(new Widget(spec("Title", new String[]{"type", "Text", "font", "ArialBold",
                 "color", "ff9000", "width", "320", "height", "30", "paddingX", "86", "paddingY", "3",
                 "textAlignX", "Left", "textAlignY", "Middle"}))).text =
                 Language.localize("VOCÊ GANHOU ", "YOU GOT ") + GameScreen.boxName(box) + "!";
-        reward.addChild(new Widget(createElement("Hint", new String[]{"type", "Text", "font", "Arial",
+        reward.addChild(new Widget(spec("Hint", new String[]{"type", "Text", "font", "Arial",
                 "color", "ffffff", "width", "320", "height", "28", "paddingX", "86", "paddingY", "31",
                 "textAlignX", "Left", "textAlignY", "Middle"}))).text =
                 Language.localize("Abra em INVENTÁRIO > CAIXAS", "Open it in INVENTORY > BOXES");
@@ -440,31 +440,31 @@ public class ResultScreen extends MenuScreen {
 
         // Drops the result card, so stateUi's first child afterward is the new LevelUp container.
         stateUi.children.clear();
-        createChild("LevelUp/Container", stateUi);
-        Widget info = createChild("LevelUp/Info", stateUi.children.first());
+        addChild("LevelUp/Container", stateUi);
+        Widget info = addChild("LevelUp/Info", stateUi.children.first());
 
-        createChild("LevelUp/Level", info).setChildText("Text", Localizer.format("TXT_LEVEL", to));
-        Widget badge = createChild("LevelUp/LevelIcon", info).child("Icon");
+        addChild("LevelUp/Level", info).setChildText("Text", Localizer.format("TXT_LEVEL", to));
+        Widget badge = addChild("LevelUp/LevelIcon", info).child("Icon");
         if (badge != null)
-            badge.texture = String.format("RANK_%02d", Math.min(to, 40));
+            badge.frame = String.format("RANK_%02d", Math.min(to, 40));
 
-        Widget rewardBox = createChild("LevelUp/RewardMoney", createChild("LevelUp/Reward", info))
+        Widget rewardBox = addChild("LevelUp/RewardMoney", addChild("LevelUp/Reward", info))
                 .setChildText("Value1", "+" + reward);
         for (String ic : new String[]{"CashIcon", "Cash", "Value2"})
             rewardBox.child(ic).visible = false;
         for (String ic : new String[]{"CoinIcon", "Coin", "Value1"})
             rewardBox.child(ic).offsetY = 20f; // CASH sumiu, a moeda desce para o lugar dele
-        setAction(createChild("LevelUp/Continue", info), this::onContinue);
+        setAction(addChild("LevelUp/Continue", info), this::onContinue);
         playSound("sfx_level_up");
     }
 
     private void openScore() {
         // The second child is used as the panel, following the order of the two element names
         // passed in.
-        Widget scoreUi = findAll(new String[]{"ScoreUI/BG", "ScoreUI/Dialog"});
+        Widget scoreUi = loadWidget(new String[]{"ScoreUI/BG", "ScoreUI/Dialog"});
         Widget panel = scoreUi.children.get(1);
         GameScreen.fillScoreboard(ui, panel, session, null, true);
-        setAction(createChild("ScoreUI/Close", panel), () -> closeWithSound(scoreUi, (Runnable) null));
+        setAction(addChild("ScoreUI/Close", panel), () -> closeWithSound(scoreUi, (Runnable) null));
     }
 
     /** Vai para a proxima partida da sala ou volta ao lobby. */
@@ -482,7 +482,7 @@ public class ResultScreen extends MenuScreen {
     }
 
     @Override
-    protected void update5(float delta) {
+    protected void updateScreen(float delta) {
         // a caixa pode chegar depois que a tela do resultado abriu
         if (!boxShown && game.accountClient != null) {
             // Checked each frame until a box for this player has been shown.
@@ -541,17 +541,17 @@ public class ResultScreen extends MenuScreen {
     }
 
     @Override
-    protected boolean keyDown(int keycode) {
+    protected boolean onKeyDown(int keycode) {
         // Returning false for other keys leaves them unhandled here.
         if (keycode != Input.Keys.ENTER && keycode != Input.Keys.SPACE) return false;
-        if (isInputBlocked()) return false;
+        if (hasPopup()) return false;
         // Enter and Space follow the same path as the Continue button.
         onContinue();
         return true;
     }
 
     @Override
-    protected boolean canFinish() {
+    protected boolean isFinished() {
         // True only when MainGame.loginUser equals "result" and more than 1.2 s have passed.
         return "result".equals(MainGame.loginUser) && elapsed > 1.2f;
     }
