@@ -2075,6 +2075,18 @@ public class GameScreen extends BaseScreen {
         setAction(addChild("IGM/SwitchRight", row), () -> value.text = change.apply(1));
     }
 
+    /** Toque: os botoes passam a seguir o dedo, numa camada que os desenha, ate um toque fora deles. */
+    private void editControlLayout(GameConfig config, Runnable done) {
+        closePauseMenu();
+        config.editing = true;
+        Widget layer = root.addChild(new Widget(spec("ControlLayout", "width", "-1", "height", "-1")));
+        layer.painter = (context, widget, alpha) -> config.drawControls();
+        config.onEditDone = () -> {
+            layer.remove();
+            if (done != null) done.run();
+        };
+    }
+
     private void closePauseMenu() {
         if (!hasPauseOpen()) return;
 

@@ -43,7 +43,7 @@ public class GameConfig extends InputAdapter {
 	private static final class Button {
 		final KeyAction action;
 		final String label;
-		final float x, y;
+		float x, y;
 		boolean visible = true;
 
 		Button (KeyAction action, String label, float x, float y) {
@@ -55,6 +55,9 @@ public class GameConfig extends InputAdapter {
 	}
 
 	public Runnable onSwap, onScopeRelease, onAutoShootToggle;
+	/** Runs when a tap away from every button ends the layout editing. */
+	public Runnable onEditDone;
+	private Button grabbed;
 	public IntConsumer onCycle;
 	public boolean autoAim, scoped, editing;
 	/** 0 the standard places of the buttons, 1 the large pads. */
@@ -124,7 +127,11 @@ public class GameConfig extends InputAdapter {
 	}
 
 	public void draw () {
-		if (!isTouch) return;
+		if (isTouch) drawControls();
+	}
+
+	/** The pad and the buttons, also while the layout is edited. */
+	public void drawControls () {
 		if (shapes == null) shapes = new ShapeRenderer();
 		shapes.setProjectionMatrix(ui.getCombinedMatrix());
 		shapes.begin(ShapeRenderer.ShapeType.Line);
@@ -177,7 +184,8 @@ public class GameConfig extends InputAdapter {
 
 	@Override
 	public boolean touchDown (int screenX, int screenY, int pointer, int button) {
-		if (!isTouch || editing || pointer >= last.length) return false;
+		if (editing) return grab(ui.toDesignX(screenX), ui.viewHeight - ui.toDesignY(screenY));
+		if (!isTouch || pointer >= last.length) return false;
 		// Widgets count y from the top, the pad and buttons from the bottom.
 		float x = ui.toDesignX(screenX), top = ui.toDesignY(screenY), y = ui.viewHeight - top;
 		last[pointer].set(x, top);
@@ -199,6 +207,11 @@ public class GameConfig extends InputAdapter {
 
 	@Override
 	public boolean touchDragged (int screenX, int screenY, int pointer) {
+		if (editing && grabbed != null) {
+			grabbed.x = ui.toDesignX(screenX);
+			grabbed.y = ui.viewHeight - ui.toDesignY(screenY);
+			return true;
+		}
 		if (!isTouch || pointer >= last.length || pointerTarget[pointer] == -1) return false;
 		float x = ui.toDesignX(screenX), top = ui.toDesignY(screenY);
 		if (pointerTarget[pointer] == buttons.size) movePad(x, ui.viewHeight - top);
@@ -209,6 +222,10 @@ public class GameConfig extends InputAdapter {
 
 	@Override
 	public boolean touchUp (int screenX, int screenY, int pointer, int button) {
+		if (editing) {
+			grabbed = null;
+			return true;
+		}
 		if (pointer >= last.length || pointerTarget[pointer] == -1) return false;
 		int target = pointerTarget[pointer];
 		pointerTarget[pointer] = -1;
@@ -217,6 +234,17 @@ public class GameConfig extends InputAdapter {
 			KeyAction action = buttons.get(target).action;
 			held.remove(action);
 			if (action == KeyAction.AIM && onScopeRelease != null) onScopeRelease.run();
+		}
+		return true;
+	}
+
+	/** Layout editing: a finger on a button takes it along; one away from every button ends the editing. */
+	private boolean grab (float x, float y) {
+		grabbed = null;
+		for (Button b : buttons) if (Vector2.dst(x, y, b.x, b.y) <= radius) grabbed = b;
+		if (grabbed == null) {
+			editing = false;
+			if (onEditDone != null) onEditDone.run();
 		}
 		return true;
 	}

@@ -44,6 +44,8 @@ public class Widget {
 	public String text;
 	public float textScale = 1, scale = 1, textSize;
 	public boolean wrapText, shrinkToFit, autoFit, ellipsis, clip;
+	/** Set on the score bar's team labels during a clan war, whose text is then the clans' tags. */
+	public boolean clanWarFlag;
 	/** Overrides the template frame. */
 	public String frame;
 	public TextureRegion region;
