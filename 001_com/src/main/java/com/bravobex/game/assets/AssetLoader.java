@@ -26,8 +26,9 @@ public final class AssetLoader {
 	}
 
 	private static SceneAsset get (String path) {
+		if (path == null) return null;
 		SceneAsset asset = cache.get(path);
-		if (asset != null || path == null) return asset;
+		if (asset != null) return asset;
 		FileHandle file = Gdx.files.internal(path);
 		if (!file.exists()) return null;
 		init();
