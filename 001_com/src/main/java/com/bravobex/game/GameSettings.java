@@ -61,6 +61,17 @@ public final class GameSettings {
 	public static int lastMode, lastScoreLimit;
 	public static boolean lastAutoAim;
 
+	// --- The match: picture, and the last match's summary for the menus ---
+	/** Colour grade of the match picture (ScreenFx): 0 none, 1 warm, 2 cold. */
+	public static int screenGrade;
+	public static int matchStat, lastKills, lastDeaths, lastResult, lastBestStreak;
+	public static String lastMap;
+	/** What the account's profile adds to a match's rewards (nothing for a guest): VIP money (%), the medal and its
+	 * bonus, and the clan's name and EXP and money shares. */
+	public static int vipBonus, medalBonus;
+	public static String medalIcon, clanTitle;
+	public static float clanExp, clanMoney;
+
 	/** The state last written to the preferences. */
 	private static String savedState;
 
@@ -148,6 +159,41 @@ public final class GameSettings {
 			if (weapon != null) return weapon;
 		}
 		return null;
+	}
+
+	/** The bag's main weapon at the player's upgrade level. */
+	public static Weapon loadoutPrimary () {
+		return equippedVariant(currentLoadout());
+	}
+
+	/** The bag's pistol at the player's upgrade level, or null. */
+	public static Weapon loadoutSecondary () {
+		return isSlotEmpty(1) ? null : equippedVariant(Weapon.byId(loadout[selectedBag][1]));
+	}
+
+	public static boolean isSlotEmpty (int slot) {
+		return loadout[selectedBag][slot] == 0;
+	}
+
+	/** The variant of the weapon at the level the player upgraded it to. */
+	public static Weapon equippedVariant (Weapon weapon) {
+		return weapon == null ? null : weapon.level(upgradeLevel(weapon.root().id));
+	}
+
+	public static String clanName (int id) {
+		return id == clanId && clanTitle != null ? clanTitle : "";
+	}
+
+	public static float clanExpBonus () {
+		return clanExp;
+	}
+
+	public static float clanMoneyBonus () {
+		return clanMoney;
+	}
+
+	public static int screenEffect () {
+		return screenGrade;
 	}
 
 	/** The weapon shown in the lobby and held first in the match. */

@@ -6,6 +6,7 @@ package com.bravobex.game;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.bravobex.game.ui.GameConfig;
 
 /** Teclas das acoes do jogo. */
 public final class KeyBindings {
@@ -25,13 +26,21 @@ public final class KeyBindings {
         }
     }
 
+    /** The spectator's left and right, under the other name the spectator camera uses. */
+    public static final class Action {
+        public static final KeyAction LEFT = KeyAction.LEFT, RIGHT = KeyAction.RIGHT;
+
+        private Action() {
+        }
+    }
+
     private KeyBindings() {
     }
 
-    /** A acao esta apertada agora. */
+    /** A acao esta apertada agora (tecla, botao do mouse ou controle de toque). */
     public static boolean isPressed(KeyAction action) {
         int key = action.key;
-        return key < 0 ? Gdx.input.isButtonPressed(-1 - key) : Gdx.input.isKeyPressed(key);
+        return (key < 0 ? Gdx.input.isButtonPressed(-1 - key) : Gdx.input.isKeyPressed(key)) || GameConfig.isPressed(action);
     }
 
     public static boolean isDown(KeyAction action) {
@@ -41,7 +50,7 @@ public final class KeyBindings {
     /** A acao foi apertada neste quadro. */
     public static boolean justPressed(KeyAction action) {
         int key = action.key;
-        return key < 0 ? Gdx.input.isButtonJustPressed(-1 - key) : Gdx.input.isKeyJustPressed(key);
+        return (key < 0 ? Gdx.input.isButtonJustPressed(-1 - key) : Gdx.input.isKeyJustPressed(key)) || GameConfig.isJustPressed(action);
     }
 
     public static boolean isJustPressed(KeyAction action) {

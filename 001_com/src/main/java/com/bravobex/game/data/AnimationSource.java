@@ -9,6 +9,9 @@ package com.bravobex.game.data;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.ObjectMap;
@@ -26,6 +29,7 @@ public class AnimationSource implements Disposable {
 	private final ObjectMap<String, Sound> cache = new ObjectMap<>();
 	private final Array<String> queue = new Array<>();
 	private int voicesThisFrame;
+	private final Vector3 tmp = new Vector3(), side = new Vector3();
 
 	/** Plays a sound at full volume, centred. */
 	public long playSound (String id) {
@@ -43,6 +47,14 @@ public class AnimationSource implements Disposable {
 
 	public long play (String id) {
 		return playSound(id);
+	}
+
+	/** Plays a sound at a point: quieter with distance, panned to its side of the camera. */
+	public long playAt (String id, Vector3 at, Camera camera, float soundVolume) {
+		float fade = 1f / (1f + camera.position.dst(at) * 0.08f);
+		tmp.set(at).sub(camera.position).nor();
+		float pan = tmp.dot(side.set(camera.direction).crs(camera.up).nor());
+		return play(id, soundVolume * fade, MathUtils.clamp(pan, -1f, 1f));
 	}
 
 	/** Every sound id of the game, as listed in gwm/Sound/Sounds.txt (one id a line). */
@@ -74,6 +86,11 @@ public class AnimationSource implements Disposable {
 
 	public void finishLoading () {
 		while (queue.notEmpty()) load(queue.removeIndex(0));
+	}
+
+	/** Stops every sound that plays. */
+	public void stopAll () {
+		for (Sound sound : cache.values()) if (sound != null) sound.stop();
 	}
 
 	/** Called once per frame. */

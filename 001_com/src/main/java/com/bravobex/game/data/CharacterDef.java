@@ -15,8 +15,12 @@ public class CharacterDef {
     public int health = 100;
     /** Velocidades de lado e de frente (x10 = m/s). */
     public float strafe = 0.35f, forward = 0.45f;
-    public float radius = 0.35f, height = 1.8f;
-    public String modelPath, animationPath, animationPrefix;
+    /** Raio e altura do corpo (x10 = m), como as velocidades. */
+    public float radius = 0.035f, height = 0.18f;
+    /** Bonus de EXP e de moedas do personagem (%). */
+    public int expBonus, moneyBonus;
+    /** Modelo (null = corpo de caixa), arquivo de animacao em gwm/3D/Animation e prefixo dos clipes. */
+    public String modelPath, animationPath = "Characters.anim", animationPrefix = "Player";
 
     private static Array<CharacterDef> all;
 

@@ -25,12 +25,34 @@ public class MapData {
     /** Pontos de plantar a bomba. */
     public Array<Vector3> zones = new Array<>();
     public Array<NavPoint> navPoints = new Array<>();
+    /** Os locais A e B da bomba: os dois primeiros pontos de plantar (null sem eles). */
+    public transient Vector3 siteA, siteB;
 
     public static class SpawnPoint {
         public Vector3 position = new Vector3();
         public float yaw;
         /** 0 = qualquer time. */
         public int team;
+    }
+
+    /** Um modelo de enfeite no mapa. */
+    public static class Prop {
+        public String model;
+        public Vector3 position = new Vector3();
+        public float yaw;
+    }
+
+    /** Enfeites do mapa, de gwm/Maps/<nome>_Props.json; so loadProps os le. */
+    public transient Array<Prop> props = new Array<>();
+
+    /** Le os enfeites do mapa, se ele tem a lista. */
+    @SuppressWarnings("unchecked")
+    public void loadProps() {
+        FileHandle file = Gdx.files.internal(FOLDER + name + "_Props.json");
+        if (!file.exists()) return;
+        Json json = new Json();
+        json.setIgnoreUnknownFields(true);
+        props = json.fromJson(Array.class, Prop.class, file);
     }
 
     public static class NavPoint {
@@ -55,6 +77,8 @@ public class MapData {
         MapData map = json.fromJson(MapData.class, file(name));
         map.name = name;
         map.id = name;
+        if (map.zones.size > 0) map.siteA = map.zones.first();
+        if (map.zones.size > 1) map.siteB = map.zones.get(1);
         return map;
     }
 

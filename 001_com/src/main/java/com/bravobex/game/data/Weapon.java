@@ -4,6 +4,7 @@
  */
 package com.bravobex.game.data;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntMap;
 
@@ -44,6 +45,28 @@ public class Weapon {
     /** Sprite sheet and frame of the weapon's icon in the menus. */
     public String iconSheet, iconFrame;
 
+    // The match: view model, parts, animation, sounds and effects.
+    /** Os mesmos sinais de tipo sob os nomes que a tela da partida usa; loadAll os preenche. */
+    public transient boolean melee, throwable, bomb;
+    public transient float radius;
+    public transient String model;
+    public String displayName, modelPath, magazineModel, scopeModel, partModel;
+    public String animationName = "M4A1", scopeName;
+    /** Clip of a character holding this weapon in the menus ("" = its family's idle, by type). */
+    public String animationKey = "";
+    public boolean leftHanded, usesNoAmmo, unscopeOnFire;
+    /** Deslocamento do pivo e da boca (x, y, z e rotacoes em graus). */
+    public float[] pivotOffset, muzzleOffset;
+    public float magOutTime = -1f, magInTime = -1f, shellReloadTime = 0.5f;
+    public String magOutSound, magInSound, fireSound = "sfx_fire_rifle", impactEffect = "Bullet";
+    public Color laserColor;
+    public Color trailColor = new Color(1f, 0.9f, 0.6f, 0.6f), tracerColor = new Color(1f, 0.85f, 0.4f, 1f);
+    public float trailWidth = 2f;
+    /** FOV de cada estagio de mira; scopedSpread multiplica a dispersao mirando. */
+    public float[] zoomFovs = {55f};
+    public float scopedSpread = 0.5f, speedBonus, impactForce = 1f, crosshairSize = 1f;
+    public int starLevel;
+
     private static Array<Weapon> all;
     private static IntMap<Weapon> byId;
 
@@ -51,7 +74,15 @@ public class Weapon {
         if (all != null) return;
         Array<Weapon> list = Tables.load(TABLE, Weapon.class);
         IntMap<Weapon> ids = new IntMap<>();
-        for (Weapon w : list) ids.put(w.id, w);
+        for (Weapon w : list) {
+            ids.put(w.id, w);
+            w.melee = w.isMelee;
+            w.throwable = w.isGrenade;
+            w.bomb = w.isBomb;
+            w.radius = w.blastRadius;
+            w.model = w.modelPath;
+            if (w.displayName == null) w.displayName = w.name;
+        }
         byId = ids;
         all = list;
     }
@@ -91,6 +122,11 @@ public class Weapon {
         return out;
     }
 
+    /** O id da variante do nivel dado da arma base. */
+    public static int variantId(int base, int level) {
+        return kindOf(base) + level * VARIANT_STEP;
+    }
+
     /** O id base: armas de fogo 1..9999, granada 20000, bomba 20001. */
     public static int kindOf(int id) {
         return id < 0 ? id : id % VARIANT_STEP;
@@ -112,6 +148,31 @@ public class Weapon {
     public static Weapon grenadeWeapon() {
         for (Weapon w : all()) if (w.isGrenade) return w;
         return null;
+    }
+
+    /** The melee weapon of this id, else the first one of the table. */
+    public static Weapon melee(int id) {
+        Weapon w = byId(id);
+        return w.isMelee ? w : melee().first();
+    }
+
+    public static Weapon grenade() {
+        return grenadeWeapon();
+    }
+
+    public static Weapon bomb() {
+        for (Weapon w : all()) if (w.isBomb) return w;
+        return null;
+    }
+
+    /** Mira com luneta: as armas marcadas scoped. */
+    public boolean hasScope() {
+        return scoped;
+    }
+
+    /** Segundos depois de um tiro ate a luneta abrir de novo. */
+    public float scopeDelay() {
+        return boltAction ? shotInterval() : 0f;
     }
 
     /** Dano a esta distancia. */

@@ -409,13 +409,13 @@ public class GameScreen extends BaseScreen {
         public MainGame getGame() { return game; }
 
         @Override
-        public Widget loadActor(String... names) { return buildPanel(names); }
+        public Widget loadActor(String... names) { return loadWidget(names); }
 
         @Override
-        public void openPopup(Widget popup, Runnable after) { dismissWidget(popup, after); }
+        public void openPopup(Widget popup, Runnable after) { dismiss(popup, after); }
 
         @Override
-        public boolean isShowing(Widget popup) { return GameScreen.this.isOpen(popup); }
+        public boolean isShowing(Widget popup) { return GameScreen.this.isShowing(popup); }
 
         @Override
         public void playSound(String sound) { GameScreen.this.playSound(sound); }
@@ -446,7 +446,7 @@ public class GameScreen extends BaseScreen {
         // Drops box results left from an earlier match on both the session and the account, so
         // applyMatchBoxes only sees boxes that arrive for this match.
         session.boxes = null;
-        if (game.account != null) game.account.takeMatchBoxes(); // descarta caixas pendentes
+        if (game.accountClient != null) game.accountClient.takeMatchBoxes(); // descarta caixas pendentes
         // Start of the load clock; logLoadStep measures each step from here and moves it forward.
         loadStartNanos = System.nanoTime();
 
@@ -468,7 +468,7 @@ public class GameScreen extends BaseScreen {
         player.bodyRadius = myClass.radius * 10f;
         player.bodyHeight = myClass.height * 10f;
 
-        soundPlayer = game.sounds();
+        soundPlayer = game.getSoundPlayer();
         bulletHoles = new BulletHoles(soundPlayer);
         explosionEffects = new ExplosionEffects(bulletHoles);
         soundPlayer.volume = GameSettings.sfxVolume;
@@ -493,17 +493,17 @@ public class GameScreen extends BaseScreen {
         weaponRenderer.equip(weaponSlots[activeSlot].weapon);
         logLoadStep("armas, granadas e arma na mao");
 
-        hud = new InGameHud(ui, uiRoot, session, start);
+        hud = new InGameHud(ui, root, session, start);
         // HUD needs the same maximum health the server computes, so the bar scale matches the
         // health values in snapshots.
-        hud.maxHealth = maxHealth();
+        hud.baseHealth = maxHealth();
 
         // Scope button appears if any loadout slot has a scope; update enables it again whenever
         // the weapon in hand has one.
         for (AmmoTracker slotTracker : weaponSlots)
             if (slotTracker != null && slotTracker.weapon.hasScope()) hud.enableScopeButton();
 
-        bindClick(hud.healthKitButton, this::useHealthKit);
+        setAction(hud.hpRegen, this::useHealthKit);
 
         inputProcessor = new GameConfig(ui, (dx, dy) -> onLookDrag(dx, dy));
         // Swap toggles between slots 0 and 1; switchWeapon ignores the request when the other slot
@@ -521,11 +521,11 @@ public class GameScreen extends BaseScreen {
         // Round modes get the bomb HUD and the spectator camera; the last constructor argument is
         // true only for mode 2.
         if (Network.rounds(start.mode)) {
-            bombMode = new BombHud(ui, uiRoot, world, session, soundPlayer, hud, start.mode == 2);
+            bombMode = new BombHud(ui, root, world, session, soundPlayer, hud, start.mode == 2);
             bombMode.setEffects(fragEffects);
             if (GameConfig.isTouch)
-                bindClick(bombMode.plantButton, () -> {});
-            deathmatchMode = new SpectatorCamera(ui, uiRoot, world);
+                setAction(bombMode.actionWidget, () -> {});
+            deathmatchMode = new SpectatorCamera(ui, root, world);
         }
 
         // Liga/desliga o tiro automatico (so em salas com mira automatica).
@@ -547,9 +547,9 @@ public class GameScreen extends BaseScreen {
         // Touch-only buttons. Pickup on touch reads the button through GameConfig, and Continue on
         // the results screen calls requestContinue.
         if (GameConfig.isTouch) {
-            bindClick(hud.pauseButton, this::openPauseMenu);
-            bindClick(hud.scoreButton, () -> {});
-            bindClick(hud.chatButton, this::openChat);
+            setAction(hud.pauseRoot, this::openPauseMenu);
+            setAction(hud.scoreRoot, () -> {});
+            setAction(hud.chatPanel, this::openChat);
             hud.pickupPressed = () -> GameConfig.isPressed(KeyBindings.KeyAction.PICKUP);
             hud.onContinue = this::requestContinue;
         }
@@ -559,7 +559,7 @@ public class GameScreen extends BaseScreen {
         // Per-match counters are reset here; startXp is kept so the result screen can compare XP
         // before and after the match.
         session.rewards.reset();
-        session.startXp = GameSettings.xp;
+        session.startXp = GameSettings.exp;
         GameSettings.matchStat = 0;
 
         {
@@ -601,9 +601,9 @@ public class GameScreen extends BaseScreen {
         Player gone = remotePlayers.remove(id);
         if (gone != null) gone.dispose();
         if (leftName != null)
-            hud.addFeed(session.leftKicked
+            hud.addLogLine(session.leftKicked
                     ? Language.choose(leftName + " foi expulso pelo dono da sala", leftName + " was kicked by the room owner")
-                    : Localizer.format("TXT_PLAYER_QUITTED", leftName));
+                    : Localizer.format("TXT_PLAYER_QUITTED", leftName), Color.WHITE);
     }
 
     // Mensagens de rede
@@ -617,7 +617,7 @@ public class GameScreen extends BaseScreen {
                     final String reason = ((Network.Kicked) msg).reason;
                     // Posted to run after the current frame, so the screen change doesn't happen
                     // in the middle of this loop.
-                    Gdx.app.postRunnable(() -> game.quitToMenu(reason));
+                    Gdx.app.postRunnable(() -> game.returnToMenu(reason));
                 }
                 return;
             }
@@ -633,7 +633,7 @@ public class GameScreen extends BaseScreen {
                         why += Language.choose("\nVoc\u00ea recebe a recompensa do que fez na partida at\u00e9 aqui (partida com 2+ jogadores e 1+ minuto).", "\nYou get the rewards for what you did in the match so far (match with 2+ players and 1+ minute).");
                     }
                     final String reason = why;
-                    Gdx.app.postRunnable(() -> game.quitToMenu(reason));
+                    Gdx.app.postRunnable(() -> game.returnToMenu(reason));
                 }
                 return;
             } else if (msg instanceof Network.Snapshot) {
@@ -674,7 +674,7 @@ public class GameScreen extends BaseScreen {
                 // get a join line; otherwise the existing remote just takes the updated info.
                 if (session.newPlayer) {
                     addRemotePlayer(info);
-                    if (!info.bot) hud.addFeed(Localizer.format("TXT_PLAYER_JOINED MATCH", Network.displayName(info)));
+                    if (!info.bot) hud.addLogLine(Localizer.format("TXT_PLAYER_JOINED MATCH", Network.displayName(info)), Color.WHITE);
                 } else {
                     Player p = remotePlayers.get(info.id);
                     if (p != null) p.applyInfo(info);
@@ -736,7 +736,7 @@ public class GameScreen extends BaseScreen {
                     if (weaponSlots[previousSlot] == null) previousSlot = chooseDefaultSlot();
                     // Every weapon is refilled on each spawn, including a kept primary.
                     for (AmmoTracker slot : weaponSlots) {
-                        if (slot != null) slot.refill();
+                        if (slot != null) slot.reset();
                     }
                     grenadeHeld = false;
                     grenadeQueued = false;
@@ -746,7 +746,7 @@ public class GameScreen extends BaseScreen {
                     // runs only on later spawns.
                     if (hasSpawned) weaponRenderer.equip(weaponSlots[activeSlot].weapon);
                     hasSpawned = true;
-                    hud.onSpawn();
+                    hud.clearTransientPanels();
 
                 } else {
                     Player p = remotePlayers.get(spawn.id);
@@ -760,9 +760,9 @@ public class GameScreen extends BaseScreen {
                 if (dmg.targetId == myId) {
                     player.health = dmg.health;
                     player.armor = dmg.armor + dmg.headArmor;
-                    hud.showDamageFrom(remotePlayers.get(dmg.attackerId));
+                    hud.setBloodTarget(remotePlayers.get(dmg.attackerId));
                 } else if (dmg.attackerId == myId) {
-                    hud.showHitMarker();
+                    hud.flashCrosshair();
                 }
                 // Runs for every target, ourselves included; flashBodyHit throttles it per player.
                 flashBodyHit(dmg.targetId);
@@ -771,14 +771,14 @@ public class GameScreen extends BaseScreen {
                 Network.PlayerKilled kill = (Network.PlayerKilled) msg;
                 // The kill goes into the feed first, then the voice gender is set, because
                 // announceKill reads femaleVoice.
-                hud.addKill(kill, soundPlayer);
+                hud.onPlayerKilled(kill, soundPlayer);
                 // The announcer voice follows our own character, not the killer's.
                 hud.femaleVoice = isFemale(myId);
-                hud.announceKill(kill, soundPlayer);
+                hud.onLocalKill(kill, soundPlayer);
                 playKillSound(kill);
                 if (kill.victimId == myId) {
                     player.alive = false;
-                    hud.showKiller(kill.killerId, kill.weapon, kill.killerHealth, kill.killerArmor, kill.killerMaxArmor);
+                    hud.showDeathLog(kill.killerId, kill.weapon, kill.killerHealth, kill.killerArmor, kill.killerMaxArmor);
                     // The bag hint is shown only on the first death of the match.
                     if (!respawnHintShown) {
                         respawnHintShown = true;
@@ -815,7 +815,7 @@ public class GameScreen extends BaseScreen {
             } else if (msg instanceof Network.WeaponDrop)         weaponDrops.add((Network.WeaponDrop) msg);
             else if (msg instanceof Network.WeaponDropRemoved)    weaponDrops.remove(((Network.WeaponDropRemoved) msg).id);
             else if (msg instanceof Network.WeaponPicked)         handleWeaponPicked((Network.WeaponPicked) msg);
-            else if (msg instanceof Network.ScoreUpdate)          hud.updateScore((Network.ScoreUpdate) msg);
+            else if (msg instanceof Network.ScoreUpdate)          hud.onScoreUpdate((Network.ScoreUpdate) msg);
             else if (msg instanceof Network.StarDrop)             hud.stars.put(((Network.StarDrop) msg).id,
                     new Vector3(((Network.StarDrop) msg).x, ((Network.StarDrop) msg).y, ((Network.StarDrop) msg).z));
             else if (msg instanceof Network.StarPicked) {
@@ -830,11 +830,11 @@ public class GameScreen extends BaseScreen {
             } else if (msg instanceof Network.BombState) {
                 // Bomb updates are ignored outside bomb modes; the camera position is passed along
                 // with the state.
-                if (bombMode != null) bombMode.onBombState((Network.BombState) msg, camera.position);
+                if (bombMode != null) bombMode.applyState((Network.BombState) msg, camera.position);
             } else if (msg instanceof Network.MatchEnd) endMatch(((Network.MatchEnd) msg).winner);
             else if (msg instanceof Network.ChatMessage) {
                 Network.ChatMessage chat = (Network.ChatMessage) msg;
-                hud.addChat(chat.playerId, chat.text);
+                hud.addChatFromPlayer(chat.playerId, chat.text);
             } else if (msg instanceof Network.ChangeWeapon) {
                 Network.ChangeWeapon change = (Network.ChangeWeapon) msg;
                 Player remote = remotePlayers.get(change.playerId);
@@ -1003,7 +1003,7 @@ public class GameScreen extends BaseScreen {
         // The voice then plays at about 2.0 s and the results panel opens at about 4.0 s, unless
         // box results extend that wait.
         if (resultDelay >= 0f && (resultDelay -= dt) < 0f) {
-            hud.showWinner(winner);
+            hud.showMatchResult(winner);
             boolean win = isWinner(session, winner);
             soundPlayer.play(win ? "mus_mp_match_win" : "mus_mp_match_lose");
             matchResultTimer = 1.5f;
@@ -1024,7 +1024,7 @@ public class GameScreen extends BaseScreen {
         if ((scoreRefreshTimer -= dt) <= 0f) { scoreRefreshTimer = 1f; rebuildScoreboard(); }
         // Debug continue fires 2 s into the end screen.
         if (continueArmed && matchEndTimer < 28f) {
-            MainGame.debugNext = "result";
+            MainGame.loginUser = "result";
             requestContinue();
         }
         // Ends after 30 s or on Continue. leaveRequested stops further calls from update, and
@@ -1038,10 +1038,10 @@ public class GameScreen extends BaseScreen {
 
     /** Caixas ganhas na partida (chegam pela conta): animacao no resultado ou linha no feed. */
     private void applyMatchBoxes() {
-        if (game.account != null) {
+        if (game.accountClient != null) {
             // Fresh boxes from the account replace any on the session; both nick and box arrays
             // must be present.
-            AccountNetwork.MatchBoxes fresh = game.account.takeMatchBoxes();
+            AccountNetwork.MatchBoxes fresh = game.accountClient.takeMatchBoxes();
             if (fresh != null && fresh.nicks != null && fresh.boxes != null) {
                 session.boxes = fresh; boxesReady = true;
             }
@@ -1053,7 +1053,7 @@ public class GameScreen extends BaseScreen {
         // If the results panel hasn't opened yet, the boxes are animated and the close timer is
         // pushed out. For example, 1 s left and a 4 s animation give 4 + 3 = 7 s.
         if (matchCloseTimer >= 0f) {
-            float finalDuration = hud.showBoxes(drop.nicks, drop.boxes, soundPlayer);
+            float finalDuration = hud.showRewards(drop.nicks, drop.boxes, soundPlayer);
             matchCloseTimer = Math.max(matchCloseTimer, finalDuration + ROUND_SHOW_TIME);
             return;
         }
@@ -1061,7 +1061,7 @@ public class GameScreen extends BaseScreen {
         // as the shorter array holds are shown.
         for (int i = 0; i < Math.min(drop.nicks.length, drop.boxes.length); i++)
             hud.showMessage(drop.nicks[i] + Language.choose(" ganhou ", " got ") + boxName(drop.boxes[i]),
-                    InGameHud.REWARD_COLOR);
+                    InGameHud.YELLOW);
     }
 
     /** Nome do tipo de caixa. */
@@ -1128,8 +1128,8 @@ public class GameScreen extends BaseScreen {
         // Primary ammo rides along with each update only when slot 0 holds a weapon.
         if (weaponSlots[0] != null) {
             update.primary = weaponSlots[0].weapon.id;
-            update.primaryMagazine = weaponSlots[0].magazine;
-            update.primaryReserve = weaponSlots[0].reserve;
+            update.primaryMagazine = weaponSlots[0].magAmmo;
+            update.primaryReserve = weaponSlots[0].reserveAmmo;
         }
         session.client.sendUDP(update);
 
@@ -1146,21 +1146,21 @@ public class GameScreen extends BaseScreen {
         // Same rules useHealthKit checks, used for the button state. With max health 100, a kit is
         // refused from 90 up and allowed at 89.
         return player.alive && !matchOver && !regenActive && !healthKitPending && !kitUsed
-                && GameSettings.healthKits > 0
+                && GameSettings.regenCount > 0
                 && player.health < maxHealth() - 10;
     }
 
     /** Vida maxima: a mesma conta do servidor. */
     private int maxHealth() {
         // Delegates to the server's own formula so both sides agree on the maximum.
-        return GameServer.maxHealth(GameSettings.character, gearStats.healthBonus);
+        return GameServer.maxHealth(GameSettings.character, gearStats.back);
     }
 
     private void useHealthKit() {
         // Checks run in order so each refusal can show its own message; active regen refuses
         // silently.
         if (!player.alive || matchOver || healthKitPending) return;
-        if (GameSettings.healthKits <= 0) {
+        if (GameSettings.regenCount <= 0) {
             hud.showMessage(Language.choose("Sem kits de vida (LOJA > Consum\u00edveis)", "No health kits (SHOP > Consumer)"),
                     Color.LIGHT_GRAY);
             return;
@@ -1176,15 +1176,15 @@ public class GameScreen extends BaseScreen {
             return;
         }
         // Logado: a conta debita o kit; sem conta, o consumo e local.
-        if (game.account != null && game.account.loggedIn()) {
+        if (game.accountClient != null && game.accountClient.loggedIn()) {
             // Logged in, the kit is only sent to the match after the account confirms it; the
             // timer lets the request expire after 5 s.
             healthKitPending = true;
             kitTimer = 0f;
-            game.account.send(new AccountNetwork.UseHealthKit());
+            game.accountClient.send(new AccountNetwork.UseHealthKit());
         } else {
             // Offline, the count drops locally and the heal is sent at once.
-            GameSettings.healthKits--;
+            GameSettings.regenCount--;
             sendUseHealthKit();
         }
     }
@@ -1193,18 +1193,18 @@ public class GameScreen extends BaseScreen {
         // kitUsed is set when the heal is sent, whichever path got here.
         kitUsed = true;
         Network.UseHealthKit kit = new Network.UseHealthKit();
-        kit.heal = GameSettings.healthKitHeal;
+        kit.heal = GameSettings.regenHeal;
         session.send(kit);
     }
 
     private void updateHealthAndStamina(float dt) {
-        if (game.account != null) {
+        if (game.accountClient != null) {
             // The account's reply overwrites the local kit count with its own number.
-            AccountNetwork.UseHealthKitResult kitResult = game.account.takeHealthKitResult();
+            AccountNetwork.UseHealthKitResult kitResult = game.accountClient.takeHealthKitResult();
             if (kitResult != null) {
                 boolean pending = healthKitPending;
                 healthKitPending = false;
-                GameSettings.healthKits = kitResult.left;
+                GameSettings.regenCount = kitResult.left;
                 // If we died while waiting, a confirmed kit isn't sent.
                 if (kitResult.ok && player.alive) {
                     sendUseHealthKit();
@@ -1227,10 +1227,10 @@ public class GameScreen extends BaseScreen {
         // After a tint has been applied, one more call with strength 0 clears it; then hitFlashOn
         // goes false and the tint calls stop.
         if (regen > 0f || hitFlashOn) {
-            weaponRenderer.setTint(regen * 0.35f, tint);
+            weaponRenderer.tint(regen * 0.35f, tint);
             hitFlashOn = regen > 0f;
         }
-        hud.healthKitAvailable = canUseHealthKit();
+        hud.regenReady = canUseHealthKit();
     }
 
     private boolean isAutoAimActive() {
@@ -1242,6 +1242,14 @@ public class GameScreen extends BaseScreen {
      * Mira assistida: um alvo perto do centro da tela puxa a mira mais rapido;
      * um alvo na faixa maior puxa devagar.
      */
+    /** Toque: arrastar no lado direito gira o olhar, como o mouse. */
+    private void onLookDrag(float dx, float dy) {
+        if (!player.alive || hasPauseOpen() || matchOver) return;
+        float scale = 0.25f * GameSettings.sensitivity * player.fovScale;
+        player.yaw -= dx * scale;
+        player.pitch = MathUtils.clamp(player.pitch - dy * scale, -88f, 88f);
+    }
+
     private void updateAim(final float dt, boolean autoAim) {
         // The sight flag is cleared first so every early return leaves it off.
         hud.targetInSight = false;
@@ -1296,7 +1304,7 @@ public class GameScreen extends BaseScreen {
         if (!autoAim) return;
 
         final boolean manualLook = GameConfig.isTouch
-                ? GameConfig.isLooking() : MouseDelta.deltaX() != 0 || MouseDelta.deltaY() != 0;
+                ? GameConfig.isLooking() : MouseDelta.getDeltaX() != 0 || MouseDelta.getDeltaY() != 0;
         if (aimTarget != null) {
             if (manualLook) aimLocked = false;
             // Inner-zone pull runs from 0.03 at the center to 0.015 at the zone edge; a closeness
@@ -1364,12 +1372,11 @@ public class GameScreen extends BaseScreen {
         weaponSlots[0] = p == null ? null : new AmmoTracker(p);
         defaultWeapon = p;
         weaponSlots[1] = GameSettings.isSlotEmpty(1) ? null
-                : new AmmoTracker(GameSettings.equippedVariant(Weapon.byName(GameSettings.secondaryWeapon)));
-        weaponSlots[2] = new AmmoTracker(Weapon.melee(GameSettings.meleeWeapon));
+                : new AmmoTracker(GameSettings.loadoutSecondary());
+        weaponSlots[2] = new AmmoTracker(Weapon.melee(GameSettings.loadout[GameSettings.selectedBag][2]));
         Weapon grenade = Weapon.grenade();
-        // The grenade slot is filled only when the equipped grenade name matches the game's
-        // grenade, ignoring case.
-        weaponSlots[3] = grenade != null && grenade.name.equalsIgnoreCase(GameSettings.grenadeName)
+        // The grenade slot is filled only when the bag's grenade slot holds the game's grenade.
+        weaponSlots[3] = grenade != null && grenade.id == GameSettings.loadout[GameSettings.selectedBag][3]
                 ? new AmmoTracker(grenade) : null;
         for (AmmoTracker slot : weaponSlots) if (slot != null) slot.damageBonus = gearStats.damageBonus;
     }
@@ -1384,25 +1391,25 @@ public class GameScreen extends BaseScreen {
     private void selectLoadoutSlot(int slot) {
         // Choosing the bag already in use does nothing. A second bag that isn't owned shows a
         // notice instead.
-        if (slot == GameSettings.loadoutIndex) return;
-        if (slot == 1 && !GameSettings.ownsSecondBag) {
+        if (slot == GameSettings.selectedBag) return;
+        if (slot == 1 && !GameSettings.bag2Owned) {
             hud.showMessage(Language.choose("Compre a BOLSA 2 no menu (CASA ou LOJA)", "Buy BAG 2 in the menu (HOME or SHOP)"),
                     Color.LIGHT_GRAY);
             return;
         }
-        GameSettings.selectLoadout(slot);
+        GameSettings.selectBag(slot);
         // The new bag isn't applied until the next PlayerSpawn reads this flag.
         loadoutChanged = true;
         soundPlayer.play("sfx_switch_weapon");
-        hud.onLoadoutChanged();
+        hud.refreshWeaponBag();
         session.send(Network.SelectLoadout.of(GameSettings.loadoutPrimary(), GameSettings.loadoutSecondary()));
     }
 
     private void updateWeapons(float dt, boolean allowInput) {
         // All trackers tick every frame so reloads and cooldowns keep running while holstered;
         // only the weapon in hand updates spread.
-        for (AmmoTracker slot : weaponSlots) if (slot != null) slot.update(dt);
-        weaponSlots[activeSlot].updateSpread(dt, player.moving && player.alive);
+        for (AmmoTracker slot : weaponSlots) if (slot != null) slot.updateTimers(dt);
+        weaponSlots[activeSlot].updateAim(dt, player.moving && player.alive);
 
         // While dead, the weapon keys pick the bag for the next life; keycodes 145 and 146 are
         // accepted as well.
@@ -1421,7 +1428,7 @@ public class GameScreen extends BaseScreen {
         // On touch, a grenade press queues a throw that fires when the button is released, then
         // returns to the previous weapon.
         if (KeyBindings.justPressed(KeyBindings.KeyAction.GRENADE)) {
-            if (GameConfig.isTouch && weaponSlots[3] != null && weaponSlots[3].magazine > 0 && !grenadeHeld)
+            if (GameConfig.isTouch && weaponSlots[3] != null && weaponSlots[3].magAmmo > 0 && !grenadeHeld)
                 grenadeQueued = true;
             throwGrenade();
         }
@@ -1447,24 +1454,24 @@ public class GameScreen extends BaseScreen {
         if (KeyBindings.justPressed(KeyBindings.KeyAction.AIM) && !slot.isReloading()) updateMeleeInput(slot.weapon);
         // Hold-fire weapons fire on release, except when auto-fire is active; then they use the
         // normal path so auto-fire can trigger them.
-        if (slot.usesHoldFire() && !isAutoAimActive()) { updateFiring(slot, dt); return; }
+        if (slot.isScoped() && !isAutoAimActive()) { updateFiring(slot, dt); return; }
         fireHoldSlot = null;
         // Semi-auto fires once per press; full-auto fires every frame the button is held and
         // canFire allows.
         boolean fireHeld = slot.isSemiAuto() ? KeyBindings.justPressed(KeyBindings.KeyAction.FIRE)
                 : KeyBindings.isPressed(KeyBindings.KeyAction.FIRE);
-        if ("autofire".equals(MainGame.debugAction)) fireHeld = true;
+        if ("autofire".equals(MainGame.loginServer)) fireHeld = true;
         // Tiro automatico: atira sozinho com um alvo na mira.
         if (isAutoAimActive() && hud.targetInSight) fireHeld = true;
         // Pressing fire with an empty magazine starts a reload instead.
         if (fireHeld && slot.canFire()) fireWeapon(slot);
-        else if (fireHeld && slot.magazine == 0) reloadWeapon(slot);
+        else if (fireHeld && slot.magAmmo == 0) reloadWeapon(slot);
     }
 
     /** Tiro ao soltar o botao; segurando, abre a luneta. */
     private void updateFiring(AmmoTracker slot, float dt) {
         boolean held = KeyBindings.isPressed(KeyBindings.KeyAction.FIRE)
-                || "sniperhold".equals(MainGame.debugAction);
+                || "sniperhold".equals(MainGame.loginServer);
         // A pending press is dropped when the weapon changed or a reload began.
         if (fireHoldSlot != null && (fireHoldSlot != slot || slot.isReloading())) fireHoldSlot = null;
 
@@ -1472,9 +1479,9 @@ public class GameScreen extends BaseScreen {
         // instead.
         if (fireHoldSlot == null) {
             if (!KeyBindings.justPressed(KeyBindings.KeyAction.FIRE)
-                    && !("sniperhold".equals(MainGame.debugAction) && held)) return;
+                    && !("sniperhold".equals(MainGame.loginServer) && held)) return;
             if (slot.canFire()) { fireHoldSlot = slot; fireHoldTime = 0f; }
-            else if (slot.magazine == 0) reloadWeapon(slot);
+            else if (slot.magAmmo == 0) reloadWeapon(slot);
             return;
         }
 
@@ -1500,7 +1507,7 @@ public class GameScreen extends BaseScreen {
     /** Abre a luneta, avanca o zoom ou fecha. */
     private void updateMeleeInput(Weapon melee) {
         // Weapons without a scope can still zoom when the weapon view allows it.
-        if (melee.isMelee || melee.isGrenade || (!melee.hasScope() && !weaponRenderer.canScope())) return;
+        if (melee.isMelee || melee.isGrenade || (!melee.hasScope() && !weaponRenderer.hasScopeAnimation())) return;
         // Steps through off, stage 0, up to the last stage of zoomFovs, then off. With two zoom
         // levels: off, 0, 1, off.
         if (!meleeActive) {
@@ -1546,18 +1553,18 @@ public class GameScreen extends BaseScreen {
         camera.update();
         // Ratio to the base FOV, scaling look speed while zoomed.
         player.fovScale = currentFov / GameSettings.fieldOfView;
-        weaponRenderer.setZoomed(fovActive && !attackWeapon.hasScope());
-        weaponRenderer.scopeOverlay = soloStrike;
-        hud.scoped = soloStrike;
-        hud.spreadScale = fovActive ? attackWeapon.scopedSpread : 1f;
+        weaponRenderer.setAiming(fovActive && !attackWeapon.hasScope());
+        weaponRenderer.disabled = soloStrike;
+        hud.scopeEnabled = soloStrike;
+        hud.scopeZoom = fovActive ? attackWeapon.scopedSpread : 1f;
     }
 
     private void reloadWeapon(AmmoTracker slot) {
         // Nothing happens if the tracker refuses to start a reload; otherwise the zoom closes and
         // the animation plays.
-        if (!slot.startReload(weaponRenderer.reloadTime(slot))) return;
+        if (!slot.startReload(weaponRenderer.reloadDuration(slot))) return;
         resetAttack();
-        weaponRenderer.playReload();
+        weaponRenderer.startReload();
         // The one-shot reload sound plays only when shellReloadTime is negative; Shotgun-category
         // weapons use their own clip.
         if (slot.weapon.shellReloadTime < 0f)
@@ -1573,7 +1580,7 @@ public class GameScreen extends BaseScreen {
         // in melee-only modes or an empty grenade slot.
         if (index == activeSlot || weaponSlots[index] == null) return;
         if (Network.meleeOnly(matchStart.mode) && index != 2) return;
-        if (index == 3 && weaponSlots[3].magazine <= 0) return;
+        if (index == 3 && weaponSlots[3].magAmmo <= 0) return;
         resetAttack();
         grenadeHeld = false;
         // Switching to the grenade keeps grenadeQueued; switching anywhere else clears it.
@@ -1583,8 +1590,8 @@ public class GameScreen extends BaseScreen {
         punchActive = false;
         // The old tracker and the weapon view are both holstered before the index changes and the
         // new weapon is equipped.
-        weaponSlots[activeSlot].holster();
-        weaponRenderer.holster();
+        weaponSlots[activeSlot].cancelReload();
+        weaponRenderer.cancelReload();
         activeSlot = index;
         weaponRenderer.equip(weaponSlots[index].weapon);
         soundPlayer.play("sfx_switch_weapon", 0.7f, 0f);
@@ -1624,7 +1631,7 @@ public class GameScreen extends BaseScreen {
             // Landing on the grenade slot starts a throw instead of just equipping it, and is
             // skipped when no grenades are left.
             if (candidate == 3) {
-                if (weaponSlots[3].magazine <= 0) continue;
+                if (weaponSlots[3].magAmmo <= 0) continue;
                 throwGrenade();
             } else {
                 switchWeapon(candidate);
@@ -1645,7 +1652,7 @@ public class GameScreen extends BaseScreen {
     }
 
     private static boolean isLateJoin() {
-        return "latejoin".equals(MainGame.debugAction);
+        return "latejoin".equals(MainGame.loginServer);
     }
 
     /** Antes do primeiro nascimento, segura o jogador no primeiro ponto de nascimento do time. */
@@ -1684,7 +1691,7 @@ public class GameScreen extends BaseScreen {
 
     private void throwGrenade() {
         // No grenade slot or no grenades left: the request is ignored.
-        if (weaponSlots[3] == null || weaponSlots[3].magazine <= 0) return;
+        if (weaponSlots[3] == null || weaponSlots[3].magAmmo <= 0) return;
         switchWeapon(3);
     }
 
@@ -1696,12 +1703,12 @@ public class GameScreen extends BaseScreen {
             if (weaponRenderer.isBusy()) return;
             boolean grenadeInput = (grenadeQueued && !KeyBindings.isPressed(KeyBindings.KeyAction.GRENADE))
                     || KeyBindings.justPressed(KeyBindings.KeyAction.FIRE);
-            if (grenadeInput && slot.magazine > 0) {
+            if (grenadeInput && slot.magAmmo > 0) {
                 grenadeHeld = true;
                 grenadeReleased = false;
                 grenadeHoldTime = 0f;
                 // Throw length comes from the weapon view's animation.
-                grenadeHoldMax = weaponRenderer.throwDuration();
+                grenadeHoldMax = weaponRenderer.throwWeapon();
                 soundPlayer.play("sfx_grenade_throw01", 0.8f, 0f);
             }
             return;
@@ -1713,8 +1720,8 @@ public class GameScreen extends BaseScreen {
         float releaseTime = Math.min(0.3f, grenadeHoldMax * 0.5f);
         if (!grenadeReleased && grenadeHoldTime >= releaseTime) {
             grenadeReleased = true;
-            slot.consumeRound();
-            weaponRenderer.releaseGrenade();
+            slot.fire();
+            weaponRenderer.removeScenes();
             // Aim is tilted up by 0.1 before normalizing, so throws arc a little above the
             // crosshair.
             Vector3 dir = player.direction(new Vector3());
@@ -1738,7 +1745,7 @@ public class GameScreen extends BaseScreen {
         // otherwise the grenade is shown in hand again.
         if (grenadeHoldTime >= grenadeHoldMax) {
             grenadeHeld = false;
-            boolean returnToPrevious = grenadeQueued || slot.magazine <= 0;
+            boolean returnToPrevious = grenadeQueued || slot.magAmmo <= 0;
             grenadeQueued = false;
             if (returnToPrevious) switchWeapon(previousSlot);
             else weaponRenderer.equip(slot.weapon);
@@ -1807,7 +1814,7 @@ public class GameScreen extends BaseScreen {
         // At the end of a phase, the next phase follows if the view has a duration for it, up to
         // phase 2. After that, holding the same button swings again; otherwise the attack stops.
         if (progress < 0f || progress >= 1f) {
-            if (hitCount < 2 && weaponRenderer.meleeDuration(heavyAttack, hitCount + 1) > 0f) hitCount++;
+            if (hitCount < 2 && weaponRenderer.meleeAttack(heavyAttack, hitCount + 1) > 0f) hitCount++;
             else if (heavyAttack ? aimHeld : fireHeld) startMelee(heavyAttack);
             else punchActive = false;
         }
@@ -1815,7 +1822,7 @@ public class GameScreen extends BaseScreen {
 
     private void startMelee(boolean heavy) {
         // A weapon view without a swing for this kind leaves the attack off.
-        if (weaponRenderer.meleeDuration(heavy, 0) <= 0f) { punchActive = false; return; }
+        if (weaponRenderer.meleeAttack(heavy, 0) <= 0f) { punchActive = false; return; }
         punchActive = true;
         heavyAttack = heavy;
         hitCount = 0;
@@ -1865,21 +1872,21 @@ public class GameScreen extends BaseScreen {
     /** Tiro local: um raio por projetil, pede o acerto ao servidor e aplica o recuo. */
     private void fireWeapon(AmmoTracker slot) {
         Weapon weapon = slot.weapon;
-        float spread = slot.spread();
+        float spread = slot.currentSpread();
         // Zoom, once it counts, scales spread by the weapon's scopedSpread.
         if (isAttackReady()) spread *= weapon.scopedSpread;
         boolean aimReject = isAttackReady() && weapon.unscopeOnFire;
 
-        slot.consumeRound();
+        slot.fire();
         soundPlayer.play(weapon.fireSound, 1f, 0f);
-        weaponRenderer.playFire();
+        weaponRenderer.fire();
         // Semi-auto weapons wait out the view's recovery time before the next shot.
-        if (slot.isSemiAuto()) slot.setCooldown(weaponRenderer.fireRecoveryTime());
+        if (slot.isSemiAuto()) slot.setFireCooldown(weaponRenderer.fireInterval());
 
         // A zoom opened by holding fire closes after the shot. A toggled zoom stays but pauses for
         // the longer of recovery and scope delay.
         if (aimReject && meleeStartedOnTap) resetAttack();
-        else if (aimReject) meleeCooldown = Math.max(weaponRenderer.fireRecoveryTime(), weapon.scopeDelay());
+        else if (aimReject) meleeCooldown = Math.max(weaponRenderer.fireInterval(), weapon.scopeDelay());
 
         Vector3 origin = new Vector3(camera.position);
         Vector3 baseDir = player.direction(new Vector3());
@@ -1935,7 +1942,7 @@ public class GameScreen extends BaseScreen {
             int zone = hitPlayer == null ? -1 : hitZone(hitPlayer, hitPoint, hitHeadshot);
             // Local effects start at the muzzle, not the camera, so the trace leaves the gun
             // barrel.
-            explosionEffects.spawnShot(weaponRenderer.muzzlePosition(new Vector3()), hitPoint,
+            explosionEffects.spawnShot(weaponRenderer.aimPoint(new Vector3()), hitPoint,
                     weapon.impactEffect, 0.03f, 3f, true, hitNormal, zone, wallPart);
             // Only the first pellet's direction goes to other clients; they replay one trace per
             // shot.
@@ -1952,7 +1959,7 @@ public class GameScreen extends BaseScreen {
 
         // Recuo.
         player.pitch = Math.min(88f, player.pitch + MathUtils.random(0.4f, 0.9f)
-                * (slot.isHeavyRecoil() ? 3f : 1f));
+                * (slot.isBoltOrPump() ? 3f : 1f));
         // Recoil climbs pitch 0.4 to 0.9 degrees per shot (three times that for heavy recoil),
         // capped at 88, with a small random yaw jitter.
         player.yaw += MathUtils.random(-0.3f, 0.3f);
@@ -1979,27 +1986,27 @@ public class GameScreen extends BaseScreen {
         // Does nothing if already open or after the match ends.
         if (hasPauseOpen() || matchOver) return;
         soundPlayer.play("sfx_igm_pause");
-        pauseMenu = buildPanel("IGM/BG", "IGM/Popup");
+        pauseMenu = loadWidget("IGM/BG", "IGM/Popup");
         // Child 0 is the background and child 1 the popup that holds the tabs.
         Widget popup = pauseMenu.children.get(1);
 
-        Widget popupInterface = childOf("IGM/Canvas1", popup);
-        bindClick(childOf("IGM/Resume", popupInterface), this::closePauseMenu);
-        bindClick(childOf("IGM/Quit", popupInterface), this::openQuitConfirm);
-        bindClick(childOf("IGM/Close", popup), this::closePauseMenu);
+        Widget popupInterface = addChild("IGM/Canvas1", popup);
+        setAction(addChild("IGM/Resume", popupInterface), this::closePauseMenu);
+        setAction(addChild("IGM/Quit", popupInterface), this::openQuitConfirm);
+        setAction(addChild("IGM/Close", popup), this::closePauseMenu);
 
-        Widget audio = childOf("IGM/AudioCanvas", popup);
+        Widget audio = addChild("IGM/AudioCanvas", popup);
         // The audio tab's labels are reused for field of view and crosshair.
-        audio.find("Interface").text = Language.choose("VIS\u00c3O (FOV)", "FIELD OF VIEW");
-        audio.find("Sfx").text = Language.choose("MIRA", "CROSSHAIR");
-        Widget customLayoutFov = bindClick(childOf("IGM/CustomLayout", audio),
+        audio.child("Interface").text = Language.choose("VIS\u00c3O (FOV)", "FIELD OF VIEW");
+        audio.child("Sfx").text = Language.choose("MIRA", "CROSSHAIR");
+        Widget customLayoutFov = setAction(addChild("IGM/CustomLayout", audio),
                 () -> openCrosshairEditor());
         customLayoutFov.setPosition(120f, 107f);
-        customLayoutFov.setText("Title", Language.choose("PERSONALIZAR", "CUSTOMIZE"));
+        customLayoutFov.setChildText("Title", Language.choose("PERSONALIZAR", "CUSTOMIZE"));
         // Volume steps by 0.1 between 0 and 1, and game and menu sounds share the value.
         addSwitchControl(audio, 70f, () -> percentText(GameSettings.sfxVolume), direction -> {
             GameSettings.sfxVolume = MathUtils.clamp(GameSettings.sfxVolume + direction * 0.1f, 0f, 1f);
-            soundPlayer.volume = game.uiSounds.volume = GameSettings.sfxVolume;
+            soundPlayer.volume = game.soundPlayer.volume = GameSettings.sfxVolume;
             return percentText(GameSettings.sfxVolume);
         });
         addSwitchControl(audio, 150f, () -> percentText(GameSettings.musicVolume), direction -> {
@@ -2014,12 +2021,12 @@ public class GameScreen extends BaseScreen {
             return String.valueOf(Math.round(GameSettings.fieldOfView));
         });
 
-        Widget control = childOf("IGM/ControlCanvas", popup);
+        Widget control = addChild("IGM/ControlCanvas", popup);
         // On desktop, the control-type row becomes the invert-Y switch.
         if (!GameConfig.isTouch)
-            control.find("ControlType").text = Language.choose("INVERTER Y", "INVERT Y");
-        control.find("DPad").visible = GameConfig.isTouch;
-        control.find("Shootpad").visible = GameConfig.isTouch;
+            control.child("ControlType").text = Language.choose("INVERTER Y", "INVERT Y");
+        control.child("DPad").visible = GameConfig.isTouch;
+        control.child("Shootpad").visible = GameConfig.isTouch;
         if (GameConfig.isTouch) {
             addSwitchControl(control, 150f, () -> Localizer.get(GameSettings.dpadLarge ? "TXT_LARGE" : "TXT_SMALL"), direction -> {
                 GameSettings.dpadLarge = !GameSettings.dpadLarge;
@@ -2029,9 +2036,9 @@ public class GameScreen extends BaseScreen {
                 GameSettings.shootpadLarge = !GameSettings.shootpadLarge;
                 return Localizer.get(GameSettings.shootpadLarge ? "TXT_LARGE" : "TXT_SMALL");
             });
-            bindClick(childOf("IGM/CustomLayout", control),
+            setAction(addChild("IGM/CustomLayout", control),
                     () -> editControlLayout(inputProcessor, null))
-                    .setText("Title", Localizer.get("TXT_CHANGE_POSITION"));
+                    .setChildText("Title", Localizer.get("TXT_CHANGE_POSITION"));
         }
         if (GameConfig.isTouch)
             addSwitchControl(control, 70f, () -> Localizer.get(GameSettings.dynamicControls ? "TXT_DYNAMIC" : "TXT_BASIC"), direction -> {
@@ -2058,14 +2065,26 @@ public class GameScreen extends BaseScreen {
 
     private void addSwitchControl(Widget panel, float y,
             Supplier<String> current, IntFunction<String> change) {
-        Widget row = childOf("IGM/SwitchControl", panel);
+        Widget row = addChild("IGM/SwitchControl", panel);
         // Rows sit at x 120, 8 units above the given y.
         row.setPosition(120f, y - 8f);
-        Widget value = childOf("IGM/SwitchValue", row).find("Value");
+        Widget value = addChild("IGM/SwitchValue", row).child("Value");
         value.text = current.get();
         // Each arrow passes −1 or +1 to the change function and shows the text it returns.
-        bindClick(childOf("IGM/SwitchLeft", row), () -> value.text = change.apply(-1));
-        bindClick(childOf("IGM/SwitchRight", row), () -> value.text = change.apply(1));
+        setAction(addChild("IGM/SwitchLeft", row), () -> value.text = change.apply(-1));
+        setAction(addChild("IGM/SwitchRight", row), () -> value.text = change.apply(1));
+    }
+
+    /** Toque: os botoes passam a seguir o dedo, numa camada que os desenha, ate um toque fora deles. */
+    private void editControlLayout(GameConfig config, Runnable done) {
+        closePauseMenu();
+        config.editing = true;
+        Widget layer = root.addChild(new Widget(spec("ControlLayout", "width", "-1", "height", "-1")));
+        layer.painter = (context, widget, alpha) -> config.drawControls();
+        config.onEditDone = () -> {
+            layer.remove();
+            if (done != null) done.run();
+        };
     }
 
     private void closePauseMenu() {
@@ -2079,58 +2098,58 @@ public class GameScreen extends BaseScreen {
         pauseMenu = null;
         // The field is cleared before the dismiss animation, so input sees the menu as closed at
         // once.
-        dismissWidget(menu, (Runnable) null);
+        dismiss(menu, (Runnable) null);
         updateCursorCatch();
     }
 
     private void openQuitConfirm() {
         if (messageBox != null) return;
         // Only one quit prompt at a time.
-        final Widget panel = messageBox = buildPanel("MessageBox/BG", "MessageBox/Popup");
+        final Widget panel = messageBox = loadWidget("MessageBox/BG", "MessageBox/Popup");
         Widget popup = panel.children.get(1);
-        popup.find("Message").wrap = true;
-        popup.setText("Message", Localizer.get("TXT_QUESTION_QUIT_ROOM_PLAYING"));
-        bindClick(childOf("MessageBox/YES", popup), () -> {
+        popup.child("Message").wrapText = true;
+        popup.setChildText("Message", Localizer.get("TXT_QUESTION_QUIT_ROOM_PLAYING"));
+        setAction(addChild("MessageBox/YES", popup), () -> {
             // The field is cleared before the dismiss, and quitMatch runs once the animation ends.
             messageBox = null;
-            dismissWidget(panel, this::quitMatch);
+            dismiss(panel, this::quitMatch);
         });
-        bindClick(childOf("MessageBox/NO", popup), this::closeQuitConfirm);
+        setAction(addChild("MessageBox/NO", popup), this::closeQuitConfirm);
     }
 
     private void closeQuitConfirm() {
         if (messageBox == null) return;
         final Widget panel = messageBox;
         messageBox = null;
-        dismissWidget(panel, (Runnable) null);
+        dismiss(panel, (Runnable) null);
     }
 
     private void openChat() {
         // No chat while chat or pause is open; some platforms use the popup form instead.
         if (hasChatOpen() || hasPauseOpen()) return;
-        if (InGameHud.usesChatPopup()) {
+        if (InGameHud.isMobileBuild()) {
             openChatInput();
             return;
         }
         // Caixa de chat no canto inferior esquerdo, sem pausar a cena.
-        chatPanel = uiRoot.add(new Widget(makeTemplate("ChatInput",
+        chatPanel = root.addChild(new Widget(spec("ChatInput",
                 new String[]{"width", String.valueOf(430), "height", "24", "alignX", "Left", "alignY", "Bottom",
                 "paddingX", "15", "paddingY", String.valueOf(40)})));
-        chatPanel.add(new Widget(makeTemplate("BG",
+        chatPanel.addChild(new Widget(spec("BG",
                 new String[]{"type", "Rect", "width", "-1", "height", "-1", "color", "000000", "opacity", "75"})));
-        chatPanel.add(new Widget(makeTemplate("Prompt",
+        chatPanel.addChild(new Widget(spec("Prompt",
                 new String[]{"type", "Text", "width", "60", "height", "22", "alignX", "Left", "alignY", "Top",
                 "paddingX", "6", "paddingY", "3", "textAlignX", "Left", "textAlignY", "Top",
                 "font", "Myriad", "color", "ff9000", "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"})))
                 .text = Language.choose("Dizer:", "Say:");
-        chatPanel.add(new Widget(makeTemplate("Text",
+        chatPanel.addChild(new Widget(spec("Text",
                 new String[]{"type", "Text", "width", String.valueOf(368), "height", "22", "alignX", "Left", "alignY", "Top",
                 "paddingX", "56", "paddingY", "3", "textAlignX", "Left", "textAlignY", "Top",
                 "font", "Myriad", "color", "ffffff", "textShadow", "true", "shadowOffsetX", "-1", "shadowOffsetY", "1"})));
         // Chat messages are limited to 120 characters, and Enter sends them.
         chatField = addTextField(chatPanel, "");
         chatField.maxLength = 120;
-        chatField.onSubmit = this::sendChat;
+        chatField.onEnter = this::sendChat;
         setFocus(chatField);
         hud.setChatOpen(true);
         updateCursorCatch();
@@ -2138,13 +2157,13 @@ public class GameScreen extends BaseScreen {
 
     /** Chat em popup (fundo + caixa + Enviar/Cancelar). */
     private void openChatInput() {
-        chatPanel = buildPanel("InputChat/BG", "InputChat/Popup");
+        chatPanel = loadWidget("InputChat/BG", "InputChat/Popup");
         Widget popup = chatPanel.children.get(1);
-        chatField = addTextField(childOf("InputChat/ChatEdit", popup), "");
+        chatField = addTextField(addChild("InputChat/ChatEdit", popup), "");
         chatField.maxLength = 120;
-        chatField.onSubmit = this::sendChat;
-        bindClick(childOf("InputChat/Send", popup), this::sendChat);
-        bindClick(childOf("InputChat/Cancel", popup), this::closeChat);
+        chatField.onEnter = this::sendChat;
+        setAction(addChild("InputChat/Send", popup), this::sendChat);
+        setAction(addChild("InputChat/Cancel", popup), this::closeChat);
         setFocus(chatField);
         hud.setChatOpen(true);
         updateCursorCatch();
@@ -2167,7 +2186,7 @@ public class GameScreen extends BaseScreen {
         // Focus is dropped and the field unregistered before the panel goes away.
         setFocus((TextField) null);
         removeTextField(chatField);
-        if (InGameHud.usesChatPopup()) dismissWidget(chatPanel, (Runnable) null);
+        if (InGameHud.isMobileBuild()) dismiss(chatPanel, (Runnable) null);
         else chatPanel.remove();
         chatPanel = null;
         chatField = null;
@@ -2187,15 +2206,15 @@ public class GameScreen extends BaseScreen {
             scoreBoard = null;
             return;
         }
-        scoreBoard = uiRoot.add(new Widget(createTemplate("ScoreBoard")));
+        scoreBoard = root.addChild(new Widget(template("ScoreBoard")));
         refreshScoreboard();
     }
 
     private void refreshScoreboard() {
         // Appends the background and dialog. Callers must start from an empty board: a fresh one,
         // or one cleared by rebuildScoreboard.
-        scoreBoard.add(new Widget(ui.templates.get("ScoreUI/BG")));
-        Widget dialog = scoreBoard.add(new Widget(scoreDialogTemplate(ui, session.players.size)));
+        scoreBoard.addChild(new Widget(ui.config.get("ScoreUI/BG")));
+        Widget dialog = scoreBoard.addChild(new Widget(scoreDialogTemplate(ui, session.players.size)));
         scoreboardRows.clear();
         scoreMenu = null;
         fillScoreboard(ui, dialog, session, remotePlayers, player.alive, (row, info) -> {
@@ -2203,26 +2222,26 @@ public class GameScreen extends BaseScreen {
             // Rows are clickable only in cursor mode or after the match, and never for ourselves
             // or bots.
             if ((scoreboardCursorMode || matchOver) && isSelectable(info))
-                bindClick(row, () -> openPlayerMenu(info, ui.toUiX(Gdx.input.getX()), ui.toUiY(Gdx.input.getY())));
+                setAction(row, () -> openPlayerMenu(info, ui.toDesignX(Gdx.input.getX()), ui.toDesignY(Gdx.input.getY())));
         });
         // After the match, both Close and Continue lead to requestContinue and the hint is left
         // out.
         if (matchOver) {
-            bindClick(dialog.add(new Widget(ui.templates.get("ScoreUI/Close"))), this::requestContinue);
-            bindClick(scoreBoard.add(new Widget(ui.templates.get("ScoreUI/Continue"))), this::requestContinue);
+            setAction(dialog.addChild(new Widget(ui.config.get("ScoreUI/Close"))), this::requestContinue);
+            setAction(scoreBoard.addChild(new Widget(ui.config.get("ScoreUI/Continue"))), this::requestContinue);
             return;
         }
         if (scoreboardCursorMode) {
-            bindClick(dialog.add(new Widget(ui.templates.get("ScoreUI/Close"))),
+            setAction(dialog.addChild(new Widget(ui.config.get("ScoreUI/Close"))),
                     this::closeScoreMenu);
         }
         // The hint sits 4 units below the dialog's bottom edge.
-        Widget hint = dialog.add(new Widget(makeTemplate("PickHint",
+        Widget hint = dialog.addChild(new Widget(spec("PickHint",
                 new String[]{"type", "Text", "font", "Arial", "color", "ffffff",
                 "width", String.valueOf(dialog.template.width), "height", "24",
                 "paddingY", String.valueOf(dialog.template.height + 4f),
                 "textAlignX", "Center", "textAlignY", "Middle"})));
-        hint.fontScale = 0.8f;
+        hint.textScale = 0.8f;
         hint.text = scoreboardCursorMode
                 ? GameConfig.isTouch
                 ? Language.choose("Toque num jogador para ver as op\u00e7\u00f5es", "Tap a player to see the options")
@@ -2240,31 +2259,31 @@ public class GameScreen extends BaseScreen {
 
     /** Com mais de 11 jogadores, a altura do quadro cresce com o numero de linhas. */
     static Template scoreDialogTemplate(UiContext ui, int playerCount) {
-        Template base = ui.templates.get("ScoreUI/Dialog");
+        Template base = ui.config.get("ScoreUI/Dialog");
         // For example, 14 players give 65 + 14 × 26 + 8 = 437. Up to 11 players, or when the base
         // is already taller, the base template is kept.
         float newHeight = 65f + playerCount * 26f + 8f;
         if (playerCount <= 11 || newHeight <= base.height) return base;
-        Template resized = base.withSize(base.width, newHeight);
+        Template resized = base.sized(base.width, newHeight);
         for (int i = 0; i < resized.children.size; i++) {
             Template child = resized.children.get(i);
             // The BG child is stretched by the same amount, so its margin around the dialog stays.
             if ("BG".equals(child.name))
-                resized.children.set(i, child.stretchedTo(child.width, newHeight + (child.height - base.height)));
+                resized.children.set(i, child.sized(child.width, newHeight + (child.height - base.height)));
         }
         return resized;
     }
 
     /** Cabecalho do time no placar. */
     private static void addTeamHeader(UiContext ui, Widget board, Session session, int team, float y) {
-        Widget row = board.add(new Widget(ui.templates.get("ScoreUI/Item").withSize(670f, 20f)));
+        Widget row = board.addChild(new Widget(ui.config.get("ScoreUI/Item").sized(670f, 20f)));
         row.offsetY = y;
         for (String part : new String[]{"Avatar", "Text2", "Text3", "Text4", "Text5", "Death", "MVP", "VIP"})
-            row.find(part).visible = false;
-        Widget band = row.find("BG");
+            row.child(part).visible = false;
+        Widget band = row.child("BG");
         band.color = Color.BLACK;
         band.opacity = 0.6f;
-        Widget name = row.find("Text1");
+        Widget name = row.child("Text1");
         name.offsetX = -25f;
         name.text = session.teamName(team);
         // Team 1 gets cyan and every other team red.
@@ -2281,9 +2300,9 @@ public class GameScreen extends BaseScreen {
                                final Session session, final IntMap<Player> remotePlayers,
                                final boolean myDeathMode,
                                final BiConsumer<Widget, Network.PlayerInfo> onRow) {
-        board.setText("KD", "TXT_KILLDEATH");
-        board.setText("Rank", "#");
-        board.find("Equipment").visible = false;
+        board.setChildText("KD", "TXT_KILLDEATH");
+        board.setChildText("Rank", "#");
+        board.child("Equipment").visible = false;
         Array<Network.PlayerInfo> players = new Array<>();
         for (Network.PlayerInfo info : session.players.values()) players.add(info);
         final boolean grouped = Network.teams(session.lobby.mode);
@@ -2302,8 +2321,8 @@ public class GameScreen extends BaseScreen {
                 ? Math.max(SCORE_MIN_ROW, Math.min(SCORE_ROW_HEIGHT,
                 (float) Math.floor((board.template.height - SCORE_HEADER_HEIGHT - SCORE_PADDING) / players.size)))
                 : SCORE_ROW_HEIGHT;
-        final Template itemTemplate = rowHeight == SCORE_ROW_HEIGHT ? ui.templates.get("ScoreUI/Item")
-                : ui.templates.get("ScoreUI/Item").withSize(ui.templates.get("ScoreUI/Item").width, rowHeight);
+        final Template itemTemplate = rowHeight == SCORE_ROW_HEIGHT ? ui.config.get("ScoreUI/Item")
+                : ui.config.get("ScoreUI/Item").sized(ui.config.get("ScoreUI/Item").width, rowHeight);
         // At most 16 rows are drawn.
         for (int i = 0; i < players.size && i < 16; i++) {
             final Network.PlayerInfo info = players.get(i);
@@ -2314,60 +2333,60 @@ public class GameScreen extends BaseScreen {
                 if (grouped) { addTeamHeader(ui, board, session, info.team, y); y += SCORE_MIN_ROW; }
             }
             groupRank++;
-            Widget line = board.add(new Widget(itemTemplate));
+            Widget line = board.addChild(new Widget(itemTemplate));
             line.offsetY = y;
             y += rowHeight;
-            Widget name = line.find("Text1");
+            Widget name = line.child("Text1");
             // The name cell is replaced by a copy 225 units wide.
             line.children.removeValue(name, true);
-            line.add(new Widget(name.template.withWidth(SCORE_NAME_WIDTH)));
-            line.setText("Text1", TextFormatter.displayName(info));
-            line.find("Text1").style = TextFormatter.nameStyle;
-            line.find("Text2").visible = false;
-            line.setText("Text3", String.valueOf(groupRank));
-            line.setText("Text4", info.kills + " / " + info.deaths);
-            line.setText("Text5", info.bot ? "-" : String.valueOf(info.ping));
-            Widget bg = line.find("BG");
+            line.addChild(new Widget(name.template.withWidth(SCORE_NAME_WIDTH)));
+            line.setChildText("Text1", TextFormatter.formatPlayer(info));
+            line.child("Text1").colorTable = TextFormatter.COLOR_TABLE;
+            line.child("Text2").visible = false;
+            line.setChildText("Text3", String.valueOf(groupRank));
+            line.setChildText("Text4", info.kills + " / " + info.deaths);
+            line.setChildText("Text5", info.bot ? "-" : String.valueOf(info.ping));
+            Widget bg = line.child("BG");
             bg.color = grouped ? info.team == 1 ? Color.valueOf("228ea9") : Color.valueOf("ed1a4c")
                     : Color.DARK_GRAY;
             // Our row's band is stronger and our name orange.
             bg.opacity = info.id == session.myId ? 0.55f : 0.35f;
-            if (info.id == session.myId) line.find("Text1").color = Color.valueOf("ff9000");
+            if (info.id == session.myId) line.child("Text1").color = Color.valueOf("ff9000");
             // Our row uses the flag the caller passes; others count as alive when there's no
             // remote map or no model for them.
             boolean aliveRow = info.id == session.myId
                     ? myDeathMode : remotePlayers == null
                     || remotePlayers.get(info.id) == null
                     || remotePlayers.get(info.id).alive;
-            line.find("Death").visible = !aliveRow;
-            line.find("Death").setPosition(20f, 3f);
+            line.child("Death").visible = !aliveRow;
+            line.child("Death").setPosition(20f, 3f);
             // MVP mark for alive players with the top kill count, as long as it is above zero;
             // ties all show it.
-            line.find("MVP").visible = aliveRow && info.kills > 0 && info.kills == topKills;
-            line.find("MVP").setPosition(20f, 3f);
-            line.find("Avatar").visible = false;
+            line.child("MVP").visible = aliveRow && info.kills > 0 && info.kills == topKills;
+            line.child("MVP").setPosition(20f, 3f);
+            line.child("Avatar").visible = false;
             float rankSize = Math.min(24f, rowHeight - 4f);
-            Template rankBoxTemplate = MenuScreen.createTemplate("RankBox",
+            Template rankBoxTemplate = MenuScreen.spec("RankBox",
                     new String[]{"width", String.valueOf(rankSize), "height", String.valueOf(rankSize),
                     "paddingX", "55", "paddingY", String.valueOf((rowHeight - rankSize) / 2f)});
-            MenuScreen.addRankIcon(ui, line.add(new Widget(rankBoxTemplate)), info.level, rankSize);
-            Widget textLevel = line.find("Text1");
+            MenuScreen.addRankIcon(ui, line.addChild(new Widget(rankBoxTemplate)), info.level, rankSize);
+            Widget textLevel = line.child("Text1");
             textLevel.ellipsis = true;
             textLevel.offsetX = 28f;
             // rightX is the x just past the drawn name plus 6, where the VIP and platform icons
             // go.
             float rightX = textLevel.template.paddingX + textLevel.offsetX
-                    + TextFormatter.measure(ui.font(textLevel.template.font), textLevel.text == null ? "" : textLevel.text, textLevel.template.width) + 6f;
+                    + TextFormatter.fitTextWidth(ui.getFont(textLevel.template.font), textLevel.text == null ? "" : textLevel.text, textLevel.template.width) + 6f;
             // Icone VIP logo depois do nome.
-            Widget vipIcon = line.find("VIP");
+            Widget vipIcon = line.child("VIP");
             vipIcon.visible = info.vip && !info.bot;
-            vipIcon.image = GameSettings.vipIcon(info.vipLevel);
+            vipIcon.frame = GameSettings.vipFrame(info.vipLevel);
             if (vipIcon.visible) {
                 vipIcon.setPosition(rightX, 3f);
                 rightX += SCORE_VIP_WIDTH;
             }
             if (!info.bot)
-                MenuScreen.addPlatformIcon(line.add(new Widget(MenuScreen.createTemplate("PlatformBox",
+                MenuScreen.addPlatformIcon(line.addChild(new Widget(MenuScreen.spec("PlatformBox",
                         new String[]{"width", "20", "height", "24", "paddingX", String.valueOf(rightX), "paddingY", "3"}))),
                         info.platform, 18f);
             if (onRow != null) onRow.accept(line, info);
@@ -2394,7 +2413,7 @@ public class GameScreen extends BaseScreen {
         quitRequested = true;
         Gdx.app.postRunnable(() -> {
             session.close();
-            game.quitToMenu(null);
+            game.returnToMenu(null);
         });
     }
 
@@ -2418,7 +2437,7 @@ public class GameScreen extends BaseScreen {
         // An open profile popup takes all input; the menu key closes it only when it allows
         // dismissal.
         if (pauseMenuLoop.isOpen()) {
-            if (isMenuKeyJustPressed() && pauseMenuLoop.isDismissable()) pauseMenuLoop.close();
+            if (isMenuKeyJustPressed() && pauseMenuLoop.isShowing()) pauseMenuLoop.close();
             return;
         }
         if (matchOver) return;
@@ -2442,7 +2461,7 @@ public class GameScreen extends BaseScreen {
 
         // The score and clantag debug actions keep the board open themselves, so the held-key
         // logic is skipped for them.
-        if (MainGame.debugAction == null || !MainGame.debugAction.equals("score") && !MainGame.debugAction.startsWith("clantag"))
+        if (MainGame.loginServer == null || !MainGame.loginServer.equals("score") && !MainGame.loginServer.startsWith("clantag"))
             setScoreboardVisible(!hasPauseOpen()
                     && (KeyBindings.isPressed(KeyBindings.KeyAction.SCOREBOARD) || isScoreboardKeyHeld()));
         handleTouchScoreboard();
@@ -2465,8 +2484,8 @@ public class GameScreen extends BaseScreen {
             boolean touched = Gdx.input.isTouched(finger);
             // A row reacts on the frame a finger goes down; later frames don't repeat it.
             if (touched && !touchHeld[finger]) {
-                float pointerX = ui.toUiX(Gdx.input.getX(finger));
-                float pointerY = ui.toUiY(Gdx.input.getY(finger));
+                float pointerX = ui.toDesignX(Gdx.input.getX(finger));
+                float pointerY = ui.toDesignY(Gdx.input.getY(finger));
                 Network.PlayerInfo info = findScoreRowAt(pointerX, pointerY);
                 if (info != null) {
                     touchHeld[finger] = true;
@@ -2521,7 +2540,7 @@ public class GameScreen extends BaseScreen {
 
     private void openPlayerMenu(Network.PlayerInfo info, float x, float y) {
         // Logado: perfil do jogador (com expulsar para o dono da sala).
-        if (game.account != null && game.account.loggedIn()) {
+        if (game.accountClient != null && game.accountClient.loggedIn()) {
             // Logged in, the profile popup replaces the floating menu; Kick is offered only to the
             // room owner before match end.
             closeScoreMenuAndBoard();
@@ -2541,19 +2560,19 @@ public class GameScreen extends BaseScreen {
             options.add(Language.choose("EXPULSAR DA SALA", "KICK FROM ROOM"));
             actions.add(() -> confirmKick(info, x, y));
         }
-        int friendStatus = game.account != null && game.account.loggedIn() ? game.account.friendState(info.name) : -1;
+        int friendStatus = game.accountClient != null && game.accountClient.loggedIn() ? game.accountClient.friendState(info.name) : -1;
         if (friendStatus == 0) {
             options.add(Language.choose("J\u00c1 \u00c9 SEU AMIGO", "ALREADY FRIENDS"));
             actions.add(null);
         } else if (friendStatus == 2) {
             options.add(Language.choose("PEDIDO ENVIADO", "REQUEST SENT"));
             actions.add(null);
-        } else if (friendStatus >= 0 || game.account != null && game.account.loggedIn()) {
+        } else if (friendStatus >= 0 || game.accountClient != null && game.accountClient.loggedIn()) {
             options.add(Language.choose("ADICIONAR AMIGO", "ADD FRIEND"));
             actions.add(() -> {
                 AccountNetwork.AddFriend req = new AccountNetwork.AddFriend();
                 req.nick = info.name;
-                game.account.send(req);
+                game.accountClient.send(req);
                 hud.showMessage(Language.choose("Pedido de amizade enviado a " + info.name, "Friend request sent to " + info.name), Color.LIGHT_GRAY);
                 closeScoreMenuAndBoard();
             });
@@ -2586,21 +2605,21 @@ public class GameScreen extends BaseScreen {
         closeScoreMenuAndBoard();
         if (scoreBoard == null) return;
         // A full-screen layer under the menu; a click on it closes the menu.
-        scoreMenu = scoreBoard.add(new Widget(makeTemplate("ScoreMenuCatcher",
+        scoreMenu = scoreBoard.addChild(new Widget(spec("ScoreMenuCatcher",
                 new String[]{"type", "Rect", "color", "000000", "opacity", "1",
-                "width", String.valueOf(ui.width), "height", String.valueOf(ui.height)})));
-        bindClick(scoreMenu, this::closeScoreMenuAndBoard);
+                "width", String.valueOf(ui.viewWidth), "height", String.valueOf(ui.viewHeight)})));
+        setAction(scoreMenu, this::closeScoreMenuAndBoard);
         float boxHeight = MENU_ROW_BASE + options.size() * MENU_ROW_HEIGHT;
         // The box is kept 8 units inside the screen edges. On an 800-wide UI, a click at x 700
         // puts the box at 572.
-        float boxX = MathUtils.clamp(screenX, 8f, ui.width - MENU_WIDTH - 8f);
-        float boxY = MathUtils.clamp(screenY, 8f, ui.height - boxHeight - 8f);
-        Widget box = scoreMenu.add(new Widget(makeTemplate("ScoreMenu",
+        float boxX = MathUtils.clamp(screenX, 8f, ui.viewWidth - MENU_WIDTH - 8f);
+        float boxY = MathUtils.clamp(screenY, 8f, ui.viewHeight - boxHeight - 8f);
+        Widget box = scoreMenu.addChild(new Widget(spec("ScoreMenu",
                 new String[]{"type", "Rect", "color", "000000", "opacity", "92",
                 "width", String.valueOf(MENU_WIDTH), "height", String.valueOf(boxHeight)})));
         box.setPosition(boxX, boxY);
-        bindClick(box, () -> {}); // clique no fundo do menu nao chega na camada de fora
-        Widget header = box.add(new Widget(makeTemplate("Nick",
+        setAction(box, () -> {}); // clique no fundo do menu nao chega na camada de fora
+        Widget header = box.addChild(new Widget(spec("Nick",
                 new String[]{"type", "Text", "font", "ArialBold", "color", "ff9000",
                 "width", String.valueOf(MENU_WIDTH - 20f), "height", String.valueOf(MENU_ROW_BASE),
                 "paddingX", "10", "textAlignY", "Middle"})));
@@ -2608,29 +2627,29 @@ public class GameScreen extends BaseScreen {
         header.ellipsis = true;
         for (int i = 0; i < options.size(); i++) {
             final Runnable action = actions.get(i);
-            Widget item = box.add(new Widget(makeTemplate("Option" + i,
+            Widget item = box.addChild(new Widget(spec("Option" + i,
                     new String[]{"type", "Rect", "color", "2b2b2b", "opacity", "100",
                     "opacityHover", "70", "width", String.valueOf(MENU_WIDTH - 4f), "height", String.valueOf(36f)})));
             // Rows start below the 30-unit title, 38 apart, each 36 high.
             item.setPosition(2f, MENU_ROW_BASE + i * MENU_ROW_HEIGHT);
-            Widget label = item.add(new Widget(makeTemplate("Label",
+            Widget label = item.addChild(new Widget(spec("Label",
                     new String[]{"type", "Text", "font", "Arial", "color", action != null ? "ffffff" : "9B9B9B",
                     "width", String.valueOf(MENU_WIDTH - 24f), "height", String.valueOf(36f),
                     "paddingX", "12", "textAlignY", "Middle"})));
             label.text = options.get(i);
             // Entries with a null action stay grey and unclickable.
-            if (action != null) bindClick(item, action);
+            if (action != null) setAction(item, action);
         }
     }
 
     /** Touch: placar aberto enquanto o botao de placar esta pressionado. */
     private boolean isScoreboardKeyHeld() {
-        if (!GameConfig.isTouch || !hud.scoreButton.visible) return false;
+        if (!GameConfig.isTouch || !hud.scoreRoot.visible) return false;
         // While the board is closed, jumping or being airborne keeps the score button from opening
         // it.
         if (scoreBoard == null && (KeyBindings.isPressed(KeyBindings.KeyAction.JUMP)
                 || player.alive && !player.isOnGround())) return false;
-        return inputProcessor.isTouching(hud.scoreButton);
+        return inputProcessor.isTouching(hud.scoreRoot);
     }
 
     /** ESC ou BACK. */
@@ -2664,7 +2683,7 @@ public class GameScreen extends BaseScreen {
                 Gdx.app.log("Bench", String.format(
                         "%.0f fps (%.2f ms/quadro), pior %.1f ms, %d quadros > 33 ms, graficos %d",
                         benchFrames / benchTime, benchTime * 1000f / benchFrames, benchWorstFrame * 1000f,
-                        benchSlowFrames, GameSettings.graphicsQuality));
+                        benchSlowFrames, GameSettings.quality));
                 benchWorstFrame = 0f;
                 benchTime = 0f;
                 benchSlowFrames = 0;
@@ -2691,7 +2710,7 @@ public class GameScreen extends BaseScreen {
         AmmoTracker grenadeSlot = weaponSlots[3];
         inputProcessor.scoped = isAttackReady() && weaponSlots[activeSlot].weapon.hasScope();
         inputProcessor.update(gameplayControlsEnabled, player.alive, weaponSlots[activeSlot].weapon.isMelee,
-                grenadeSlot != null && grenadeSlot.magazine > 0 && !Network.meleeOnly(matchStart.mode));
+                grenadeSlot != null && grenadeSlot.magAmmo > 0 && !Network.meleeOnly(matchStart.mode));
         hud.applyButtonLayout(inputProcessor.buttonLayout);
 
         // Speed is the weapon's bonus plus the gear bonus on top of 1.
@@ -2707,7 +2726,7 @@ public class GameScreen extends BaseScreen {
             Gdx.app.log("latejoin", String.format(Locale.ROOT,
                     "nasceu=%b vivo=%b camera=%.2f,%.2f,%.2f assistindo=%s",
                     hasSpawned, player.alive, camera.position.x, camera.position.y, camera.position.z,
-                    deathmatchMode != null && deathmatchMode.isSpectating() ? String.valueOf(deathmatchMode.targetId()) : "-"));
+                    deathmatchMode != null && deathmatchMode.hasTarget() ? String.valueOf(deathmatchMode.getTargetId()) : "-"));
         }
         applyFallDamage();
         updateSounds(dt);
@@ -2726,7 +2745,7 @@ public class GameScreen extends BaseScreen {
                 && respawnWaitTimer >= 0f && (respawnWaitTimer += dt) > ROUND_DELAY) {
             // Marked done with −1 so spectating starts only once.
             respawnWaitTimer = -1f;
-            deathmatchMode.start();
+            deathmatchMode.resetTimer();
             hud.showMessage(Language.choose("Round em andamento: voc\u00ea entra no pr\u00f3ximo round",
                     "Round in progress: you will join the next round"), Color.LIGHT_GRAY);
         }
@@ -2751,14 +2770,14 @@ public class GameScreen extends BaseScreen {
         weaponRenderer.update(dt, player, weaponSlots[activeSlot]);
         sendPlayerUpdate(dt);
         // The HUD shows the spectated player only while dead and spectating.
-        hud.spectated = deathmatchMode != null && !player.alive && deathmatchMode.isSpectating()
-                ? remotePlayers.get(deathmatchMode.targetId()) : null;
+        hud.spectateTarget = deathmatchMode != null && !player.alive && deathmatchMode.hasTarget()
+                ? remotePlayers.get(deathmatchMode.getTargetId()) : null;
         hud.update(dt, player, weaponSlots[activeSlot], remotePlayers, session.client.ping());
         // The inline chat box moves up with the HUD chat list.
-        if (chatPanel != null && !InGameHud.usesChatPopup())
-            chatPanel.offsetY = -hud.chatHeight();
+        if (chatPanel != null && !InGameHud.isMobileBuild())
+            chatPanel.offsetY = -hud.getChatSlide();
 
-        hud.updateWorld(dt, camera, world, player, remotePlayers);
+        hud.updateMinimap(dt, camera, world, player, remotePlayers);
         updatePickupTimers(dt);
 
         if (bombMode != null) bombMode.update(dt, player, gameplayControlsEnabled, inputProcessor, remotePlayers);
@@ -2768,10 +2787,10 @@ public class GameScreen extends BaseScreen {
             float before = screenshotTimer;
             screenshotTimer += dt;
             dispatchDebugAction(before, screenshotTimer);
-            if ("botcam".equals(MainGame.debugAction) || "bombtp".equals(MainGame.debugAction)) aimAtNearestPlayer();
+            if ("botcam".equals(MainGame.loginServer) || "bombtp".equals(MainGame.loginServer)) aimAtNearestPlayer();
         }
-        if ("scopecycle".equals(MainGame.debugAction)) tickScopeDebug();
-        if ("grenadethrow".equals(MainGame.debugAction)) tickGrenadeDebug();
+        if ("scopecycle".equals(MainGame.loginServer)) tickScopeDebug();
+        if ("grenadethrow".equals(MainGame.loginServer)) tickGrenadeDebug();
 
         // The end sequence keeps running until the screen leaves.
         if (matchOver && !leaveRequested) updateMatchEnd(dt);
@@ -2834,13 +2853,13 @@ public class GameScreen extends BaseScreen {
             session.send(new Network.MatchLoaded());
         }
         // The screenshot waits for the debug clock and for no chained debug screen.
-        if (MainGame.screenshotPath != null && MainGame.debugNext == null && (hasSpawned || isLateJoin())
-                && screenshotTimer > MainGame.screenshotTime)
+        if (MainGame.screenshotPath != null && MainGame.loginUser == null && (hasSpawned || isLateJoin())
+                && screenshotTimer > MainGame.demoDelay)
             saveScreenshot();
     }
 
     @Override
-    protected void renderWorld(float cameraDelta) {
+    protected void draw(float cameraDelta) {
         // Screen effects wrap the whole world pass, from begin to end.
         screenFx.begin(GameSettings.screenEffect());
         ScreenUtils.clear(0.4f, 0.5f, 0.6f, 1f, true);
@@ -2851,7 +2870,7 @@ public class GameScreen extends BaseScreen {
         grenadeSystem.render(camera);
         // Created on the first frame that draws, then reused.
         if (medalRenderer == null) medalRenderer = new MedalDecalRenderer(camera, ui);
-        medalRenderer.render(hud.stars, camera, Math.min(cameraDelta, 0.1f));
+        medalRenderer.renderMedals(hud.stars, camera, Math.min(cameraDelta, 0.1f));
 
         for (Player remote : remotePlayers.values())
             remote.renderTrail(trails, camera, Math.min(cameraDelta, 0.1f));
@@ -2863,11 +2882,11 @@ public class GameScreen extends BaseScreen {
 
         // The local trace is drawn only while alive, from the muzzle toward the camera by the
         // view's progress.
-        if (player.alive && weaponRenderer.pollTracer(tmpFrom)) {
-            float progress = weaponRenderer.tracerProgress(tmpDir, Math.min(cameraDelta, 0.1f));
+        if (player.alive && weaponRenderer.aimAtLaser(tmpFrom)) {
+            float progress = weaponRenderer.smoothAim(tmpDir, Math.min(cameraDelta, 0.1f));
             tmpTo.set(camera.position).lerp(tmpFrom, progress);
             tracers.add(world, tmpFrom, tmpTo, tmpDir,
-                    weaponRenderer.tracerColor(), 0f);
+                    weaponRenderer.laserColor(), 0f);
         }
         tracers.render(camera);
 
@@ -2878,15 +2897,15 @@ public class GameScreen extends BaseScreen {
 
         if (bombMode != null) bombMode.render(camera);
 
-        hud.render(camera, Math.min(cameraDelta, 0.1f));
+        hud.renderBlood(camera, Math.min(cameraDelta, 0.1f));
         screenFx.end();
     }
 
     @Override
     protected void renderHud(float cameraDelta) {
-        hud.draw(player);
+        hud.renderMinimap(player);
         // Weapon info is hidden after the match ends.
-        if (!matchOver) hud.drawWeaponInfo(player, weaponSlots[activeSlot]);
+        if (!matchOver) hud.render(player, weaponSlots[activeSlot]);
         if (!inputProcessor.editing) inputProcessor.draw();
     }
 
@@ -2901,7 +2920,7 @@ public class GameScreen extends BaseScreen {
                 ? weaponDrops.nearest(player.position(), 1.21f) : null;
         // A drop with no weapon shows no prompt.
         if (nearestPickup != null && nearestPickup.weapon == null) nearestPickup = null;
-        hud.showPickup(nearestPickup == null ? null : nearestPickup.weapon);
+        hud.setPickedGun(nearestPickup == null ? null : nearestPickup.weapon);
         if (nearestPickup != null && KeyBindings.justPressed(KeyBindings.KeyAction.PICKUP) && (bombMode == null || !bombMode.blocksPickup()))
             pickUpWeapon(nearestPickup);
     }
@@ -2915,8 +2934,8 @@ public class GameScreen extends BaseScreen {
         msg.dropId = pickup.drop.id;
         if (weaponSlots[0] != null) {
             msg.primary = weaponSlots[0].weapon.id;
-            msg.magazine = weaponSlots[0].magazine;
-            msg.reserve = weaponSlots[0].reserve;
+            msg.magazine = weaponSlots[0].magAmmo;
+            msg.reserve = weaponSlots[0].reserveAmmo;
         }
         session.send(msg);
     }
@@ -2929,13 +2948,13 @@ public class GameScreen extends BaseScreen {
         Weapon weapon = Weapon.byId(msg.weapon);
         if (weapon == null) return;
         AmmoTracker tracker = new AmmoTracker(weapon);
-        tracker.magazine = msg.magazine;
-        tracker.reserve = msg.reserve;
+        tracker.magAmmo = msg.magazine;
+        tracker.reserveAmmo = msg.reserve;
         tracker.damageBonus = gearStats.damageBonus;
         resetAttack();
         grenadeHeld = false;
         punchActive = false;
-        weaponSlots[activeSlot].holster();
+        weaponSlots[activeSlot].cancelReload();
         weaponSlots[0] = tracker;
         // The weapon we held goes into previousSlot unless it was the primary itself.
         if (activeSlot != 0) previousSlot = activeSlot;
@@ -2949,7 +2968,7 @@ public class GameScreen extends BaseScreen {
     private void updateBombState(boolean allowFire) {
         if (bombMode == null) return;
         // The bomb slot exists only while alive and carrying.
-        boolean carrying = player.alive && bombMode.isCarrying();
+        boolean carrying = player.alive && bombMode.isCarrier();
         if (carrying && weaponSlots[BOMB_SLOT] == null) {
             Weapon bomb = Weapon.bomb();
             if (bomb != null) weaponSlots[BOMB_SLOT] = new AmmoTracker(bomb);
@@ -2964,7 +2983,7 @@ public class GameScreen extends BaseScreen {
             }
         }
         // Planting forces the bomb into hand.
-        if (bombMode.isPlanting() && activeSlot != BOMB_SLOT && weaponSlots[BOMB_SLOT] != null)
+        if (bombMode.isActing() && activeSlot != BOMB_SLOT && weaponSlots[BOMB_SLOT] != null)
             switchWeapon(BOMB_SLOT);
         if (pendingBombAction != null && weaponSlots[BOMB_SLOT] != null
                 && activeSlot != BOMB_SLOT) {
@@ -2978,9 +2997,9 @@ public class GameScreen extends BaseScreen {
         boolean inHand = activeSlot == BOMB_SLOT;
         bombMode.bombInHand = inHand;
         // Planting is held by the fire button while the bomb is in hand with input allowed.
-        bombMode.plantHeld = inHand && allowFire && player.alive
+        bombMode.forcePickup = inHand && allowFire && player.alive
                 && (KeyBindings.isPressed(KeyBindings.KeyAction.FIRE) || "bombplanting".equals(pendingBombAction));
-        weaponRenderer.setPlanting(inHand && bombMode.isPlanting());
+        weaponRenderer.setBombArmed(inHand && bombMode.isActing());
     }
 
     private void sendWeaponChange() {
@@ -3019,8 +3038,8 @@ public class GameScreen extends BaseScreen {
     private void dispatchDebugAction(float prevTime, float time) {
         // Runs the debug action once, on the frame the clock passes screenshotTime minus its lead.
         // With screenshotTime 5 and reload's 1.2, it fires at 3.8 s.
-        if (MainGame.debugAction == null) return;
-        final String d = MainGame.debugAction;
+        if (MainGame.loginServer == null) return;
+        final String d = MainGame.loginServer;
         final float trigger = d.equals("reload") ? 1.2f : d.equals("end") ? 1.5f : d.equals("endtable") ? 6f
                 : d.equals("endbox") ? 4f : d.equals("continue") ? 4f : d.equals("fire") ? 0.06f
                 : d.equals("impact") ? 0.3f : d.equals("blood") ? 0.12f : d.equals("jump") ? 3f
@@ -3029,7 +3048,7 @@ public class GameScreen extends BaseScreen {
                 : d.equals("kit") ? 3f : d.equals("kitbot") ? 1.5f : d.equals("bombboom") ? 2.2f
                 : d.equals("bombplant") ? 1.2f : d.equals("bombhand") ? 2f : d.equals("bombplanting") ? 2.5f
                 : d.equals("bombdrop") ? 2.5f : 0.6f;
-        final float fireAt = MainGame.screenshotTime - trigger;
+        final float fireAt = MainGame.demoDelay - trigger;
         // Fires only on the crossing frame: the previous time was before the mark and the new time
         // is at or after it.
         if (prevTime >= fireAt || time < fireAt) return;
@@ -3055,9 +3074,9 @@ public class GameScreen extends BaseScreen {
                 }
                 game.server.debugBomb("bombcarry");
                 this.pendingBombAction = d;
-                if (d.equals("bombplanting") && !this.world.map.bombSites.isEmpty()) {
+                if (d.equals("bombplanting") && !this.world.map.zones.isEmpty()) {
                     game.server.trustClients = true;
-                    this.player.setPosition(this.world.map.bombSites.first());
+                    this.player.setPosition(this.world.map.zones.first());
                 }
                 break;
             case "grenade":
@@ -3065,7 +3084,7 @@ public class GameScreen extends BaseScreen {
                 break;
             case "rampage":
                 for (final Player remote : remotePlayers.values()) {
-                    this.hud.showStreak(remote.info.id, 5);
+                    this.hud.startRampage(remote.info.id, 5);
                     this.soundPlayer.play("sfx_x5_dominating");
                     break;
                 }
@@ -3082,7 +3101,7 @@ public class GameScreen extends BaseScreen {
                 break;
             case "reload":
                 // Magazine is capped at 1 before reloading.
-                slot.magazine = Math.min(slot.magazine, 1);
+                slot.magAmmo = Math.min(slot.magAmmo, 1);
                 reloadWeapon(slot);
                 break;
             case "fire":
@@ -3099,7 +3118,7 @@ public class GameScreen extends BaseScreen {
             case "profileig":
                 setScoreboardVisible(true);
                 openPlayerMenu((Network.PlayerInfo) null);
-                pauseMenuLoop.requestProfile(UserInfoPopup.sampleProfile(), () -> {});
+                pauseMenuLoop.show(UserInfoPopup.sampleProfile(), () -> {});
                 break;
             case "scorepick": {
                 setScoreboardVisible(true);
@@ -3123,14 +3142,14 @@ public class GameScreen extends BaseScreen {
             case "friend": {
                 AccountNetwork.FriendNotice n = new AccountNetwork.FriendNotice();
                 n.nick = "Matador99";
-                this.game.notifications.show(n);
+                this.game.notifications.add(n);
                 break;
             }
             case "chat": {
                 final int firstRemoteId = this.remotePlayers.size > 0 ? this.remotePlayers.keys().next() : this.myId;
-                this.hud.addFeed(Localizer.format("TXT_PLAYER_JOINED MATCH", "Matador99"));
-                this.hud.addChat(this.myId, "bora jogar!");
-                this.hud.addChat(firstRemoteId, "mensagem comprida para ver a quebra de linha do bate-papo novo, que agora fica no canto e com fundo");
+                this.hud.addLogLine(Localizer.format("TXT_PLAYER_JOINED MATCH", "Matador99"), Color.WHITE);
+                this.hud.addChatFromPlayer(this.myId, "bora jogar!");
+                this.hud.addChatFromPlayer(firstRemoteId, "mensagem comprida para ver a quebra de linha do bate-papo novo, que agora fica no canto e com fundo");
                 this.openChat();
                 break;
             }
@@ -3138,11 +3157,11 @@ public class GameScreen extends BaseScreen {
                 final Network.FallDamage f = new Network.FallDamage();
                 f.damage = 60;
                 this.session.send(f);
-                GameSettings.healthKits = 12;
+                GameSettings.regenCount = 12;
                 Timer.schedule(new Timer.Task() {
                     @Override
                     public void run() {
-                        GameSettings.healthKits--;
+                        GameSettings.regenCount--;
                         GameScreen.this.sendUseHealthKit();
                     }
                 }, 0.4f);
@@ -3164,13 +3183,13 @@ public class GameScreen extends BaseScreen {
                 throw new IllegalStateException("teste do registro de erros (--action crash)");
             case "dead":
                 player.alive = false;
-                hud.showKiller(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
+                hud.showDeathLog(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
                 break;
             case "deadchat":
                 player.alive = false;
-                hud.showKiller(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
-                hud.addChat(myId, "bora jogar!");
-                hud.addChat(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId,
+                hud.showDeathLog(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
+                hud.addChatFromPlayer(myId, "bora jogar!");
+                hud.addChatFromPlayer(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId,
                         "mensagem comprida para ver a quebra de linha do bate-papo, acima da bolsa");
                 openChat();
                 break;
@@ -3179,8 +3198,8 @@ public class GameScreen extends BaseScreen {
                 break;
             case "spectate":
                 player.alive = false;
-                hud.showKiller(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
-                if (deathmatchMode != null) deathmatchMode.start();
+                hud.showDeathLog(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
+                if (deathmatchMode != null) deathmatchMode.resetTimer();
                 break;
             case "grenadekill":
             case "revenge":
@@ -3194,11 +3213,11 @@ public class GameScreen extends BaseScreen {
                 if (d.equals("assist")) {
                     fake.assists = new int[]{myId};
                 }
-                this.hud.announceKill(fake, this.soundPlayer);
+                this.hud.onLocalKill(fake, this.soundPlayer);
                 break;
             }
             case "hurt":
-                hud.showDamageFrom(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
+                hud.setBloodTarget(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
                 break;
             case "star": {
                 float yaw = player.yaw * MathUtils.degreesToRadians, sx = -MathUtils.sin(yaw), sz = -MathUtils.cos(yaw);
@@ -3218,9 +3237,9 @@ public class GameScreen extends BaseScreen {
                     fk.victimId = i < 2 ? other : myId;
                     fk.weapon = slot.weapon.id;
                     fk.headshot = i == 1;
-                    hud.addKill(fk, soundPlayer);
+                    hud.onPlayerKilled(fk, soundPlayer);
                 }
-                hud.showDamageFrom(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
+                hud.setBloodTarget(remotePlayers.size > 0 ? remotePlayers.values().next() : null);
                 break;
             case "continue":
                 continueArmed = true;
@@ -3306,7 +3325,7 @@ public class GameScreen extends BaseScreen {
                 break;
             }
             case "quit":
-                MainGame.debugNext = "home";
+                MainGame.loginUser = "home";
                 quitMatch();
                 break;
             case "blood":
@@ -3335,7 +3354,7 @@ public class GameScreen extends BaseScreen {
     /** Debug: grava o screenshot da tela e fecha o jogo. */
     private void saveScreenshot() {
         // Notifications are drawn before the framebuffer is read, so they appear in the image.
-        game.notifications.draw(game.batch, 0f);
+        game.notifications.update(ui, 0f);
         Pixmap shot = Pixmap.createFromFrameBuffer(0, 0,
                 Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
         PixmapIO.writePNG(Gdx.files.absolute(MainGame.screenshotPath), shot, -1, true);

@@ -30,10 +30,10 @@ import com.bravobex.game.data.CharacterDef;
 import com.bravobex.game.data.AnimationSource;
 import com.bravobex.game.data.Weapon;
 import com.bravobex.game.entity.PlayerEntity;
-import com.bravobex.game.render.World;
-import com.bravobex.game.render.MuzzleFlash;
-import com.bravobex.game.render.TrailRenderer;
-import com.bravobex.game.render.ModelTint;
+import com.bravobex.game.world.World;
+import com.bravobex.game.world.MuzzleFlash;
+import com.bravobex.game.world.TrailRenderer;
+import com.bravobex.game.world.ModelTint;
 
 import java.util.Iterator;
 
@@ -363,6 +363,11 @@ public class WeaponView implements Disposable {
         // Duration is floored at 0.01 so a zero-length clip cannot divide by zero; 0.3 s into a
         // 0.6 s clip gives 0.5.
         return Math.min(1f, animator.getTime() / Math.max(.01f, animator.getCurrentClip().duration));
+    }
+
+    /** True while a one-shot clip (draw, fire, reload, melee, throw) is playing. */
+    public boolean isBusy() {
+        return state != WeaponState.IDLE;
     }
 
     public boolean isDrawing() {
