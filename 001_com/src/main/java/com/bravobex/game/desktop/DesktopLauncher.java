@@ -1,7 +1,7 @@
 /*
  * Starts the game in a desktop window. Options: --lang pt|en (the language), --room NAME (join the
- * LAN room of that name), --server HOST[:PORT] (join the room at that address), --user NAME (the
- * login user) and --screen SECTION (the main menu section to open, e.g. inventory). The window icons
+ * LAN room of that name), --server HOST[:PORT] (join the room at that address), --user NAME and
+ * --token SECRET (the account login; -Dgwm.account=HOST:PORT names the account server) and --screen SECTION (the main menu section to open, e.g. inventory). The window icons
  * come from gwm/Icon through MainGame.iconConsumer.
  */
 package com.bravobex.game.desktop;
@@ -25,6 +25,7 @@ public final class DesktopLauncher {
 			case "--room": MainGame.pendingRoom = value; break;
 			case "--server": MainGame.pendingServer = value; break;
 			case "--user": MainGame.loginUser = value; break;
+			case "--token": MainGame.loginToken = value; break;
 			case "--screen": MainGame.startScreen = value; break;
 			default: throw new IllegalArgumentException("opcao desconhecida: " + args[i]);
 			}
