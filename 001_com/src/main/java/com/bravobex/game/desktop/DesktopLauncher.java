@@ -1,8 +1,9 @@
 /*
  * Starts the game in a desktop window. Options: --lang pt|en (the language), --room NAME (join the
  * LAN room of that name), --server HOST[:PORT] (join the room at that address), --user NAME and
- * --token SECRET (the account login; -Dgwm.account=HOST:PORT names the account server) and --screen SECTION (the main menu section to open, e.g. inventory). The window icons
- * come from gwm/Icon through MainGame.iconConsumer.
+ * --token SECRET (the account login; -Dgwm.account=HOST:PORT names the account server) and
+ * --screen SECTION (the main menu section to open, e.g. inventory). The window icons come from
+ * gwm/Icon through MainGame.iconConsumer.
  */
 package com.bravobex.game.desktop;
 
