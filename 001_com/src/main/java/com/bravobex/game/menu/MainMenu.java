@@ -315,6 +315,11 @@ public class MainMenu extends MenuScreen {
 			inventoryList.update(delta);
 			inventoryScroll = inventoryList.scroll;
 		}
+		// Logged in, the account's nick and level stand in the player panel.
+		if (game.accountClient != null && game.accountClient.loggedIn() && !GameSettings.nick.equals(nickField.getText())) {
+			nickField.setText(GameSettings.nick);
+			homePage.child("Player").setChildText("Level", Localizer.format("TXT_LEVEL", LevelTable.levelFor(GameSettings.exp)));
+		}
 		if (friendPopup != null) {
 			game.accountClient.requestFriends(false);
 			if (lastFriendsVersion != game.accountClient.friendsVersion || refreshPending) refreshFriends();
@@ -357,8 +362,10 @@ public class MainMenu extends MenuScreen {
 		panel.setChildText("Title", Language.localize("AMIGOS", "FRIENDS"));
 		setAction(addChild("Friend/Close", panel), this::closeFriends);
 		addChild("Friend/MemberBG", panel);
-		Widget nick = panel.addChild(new Widget(spec("Nick", "type", "Rect", "color", "2a2e33", "width", "300",
-			"height", "34", "paddingX", "16", "paddingY", "358")));
+		Widget nick = panel.addChild(new Widget(spec("Nick", "width", "300", "height", "34", "paddingX", "16", "paddingY", "358")));
+		nick.addChild(new Widget(spec("BG", "type", "Rect", "color", "2a2e33", "width", "-1", "height", "-1")));
+		nick.addChild(new Widget(spec("Text", "type", "Text", "font", "Arial", "width", "286", "height", "-1",
+			"paddingX", "8", "textAlignY", "Middle")));
 		friendNick = addTextField(nick, "");
 		friendNick.maxLength = 16;
 		friendNick.placeholder = Language.localize("Apelido do amigo", "Friend's nick");
