@@ -338,6 +338,9 @@ public final class GameSettings {
 
 	/** Takes the account's profile; a fresh login also takes its stored settings. True when they were applied. */
 	public static boolean applyProfile (AccountNetwork.Profile profile, boolean fresh) {
+		// The stored settings first, so the account's own values below win over the ones kept in them.
+		boolean applied = fresh && profile.state != null;
+		if (applied) applyState(profile.state);
 		if (profile.nick != null) nick = profile.nick;
 		exp = profile.xp;
 		cash = profile.cash;
@@ -351,9 +354,7 @@ public final class GameSettings {
 			if (weapon != null) for (int l = 0; l <= Math.min(level, weapon.root().maxLevel()); l++) owned.add(weapon.root().level(l).id);
 		}
 		if (profile.characters != null) for (int id : profile.characters) ownedCharacters.add(id);
-		if (!fresh || profile.state == null) return false;
-		applyState(profile.state);
-		return true;
+		return applied;
 	}
 
 	/** The settings sent to the account server when they changed. */
