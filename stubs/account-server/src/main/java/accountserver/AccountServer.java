@@ -452,6 +452,7 @@ public final class AccountServer {
             nicks.add(a.nick);
             boxes.add(e.mvp ? 2 : e.result == 1 ? 1 : 0);
         }
+        System.out.println("[Contas] resultado da sala " + room.id + ": caixas " + nicks + " " + boxes);
         AccountNetwork.MatchBoxes drop = new AccountNetwork.MatchBoxes();
         drop.nicks = nicks.toArray(new String[0]);
         drop.boxes = boxes.stream().mapToInt(Integer::intValue).toArray();
