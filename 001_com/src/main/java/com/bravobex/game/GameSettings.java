@@ -344,6 +344,7 @@ public final class GameSettings {
 		if (profile.nick != null) nick = profile.nick;
 		exp = profile.xp;
 		cash = profile.cash;
+		regenCount = profile.healthKits;
 		clanId = profile.clanId;
 		isClanLeader = profile.clanRank == 2;
 		isClanOfficer = profile.clanRank == 1;
