@@ -23,6 +23,11 @@ public final class Headless {
                     (proxy, method, args) -> {
                         // Texture units and similar limits.
                         if (method.getName().equals("glGetIntegerv")) ((IntBuffer) args[1]).put(0, 16);
+                        // Shaders and programs exist and report success, so batches can be built.
+                        if (method.getName().equals("glGetShaderiv")
+                                || method.getName().equals("glGetProgramiv") && (int) args[1] == GL20.GL_LINK_STATUS)
+                            ((IntBuffer) args[2]).put(0, 1);
+                        if (method.getName().startsWith("glCreate") || method.getName().startsWith("glGen")) return 1;
                         Class<?> type = method.getReturnType();
                         if (type == boolean.class) return false;
                         if (type == int.class) return 0;
