@@ -1,7 +1,9 @@
 package com.bravobex.game.menu;
 
+import com.badlogic.gdx.Preferences;
 import com.bravobex.game.GameSettings;
 import com.bravobex.game.MainGame;
+import com.bravobex.game.core.Prefs;
 import com.bravobex.game.data.LevelTable;
 import com.bravobex.game.net.GameClient;
 import com.bravobex.game.net.Network;
@@ -40,7 +42,19 @@ class ResultRewardsTest {
         session.rewards.set(reward);
         GameSettings.exp = 0;
         GameSettings.cash = 10;
+        // The result card saves the settings; the stored ones are put back afterwards.
+        Preferences prefs = Prefs.get();
+        String stored = prefs.getString("settings", null);
+        try {
+            credit(game, session);
+        } finally {
+            if (stored == null) prefs.remove("settings");
+            else prefs.putString("settings", stored);
+            prefs.flush();
+        }
+    }
 
+    private static void credit(MainGame game, Session session) {
         new ResultScreen(game, session);
         assertEquals(1100, GameSettings.exp);
         int level = LevelTable.levelFor(1100);
