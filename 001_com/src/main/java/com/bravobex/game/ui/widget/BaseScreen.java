@@ -298,6 +298,8 @@ public abstract class BaseScreen implements Screen {
 	public void render (float delta) {
 		ScreenUtils.clear(0, 0, 0, 1);
 		update(delta);
+		// An update that moved to another screen may have disposed this one: it draws no more.
+		if (game.getScreen() != this) return;
 		draw(delta);
 		drawWidgets(delta);
 		renderHud(delta);
