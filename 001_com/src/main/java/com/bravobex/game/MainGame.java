@@ -228,8 +228,6 @@ public class MainGame extends Game {
     public GameServer server;
 
     public AccountClient accountClient;
-    /** The same client under the name the lobby and the match screen use. */
-    public AccountClient account;
 
     public final NotificationPanel notifications = new NotificationPanel();
 
@@ -320,7 +318,6 @@ public class MainGame extends Game {
         }
         soundPlayer.volume = GameSettings.sfxVolume;
         accountClient = new AccountClient();
-        account = accountClient;
         accountClient.login(loginUser, loginToken);
         // A loginUser of "splash" always leads to LoadingScreen. Otherwise being online, a pending
         // room or any login user goes straight to MainMenu.
