@@ -613,16 +613,16 @@ public class LobbyScreen extends MenuScreen {
 
 	/** Updates the bag buttons and the equipped-gun slot. */
 	private void refreshLoadout () {
-		// fall back to the current weapon for an unknown id
+		// fall back to the current weapon for an unknown id; an empty bag leaves the slot blank
 		Weapon weapon = Weapon.find(GameSettings.loadout[GameSettings.selectedBag][selectedWeapon]);
 		if (weapon == null) weapon = GameSettings.currentWeapon();
 		int bag = GameSettings.selectedBag;
 		// LV and Damages are cleared; here the slot shows only the name and the icon.
-		weaponSlot.setChildText("Gun", weapon.name).setChildText("LV", "").setChildText("Damages", "");
+		weaponSlot.setChildText("Gun", weapon == null ? "" : weapon.name).setChildText("LV", "").setChildText("Damages", "");
 		// The old icon is removed first, since this runs again after every equip and every slot
 		// change.
 		Widget icon = weaponSlot.child("IMG"); icon.children.clear();
-		addIcon(icon, weapon.iconSheet, weapon.iconFrame, 160, 60);
+		if (weapon != null) addIcon(icon, weapon.iconSheet, weapon.iconFrame, 160, 60);
 		// selected bag is bright; bag 2 shows "+" until it is owned
 		weaponBags[0].child("BG1").alpha = bag == 0 ? 1 : .25f;
 		weaponBags[1].child("BG1").alpha = bag == 1 ? 1 : .25f;

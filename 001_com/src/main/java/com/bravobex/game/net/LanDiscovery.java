@@ -97,8 +97,8 @@ public final class LanDiscovery
       public String map;
       public int mode, players, maxPlayers, tcpPort, state, clients = -1;
       /**
-       * host comes from the sender address in search, not from the payload; decode leaves country,
-       * udpPort and owner at their defaults.
+       * host comes from the sender address in search (loopback for this machine), not from the
+       * payload; decode leaves country, udpPort and owner at their defaults.
        */
       public String country = "", host;
       public long pingMs;
@@ -147,7 +147,10 @@ public final class LanDiscovery
             catch (SocketTimeoutException e) { continue; }
             Room room = decode(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             if (room == null) continue;
-            room.host = packet.getAddress().getHostAddress();
+            // A room on this machine answers from loopback and from each of its own addresses,
+            // so those replies all stand under loopback and merge as one room.
+            InetAddress from = packet.getAddress();
+            room.host = (NetworkInterface.getByInetAddress(from) != null ? InetAddress.getLoopbackAddress() : from).getHostAddress();
             room.pingMs = System.currentTimeMillis() - start;
             boolean known = false;
             // One room may answer once per broadcast address that reaches it, so replies are
