@@ -1034,9 +1034,10 @@ public class LobbyScreen extends MenuScreen {
 		own.sort((left, right) -> left.online != right.online ? (left.online ? -1 : 1)
 			: left.nick.compareToIgnoreCase(right.nick));
 		int online = 0;
-		Widget box = friendList.addChild(new Widget(ui.config.get("Friend/ListMember")));
+		// The list takes the right column, beside the tip and above the online count.
+		Widget box = friendList.addChild(new Widget(ui.config.get("Friend/ListMember").with("paddingX", "366", "width", "298")));
 		friendScroll = new ListLayout(box, keptScroll);
-		Template item = ui.config.get("Friend/ListMemberItem");
+		Template item = ui.config.get("Friend/ListMemberItem").withWidth(298);
 		for (int i = 0; i < own.size; i++) {
 			AccountNetwork.Friend friend = own.get(i);
 			Widget row = new Widget(item);
@@ -1053,7 +1054,8 @@ public class LobbyScreen extends MenuScreen {
 				online++;
 				int id = friend.id;
 				addActionButton(row, "F_BUTTON_GREEN", Language.localize("CONVIDAR", "INVITE"),
-					196, () -> inviteFriend(id));
+					0, () -> inviteFriend(id));
+				row.child("ButtonF_BUTTON_GREEN").setPosition(196, 0);
 			} else row.child("Name").color = Color.valueOf("bbbbbb");
 		}
 		// Layout runs once, after all rows are added.
