@@ -2606,8 +2606,7 @@ public class GameScreen extends BaseScreen {
         if (scoreBoard == null) return;
         // A full-screen layer under the menu; a click on it closes the menu.
         scoreMenu = scoreBoard.addChild(new Widget(spec("ScoreMenuCatcher",
-                new String[]{"type", "Rect", "color", "000000", "opacity", "1",
-                "width", String.valueOf(ui.viewWidth), "height", String.valueOf(ui.viewHeight)})));
+                new String[]{"width", String.valueOf(ui.viewWidth), "height", String.valueOf(ui.viewHeight)})));
         setAction(scoreMenu, this::closeScoreMenuAndBoard);
         float boxHeight = MENU_ROW_BASE + options.size() * MENU_ROW_HEIGHT;
         // The box is kept 8 units inside the screen edges. On an 800-wide UI, a click at x 700
