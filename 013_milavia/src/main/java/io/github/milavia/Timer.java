@@ -33,8 +33,9 @@ public class Timer {
     public String getRemainingTime() {
         // Time is in milliseconds, rounded up to whole seconds: 125000 gives 2 minutes and 5 seconds,
         // shown as "02:05".
-        int minutes = (int) Math.ceil(remainingTime / 1000) / 60;
-        int seconds = (int) Math.ceil(remainingTime / 1000) % 60;
+        int totalSeconds = (int) Math.ceil(remainingTime / 1000);
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
 
         return formatNum(minutes) + ":" + formatNum(seconds);
     }
