@@ -51,14 +51,15 @@ class MatchTest {
             claim.distance = 10.3f;
             ana.sendTCP(claim);
             assertEquals(anaId, Room.await(bob, Network.ShotFired.class, s -> true).playerId);
-            Network.PlayerKilled killed = Room.await(bob, Network.PlayerKilled.class, k -> true);
+            // The shot goes by UDP and may pass the TCP messages, so those are read on Ana's side.
+            Network.PlayerKilled killed = Room.await(ana, Network.PlayerKilled.class, k -> true);
             assertEquals(bobId, killed.victimId);
             assertEquals(anaId, killed.killerId);
-            Network.ScoreUpdate score = Room.await(bob, Network.ScoreUpdate.class, s -> s.team1 + s.team2 == 1);
-            Network.MatchEnd end = Room.await(bob, Network.MatchEnd.class, e -> true);
+            Network.ScoreUpdate score = Room.await(ana, Network.ScoreUpdate.class, s -> s.team1 + s.team2 == 1);
+            Network.MatchEnd end = Room.await(ana, Network.MatchEnd.class, e -> true);
             assertEquals(score.team1 == 1 ? 1 : 2, end.winner);
             assertEquals(2, end.rewards.length);
-            Network.LobbyState lobby = Room.await(bob, Network.LobbyState.class, l -> true);
+            Network.LobbyState lobby = Room.await(ana, Network.LobbyState.class, l -> true);
             assertEquals(Network.STATE_LOBBY, lobby.state);
             for (Network.PlayerInfo p : lobby.players) assertFalse(p.ready);
         }
