@@ -77,7 +77,8 @@ public class Player {
         this.world = world;
         CharacterDef def = CharacterDef.get(info.character);
         String path = def == null ? null : def.modelPath;
-        if (path != null && Gdx.files.internal(path).exists()) {
+        // A model of empty nodes (the placeholder arms) draws nothing, so the box stands in for it.
+        if (path != null && Gdx.files.internal(path).exists() && world.getAsset(path).scene.meshParts.size > 0) {
             ownModel = null;
             scene = new Scene(world.getAsset(path).scene);
         } else {

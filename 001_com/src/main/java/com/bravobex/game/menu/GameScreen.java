@@ -1444,11 +1444,12 @@ public class GameScreen extends BaseScreen {
             return;
         }
         if (slot.weapon.isBomb) return;
-        if (weaponRenderer.isBusy()) return;
+        // The knife reads its swing's progress while the swing plays, so it comes before the busy test.
         if (slot.weapon.isMelee) {
             handleMouseDeltaFire(slot.weapon, dt);
             return;
         }
+        if (weaponRenderer.isBusy()) return;
         if (KeyBindings.justPressed(KeyBindings.KeyAction.RELOAD)) reloadWeapon(slot);
         // The aim key steps the zoom through updateMeleeInput, but not while reloading.
         if (KeyBindings.justPressed(KeyBindings.KeyAction.AIM) && !slot.isReloading()) updateMeleeInput(slot.weapon);

@@ -80,4 +80,45 @@ class ShotTest {
             world.dispose();
         }
     }
+
+    /** Job 1, the knife: a swing from beyond 3 m is refused, a light one takes 35 and a heavy one 65. */
+    @Test
+    void knifeSwingsDealTheirDamageWithinReach() throws Exception {
+        GameServer server = new GameServer("Warehouse", Network.MODE_TEAM_DEATHMATCH, 1);
+        server.spawnProtectionSeconds = 0f;
+        try (Room room = new Room(server)) {
+            GameClient ana = room.connect("127.0.0.1");
+            int anaId = room.join(ana, "Ana", 3).yourId;
+            GameClient bob = room.connect("127.0.0.1");
+            int bobId = room.join(bob, "Bob", 3).yourId;
+            room.start(ana);
+            Room.await(ana, Network.PlayerSpawn.class, s -> s.id == anaId);
+            Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
+            room.server.placeForTest(anaId, 3, 0, 10);
+            room.server.placeForTest(bobId, 3, 0, 6);
+            Room.aim(ana, 1f, 3, 0, 10, 3, 6);
+            Network.ChangeWeapon knife = new Network.ChangeWeapon();
+            knife.weapon = 10000;
+            ana.sendTCP(knife);
+            ana.sendTCP(swing(bobId, 4f, true));
+            Room.sleep(300);
+            assertEquals(1, room.server.watchOf(anaId).rejects[CheatWatch.Reject.MELEE_RANGE.ordinal()]);
+
+            room.server.placeForTest(bobId, 3, 0, 8.5f);
+            ana.sendTCP(swing(bobId, 1.5f, false));
+            assertEquals(65, Room.await(ana, Network.PlayerDamaged.class, d -> d.targetId == bobId).health);
+            Room.sleep(600); // the knife swings 120 times a minute
+            ana.sendTCP(swing(bobId, 1.5f, true));
+            assertEquals(bobId, Room.await(ana, Network.PlayerKilled.class, k -> true).victimId);
+        }
+    }
+
+    private static Network.HitClaim swing(int targetId, float distance, boolean heavy) {
+        Network.HitClaim claim = new Network.HitClaim();
+        claim.targetId = targetId;
+        claim.weapon = 10000;
+        claim.distance = distance;
+        claim.heavy = heavy;
+        return claim;
+    }
 }
