@@ -19,11 +19,9 @@ class GuardsTest {
         server.spawnProtectionSeconds = 0f;
         server.cheatKickScore = 10;
         try (Room room = new Room(server)) {
-            GameClient ana = room.connect("127.0.0.1");
-            int anaId = room.join(ana, "Ana", 3).yourId;
-            GameClient bob = room.connect("127.0.0.1");
-            int bobId = room.join(bob, "Bob", 3).yourId;
-            room.start(ana);
+            int[] ids = room.startPair(3, 3);
+            GameClient ana = room.clients.get(0), bob = room.clients.get(1);
+            int anaId = ids[0], bobId = ids[1];
             Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
             for (int i = 0; i < 6; i++) {
                 Network.HitClaim claim = new Network.HitClaim();

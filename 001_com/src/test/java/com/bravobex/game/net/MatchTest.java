@@ -12,11 +12,9 @@ class MatchTest {
         GameServer server = new GameServer("Warehouse", Network.MODE_TEAM_DEATHMATCH, 1);
         server.spawnProtectionSeconds = 0f;
         try (Room room = new Room(server)) {
-            GameClient ana = room.connect("127.0.0.1");
-            int anaId = room.join(ana, "Ana", 5).yourId;
-            GameClient bob = room.connect("127.0.0.1");
-            int bobId = room.join(bob, "Bob", 3).yourId;
-            room.start(ana);
+            int[] ids = room.startPair(5, 3);
+            GameClient ana = room.clients.get(0), bob = room.clients.get(1);
+            int anaId = ids[0], bobId = ids[1];
             Room.await(ana, Network.PlayerSpawn.class, s -> s.id == anaId);
             Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
             room.server.placeForTest(anaId, 3, 0, 10);

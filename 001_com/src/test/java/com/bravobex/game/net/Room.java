@@ -46,6 +46,14 @@ final class Room implements AutoCloseable {
         return await(client, Network.JoinResponse.class, r -> true);
     }
 
+    /** Ana and Bob join with these weapons and Ana starts the match; returns their ids. */
+    int[] startPair(int anaWeapon, int bobWeapon) throws IOException {
+        int anaId = join(connect("127.0.0.1"), "Ana", anaWeapon).yourId;
+        int bobId = join(connect("127.0.0.1"), "Bob", bobWeapon).yourId;
+        start(clients.get(0));
+        return new int[]{anaId, bobId};
+    }
+
     GameClient joined(String name, int weapon) throws IOException {
         GameClient client = connect("127.0.0.1");
         if (!join(client, name, weapon).accepted) throw new IllegalStateException("join refused");

@@ -21,11 +21,9 @@ class RoundsAndPickupsTest {
         server.bombDefuseTime = 0.2f;
         server.bombFuse = 0.5f;
         try (Room room = new Room(server)) {
-            GameClient ana = room.connect("127.0.0.1");
-            int anaId = room.join(ana, "Ana", 3).yourId;
-            GameClient bob = room.connect("127.0.0.1");
-            int bobId = room.join(bob, "Bob", 3).yourId;
-            room.start(ana);
+            int[] ids = room.startPair(3, 3);
+            GameClient ana = room.clients.get(0), bob = room.clients.get(1);
+            int anaId = ids[0], bobId = ids[1];
             // Team 2 carries the bomb to a zone and plants it; it explodes and wins the round.
             Room.await(bob, Network.BombState.class, b -> b.state == Network.BOMB_CARRIED && b.carrierId == bobId);
             room.server.placeForTest(bobId, 12, 0, 10);
@@ -56,11 +54,9 @@ class RoundsAndPickupsTest {
         GameServer server = new GameServer("Warehouse", Network.MODE_TEAM_DEATHMATCH, 5);
         server.spawnProtectionSeconds = 0f;
         try (Room room = new Room(server)) {
-            GameClient ana = room.connect("127.0.0.1");
-            int anaId = room.join(ana, "Ana", 5).yourId;
-            GameClient bob = room.connect("127.0.0.1");
-            int bobId = room.join(bob, "Bob", 3).yourId;
-            room.start(ana);
+            int[] ids = room.startPair(5, 3);
+            GameClient ana = room.clients.get(0), bob = room.clients.get(1);
+            int anaId = ids[0], bobId = ids[1];
             Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
             room.server.placeForTest(anaId, 3, 0, 10);
             room.server.placeForTest(bobId, 3, 0, 0);
