@@ -33,7 +33,8 @@ class RoundsAndPickupsTest {
             assertEquals(1, Room.await(bob, Network.ScoreUpdate.class, s -> s.team2 > 0).team2);
             holdBomb(bob, false);
 
-            // Next round: planted again, and team 1 defuses it.
+            // Next round: planted again, and team 1 defuses it before a longer fuse runs out.
+            server.bombFuse = 30f;
             Room.await(bob, Network.BombState.class, b -> b.round == 2 && b.carrierId == bobId);
             room.server.placeForTest(bobId, 12, 0, 10);
             holdBomb(bob, true);
