@@ -22,7 +22,6 @@ class GuardsTest {
             int[] ids = room.startPair(3, 3);
             GameClient ana = room.clients.get(0), bob = room.clients.get(1);
             int anaId = ids[0], bobId = ids[1];
-            Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
             for (int i = 0; i < 6; i++) {
                 Network.HitClaim claim = new Network.HitClaim();
                 claim.targetId = anaId;

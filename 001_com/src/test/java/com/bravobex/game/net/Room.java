@@ -46,11 +46,13 @@ final class Room implements AutoCloseable {
         return await(client, Network.JoinResponse.class, r -> true);
     }
 
-    /** Ana and Bob join with these weapons and Ana starts the match; returns their ids. */
+    /** Ana and Bob join with these weapons, Ana starts the match and both spawn; returns their ids. */
     int[] startPair(int anaWeapon, int bobWeapon) throws IOException {
         int anaId = join(connect("127.0.0.1"), "Ana", anaWeapon).yourId;
         int bobId = join(connect("127.0.0.1"), "Bob", bobWeapon).yourId;
         start(clients.get(0));
+        await(clients.get(0), Network.PlayerSpawn.class, s -> s.id == anaId);
+        await(clients.get(1), Network.PlayerSpawn.class, s -> s.id == bobId);
         return new int[]{anaId, bobId};
     }
 

@@ -58,7 +58,6 @@ class RoundsAndPickupsTest {
             int[] ids = room.startPair(5, 3);
             GameClient ana = room.clients.get(0), bob = room.clients.get(1);
             int anaId = ids[0], bobId = ids[1];
-            Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
             room.server.placeForTest(anaId, 3, 0, 10);
             room.server.placeForTest(bobId, 3, 0, 0);
 

@@ -21,8 +21,6 @@ class ShotTest {
             int[] ids = room.startPair(5, 5);
             GameClient ana = room.clients.get(0), bob = room.clients.get(1);
             int anaId = ids[0], bobId = ids[1];
-            Room.await(ana, Network.PlayerSpawn.class, s -> s.id == anaId);
-            Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
             room.server.placeForTest(anaId, 3, 0, 10);
             room.server.placeForTest(bobId, 3, 0, 0);
             Room.aim(bob, 1f, 3, 0, 0, 3, 10);
@@ -88,8 +86,6 @@ class ShotTest {
             int[] ids = room.startPair(3, 3);
             GameClient ana = room.clients.get(0), bob = room.clients.get(1);
             int anaId = ids[0], bobId = ids[1];
-            Room.await(ana, Network.PlayerSpawn.class, s -> s.id == anaId);
-            Room.await(bob, Network.PlayerSpawn.class, s -> s.id == bobId);
             room.server.placeForTest(anaId, 3, 0, 10);
             room.server.placeForTest(bobId, 3, 0, 6);
             Room.aim(ana, 1f, 3, 0, 10, 3, 6);
