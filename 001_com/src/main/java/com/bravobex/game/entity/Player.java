@@ -77,10 +77,11 @@ public class Player {
         this.world = world;
         CharacterDef def = CharacterDef.get(info.character);
         String path = def == null ? null : def.modelPath;
+        Model model = path != null && Gdx.files.internal(path).exists() ? world.getAsset(path).scene : null;
         // A model of empty nodes (the placeholder arms) draws nothing, so the box stands in for it.
-        if (path != null && Gdx.files.internal(path).exists() && world.getAsset(path).scene.meshParts.size > 0) {
+        if (model != null && model.meshParts.size > 0) {
             ownModel = null;
-            scene = new Scene(world.getAsset(path).scene);
+            scene = new Scene(model);
         } else {
             ownModel = boxModel(info.team);
             scene = new Scene(ownModel);
