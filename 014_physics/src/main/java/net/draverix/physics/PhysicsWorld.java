@@ -2,6 +2,7 @@ package net.draverix.physics;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.physics.bullet.collision.Collision;
 import com.badlogic.gdx.physics.bullet.dynamics.btRigidBody;
 
 import java.util.ArrayList;
@@ -69,12 +70,23 @@ public class PhysicsWorld {
 	public void update(double diff)
 	{
 		this.checkChunksToUnload();
+		// Each cell queued by blockUpdate calls since the last update is rebuilt once here, from
+		// the current blocks; cells that are not loaded read current blocks when they load.
+		for (Vector3i chunkPos : this.chunkUpdates) {
+			if (this.loadedChunks.containsKey(chunkPos)) {
+				this.unloadChunk(chunkPos);
+				this.loadChunk(chunkPos);
+			}
+		}
+		this.chunkUpdates.clear();
 		//update player
 		if (player == null) {
 			// Created on the first update with zero gravity, then moved each later update to one
 			// block above field_1724's position, minus offset.
 			this.player = BoxRigidBody.create(new PhysicsEntity(), 0.6f, 2.0f, 0.6f, true);
 			player.getRigidBody().setGravity(new Vector3(0, 0, 0));
+			// Kept awake, as it is moved by setting its transform and Bullet would put it to sleep.
+			player.getRigidBody().setActivationState(Collision.DISABLE_DEACTIVATION);
 			dynamicsWorld.getPhysics().addRigidBody(player.getRigidBody(), 1, 1);
 		} else {
 			btRigidBody rigidBody = this.player.getRigidBody();
@@ -150,9 +162,6 @@ public class PhysicsWorld {
 			}
 		}
 
-		// Clearing here lets blockUpdate calls made between two updates rebuild each cell at most
-		// once.
-		this.chunkUpdates.clear();
 		Iterator<IRigidBody> it = this.bodies.iterator();
 		while (it.hasNext()) {
 			IRigidBody body = it.next();
@@ -246,7 +255,7 @@ public class PhysicsWorld {
 		int ay = pos.method_10264() < 0 ? CHUNK_SIZE + ((pos.method_10264() + 1) % CHUNK_SIZE) - 1 : pos.method_10264() % CHUNK_SIZE;
 		int az = pos.method_10260() < 0 ? CHUNK_SIZE + ((pos.method_10260() + 1) % CHUNK_SIZE) - 1 : pos.method_10260() % CHUNK_SIZE;
 		this.updateChunk(cx, cy, cz);
-		// A block on a cell edge also rebuilds the neighbour cell, because a neighbour's boxes
+		// A block on a cell edge also queues the neighbour cell, because a neighbour's boxes
 		// depend on the blocks next to them.
 		if (ax == 0) {
 			this.updateChunk(cx - 1, cy, cz);
@@ -270,16 +279,7 @@ public class PhysicsWorld {
 
 	private void updateChunk(int cx, int cy, int cz)
 	{
-		Vector3i chunkPos = new Vector3i(cx, cy, cz);
-		if (this.chunkUpdates.contains(chunkPos)) {
-			return;
-		}
-		this.chunkUpdates.add(chunkPos);
-		// Cells that are not loaded are skipped; they read current blocks when they load.
-		if (this.loadedChunks.containsKey(chunkPos)) {
-			this.unloadChunk(chunkPos);
-			this.loadChunk(chunkPos);
-		}
+		this.chunkUpdates.add(new Vector3i(cx, cy, cz));
 	}
 
 	private void loadChunk(Vector3i chunkPos)

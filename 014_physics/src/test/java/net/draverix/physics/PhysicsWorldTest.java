@@ -94,14 +94,23 @@ class PhysicsWorldTest {
 		class_1937 world = world();
 		PhysicsWorld physics = new PhysicsWorld(world);
 		BlockParticle particle = drop(physics, 16, 70, 16);
-		run(physics, 3.0);
+		// at 2 s the piece lies on the floor and Bullet has not put it to sleep yet
+		run(physics, 2.0);
 		Vector3d pos = position(physics, particle);
 		class_2338 below = new class_2338(pos.x, 63, pos.z);
 		Vector3i cell = new Vector3i(below.method_10263() / 2, 31, below.method_10260() / 2);
-		int boxes = physics.getChunkBodies().get(cell).size();
-		world.setBlockState(below, class_2246.field_10124.method_9564());
-		physics.blockUpdate(below);
-		assertEquals(boxes - 1, physics.getChunkBodies().get(cell).size());
+		// the 3x3 under the piece, in one frame, holds all four stones of the cell below it
+		for (int x = -1; x <= 1; x++) {
+			for (int z = -1; z <= 1; z++) {
+				class_2338 block = new class_2338(pos.x + x, 63, pos.z + z);
+				world.setBlockState(block, class_2246.field_10124.method_9564());
+				physics.blockUpdate(block);
+			}
+		}
+		physics.update(FRAME);
+		assertEquals(0, physics.getChunkBodies().get(cell).size());
+		run(physics, 0.25);
+		assertTrue(position(physics, particle).y < 63.9);
 
 		physics.applyExplosion(new Explosion(new Vector3d(pos.x - 1.0, pos.y, pos.z), 4.0, 0));
 		physics.update(FRAME);

@@ -59,11 +59,12 @@ public class PhysicsExample {
 
 		run(physics, 2.0);
 		System.out.printf("after 2 s: the piece in air fell %.2f blocks, the one in water %.2f%n", 70 - y(physics, edge), 58 - y(physics, pool));
-		run(physics, 1.0);
+		// at 2.5 s the pieces lie on the floor, before Bullet puts them to sleep
+		run(physics, 0.5);
 		for (BlockParticle p : floor) {
-			System.out.println("at 3 s, piece over the floor: " + format(position(physics, p)));
+			System.out.println("at 2.5 s, piece over the floor: " + format(position(physics, p)));
 		}
-		System.out.println("at 3 s, piece beyond the edge: " + format(position(physics, edge)));
+		System.out.println("at 2.5 s, piece beyond the edge: " + format(position(physics, edge)));
 
 		Vector3d first = position(physics, floor.get(0));
 		int boxes = boxes(physics);
@@ -73,10 +74,12 @@ public class PhysicsExample {
 				class_2338 pos = new class_2338(first.x + x, 63, first.z + z);
 				world.setBlockState(pos, air);
 				physics.blockUpdate(pos);
-				run(physics, FRAME);
 			}
 		}
-		System.out.println("3x3 stone blocks under the first piece removed: the cells hold " + boxes + " boxes before, " + boxes(physics) + " after");
+		run(physics, FRAME);
+		System.out.println("3x3 stone blocks under the first piece removed in one frame: the cells hold " + boxes + " boxes before, " + boxes(physics) + " after");
+		run(physics, 0.5);
+		System.out.printf("0.5 s later the first piece is at y %.2f (it lay at %.2f)%n", y(physics, floor.get(0)), first.y);
 
 		physics.applyExplosion(new Explosion(new Vector3d(16.0, 64.0, 16.0), 4.0, 0));
 		run(physics, FRAME);
