@@ -22,6 +22,7 @@ final class Account {
     String[] weapons = {"Pistol", "MP5", "M4A1", "Knife", "Grenade", "C4"};
     int[] weaponLevels = {0, 0, 0, 0, 0, 0};
     String[] gear = {};
+    boolean bag2;
     int[] characters = {1};
     int character = 1;
     int kills, deaths, headshots, matches, wins, losses, quits, mvp;

@@ -2,7 +2,7 @@
  * Stand-in for the account server ("servidor de contas") that 001_com (com.bravobex.game) logs in
  * to. A KryoNet server on 127.0.0.1 behind the game's SealedLink with AccountNetwork's registration;
  * accounts, friends, clans and rooms live in memory. Start:
- *   AccountServer port=27970 accounts=nick:token,nick2:token2 clan.TAG=Clan_Name:leader,member
+ *   AccountServer port=27970 accounts=nick:token,nick2:token2 clan.TAG=Clan_Name:leader,member items.nick=bag2,Vest
  * It prints its key fingerprint, which the game may pin with -Dgwm.accountKey.
  */
 package accountserver;
@@ -99,6 +99,18 @@ public final class AccountServer {
             if (i == 0) clan.leader = account.id;
         }
         clans.put(clan.id, clan);
+    }
+
+    /** Grants an account bag 2 ("bag2") and gear items by their ids. */
+    public synchronized void grant(String nick, String... items) {
+        Account account = accounts.get(nick.toLowerCase());
+        if (account == null) return;
+        List<String> gear = new ArrayList<>();
+        for (String item : items) {
+            if (item.trim().equals("bag2")) account.bag2 = true;
+            else gear.add(item.trim());
+        }
+        account.gear = gear.toArray(new String[0]);
     }
 
     public void start(int port) throws IOException {
@@ -273,6 +285,7 @@ public final class AccountServer {
         p.weapons = a.weapons.clone();
         p.weaponLevels = a.weaponLevels.clone();
         p.gear = a.gear.clone();
+        p.bag2 = a.bag2;
         p.characters = a.characters.clone();
         p.character = a.character;
         p.state = a.state;
@@ -477,6 +490,7 @@ public final class AccountServer {
                     if (parts.length == 2) stand.addAccount(parts[0].trim(), parts[1].trim());
                 }
             }
+            if (key.startsWith("items.")) stand.grant(key.substring(6), value.split(","));
             if (key.startsWith("clan.")) {
                 String[] parts = value.split(":", 2);
                 stand.addClan(key.substring(5), parts[0].replace('_', ' '),

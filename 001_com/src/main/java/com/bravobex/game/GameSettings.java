@@ -355,6 +355,8 @@ public final class GameSettings {
 			if (weapon != null) for (int l = 0; l <= Math.min(level, weapon.root().maxLevel()); l++) owned.add(weapon.root().level(l).id);
 		}
 		if (profile.characters != null) for (int id : profile.characters) ownedCharacters.add(id);
+		if (profile.gear != null) for (String id : profile.gear) gearOwned.add(id);
+		bag2Owned = profile.bag2;
 		return applied;
 	}
 

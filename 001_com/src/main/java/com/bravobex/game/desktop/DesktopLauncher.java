@@ -2,8 +2,12 @@
  * Starts the game in a desktop window. Options: --lang pt|en (the language), --room NAME (join the
  * LAN room of that name), --server HOST[:PORT] (join the room at that address), --user NAME and
  * --token SECRET (the account login; -Dgwm.account=HOST:PORT names the account server) and
- * --screen SECTION (the main menu section to open, e.g. inventory). The window icons come from
- * gwm/Icon through MainGame.iconConsumer.
+ * --screen SECTION (the main menu section to open, e.g. inventory). Scripted runs: --action NAME
+ * (the debug action, e.g. autofire, sniperhold, latejoin, score, clantag, inventory, longtext,
+ * invite), --screenshot FILE (the PNG the finished screen is saved to before the game closes),
+ * --weapon NAME (the weapon held in the match), --spawn X,Y,Z,YAW,PITCH (where the player spawns)
+ * and --bench true (an fps log every 5 s). The window icons come from gwm/Icon through
+ * MainGame.iconConsumer.
  */
 package com.bravobex.game.desktop;
 
@@ -28,6 +32,11 @@ public final class DesktopLauncher {
 			case "--user": MainGame.loginUser = value; break;
 			case "--token": MainGame.loginToken = value; break;
 			case "--screen": MainGame.startScreen = value; break;
+			case "--action": MainGame.loginServer = value; break;
+			case "--screenshot": MainGame.screenshotPath = value; break;
+			case "--weapon": MainGame.debugWeapon = value; break;
+			case "--spawn": MainGame.debugSpawn = floats(value.split(",")); break;
+			case "--bench": MainGame.bench = Boolean.parseBoolean(value); break;
 			default: throw new IllegalArgumentException("opcao desconhecida: " + args[i]);
 			}
 		}
@@ -41,5 +50,11 @@ public final class DesktopLauncher {
 		config.useVsync(true);
 		config.setForegroundFPS(60);
 		new Lwjgl3Application(new MainGame(), config);
+	}
+
+	private static float[] floats (String[] parts) {
+		float[] values = new float[parts.length];
+		for (int i = 0; i < parts.length; i++) values[i] = Float.parseFloat(parts[i].trim());
+		return values;
 	}
 }

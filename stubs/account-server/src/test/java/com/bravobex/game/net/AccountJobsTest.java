@@ -3,6 +3,7 @@ package com.bravobex.game.net;
 import accountserver.AccountServer;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.bravobex.game.GameSettings;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ class AccountJobsTest {
         accounts.addAccount("alice", "a-secret");
         accounts.addAccount("bob", "b-secret");
         accounts.addClan("GDV", "Gangue do Vale", "alice");
+        accounts.grant("alice", "bag2", "Vest");
         int port = freePort();
         accounts.start(port);
         System.setProperty("gwm.account", "127.0.0.1:" + port);
@@ -48,6 +50,10 @@ class AccountJobsTest {
         assertEquals("alice", profile.nick);
         assertEquals("GDV", profile.clanTag);
         assertEquals(2, profile.clanRank);
+        // The account's bag 2 and gear become the player's own.
+        GameSettings.applyProfile(profile, false);
+        assertTrue(GameSettings.bag2Owned);
+        assertTrue(GameSettings.gearOwned.contains("Vest"));
         assertTrue(alice.takeLogin());
         assertFalse(alice.takeLogin());
         assertEquals(1000, await(alice::takeLevels)[1]);
