@@ -3,6 +3,8 @@ package com.elrabex.mokumokuren.views;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.Vector2;
@@ -12,6 +14,8 @@ import com.elrabex.mokumokuren.screens.EndScreen;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.CountDownLatch;
 
 /** World's rules on the headless backend; the game records the screen the world hands on. */
 class WorldTest {
@@ -61,6 +65,24 @@ class WorldTest {
 		assertFalse(world.getMokumokuren().contains(late, true));
 		assertEquals(1, world.getScore());
 		assertEquals(1, world.getMissed());
+	}
+
+	@Test
+	void anEyeThatAppearsOverTheLastClickAfterTheReleaseIsNotHit() throws InterruptedException {
+		World world = new World(game);
+		// The press as InputHandler.touchDown hands it on (it needs the renderer's camera), then the
+		// release; the headless input drops the processor the world installs, so the test makes it.
+		world.setTouchedArea(new Vector2(-990, -990));
+		new InputHandler(world).touchUp(0, 0, 0, Input.Buttons.LEFT);
+		// The release takes effect on the application's loop; wait for a later runnable there.
+		CountDownLatch loopRan = new CountDownLatch(1);
+		Gdx.app.postRunnable(loopRan::countDown);
+		loopRan.await();
+		Mokumokuren enemy = new Mokumokuren(new Vector2(-1000, -1000), 0);
+		world.addMokumokuren(enemy);
+		world.update(0.1f);
+		assertEquals(0, world.getScore());
+		assertTrue(world.getMokumokuren().contains(enemy, true));
 	}
 
 	@Test
