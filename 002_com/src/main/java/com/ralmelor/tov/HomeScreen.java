@@ -35,9 +35,9 @@ public class HomeScreen extends ScreenAdapter {
 	boolean candlelit[], checkpoint[], lanternon;
 
 	/* Screen state */
-	boolean paused, notesShowing, menuShowing;
+	boolean paused, notesShowing, menuShowing, slotsShowing;
 	// 0 save, 1 credits, 2 main menu
-	int menuFocus;
+	int menuFocus, slotFocus;
 	private float stateTime, secTimer, savedTimer;
 	// Sheet row the player faces: 0 down, 1 left, 2 right, 3 up.
 	private int facing;
@@ -176,9 +176,11 @@ public class HomeScreen extends ScreenAdapter {
 		if (menuShowing) {
 			darkness.setAlpha(0.6f);
 			darkness.draw(game.batch);
-			for (int i = 0; i < MENU.length; i++) {
-				String item = i == 0 ? MENU[i] + " (SLOT " + (s.playerSlot + 1) + ")" : MENU[i];
-				(i == menuFocus ? game.font2white : game.font2grey).draw(game.batch, item,
+			// SAVE GAME lists the four slots by their time stamps in place of the menu.
+			String items[] = slotsShowing ? s.timeStamp : MENU;
+			for (int i = 0; i < items.length; i++) {
+				String item = i == 0 && !slotsShowing ? MENU[i] + " (SLOT " + (s.playerSlot + 1) + ")" : items[i];
+				(i == (slotsShowing ? slotFocus : menuFocus) ? game.font2white : game.font2grey).draw(game.batch, item,
 						s.centerX - s.x(100), s.centerY + s.y(60) - s.y(40) * i);
 			}
 			if (savedTimer > 0) {
@@ -222,12 +224,9 @@ public class HomeScreen extends ScreenAdapter {
 	void select(int item) {
 		Settings s = game.settings;
 		if (item == 0) {
-			// Writes the current slot; its time-stamp label lives in the preferences file.
-			s.saveGame(hoursPlayed, minPlayed, secPlayed, x, y, notesTotalPages, notesCurrentPage, notePages,
-					bookSlot, shelfContents, candlelit, lanternon, checkpoint);
-			s.setSettings();
-			play(save);
-			savedTimer = 2;
+			// The slot chooser opens on the current slot.
+			slotsShowing = true;
+			slotFocus = s.playerSlot;
 		} else if (item == 1) {
 			// Credits come back to a new HomeScreen with this state.
 			s.saveState(hoursPlayed, minPlayed, secPlayed, x, y, notesTotalPages, notesCurrentPage, notePages,
@@ -248,7 +247,24 @@ public class HomeScreen extends ScreenAdapter {
 		@Override
 		public boolean keyDown(int keycode) {
 			Settings s = game.settings;
-			if (menuShowing) {
+			if (slotsShowing) {
+				if (keycode == s.keyUp || keycode == s.keyDown) {
+					slotFocus = (slotFocus + (keycode == s.keyUp ? 3 : 1)) % 4;
+					play(beep);
+				} else if (keycode == s.keyExamine || keycode == Keys.ENTER) {
+					// The chosen slot becomes the current one; its time-stamp label lives in the
+					// preferences file.
+					slotsShowing = false;
+					s.playerSlot = slotFocus;
+					s.saveGame(hoursPlayed, minPlayed, secPlayed, x, y, notesTotalPages, notesCurrentPage, notePages,
+							bookSlot, shelfContents, candlelit, lanternon, checkpoint);
+					s.setSettings();
+					play(save);
+					savedTimer = 2;
+				} else if (keycode == s.keyCancel || keycode == s.keyMenu) {
+					slotsShowing = false;
+				}
+			} else if (menuShowing) {
 				if (keycode == s.keyUp || keycode == s.keyDown) {
 					menuFocus = (menuFocus + (keycode == s.keyUp ? MENU.length - 1 : 1)) % MENU.length;
 					play(beep);

@@ -99,6 +99,7 @@ class SevenSagesTest {
 		home.checkpoint[7] = true;
 		home.handler.keyDown(Keys.ESCAPE);
 		home.handler.keyDown(Keys.D);
+		home.handler.keyDown(Keys.D);
 		assertEquals("0h 4m 0s", game.settings.timeStamp[0]);
 
 		// Restart: the label comes from the preferences, the state from the slot.
@@ -121,6 +122,18 @@ class SevenSagesTest {
 		assertEquals("x", loaded.notePages[1]);
 		assertEquals(42, loaded.shelfContents[3][1]);
 		assertTrue(loaded.checkpoint[7]);
+	}
+
+	@Test
+	void saveGoesIntoTheChosenSlot() {
+		game.settings.resetState();
+		HomeScreen home = new HomeScreen(game);
+		for (int key : new int[] {Keys.ESCAPE, Keys.D, Keys.DOWN, Keys.DOWN, Keys.D}) {
+			home.handler.keyDown(key);
+		}
+		File dir = new File(System.getenv("APPDATA"), "Seven Sages");
+		assertTrue(new File(dir, "seven-sages-saveslot3.xml").exists());
+		assertFalse(new File(dir, "seven-sages-saveslot1.xml").exists());
 	}
 
 	@Test
