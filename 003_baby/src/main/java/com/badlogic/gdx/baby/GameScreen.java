@@ -351,12 +351,13 @@ public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen 
 	public boolean keyUp(int keycode) {
 
 		if (model != null) {
-			if ((keycode == 4) || (keycode == 21) || (keycode == 22) || (keycode == 3)
-					|| (keycode == 132)) {
+			if ((keycode == 4) || (keycode == 21) || (keycode == 22) || (keycode == 3)) {
 				keyReleasedArray.add(keycode);
 			}
 			else if (keycode == com.badlogic.gdx.Input.Keys.ESCAPE)	// the desktop types no char for Esc
 				keyReleasedArray.add(27);
+			else if (keycode == com.badlogic.gdx.Input.Keys.END)	// the model's End is 132, libGDX's old code of End
+				keyReleasedArray.add(132);
 		}
 
 		return false;

@@ -883,12 +883,10 @@ public class BabyGraphEditor extends BabyGraphGame {
 
 			// sample the function from x = -105 to 105 and check it against the entities
 			for (int i = -1050; i <= 1050; i++) {
-				// Samples step by 0.1, but (int) truncates toward zero, so about ten samples share
-				// one table entry and entry 105 (x = 0) gets nineteen. The index is x + 105: i =
-				// -1049 gives x = -104.9, (int) -104, index 1; x = 105 gives index 210, so
-				// functionYValues needs 211 entries.
+				// functionYValues holds the 2101 samples of x = -105 .. 105 in steps of 0.1, so the one
+				// for this x is at i + 1050
 				double x = i / 10.0;
-				double y = getGame().functionYValues.get((int) x - (-105));
+				double y = getGame().functionYValues.get(i + 1050);
 				String message = getGame().level.isThatYOkForTheEntities((int) x, y);
 				if (message.length() > 0) {
 

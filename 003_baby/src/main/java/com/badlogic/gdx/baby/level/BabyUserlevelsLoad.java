@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Client for the user levels on the level server (USERLEVELS_GETPHP / USERLEVELS_SAVEPHP). The
@@ -42,6 +43,10 @@ public class BabyUserlevelsLoad {
 			newLevels.add(entry[0]);
 			newTimes.add(Long.valueOf(entry[3]));
 		}
+		// kept as milliseconds after the oldest upload: BabyUserLevels sorts them as float, which
+		// cannot tell epoch milliseconds about two minutes apart
+		long oldest = newTimes.isEmpty() ? 0 : Collections.min(newTimes);
+		newTimes.replaceAll(time -> time - oldest);
 		uploadTimes = newTimes;
 		levels = newLevels;
 	}
