@@ -54,8 +54,10 @@ public class HomeScreen extends ScreenAdapter {
 		game = gam;
 		Settings s = game.settings;
 
-		// A chosen save slot is read now; otherwise the T fields already hold the state.
+		// A chosen save slot is read now, over the new-game state; otherwise the T fields already
+		// hold the state.
 		if (s.loadedGame) {
+			s.resetState();
 			s.loadGame();
 		}
 		s.loadedGame = false;

@@ -586,7 +586,8 @@ public class Settings {
 						for (int j = 0; j < notesTotalPagesT; j++) {
 							// An empty note page is written as an empty element, which parses back
 							// with no child text node, and getValue would then throw. Skipping it
-							// leaves that entry of notePagesT as it was.
+							// leaves that entry of notePagesT as it was: HomeScreen loads over the
+							// new-game state, so that is an empty page.
 							if (element.getElementsByTagName("page-" + j).item(0).hasChildNodes()) {
 								notePagesT[j] = getValue("page-" + j, element);
 							}

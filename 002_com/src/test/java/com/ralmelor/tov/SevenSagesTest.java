@@ -137,6 +137,29 @@ class SevenSagesTest {
 	}
 
 	@Test
+	void aSlotSavedWithAnEmptyNoteLoadsAnEmptyPage() {
+		game.settings.resetState();
+		HomeScreen first = new HomeScreen(game);
+		for (int key : new int[] {Keys.ESCAPE, Keys.D, Keys.D}) {
+			first.handler.keyDown(key);
+		}
+		game.settings.resetState();
+		HomeScreen second = new HomeScreen(game);
+		second.handler.keyDown(Keys.TAB);
+		second.handler.keyTyped('b');
+		second.handler.keyDown(Keys.TAB);
+		for (int key : new int[] {Keys.ESCAPE, Keys.D, Keys.DOWN, Keys.D}) {
+			second.handler.keyDown(key);
+		}
+
+		MainMenuScreen menu = new MainMenuScreen(game);
+		for (int key : new int[] {Keys.SPACE, Keys.DOWN, Keys.SPACE, Keys.DOWN, Keys.SPACE}) {
+			menu.mainHandler.keyDown(key);
+		}
+		assertEquals("", new HomeScreen(game).notePages[0]);
+	}
+
+	@Test
 	void emptySlotIsRefused() {
 		MainMenuScreen menu = new MainMenuScreen(game);
 		for (int key : new int[] {Keys.SPACE, Keys.DOWN, Keys.SPACE, Keys.DOWN, Keys.DOWN, Keys.SPACE}) {
