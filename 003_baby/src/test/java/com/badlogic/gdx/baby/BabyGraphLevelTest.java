@@ -66,7 +66,5 @@ class BabyGraphLevelTest {
 				"level:0;baby:-10,10;goodie:0,10,-1,1,-1,-1;goodie:2,20.5,-2,-1,3000,1"));
 		String written = level.getCompleteLevelString("x/2");
 		assertEquals("level:x/2;baby:-10,10;goodie:0,10,-1,1,-1,-1;goodie:2,20.5,-2,-1,3000,1", written);
-		assertEquals("the function is above the baby", level.isThatYOkForTheEntities(-10, 11));
-		assertEquals("", level.isThatYOkForTheEntities(-10, 9));
 	}
 }

@@ -147,15 +147,16 @@ public class BabyGraphLevel {
 	}
 
 	/**
-	 * "" when the curve value y at x leaves the baby and the round sweets above the ground, else
-	 * the reason.
+	 * "" when the curve value y in the column x (x truncated) leaves the baby and the round sweets
+	 * on or above the ground, else the reason. Play lifts an entity onto a curve that rises no more
+	 * than WALL above it, so such a curve counts as the ground it stands on.
 	 */
 	public String isThatYOkForTheEntities(int x, double y) {
-		if (!findTheSolution && (int) baby.getX() == x && y > baby.getY()) {
+		if (!findTheSolution && (int) baby.getX() == x && y > baby.getY() + WALL) {
 			return "the function is above the baby";
 		}
 		for (GraphGoodie goodie : goodies) {
-			if (goodie.isRound() && (int) goodie.getX() == x && y > goodie.getY()) {
+			if (goodie.isRound() && (int) goodie.getX() == x && y > goodie.getY() + WALL) {
 				return "the function is above a round sweet";
 			}
 		}
