@@ -276,7 +276,7 @@ public final class GameSettings {
 		crosshairEffects = state.getBoolean("crosshairEffects", crosshairEffects);
 		nick = state.getString("nick", nick);
 		character = state.getInt("character", character);
-		selectedBag = state.getInt("selectedBag", selectedBag);
+		selectedBag = state.getInt("selectedBag", selectedBag) == 1 ? 1 : 0;
 		readInts(state.get("bag1"), loadout[0]);
 		readInts(state.get("bag2"), loadout[1]);
 		if (state.has("gear")) {
