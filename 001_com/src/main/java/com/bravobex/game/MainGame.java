@@ -471,11 +471,11 @@ public class MainGame extends Game {
             }
         }
         super.render();
-        // Runs on mobile outside match screens. Each frame waitUntilReady is called with
-        // 4_000_000, and the load time is logged whenever it reports ready.
+        // Runs on mobile outside match screens while match sounds are loading. Each such frame
+        // waitUntilReady is called with 4_000_000, and the load time is logged when it reports ready.
         if (isMobile() && !(screen instanceof GameScreen)
                 && !(screen instanceof MatchLoadingScreen)
-                && (soundPlayerLazy == null || !soundPlayerLazy.isLoading())) {
+                && (soundPlayerLazy != null && soundPlayerLazy.isLoading())) {
             if (loadStartTime == 0) {
                 loadStartTime = System.nanoTime();
             }
