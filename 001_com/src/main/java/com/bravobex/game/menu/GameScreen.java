@@ -1019,9 +1019,9 @@ public class GameScreen extends BaseScreen {
             soundPlayer.play("sfx_" + (isFemale(myId) ? "female" : "male")
                     + (win ? "_victory" : "_defeat"));
         }
-        // While the match is over, the scoreboard is rebuilt once a second so pings and late
-        // updates show.
-        if ((scoreRefreshTimer -= dt) <= 0f) { scoreRefreshTimer = 1f; rebuildScoreboard(); }
+        // While the match is over and no player menu is open, the scoreboard is rebuilt once a
+        // second so pings and late updates show.
+        if ((scoreRefreshTimer -= dt) <= 0f && scoreMenu == null) { scoreRefreshTimer = 1f; rebuildScoreboard(); }
         // Debug continue fires 2 s into the end screen.
         if (continueArmed && matchEndTimer < 28f) {
             MainGame.loginUser = "result";
