@@ -77,7 +77,8 @@ final class MedalDecalRenderer implements Disposable {
 
 	@Override
 	public void dispose () {
-		// Only the batch is disposed; the medal region belongs to the UI atlas.
+		// The batch and its camera strategy are disposed; the medal region belongs to the UI atlas.
 		decalBatch.dispose();
+		cameraStrategy.dispose();
 	}
 }
