@@ -191,8 +191,8 @@ public abstract class MenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * Shared by every screen and loaded lazily by addPlatformIcon. clearIconCache only drops the
-	 * reference, so the next call loads the file again.
+	 * Shared by every screen and loaded lazily by addPlatformIcon. clearIconCache disposes it and
+	 * drops the reference, so the next call loads the file again.
 	 */
 	private static Texture iconTexture;
 	/**
@@ -202,6 +202,7 @@ public abstract class MenuScreen extends BaseScreen {
 	private static final int PLATFORM_PRIMARY = 0, PLATFORM_SECONDARY = 1;
 
 	public static void clearIconCache () {
+		if (iconTexture != null) iconTexture.dispose();
 		iconTexture = null;
 	}
 
