@@ -362,7 +362,7 @@ public class ResultScreen extends MenuScreen {
      */
     private void showRankIcon(IntMap<Widget> icons, Widget holder, int level) {
         // Hides every icon in this map, so only the requested level's icon shows afterward.
-        for (Widget icon : icons.values()) icon.visible = false;
+        for (Widget icon : icons.values()) if (icon != null) icon.visible = false;
         Widget icon = icons.get(level);
         // containsKey tells a cached null (a failed icon) apart from a level that was never tried.
         if (icon == null && !icons.containsKey(level)) {
