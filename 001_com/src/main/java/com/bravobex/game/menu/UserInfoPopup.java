@@ -287,6 +287,7 @@ final class UserInfoPopup implements Disposable {
         this.onClose = onClose;
         profile = null;
         reported = false;
+        bagIndex = 0;
         // MIN_VALUE means nothing has been painted yet, so the first refreshFollowButton always
         // paints, whatever the friend state is.
         friendState = Integer.MIN_VALUE;
