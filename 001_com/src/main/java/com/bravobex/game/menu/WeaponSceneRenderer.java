@@ -174,6 +174,10 @@ public class WeaponSceneRenderer implements Disposable {
         if (bodyScene != null) sceneManager.removeScene(bodyScene);
         bodyScene = null;
         animController = null;
+        // Cleared so a missing entity or a model without ModelInfo or animationPath leaves no clips
+        // from the previous entity for listAnimations and playAnimation; animations is always set
+        // together with animController.
+        animations = null;
         if (newEntity == null) return;
 
         SceneAsset asset = loadEntityAsset(newEntity);
@@ -185,10 +189,6 @@ public class WeaponSceneRenderer implements Disposable {
         sceneManager.addScene(bodyScene);
 
         ModelInfo info = ModelInfo.find(newEntity.modelPath);
-        // Cleared so a model without ModelInfo or animationPath leaves no clips from the previous
-        // entity for listAnimations and playAnimation; animations is always set together with
-        // animController.
-        animations = null;
         if (info != null && !newEntity.animationPath.isEmpty()) {
             animController = new AnimationController(bodyScene.modelInstance, info);
             animations = Animation.load(newEntity.animationPath);
