@@ -515,7 +515,7 @@ public class GameServer {
                     // current head count, state and whether a password is set.
                     discovery = new LanDiscovery.Responder(
                             () -> LanDiscovery.encode(roomName, map, mode,
-                                    humanCount(), maxPlayers, tcpPort, state, allowedClients,
+                                    liveHumans, maxPlayers, tcpPort, state, allowedClients,
                                     !password.isEmpty()));
                 } catch (IOException e) {
                     // porta ocupada: a sala funciona, so nao anuncia
@@ -536,8 +536,6 @@ public class GameServer {
     }
 
     public void stop() {
-        // Treino em andamento: relata antes de fechar.
-        if (training && state == 1) reportTraining(true);
         try {
             Network.RoomClosed roomClosed = new Network.RoomClosed();
             // Tells clients whether a match was running when the room closed.
@@ -554,6 +552,15 @@ public class GameServer {
         if (discovery != null) discovery.close();
         server.stop();
         if (thread != null) thread.interrupt();
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        // Treino em andamento: relata ao fechar, com o loop ja parado.
+        if (training && state == 1) reportTraining(true);
     }
 
     /**
@@ -1771,6 +1778,7 @@ public class GameServer {
 			// value can reach 0 and is skipped.
 			int damage = Math.round(grenade.damage * (1f - dist / radius));
 			if (damage > 0) applyDamage(thrower, target, damage, 20000, false);
+			if (state != 1) return;
 		}
 	}
 
@@ -2326,7 +2334,7 @@ public class GameServer {
 		bombDropper = p.info.id;
 		dropAt(p);
 		// If dropAt sent the bomb back to base, it stays there.
-		if (bomb.state != 1) return;
+		if (bomb.x != p.state.x || bomb.y != p.state.y || bomb.z != p.state.z) return;
 		// Move it ahead along the yaw, shortened by walls, and only onto a floor.
 		float rad = p.state.yaw * MathUtils.degreesToRadians;
 		float fx = -MathUtils.sin(rad), fz = -MathUtils.cos(rad);
@@ -3798,8 +3806,8 @@ public class GameServer {
         int[] ammo = player.ammo.get(w.id);
         if (ammo == null) {
             boolean primary = w.id == player.primary && player.primaryMagazine >= 0;
-            ammo = new int[]{primary ? player.primaryMagazine : w.magazineSize,
-                    primary ? player.primaryReserve : w.maxReserve};
+            ammo = new int[]{primary ? Math.min(player.primaryMagazine, w.magazineSize) : w.magazineSize,
+                    primary ? Math.min(player.primaryReserve, w.maxReserve) : w.maxReserve};
             player.ammo.put(w.id, ammo);
         }
         return ammo;

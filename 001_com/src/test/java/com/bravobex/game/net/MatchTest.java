@@ -60,4 +60,39 @@ class MatchTest {
             for (Network.PlayerInfo p : lobby.players) assertFalse(p.ready);
         }
     }
+
+    /** A grenade that kills two players stops at the kill that ends the match: no kill comes after MatchEnd. */
+    @Test
+    void grenadeStopsWhenItsFirstKillEndsTheMatch() throws Exception {
+        GameServer server = new GameServer("Warehouse", Network.MODE_FREE_FOR_ALL, 1);
+        server.spawnProtectionSeconds = 0f;
+        try (Room room = new Room(server)) {
+            int[] ids = {room.join(room.connect("127.0.0.1"), "Ana", 3).yourId,
+                    room.join(room.connect("127.0.0.1"), "Bob", 3).yourId,
+                    room.join(room.connect("127.0.0.1"), "Cid", 3).yourId};
+            GameClient ana = room.clients.get(0);
+            room.start(ana);
+            for (int i = 0; i < 3; i++) {
+                int id = ids[i];
+                Room.await(room.clients.get(i), Network.PlayerSpawn.class, s -> s.id == id);
+            }
+            room.server.placeForTest(ids[0], 3, 0, 10);
+            room.server.placeForTest(ids[1], 3, 0, 0);
+            room.server.placeForTest(ids[2], 3, 0, 0);
+
+            Network.GrenadeThrow toss = new Network.GrenadeThrow();
+            toss.x = 3;
+            toss.y = 1.6f;
+            toss.z = 9.5f;
+            ana.sendTCP(toss);
+            Room.sleep(1600);
+            Network.GrenadeExplode boom = new Network.GrenadeExplode();
+            boom.x = 3;
+            boom.y = 0.9f;
+            ana.sendTCP(boom);
+            Room.await(ana, Network.PlayerKilled.class, k -> k.killerId == ids[0]);
+            Room.await(ana, Network.MatchEnd.class, e -> true);
+            assertNull(Room.poll(ana, Network.PlayerKilled.class, k -> true, 500), "no kill after the match ended");
+        }
+    }
 }
