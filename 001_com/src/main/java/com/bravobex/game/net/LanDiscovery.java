@@ -40,8 +40,16 @@ public final class LanDiscovery
          // The socket is created unbound so address reuse can be enabled before binding, letting
          // several responders on one machine share PORT where the platform allows it.
          socket = new DatagramSocket(null);
-         socket.setReuseAddress(true);
-         socket.bind(new InetSocketAddress(PORT));
+         try
+         {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(PORT));
+         }
+         catch (IOException e)
+         {
+            socket.close();
+            throw e;
+         }
          thread = new Thread(() ->
          {
             byte[] buffer = new byte[64];
