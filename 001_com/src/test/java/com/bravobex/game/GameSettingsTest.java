@@ -4,6 +4,7 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.bravobex.game.net.AccountNetwork;
+import com.bravobex.game.ui.CrosshairRenderer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,5 +69,14 @@ class GameSettingsTest {
 		assertTrue(GameSettings.applyProfile(profile, true));
 		assertEquals(3, GameSettings.crosshairShape);
 		assertEquals("Ana", GameSettings.nick);
+
+		// A stored bag other than 0 or 1 is read as bag 0, and the loadout still answers.
+		GameSettings.applyState("{\"selectedBag\":7}");
+		assertEquals(3, GameSettings.currentLoadout().id);
+
+		// DEFAULT restores the crosshair defaults, its red colour included.
+		CrosshairRenderer.resetSettings();
+		assertEquals(CrosshairRenderer.SHAPE_ORIGINAL, GameSettings.crosshairShape);
+		assertEquals(CrosshairRenderer.DEFAULT_COLOR_INDEX, GameSettings.crosshairColor);
 	}
 }

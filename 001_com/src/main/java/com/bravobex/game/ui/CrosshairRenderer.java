@@ -97,7 +97,7 @@ public final class CrosshairRenderer {
 	/** Restores the crosshair defaults. */
 	public static void resetSettings () {
 		GameSettings.crosshairShape = SHAPE_ORIGINAL;
-		GameSettings.crosshairColor = 0;
+		GameSettings.crosshairColor = DEFAULT_COLOR_INDEX;
 		GameSettings.crosshairSize = DEFAULT_SIZE;
 		GameSettings.crosshairThickness = DEFAULT_STROKE;
 		GameSettings.crosshairSpread = DEFAULT_SCALE;
