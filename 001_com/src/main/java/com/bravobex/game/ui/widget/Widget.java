@@ -110,7 +110,8 @@ public class Widget {
 	}
 
 	public boolean contains (float px, float py) {
-		return px >= x && px < x + width && py >= y && py < y + height;
+		float l = left(), t = top();
+		return px >= l && px < l + width && py >= t && py < t + height;
 	}
 
 	/**
