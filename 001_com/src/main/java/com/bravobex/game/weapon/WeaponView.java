@@ -322,6 +322,8 @@ public class WeaponView implements Disposable {
     public void removeScenes() {
         if (weaponScene != null) sceneManager.removeScene(weaponScene);
         if (partSlot.scene != null) sceneManager.removeScene(partSlot.scene);
+        if (magSlot.scene != null) sceneManager.removeScene(magSlot.scene);
+        if (scopeSlot.scene != null) sceneManager.removeScene(scopeSlot.scene);
     }
 
     /** Whether the bomb is currently in the armed pose. */
