@@ -215,6 +215,8 @@ public class Credits implements Screen {
 
                     } else
                         game.setScreen(new MainMenuScreen(game));
+                    dispose();
+                    return;
                 }
             }
         }
@@ -230,7 +232,7 @@ public class Credits implements Screen {
         candle.draw(game.batch);
         flame.draw(game.batch);
 
-        game.font1.draw(game.batch, words, game.settings.screenHeight * 0.15f + candle.getWidth() + 100, textHeight);
+        game.font1.draw(game.batch, words, game.settings.screenWidth * 0.15f + candle.getWidth() + 100, textHeight);
 
         // Drawn last so the black overlay covers both the candle and the text.
         black.setAlpha(darkness);
@@ -321,6 +323,6 @@ public class Credits implements Screen {
 
     @Override
     public void dispose() {
-
+        black.getTexture().dispose();
     }
 }
