@@ -318,7 +318,8 @@ public class HomeScreen extends ScreenAdapter {
 
 		@Override
 		public boolean keyTyped(char character) {
-			if (notesShowing) {
+			// The notes key's own character, typed by the press that opens the notes, stays off the page.
+			if (notesShowing && Keys.valueOf(String.valueOf(Character.toUpperCase(character))) != game.settings.keyNotes) {
 				if (character == '\r' || character == '\n') {
 					character = '\n';
 				} else if (character < 32 || character == 127) {
