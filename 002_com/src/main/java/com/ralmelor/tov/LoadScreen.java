@@ -140,8 +140,9 @@ private Music logoSound;
         	{
         		game.writing1.setColor(new Color(60f/255f, 55f/255f, 50f/255f, 1));
         		game.setScreen(new MainMenuScreen(game));
-        		// This releases the logo sound after the menu is set.
+        		// This releases the logo sound and textures after the menu is set.
         		dispose();
+        		return;
         	}
         }
         		
@@ -250,6 +251,9 @@ private Music logoSound;
 	public void dispose() 
 	{
 		logoSound.dispose();
+		black.getTexture().dispose();
+		logo.getTexture().dispose();
+		eyeAnim.getKeyFrame(0).getTexture().dispose();
 	}
 
 	
