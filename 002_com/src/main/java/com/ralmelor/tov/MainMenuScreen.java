@@ -213,6 +213,7 @@ public class MainMenuScreen implements Screen {
         background.setAlpha(bgAlpha);
         title.setAlpha(titleAlpha);
         backcloud1.setAlpha(cloudAlpha);
+        backcloud2.setAlpha(cloudAlpha);
         frontcloud1.setAlpha(cloudAlpha);
         frontcloud2.setAlpha(cloudAlpha);
         
@@ -299,6 +300,7 @@ public class MainMenuScreen implements Screen {
 		        if (cloudAlpha >= 1.0f)
 		        	cloudAlpha = 1.0f;
 		        backcloud1.setAlpha(cloudAlpha);
+		        backcloud2.setAlpha(cloudAlpha);
 		        frontcloud1.setAlpha(cloudAlpha);
 		        frontcloud2.setAlpha(cloudAlpha);
 	        }
@@ -437,6 +439,7 @@ public class MainMenuScreen implements Screen {
 	        if (cloudAlpha >= 1.0f)
 	        	cloudAlpha = 1.0f;
 	        backcloud1.setAlpha(cloudAlpha);
+	        backcloud2.setAlpha(cloudAlpha);
 	        frontcloud1.setAlpha(cloudAlpha);
 	        frontcloud2.setAlpha(cloudAlpha);        
 	        
@@ -536,7 +539,7 @@ public class MainMenuScreen implements Screen {
 				menuShowing = true;
 	        	alphaSetter = true;
 			}			
-			else if (!startingGame && menuShowing)
+			else if (!startingGame && !showingCredits && menuShowing)
 			{							
 				// Select the focused menu item.
 				if (keycode == Keys.SPACE || keycode == Keys.ENTER || keycode == Keys.D)

@@ -169,6 +169,22 @@ class SevenSagesTest {
 		assertEquals(0, game.settings.playerSlot);
 	}
 
+	/** Once CREDITS is chosen the menu ignores keys, so a slot chosen during the fade loads nothing. */
+	@Test
+	void menuKeysAreIgnoredDuringTheCreditsFade() {
+		game.settings.resetState();
+		HomeScreen home = new HomeScreen(game);
+		for (int key : new int[] {Keys.ESCAPE, Keys.D, Keys.D}) {
+			home.handler.keyDown(key);
+		}
+		MainMenuScreen menu = new MainMenuScreen(game);
+		for (int key : new int[] {Keys.SPACE, Keys.DOWN, Keys.DOWN, Keys.DOWN, Keys.SPACE,
+				Keys.UP, Keys.UP, Keys.SPACE, Keys.DOWN, Keys.SPACE}) {
+			menu.mainHandler.keyDown(key);
+		}
+		assertFalse(game.settings.loadedGame);
+	}
+
 	@Test
 	void creditsKeepTheStateForTheReturn() {
 		game.settings.resetState();
