@@ -641,6 +641,7 @@ public class Settings {
 		shelfContentsT = shelfContents;
 		candlelitT = candlelit;
 		lanternonT = lanternon;
+		checkpointT = checkpoint;
 		savedState = true;
 	}
 	
