@@ -88,6 +88,16 @@ public class SevenSages extends Game {
 	@Override
 	public void dispose () {
 		batch.dispose();
+		font1.dispose();
+		glyph1.dispose();
+		writing1.dispose();
+		writingbig.dispose();
+		font2.dispose();
+		font2grey.dispose();
+		font2red.dispose();
+		font2darkgrey.dispose();
+		font2white.dispose();
+		font2fourwhite.dispose();
 		Assets.dispose();
 	}
 }
