@@ -221,7 +221,10 @@ public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen 
 		Pixmap pix = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 		pix.setColor(color[0], color[1], color[2], color[3]);
 		pix.fill();
+		if (textureSolid != null)
+			textureSolid.dispose();
 		textureSolid = new Texture(pix); // creating solid color texture
+		pix.dispose();
 		EarClippingTriangulator ear = new EarClippingTriangulator();
 		PolygonRegion polyReg = new PolygonRegion(new TextureRegion(textureSolid), poly, ear.computeTriangles(poly).items); // PolygonRegion
 		this.poly = new PolygonSprite(polyReg); // Creating polygon
@@ -341,7 +344,6 @@ public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen 
 
 		if (model != null) {
 			keyPressedArray.add(keycode);
-			model.keyPressed(keycode, (char) keycode);
 		}
 
 		return false;
