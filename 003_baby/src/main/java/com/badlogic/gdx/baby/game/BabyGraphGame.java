@@ -528,7 +528,7 @@ public class BabyGraphGame extends ScreenModel {
 		boolean bBestTime = false;
 		// minTime holds the overall best time in ms-like ticks. It is updated locally so the info
 		// bar shows the new value without reloading.
-		if (this.getGame().getTime() < this.minTime) {
+		if (this.minTime < 0 || this.getGame().getTime() < this.minTime) {
 			bBestTime = true;
 			this.minTime = this.getGame().getTime();
 		}
@@ -1091,7 +1091,7 @@ public class BabyGraphGame extends ScreenModel {
 				} else {
 					startGame();
 				}
-			} else if (keyChar == 'r') {
+			} else if (keyChar == 'r' && !textField.isBSelect()) {
 				reset();
 			}
 			// Pending function changes are applied only while the text field is selected.
