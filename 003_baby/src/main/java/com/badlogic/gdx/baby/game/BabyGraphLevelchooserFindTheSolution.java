@@ -107,7 +107,7 @@ public class BabyGraphLevelchooserFindTheSolution extends BabyGraphLevelchooser 
 	
 	@Override
 	protected void clickOnEntity(int i) {
-		getGame().setFindTheSolution(i, "");
+		getGame().setFindTheSolution(i + curMin, "");
 	}
 	
 	@Override
