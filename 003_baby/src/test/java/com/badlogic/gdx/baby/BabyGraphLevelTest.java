@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.baby.game.BabyGraphGame;
 import com.badlogic.gdx.baby.game.BabyGraphLevel;
 import com.badlogic.gdx.baby.game.BabyGraphPanel;
 import com.badlogic.gdx.baby.level.BabyLevel;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +39,48 @@ class BabyGraphLevelTest {
 		assertTrue(level.isLevelSolved());
 		assertTrue(panel.isSolved(first));
 		assertEquals(level.getLevelString() + "", first);
+		assertTrue(panel.getAchievements()[8].isBSelect());	// the first win without a recorded time is a best time
+	}
+
+	/** an 'r' typed into the selected function field is a letter, not the reset key */
+	@Test
+	void typesAnRIntoTheSelectedFunction() throws Exception {
+		BabyGraphPanel panel = BabyTestSupport.panel(false);
+		BabyGraphGame game = on(() -> {
+			panel.setGame(false, false, 0, "");
+			BabyTestSupport.model(panel).mouseButtonReleased(100, 770, false);	// focus the text field
+			for (char c : "\b\bsqrt(x)".toCharArray()) {
+				panel.keyTyped(c);
+				panel.think(Constants.THINK_TIME);
+			}
+			return (BabyGraphGame) BabyTestSupport.model(panel);
+		});
+		assertTrue(game.getTextField().isBSelect());
+		assertEquals("sqrt(x)", game.getTextField().getCurString());
+	}
+
+	/** the first button of the second user-level page (labelled 78) opens level 78 */
+	@Test
+	void opensTheUserLevelOfTheSecondPage() throws Exception {
+		String[] saved = BabyLevel.LEVELS_EDITOR;
+		try {
+			String[] levels = new String[78];
+			Arrays.fill(levels, "level:-5;baby:0,5");
+			levels[77] = "level:-7;baby:0,7";
+			BabyLevel.LEVELS_EDITOR = levels;
+			BabyGraphPanel panel = BabyTestSupport.panel(false);
+			on(() -> {
+				panel.setLevelchooserUserlevels();
+				ScreenModel chooser = BabyTestSupport.model(panel);
+				chooser.mouseButtonFunction("right");
+				chooser.mousePressed(70, 90, false);
+				chooser.mouseButtonReleased(70, 90, false);
+				return null;
+			});
+			assertEquals(levels[77], panel.level.getLevelString());
+		} finally {
+			BabyLevel.LEVELS_EDITOR = saved;
+		}
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class BabyGraphLevelchooserUserlevels extends BabyGraphLevelchooser {
 	
 	@Override
 	protected void clickOnEntity(int i) {
-		getGame().setGame(true, false, i, "");
+		getGame().setGame(true, false, i + curMin, "");
 	}
 	
 	@Override
