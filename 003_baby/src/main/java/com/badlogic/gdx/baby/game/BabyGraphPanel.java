@@ -840,6 +840,9 @@ public class BabyGraphPanel extends GameScreen {
                     this.time, newCompiledExpression);
         }
         
+        if (poly == null) {
+            poly = new Polygon();
+        }
         fillPolygonWithValues(poly, functionYValues);
     }
 
