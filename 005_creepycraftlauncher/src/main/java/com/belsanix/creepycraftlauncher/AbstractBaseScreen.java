@@ -28,6 +28,16 @@ public class AbstractBaseScreen implements Screen {
     protected Stage stage;
     protected Image dragArea;
     protected Button exitBtn;
+    private final InputListener focusClearListener = new InputListener(){
+        @Override
+        public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+            Actor target = event.getTarget();
+            if(!(target instanceof TextField)){
+                stage.setKeyboardFocus(null);
+            }
+            return false;
+        }
+    };
 
     public AbstractBaseScreen(CreepyCraftLauncher launcher) {
         this.launcher = launcher;
@@ -118,16 +128,7 @@ public class AbstractBaseScreen implements Screen {
         if (exitBtn != null) exitBtn.toFront();
         // A touch anywhere but a text field clears keyboard focus. Returning false leaves the
         // touch to the target's own listeners.
-        stage.addListener(new InputListener(){
-            @Override
-            public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                Actor target = event.getTarget();
-                if(!(target instanceof TextField)){
-                    stage.setKeyboardFocus(null);
-                }
-                return false;
-            }
-        });
+        stage.addListener(focusClearListener);
     }
 
     @Override
