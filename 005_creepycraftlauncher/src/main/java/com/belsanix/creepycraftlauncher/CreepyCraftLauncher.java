@@ -77,7 +77,10 @@ public class CreepyCraftLauncher extends Game {
             if (updateData.isCritical()) {
                 Gdx.app.postRunnable(() -> launcherScreens.switchScreen("launcher_update"));
                 startUpdateProcess(updateData);
-                Gdx.app.postRunnable(() -> launcherScreens.switchScreen("main_menu"));
+                if (updateInstaller.getJarPath() == null) {
+                    Gdx.app.postRunnable(() -> launcherScreens.switchScreen(
+                            getCurrentUsername() != null ? "main_menu" : "login_screen"));
+                }
 
             } else {
                 LauncherLogger.infoL("UPDATE_DEBUG", "Saving pending update: " + updateData.getVersion());
@@ -127,6 +130,9 @@ public class CreepyCraftLauncher extends Game {
                 updateManager.setLauncherVersion(updateData.getVersion());
                 updateInstaller.runUpdater(currentJar, newJarPath);
             }
+            // A critical update that could not be installed leaves the update screen.
+            if (updateData.isCritical()) Gdx.app.postRunnable(() -> launcherScreens.switchScreen(
+                    getCurrentUsername() != null ? "main_menu" : "login_screen"));
         });
     }
 }
