@@ -42,6 +42,10 @@ public class IntegrityChecker {
                     LauncherLogger.errorL("MODPACK_MANIFEST","Cannot use manifest",e);
                 }catch (JsonSyntaxException e){
                     LauncherLogger.errorL("MODPACK_MANIFEST","Json error: ",e);
+                }finally {
+                    try {
+                        Files.deleteIfExists(modpackManifest);
+                    }catch (IOException ignored){}
                 }
                 return null;
             });
