@@ -36,8 +36,17 @@ public class MinecraftDownloader {
                         Path parent = target.toAbsolutePath().getParent();
                         Files.createDirectories(parent);
                         Path temp = Files.createTempFile(parent, target.getFileName().toString(), ".part");
-                        Files.copy(in, temp, StandardCopyOption.REPLACE_EXISTING);
-                        Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
+                        try {
+                            Files.copy(in, temp, StandardCopyOption.REPLACE_EXISTING);
+                            Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
+                        } catch (IOException | RuntimeException ex) {
+                            try {
+                                Files.deleteIfExists(temp);
+                            } catch (IOException suppressed) {
+                                ex.addSuppressed(suppressed);
+                            }
+                            throw ex;
+                        }
                         return true;
                     } catch (IOException e) {
                         LauncherLogger.errorL("DOWNLOADER", "Cannot save " + url + " to " + target, e);
