@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -176,5 +177,18 @@ class LauncherJobsTest {
         assertEquals("new jar", Files.readString(newJar));
         manager.setLauncherVersion(data.getVersion());
         assertNull(manager.checkForUpdate().join());
+    }
+
+    /** A file named "launcher" keeps init() from creating the logs folder: the launcher still starts and logs. */
+    @Test
+    void logsWithoutALogFileWhenTheLogsFolderCannotBeCreated() throws Exception {
+        Path blocked = Files.createDirectory(dir.resolve("blocked"));
+        Files.createFile(blocked.resolve("launcher"));
+        System.setProperty("creepycraft.dir", blocked.toString());
+        Field logFile = LauncherLogger.class.getDeclaredField("logFile");
+        logFile.setAccessible(true);
+        logFile.set(null, null); // as on a fresh start, before any log file was made
+        assertDoesNotThrow(LauncherLogger::init);
+        assertDoesNotThrow(() -> LauncherLogger.errorL("TEST", "still logged", null));
     }
 }

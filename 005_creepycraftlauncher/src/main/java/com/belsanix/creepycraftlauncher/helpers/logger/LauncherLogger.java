@@ -65,11 +65,13 @@ public class LauncherLogger {
             logInfo += " " + throwable;
         }
 
-        try {
-            Files.writeString(logFile, logInfo + "\n", StandardOpenOption.APPEND);
-        } catch (IOException e) {
-            // Not routed through log() again, which would fail the same way and recurse
-            System.err.println("[LAUNCHER_LOGGER] CANNOT WRITE STRING! " + e);
+        if (logFile != null) {
+            try {
+                Files.writeString(logFile, logInfo + "\n", StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                // Not routed through log() again, which would fail the same way and recurse
+                System.err.println("[LAUNCHER_LOGGER] CANNOT WRITE STRING! " + e);
+            }
         }
 
         if (level == LevelType.ERROR) System.err.println(logInfo);
