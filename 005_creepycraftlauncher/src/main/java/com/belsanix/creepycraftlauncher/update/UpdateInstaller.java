@@ -24,7 +24,7 @@ public class UpdateInstaller {
         try {
             URL jarUrl = UpdateInstaller.class.getProtectionDomain().getCodeSource().getLocation();
             String sysName = System.getProperty("os.name").toLowerCase();
-            String cyrillicPath = URLDecoder.decode(jarUrl.getPath(), StandardCharsets.UTF_8);
+            String cyrillicPath = URLDecoder.decode(jarUrl.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
 
             if (sysName.contains("win")) {
                 if (!cyrillicPath.endsWith(".jar")) return null;
@@ -90,6 +90,7 @@ public class UpdateInstaller {
             new ProcessBuilder(commas).start();
         } catch (IOException e) {
             LauncherLogger.errorL("LAUNCHER_INSTALLER", "Cannot run the process: \n", e);
+            return;
         }
 
         Gdx.app.exit();
