@@ -32,6 +32,7 @@ public class World {
 		enemies = new Array<Mokumokuren>();
 		touchedArea = new Vector2();		
 		// The sound is static, so each new World replaces it.
+		if (hit != null) hit.dispose();
 		hit = Gdx.audio.newSound(Gdx.files.internal("sounds/hit.ogg"));
 	}
 	
