@@ -98,6 +98,8 @@ public class Borstal implements ApplicationListener {
 		if (currentScreen != null) {
 			currentScreen.dispose();
 		}
+		previous.dispose();
+		am.dispose();
 	}
 
 	@Override
