@@ -172,7 +172,8 @@ public class EventManager {
 	public boolean startEventScript(Event ev) {
 		if (ev.startScript == null || ev.startScript.equals("")) return true;
 		// Calls the method that loadFile defined for this event, which must return a boolean.
-		return (Boolean) runScript(ev.id + "StartScript()");
+		Object result = runScript(ev.id + "StartScript()");
+		return result instanceof Boolean && (Boolean) result;
 	}
 	
 	/**
