@@ -2,8 +2,11 @@ package com.norlenex.borstal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
+import com.badlogic.gdx.files.FileHandle;
 import com.norlenex.borstal.BorstalTestSupport.TestScreen;
 import com.norlenex.borstal.blocks.BlockType;
 import com.norlenex.borstal.blocks.Water;
@@ -62,6 +65,8 @@ class GameTest {
 		player.dropItem("food_ration");
 		assertNull(em.runScript(screen.shown.peek().options.get("Take it").get(0)));
 		assertTrue(player.hasItem("food_ration"));
+		// a memory never set reads as -1 in a script, as getMemoryInt does
+		assertEquals(-1f, em.runScript("player.getMemoryFloat(\"visits\")"));
 	}
 
 	@Test
@@ -76,6 +81,14 @@ class GameTest {
 		screen.time.addHours(11);
 		for (int i = 0; i < 3; i++)
 			assertEquals("dead_rabbit", em.randomEvent("places_mainland", Time.DayTime.Night, Weather.WeatherType.Clear, healthy).id);
+
+		// a start script that fails when run refuses its event instead of aborting the selection
+		File trapFile = File.createTempFile("trap", ".json");
+		trapFile.deleteOnExit();
+		FileHandle trap = new FileHandle(trapFile);
+		trap.writeString("{id: trap, startScript: \"return player.noSuchMethod();\"}", false);
+		em.loadFile(trap);
+		assertFalse(em.startEventScript(em.events.get("trap")));
 	}
 
 	@Test

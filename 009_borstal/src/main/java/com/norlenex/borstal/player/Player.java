@@ -98,6 +98,8 @@ public class Player {
 			return Float.parseFloat(getMemoryStr(name));
 		} catch (NumberFormatException ex) {
 			return -1;
+		} catch (NullPointerException ex) {
+			return -1;
 		}
 	}
 
