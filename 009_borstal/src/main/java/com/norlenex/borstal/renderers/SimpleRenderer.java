@@ -187,6 +187,7 @@ public class SimpleRenderer extends Renderer {
             FileHandle fh2 = Gdx.files.internal(fh.path() + "/" + file);
             Pixmap pix = new Pixmap(fh2);
             pixmaps.pack(fh2.nameWithoutExtension(), pix);
+            pix.dispose();
         }
     }
 
