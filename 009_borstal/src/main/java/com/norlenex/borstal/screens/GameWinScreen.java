@@ -145,6 +145,7 @@ public class GameWinScreen extends AbstractScreen {
     public void dispose() {
         super.dispose();
         stage.dispose();
+        skin.dispose();
     }
 
     @Override
