@@ -33,6 +33,8 @@ public class IntroScreen extends AbstractScreen {
 
     protected Campaign campaign;
 
+    private Texture tex;
+
     /**
      * The stage becomes the input processor at construction, before create() or show() runs.
      */
@@ -57,7 +59,7 @@ public class IntroScreen extends AbstractScreen {
 
         // Loaded straight from the file rather than through the asset manager. Unlike the
         // frame-buffer backgrounds on the win and lose screens, no flip is needed.
-        Texture tex = new Texture(dir + "start.png");
+        tex = new Texture(dir + "start.png");
         Sprite sprite = new Sprite(tex);
         SpriteDrawable background = new SpriteDrawable(sprite);
 
@@ -144,6 +146,10 @@ public class IntroScreen extends AbstractScreen {
     public void dispose() {
         super.dispose();
         stage.dispose();
+        skin.dispose();
+        if (tex != null) {
+            tex.dispose();
+        }
     }
 
     @Override
