@@ -270,6 +270,7 @@ public class TitleScreen extends AbstractScreen {
 	public void dispose() {
 		super.dispose();
 		stage.dispose();
+		skin.dispose();
 	}
 
 }
