@@ -217,7 +217,8 @@ public class Game extends ApplicationAdapter
 		
 		log("Game disposed");
 		
-		output.close();
+		if(output != null)
+			output.close();
 	}
 	
 	public static void log(String s)
@@ -231,7 +232,8 @@ public class Game extends ApplicationAdapter
 		// The timestamp goes only to the file; standard out gets the bare message.
 		da = "[" + date.toString() + "]";
 		
-		output.println(da + s);
+		if(output != null)
+			output.println(da + s);
 		
 		System.out.println(s);
 	}

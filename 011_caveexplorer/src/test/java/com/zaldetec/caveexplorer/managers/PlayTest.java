@@ -2,9 +2,12 @@ package com.zaldetec.caveexplorer.managers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.PrintWriter;
+
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector2;
+import com.zaldetec.caveexplorer.Game;
 import com.zaldetec.caveexplorer.entities.Bullet;
 import com.zaldetec.caveexplorer.entities.Direction;
 import com.zaldetec.caveexplorer.entities.FinalBoss;
@@ -132,5 +135,19 @@ class PlayTest {
 		assertTrue(gsm.gameState instanceof GameOverState);
 		gsm.update(14);
 		assertTrue(gsm.gameState instanceof TitleState);
+	}
+
+	/** GameLog.log could not be created, so Game.output stays null: states still start and log to standard out. */
+	@Test
+	void statesStartAndLogWithoutALogFile() {
+		PrintWriter file = Game.output;
+		Game.output = null;
+		try {
+			gsm.setState(gsm.TITLE, 0);
+			assertTrue(gsm.gameState instanceof TitleState);
+			assertTrue(Game.latestC.endsWith("\nTitle State Initialized"), Game.latestC);
+		} finally {
+			Game.output = file;
+		}
 	}
 }
