@@ -59,7 +59,7 @@ public class MyCamera extends OrthographicCamera
 		sr.begin(ShapeRenderer.ShapeType.Line);
 		sr.setColor(Color.WHITE);
 		sr.setProjectionMatrix(cam.combined);
-		sr.rect(position.x, position.y, viewportWidth, viewportHeight);
+		sr.rect(position.x - viewportWidth * 0.5f, position.y - viewportHeight * 0.5f, viewportWidth, viewportHeight);
 		sr.end();
 	}
 	
