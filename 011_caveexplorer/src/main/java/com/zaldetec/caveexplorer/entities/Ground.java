@@ -350,6 +350,8 @@ public class Ground {
 		bounds.clear();
 		// An empty rectangle, so a map without a clue tile doesn't keep the old one.
 		clue.set(-1, -1, 0, 0);
+		if(tmr != null) tmr.dispose();
+		if(tileMap != null) tileMap.dispose();
 
 		// init new map
 		createTiles(numMap);
