@@ -33,7 +33,7 @@ public class GameOverState extends GameState {
         cam.update();
         gameOver = "Game Over";
         goWidth = new GlyphLayout(Game.res.getFont("Game Over"), gameOver).width;
-        goHeight = new GlyphLayout(Game.res.getFont("Game Over"), gameOver).height - Game.res.getFont("splash").getDescent();
+        goHeight = new GlyphLayout(Game.res.getFont("Game Over"), gameOver).height - Game.res.getFont("Game Over").getDescent();
         goX = Game.CENTER.x - goWidth * 0.5f;
         // BitmapFont draws text downward from the given Y, so adding half the height centres the
         // text vertically on the screen.
