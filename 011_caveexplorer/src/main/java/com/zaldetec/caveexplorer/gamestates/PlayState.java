@@ -250,6 +250,7 @@ public class PlayState extends GameState {
             // An expired particle is dropped only after its final render.
             if (!particles.get(i).isTimerCounting()) {
                 particles.removeIndex(i);
+                i--;
             }
         }
         // The fog is drawn over the world, and the HUD is drawn last so it stays on top.
@@ -291,6 +292,7 @@ public class PlayState extends GameState {
 
     public void dispose() {
         hud.dispose();
+        damage.dispose();
     }
 
     public void resize(Vector2 size) {
