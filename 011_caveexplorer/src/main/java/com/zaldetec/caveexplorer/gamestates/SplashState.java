@@ -55,7 +55,10 @@ public class SplashState extends GameState {
 
 	@Override
 	public void dispose() {
-		
+		// frames[16] shares the texture of frames[0], so only the first 16 are disposed
+		for(int i=0;i<16;i++){
+			frames[i].getTexture().dispose();
+		}
 	}
 
 	@Override
@@ -207,6 +210,7 @@ public class SplashState extends GameState {
 			particles.get(i).render(dt, sr, cam);
 			if(!particles.get(i).isTimerCounting()){
 				particles.removeIndex(i);
+				i--;
 			}
 		}
 		
