@@ -84,7 +84,7 @@ public class Timer {
 		float seconds = time % 60f;
 		String timeS;
 		if(seconds >= 10) timeS = (int)minutes + ":" + (int)seconds;
-		else if (time < 0) timeS = "-" + (int)minutes + ":0" + (int)Math.abs(seconds);
+		else if (time < 0) timeS = "-" + (int)Math.abs(minutes) + (Math.abs(seconds) < 10 ? ":0" : ":") + (int)Math.abs(seconds);
 		else timeS = (int)minutes + ":0" + (int)seconds;
 		
 		return timeS;
