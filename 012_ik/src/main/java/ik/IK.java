@@ -38,7 +38,7 @@ public class IK {
     if (childHasNegScaleX || childHasNegScaleY) {
       if (childHasNegScaleX) {
         child_ik.scaleX = -child_skel.scaleX;
-        parent_ik.rotationIK = (parent_ik.rotationIK + 180);
+        child_ik.rotationIK = (child_ik.rotationIK + 180);
       }
       if (childHasNegScaleY) child_ik.scaleY = -child_skel.scaleY;
       child_ik.updateWorldTransform();
@@ -129,7 +129,7 @@ public class IK {
     boolean validSolution = false;
     float epsilon = 1e-05f;
     float x = 0;
-    if (!IsEqual_Eps(c0, 0, epsilon) || !IsEqual_Eps(c0, 0, epsilon) || !IsEqual_Eps(c0, 0, epsilon)) {
+    if (!IsEqual_Eps(c0, 0, epsilon) || !IsEqual_Eps(c1, 0, epsilon) || !IsEqual_Eps(c2, 0, epsilon)) {
       FindRoots_Quadratic_Result roots = FindRoots_Quadratic(c0, c1, c2, epsilon);
       // A root is usable only when x^2 <= sqrD; otherwise y would be imaginary.
       if (roots.count > 0 && roots.root0 * roots.root0 <= sqrD) {
