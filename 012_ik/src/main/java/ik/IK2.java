@@ -112,7 +112,7 @@ public class IK2 {
       float c1 = -2 * sqrB * len1;
       float c2 = sqrB - sqrA;
       boolean solution = false;
-      if (!isEqual(c0, 0)) {
+      if (!isEqual(c0, 0) || !isEqual(c1, 0) || !isEqual(c2, 0)) {
         int roots = 0;
         float r0 = 0, r1 = 0;
         float b2_4ac = c1 * c1 - 4 * c2 * c0;
