@@ -46,8 +46,7 @@ public class Introduction implements Screen {
 		startDelay = 0;
 		  
 		//create input processor
-        InputHandler key = new InputHandler();
-        Gdx.input.setInputProcessor(key);
+        Gdx.input.setInputProcessor(new InputHandler());
         
         // setup camera and viewport
         camera = new OrthographicCamera(); 

@@ -48,8 +48,7 @@ private Music logoSound;
         viewport = new FitViewport(game.settings.screenWidth,game.settings.screenHeight,camera);
        
         //input processor
-        InputHandler key = new InputHandler();
-        Gdx.input.setInputProcessor(key);
+        Gdx.input.setInputProcessor(new InputHandler());
         
         
         //audio

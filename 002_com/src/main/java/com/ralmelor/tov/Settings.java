@@ -182,29 +182,25 @@ public class Settings {
 	 * 720 * 1920 / 1440 = 960, the centre.
 	 */
 	public float x(float x) {
-		float x1 = (x * screenWidth) / 1440;
-		return x1;
+		return (x * screenWidth) / 1440;
 	}
 	
 	/**
 	 * Same scaling against a 900-high layout. On a 1080-high screen, y(450) = 540.
 	 */
 	public float y(float y) {
-		float y1 = (y * screenHeight) / 900;
-		return y1;
+		return (y * screenHeight) / 900;
 	}
 	
 	/**
 	 * Inverse of x(). On a 1920-wide screen, DEx(960) = 720.
 	 */
 	public float DEx(float x) {
-		float x1 = (x * 1440) / screenWidth;
-		return x1;
+		return (x * 1440) / screenWidth;
 	}
 	
 	public float DEy(float y) {
-		float y1 = (y * 900) / screenHeight;
-		return y1;
+		return (y * 900) / screenHeight;
 	}
 	
 	/**
@@ -432,7 +428,7 @@ public class Settings {
 	 */
 	private static String getValue(String tag, Element element) {
 		NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-		Node node = (Node) nodes.item(0);
+		Node node = nodes.item(0);
 		return node.getNodeValue();
 	}
 	
