@@ -1,6 +1,7 @@
 package ik;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 
 public class Bone {
@@ -59,8 +60,8 @@ public class Bone {
   public void updateWorldTransform () {
     // The world transform is built from rotationIK, not rotation, converted from degrees to
     // radians.
-    float cos = (float)Math.cos(rotationIK * (3.1415927f / 180));
-    float sin = (float)Math.sin(rotationIK * (3.1415927f / 180));
+    float cos = (float)Math.cos(rotationIK * MathUtils.degreesToRadians);
+    float sin = (float)Math.sin(rotationIK * MathUtils.degreesToRadians);
     float la = cos * scaleX;
     float lb = -sin * scaleY;
     float lc = sin * scaleX;
@@ -105,7 +106,7 @@ public class Bone {
   }
 
   public float getWorldRotation () {
-    return (float)Math.atan2(c, a) * (180.0f / 3.1415927f);
+    return (float)Math.atan2(c, a) * MathUtils.radiansToDegrees;
   }
 
   @Override

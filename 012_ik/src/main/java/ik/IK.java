@@ -1,5 +1,6 @@
 package ik;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 
 public class IK {
@@ -70,10 +71,10 @@ public class IK {
     Vector2 childIK = parent_ik.worldToLocal(new Vector2(child_ik.world));
     // The child origin need not lie on the parent's X axis. Its angle is subtracted from the
     // parent and added back to the child.
-    float offset = (float)Math.atan2(childIK.y, childIK.x) * (180.0f / 3.1415927f);
+    float offset = (float)Math.atan2(childIK.y, childIK.x) * MathUtils.radiansToDegrees;
 
-    parent_skel.rotationIK = (result.angle1 * (180.0f / 3.1415927f) - offset);
-    child_skel.rotationIK = (result.angle2 * (180.0f / 3.1415927f) + offset);
+    parent_skel.rotationIK = (result.angle1 * MathUtils.radiansToDegrees - offset);
+    child_skel.rotationIK = (result.angle2 * MathUtils.radiansToDegrees + offset);
 
     // Flips are undone in the order parent X, parent Y, child X.
     if (parentHasNegScaleX) {
@@ -188,13 +189,13 @@ public class IK {
       float tryY1 = 0;
       float distSqr1 = tryX1 * tryX1 + tryY1 * tryY1;
       if (distSqr1 < minDistSqr) {
-        minDistAng = 3.1415927f;
+        minDistAng = MathUtils.PI;
         minDistSqr = distSqr1;
         minDistX = tryX1;
         minDistY = tryY1;
       }
       if (distSqr1 > maxDistSqr) {
-        maxDistAng = 3.1415927f;
+        maxDistAng = MathUtils.PI;
         maxDistSqr = distSqr1;
         maxDistX = tryX1;
         maxDistY = tryY1;
@@ -204,13 +205,13 @@ public class IK {
       float tryY2 = b;
       float distSqr2 = tryX2 * tryX2 + tryY2 * tryY2;
       if (distSqr2 < minDistSqr) {
-        minDistAng = 1.5707964f;
+        minDistAng = MathUtils.HALF_PI;
         minDistSqr = distSqr2;
         minDistX = tryX2;
         minDistY = tryY2;
       }
       if (distSqr2 > maxDistSqr) {
-        maxDistAng = 1.5707964f;
+        maxDistAng = MathUtils.HALF_PI;
         maxDistSqr = distSqr2;
         maxDistX = tryX2;
         maxDistY = tryY2;

@@ -24,7 +24,7 @@ public class IK2 {
     // The result is in degrees, relative to the parent's world rotation.
     float parentRotation = (bone.parent == null) ? 0 : bone.parent.getWorldRotation();
     float rotation = bone.rotation;
-    float rotationIK = (float)Math.atan2(targetY - bone.world.y, targetX - bone.world.x) * (180 / 3.1415927f)
+    float rotationIK = (float)Math.atan2(targetY - bone.world.y, targetX - bone.world.x) * MathUtils.radiansToDegrees
       - parentRotation;
 
     // mix 0 keeps rotation and mix 1 points fully at the target. For example, rotation 10, target
@@ -95,9 +95,9 @@ public class IK2 {
       float cosDenom1 = 2 * len1 * len2;
       // Clamping keeps acos defined for targets out of reach.
       float cos2 = MathUtils.clamp((tx * tx + ty * ty - len1 * len1 - len2 * len2) / cosDenom1, -1, 1);
-      angle2 = (float)Math.acos(cos2) * bendDir * (180 / 3.1415927f);
+      angle2 = (float)Math.acos(cos2) * bendDir * MathUtils.radiansToDegrees;
       float adjacent = len1 + len2 * cos2, opposite = len2 * MathUtils.sinDeg(angle2);
-      angle1 = ((float)Math.atan2(ty * adjacent - tx * opposite, tx * adjacent + ty * opposite)) * (180 / 3.1415927f);
+      angle1 = ((float)Math.atan2(ty * adjacent - tx * opposite, tx * adjacent + ty * opposite)) * MathUtils.radiansToDegrees;
     }
     else {
       float a = scaleX * len2;
@@ -160,7 +160,7 @@ public class IK2 {
         tryX = len1 - a;
         dist = tryX * tryX;
         if (dist < minDist) {
-          minAngle = 3.1415927f;
+          minAngle = MathUtils.PI;
           minDist = dist;
           minX = tryX;
         }
@@ -194,13 +194,13 @@ public class IK2 {
         }
       }
       // Only this branch works in radians; the uniform branch is already in degrees.
-      angle1 *= 180 / 3.1415927f;
-      angle2 *= 180 / 3.1415927f;
+      angle1 *= MathUtils.radiansToDegrees;
+      angle2 *= MathUtils.radiansToDegrees;
     }
 
     // Adjust result to account for how the child bone is parented on the
     // end of the parent bone.
-    float offset = (float)Math.atan2(child.local.y, child.local.x) * (180 / 3.1415927f);
+    float offset = (float)Math.atan2(child.local.y, child.local.x) * MathUtils.radiansToDegrees;
     angle1 -= offset;
     angle2 += offset;
 
