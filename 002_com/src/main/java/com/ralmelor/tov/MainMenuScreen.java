@@ -276,7 +276,7 @@ public class MainMenuScreen implements Screen {
 	        {
 		        // At 60 frames a second the 1-6 s window gives 300 steps of 0.004, reaching 1.0
 		        // after about 250 frames; the clamp keeps alpha at 1.
-		        bgAlpha = bgAlpha + (float)0.004;
+		        bgAlpha = bgAlpha + 0.004f;
 		        if (bgAlpha >= 1.0f)
 		        	bgAlpha = 1.0f;
 		        background.setAlpha(bgAlpha);
@@ -287,7 +287,7 @@ public class MainMenuScreen implements Screen {
 	        {
 		        // Twice the background rate over a 2.5 s window: 150 frames at 60 fps, full after
 		        // about 125.
-		        titleAlpha = titleAlpha + (float)0.008;
+		        titleAlpha = titleAlpha + 0.008f;
 		        if (titleAlpha >= 1.0f)
 		        	titleAlpha = 1.0f;
 		        title.setAlpha(titleAlpha);
@@ -296,7 +296,7 @@ public class MainMenuScreen implements Screen {
 	        // Clouds
 	        if (stateTime > 1.5f && stateTime < 6.0f)
 	        {
-		        cloudAlpha = cloudAlpha + (float)0.004;
+		        cloudAlpha = cloudAlpha + 0.004f;
 		        if (cloudAlpha >= 1.0f)
 		        	cloudAlpha = 1.0f;
 		        backcloud1.setAlpha(cloudAlpha);
@@ -307,8 +307,8 @@ public class MainMenuScreen implements Screen {
         }
         
         // Backclouds
-        bc1X -= game.settings.x((float)0.016);
-        bc2X -= game.settings.x((float)0.016);
+        bc1X -= game.settings.x(0.016f);
+        bc2X -= game.settings.x(0.016f);
         
         // Set new position
         backcloud1.setX(bc1X);
@@ -353,7 +353,7 @@ public class MainMenuScreen implements Screen {
 	        
 	        // Fade theme music
 	        if (volume >= 0.05)
-	        	volume = volume - (float)0.004;
+	        	volume = volume - 0.004f;
 	        else if (volume < 0.05)
 	        	volume = volume - 0.00080000004f;
 	        // The clamp sets exactly 0.0f, which is what lets the equality test below fire.
@@ -394,7 +394,7 @@ public class MainMenuScreen implements Screen {
 	        
 	        // Fade theme music
 	        if (volume >= 0.05)
-	        	volume = volume - (float)0.004;
+	        	volume = volume - 0.004f;
 	        else if (volume < 0.05)
 	        	volume = volume - 0.00080000004f;
 	        if (volume <= 0.0f)
