@@ -111,14 +111,13 @@ public class IK {
 
     // The child's reach is an ellipse with semi-axes a and b centred at (length1, 0). The target
     // lies on a circle of radius sqrt(sqrD) around the origin.
-    float targetDistSqr = targetX * targetX + targetY * targetY;
+    float sqrD = targetX * targetX + targetY * targetY;
 
     float a = scaleX * length2;
     float b = scaleY * length2;
     float sqrA = a * a;
     float sqrB = b * b;
     float sqrH = length1 * length1;
-    float sqrD = targetDistSqr;
 
     // Quadratic in x for the intersection of the child's ellipse with the target circle
     float c0 = sqrB * sqrH + sqrA * sqrD - sqrA * sqrB;
@@ -247,7 +246,7 @@ public class IK {
 
       // The target takes whichever extreme is closer, judged against the mean of the two squared
       // distances.
-      if (targetDistSqr <= 0.5 * (minDistSqr + maxDistSqr)) {
+      if (sqrD <= 0.5 * (minDistSqr + maxDistSqr)) {
         float targetAng = (float)Math.atan2(targetY, targetX);
         float angOffset = (float)Math.atan2(minDistY, minDistX);
         result.angle1 = targetAng - angOffset;

@@ -92,9 +92,8 @@ public class IK2 {
     // cos2 = 0, angle2 = 90*bendDir, angle1 = 0.
     if (isEqual(parent.scaleX, parent.scaleY)) {
       len2 *= Math.abs(parent.scaleX);
-      float cosDenom1 = 2 * len1 * len2;
       // Clamping keeps acos defined for targets out of reach.
-      float cos2 = MathUtils.clamp((tx * tx + ty * ty - len1 * len1 - len2 * len2) / cosDenom1, -1, 1);
+      float cos2 = MathUtils.clamp((tx * tx + ty * ty - len1 * len1 - len2 * len2) / (2 * len1 * len2), -1, 1);
       angle2 = (float)Math.acos(cos2) * bendDir * MathUtils.radiansToDegrees;
       float adjacent = len1 + len2 * cos2, opposite = len2 * MathUtils.sinDeg(angle2);
       angle1 = ((float)Math.atan2(ty * adjacent - tx * opposite, tx * adjacent + ty * opposite)) * MathUtils.radiansToDegrees;
