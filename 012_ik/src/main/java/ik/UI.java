@@ -252,8 +252,8 @@ public class UI {
 		}
 	}
 
-	String round (float f, int i) {
-		float pow = (float)Math.pow(10, i);
+	String round (float f, int decimals) {
+		float pow = (float)Math.pow(10, decimals);
 		// For example, round(1.234f, 2) gives "1.23", and round(45f, 0) gives "45.0", which is
 		// trimmed to "45".
 		String s = Math.round(f * pow) / pow + "";
