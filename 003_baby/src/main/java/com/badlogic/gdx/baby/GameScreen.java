@@ -1,6 +1,7 @@
 package com.badlogic.gdx.baby;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.baby.entity.ApoButton;
@@ -163,13 +164,13 @@ public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen 
 			for (int i = 0; i < start; i++) {
 				int keycode = keyReleasedArray.get(i);
 				// back, left, right, home and 132 are mapped to the codes the model expects
-				if (keycode == 4)
+				if (keycode == Keys.BACK)
 					model.keyButtonReleased(4, '\u0004');
-				else if (keycode == 21)
+				else if (keycode == Keys.LEFT)
 					model.keyButtonReleased(37, '%');
-				else if (keycode == 22)
+				else if (keycode == Keys.RIGHT)
 					model.keyButtonReleased(39, '\'');
-				else if (keycode == 3)
+				else if (keycode == Keys.HOME)
 					model.keyButtonReleased(3, '\u0003');
 				else if (keycode == 132)
 					model.keyButtonReleased(132, '\u0084');
@@ -353,7 +354,7 @@ public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen 
 	public boolean keyUp(int keycode) {
 
 		if (model != null) {
-			if ((keycode == 4) || (keycode == 21) || (keycode == 22) || (keycode == 3)) {
+			if ((keycode == Keys.BACK) || (keycode == Keys.LEFT) || (keycode == Keys.RIGHT) || (keycode == Keys.HOME)) {
 				keyReleasedArray.add(keycode);
 			}
 			else if (keycode == com.badlogic.gdx.Input.Keys.ESCAPE)	// the desktop types no char for Esc

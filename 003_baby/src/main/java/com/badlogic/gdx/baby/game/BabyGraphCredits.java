@@ -1,6 +1,7 @@
 package com.badlogic.gdx.baby.game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.baby.AssetLoader;
 import com.badlogic.gdx.baby.BabyGraphConstants;
 import com.badlogic.gdx.baby.GameScreen;
@@ -40,7 +41,7 @@ public class BabyGraphCredits extends ScreenModel{
 	public void keyButtonReleased(int keyCode, char keyCharacter) {
 		// 27 is the Escape character and 4 is the libGDX Android BACK key, so both the desktop and
 		// the phone key leave this screen.
-		if (keyCode == 27 || keyCode == 4) {
+		if (keyCode == 27 || keyCode == Keys.BACK) {
 			if(getGame().getButtons()[69].isBSelect())AssetLoader.click.play();
 			getGame().setMenu();
 		}

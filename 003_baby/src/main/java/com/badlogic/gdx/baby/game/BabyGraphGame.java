@@ -1,6 +1,7 @@
 package com.badlogic.gdx.baby.game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.baby.AssetLoader;
 import com.badlogic.gdx.baby.BabyGraphConstants;
 import com.badlogic.gdx.baby.GameScreen;
@@ -1072,7 +1073,7 @@ public class BabyGraphGame extends ScreenModel {
 	@Override
 	public void keyButtonReleased(int keyCode, char keyChar) {
 		// Escape (27) or the back key (4) quits to the level chooser, even during the analysis.
-		if (keyCode == 27 || keyCode == 4) {
+		if (keyCode == 27 || keyCode == Keys.BACK) {
 			if (this.getGame().getButtons()[69].isBSelect()) {
 				AssetLoader.click.play();
 			}

@@ -1,6 +1,7 @@
 package com.badlogic.gdx.baby.game;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.baby.AssetLoader;
 import com.badlogic.gdx.baby.BabyGraphConstants;
 import com.badlogic.gdx.baby.GameScreen;
@@ -122,7 +123,7 @@ public class BabyGraphLevelchooser extends ScreenModel {
 	@Override
 	public void keyButtonReleased(int button, char character) {
 		// 27 = escape, 4 = Android back key
-		if (button == 27 || button == 4) {
+		if (button == 27 || button == Keys.BACK) {
 			// The click sound plays only while button 69 is selected. The screen is left either
 			// way.
 			if (getGame().getButtons()[69].isBSelect()) {
