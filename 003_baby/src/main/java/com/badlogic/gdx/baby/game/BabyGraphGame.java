@@ -116,9 +116,9 @@ public class BabyGraphGame extends ScreenModel {
 
 	public static final String KEY_DURCH = "/";
 
-	public static final String KEY_COMMA_LEFT = "(";
+	public static final String KEY_BRACKET_LEFT = "(";
 
-	public static final String KEY_COMMA_RIGHT = ")";
+	public static final String KEY_BRACKET_RIGHT = ")";
 
 	public static final String KEY_PI = "pi";
 
@@ -1403,9 +1403,9 @@ public class BabyGraphGame extends ScreenModel {
 				addKeyToTextfield(37, '%');
 			} else if (buttonFunction.equals(KEY_RIGHT)) {
 				addKeyToTextfield(39, '\'');
-			} else if (buttonFunction.equals(KEY_COMMA_LEFT)) {
+			} else if (buttonFunction.equals(KEY_BRACKET_LEFT)) {
 				addBrackets();
-			} else if (buttonFunction.equals(KEY_COMMA_RIGHT)) {
+			} else if (buttonFunction.equals(KEY_BRACKET_RIGHT)) {
 				addKeyToTextfield(41, ')');
 			} else if (buttonFunction.equals(KEY_HIGH)) {
 				addKeyToTextfield(94, '^');
