@@ -189,9 +189,9 @@ public class PhysicsWorld {
 			body.getEntity().getTransformation().getTranslation(pos).add(this.offset);
 			// Maps each body to its cell. Negative values are shifted so that -1 and -2 both land
 			// in cell -1.
-			int cx = pos.x < 0 ? (int)((pos.x + 1) / (double)CHUNK_SIZE) - 1 : (int)(pos.x / (double)CHUNK_SIZE);
-			int cy = pos.y < 0 ? (int)((pos.y + 1) / (double)CHUNK_SIZE) - 1 : (int)(pos.y / (double)CHUNK_SIZE);
-			int cz = pos.z < 0 ? (int)((pos.z + 1) / (double)CHUNK_SIZE) - 1 : (int)(pos.z / (double)CHUNK_SIZE);
+			int cx = pos.x < 0 ? (int)((pos.x + 1) / CHUNK_SIZE) - 1 : (int)(pos.x / CHUNK_SIZE);
+			int cy = pos.y < 0 ? (int)((pos.y + 1) / CHUNK_SIZE) - 1 : (int)(pos.y / CHUNK_SIZE);
+			int cz = pos.z < 0 ? (int)((pos.z + 1) / CHUNK_SIZE) - 1 : (int)(pos.z / CHUNK_SIZE);
 			positions.add(new Vector3i(cx, cy, cz));
 		}
 		// Each occupied cell loads its full 3x3x3 neighbourhood.
@@ -389,7 +389,7 @@ public class PhysicsWorld {
 			broken.setOldTransformation(new Matrix4d(broken.getTransformation()));
 			broken.scale = particle.scale;
 			// Up to 3 extra seconds at random, so pieces do not all disappear at once.
-			broken.time = (double)PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
+			broken.time = PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
 			IRigidBody body = ConvexRigidBody.create(broken, 1.0f, 1.0f, 1.0f, true);
 			this.bodies.add(body);
 			this.dynamicsWorld.getPhysics().addRigidBody(body.getRigidBody(), 1, 1);
@@ -430,7 +430,7 @@ public class PhysicsWorld {
 		broken.setTransformation(new Matrix4d(particle.getTransformation()).translateLocal(-this.offset.x, -this.offset.y, -this.offset.z).translate(particle.mesh.offset));
 		broken.setOldTransformation(new Matrix4d(broken.getTransformation()));
 		broken.scale = particle.scale;
-		broken.time = (double)PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
+		broken.time = PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
 		IRigidBody body = ConvexRigidBody.create(broken, 1.0f, 1.0f, 1.0f, true);
 		this.bodies.add(body);
 		this.dynamicsWorld.getPhysics().addRigidBody(body.getRigidBody(), 1, 1);
