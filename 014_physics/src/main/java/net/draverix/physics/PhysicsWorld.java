@@ -426,12 +426,10 @@ public class PhysicsWorld {
 			particle.getTransformation().getTranslation(this.offset);
 		}
 		// The passed particle itself is changed and kept, not copied.
-		BlockParticle broken = particle;
-		broken.setTransformation(new Matrix4d(particle.getTransformation()).translateLocal(-this.offset.x, -this.offset.y, -this.offset.z).translate(particle.mesh.offset));
-		broken.setOldTransformation(new Matrix4d(broken.getTransformation()));
-		broken.scale = particle.scale;
-		broken.time = PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
-		IRigidBody body = ConvexRigidBody.create(broken, 1.0f, 1.0f, 1.0f, true);
+		particle.setTransformation(new Matrix4d(particle.getTransformation()).translateLocal(-this.offset.x, -this.offset.y, -this.offset.z).translate(particle.mesh.offset));
+		particle.setOldTransformation(new Matrix4d(particle.getTransformation()));
+		particle.time = PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
+		IRigidBody body = ConvexRigidBody.create(particle, 1.0f, 1.0f, 1.0f, true);
 		this.bodies.add(body);
 		this.dynamicsWorld.getPhysics().addRigidBody(body.getRigidBody(), 1, 1);
 	}
