@@ -52,7 +52,7 @@ public class BabyGraphGame extends ScreenModel {
 	private boolean bNewFunction = false;
 
 	// analysis run
-	private boolean bAnaylsis = false;
+	private boolean bAnalysis = false;
 
 	public String errorMessage = "";
 
@@ -210,7 +210,7 @@ public class BabyGraphGame extends ScreenModel {
 			this.getGame().function = this.getGame().level.getStartLevel();
 		}
 
-		bAnaylsis = false;
+		bAnalysis = false;
 		bNewBesttime = false;
 		this.getGame().level.init();
 		this.getGame().functionYValues.clear();
@@ -395,7 +395,7 @@ public class BabyGraphGame extends ScreenModel {
 					AssetLoader.lose.play();
 				}
 			}
-		} else if (bAnaylsis) {
+		} else if (bAnalysis) {
 			// analysis-run
 			if (winInteger == WIN_WIN) {
 				// just for the win-run
@@ -496,7 +496,7 @@ public class BabyGraphGame extends ScreenModel {
 		this.getGame().bRun = false;
 		this.winInteger = winInteger;
 
-		bAnaylsis = true;
+		bAnalysis = true;
 		changeStartStopButtons(false);
 
 		this.getGame().getButtons()[39].setBVisible(false);
@@ -633,13 +633,13 @@ public class BabyGraphGame extends ScreenModel {
 		renderLevelInformation();
 		String t = BabyGraphPanel.round(this.getGame().getTime() / 1000.0, 2);
 
-		if (bAnaylsis) {
+		if (bAnalysis) {
 			renderAnalysis(t);
 		} else if (this.getGame().bRun) {
 			renderRun(t);
 		}
 
-		if (!this.getGame().bRun && !bAnaylsis) {
+		if (!this.getGame().bRun && !bAnalysis) {
 			renderTutorial();
 		}
 		
@@ -672,7 +672,7 @@ public class BabyGraphGame extends ScreenModel {
 	private void renderTimePolygon() {
 		// The preview of t only shows while idle with the time at 0; starting a run or showing the
 		// analysis hides it.
-		if (!this.getGame().bRun && !bAnaylsis && timeFunctionYValues.size() > 0 && this.getGame().getTime() == 0) {
+		if (!this.getGame().bRun && !bAnalysis && timeFunctionYValues.size() > 0 && this.getGame().getTime() == 0) {
 			// Line width is raised only for this polyline and restored to 1 so later line drawing
 			// is not affected.
 			Gdx.gl20.glLineWidth(3);
@@ -685,7 +685,7 @@ public class BabyGraphGame extends ScreenModel {
 	}
 
 	private void renderSolutionPolygon() {
-		if (!this.getGame().bRun && !bAnaylsis && solutionFunctionYValues.size() > 0 && this.getGame().getTime() == 0) {
+		if (!this.getGame().bRun && !bAnalysis && solutionFunctionYValues.size() > 0 && this.getGame().getTime() == 0) {
 			drawDashedLine(colorDashedLine, this.getGame().getRenderer(), solutionPolygon, 15);
 		}
 	}
@@ -1080,7 +1080,7 @@ public class BabyGraphGame extends ScreenModel {
 			quitToLevelChooser();
 		}
 
-		if (!bAnaylsis) {
+		if (!bAnalysis) {
 			if (keyCode > 0) {
 				textField.addCharacter(keyCode, keyChar);
 			}
@@ -1268,7 +1268,7 @@ public class BabyGraphGame extends ScreenModel {
 	 */
 	@Override
 	public void mouseButtonReleased(int x, int y, boolean bRight) {
-		if (!bAnaylsis) {
+		if (!bAnalysis) {
 			boolean bOldTextFieldRelease = textField.isBSelect();
 			boolean bTextFieldRelease = textField.mouseReleased(x, y);
 			// During a run any release deselects the text field. Otherwise a release on it selects
@@ -1288,7 +1288,7 @@ public class BabyGraphGame extends ScreenModel {
 	 * editor, otherwise resets the level
 	 */
 	private void analysisCheck() {
-		bAnaylsis = false;
+		bAnalysis = false;
 		setMenuButtonsInvisible();
 		if (winInteger == WIN_WIN) {
 			// in the editor the solution is handed back to the editor
@@ -1325,7 +1325,7 @@ public class BabyGraphGame extends ScreenModel {
 	public boolean mouseMoved(int x, int y) {
 		// Hover is only passed to the text field while idle, but the mouse position is always
 		// stored for level rendering.
-		if (!this.getGame().bRun && !bAnaylsis) {
+		if (!this.getGame().bRun && !bAnalysis) {
 			textField.getMove(x, y);
 		}
 		this.mouseX = x;
