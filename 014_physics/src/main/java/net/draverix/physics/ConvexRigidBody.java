@@ -11,7 +11,7 @@ import org.joml.Vector3d;
  * particle's scale and scalePhysics. Continuous collision keeps the small pieces from sinking
  * through the seams between block boxes when they land fast.
  */
-public class ConvexRigidBody extends IRigidBody {
+public class ConvexRigidBody extends RigidBody {
 
 	private ConvexRigidBody(BlockParticle particle, float sx, float sy, float sz, boolean dynamic)
 	{
@@ -39,7 +39,7 @@ public class ConvexRigidBody extends IRigidBody {
 		return shape;
 	}
 
-	public static IRigidBody create(BlockParticle particle, float sx, float sy, float sz, boolean dynamic)
+	public static RigidBody create(BlockParticle particle, float sx, float sy, float sz, boolean dynamic)
 	{
 		return new ConvexRigidBody(particle, sx, sy, sz, dynamic);
 	}

@@ -44,10 +44,10 @@ public class PhysicsWorld {
 
 	private DynamicsWorld dynamicsWorld;
 	private class_1937 world;
-	private List<IRigidBody> bodies;
+	private List<RigidBody> bodies;
 	private Map<Vector3i, Long> loadedChunks;
-	private Map<Vector3i, List<IRigidBody>> chunkBodies;
-	private IRigidBody player;
+	private Map<Vector3i, List<RigidBody>> chunkBodies;
+	private RigidBody player;
 	private double renderPercent;
 	private List<Explosion> explosions = new ArrayList<Explosion>();
 	private Set<Vector3i> chunkUpdates = new HashSet<Vector3i>();
@@ -61,9 +61,9 @@ public class PhysicsWorld {
 	{
 		this.dynamicsWorld = new DynamicsWorld(0.025f);
 		this.world = world;
-		this.bodies = new ArrayList<IRigidBody>();
+		this.bodies = new ArrayList<RigidBody>();
 		this.loadedChunks = new HashMap<Vector3i, Long>();
-		this.chunkBodies = new HashMap<Vector3i, List<IRigidBody>>();
+		this.chunkBodies = new HashMap<Vector3i, List<RigidBody>>();
 		this.offset = new Vector3d();
 	}
 
@@ -103,9 +103,9 @@ public class PhysicsWorld {
 		this.renderPercent = dynamicsWorld.getTime() / dynamicsWorld.getFixedTimeStep();
 		if (updated) {
 			this.checkLoadedChunks();
-			Iterator<IRigidBody> it = this.bodies.iterator();
+			Iterator<RigidBody> it = this.bodies.iterator();
 			while (it.hasNext()) {
-				IRigidBody body = it.next();
+				RigidBody body = it.next();
 				body.updatePositions(diff);
 
 				// spawned is cleared here, so the random push happens once per particle; each axis
@@ -162,9 +162,9 @@ public class PhysicsWorld {
 			}
 		}
 
-		Iterator<IRigidBody> it = this.bodies.iterator();
+		Iterator<RigidBody> it = this.bodies.iterator();
 		while (it.hasNext()) {
-			IRigidBody body = it.next();
+			RigidBody body = it.next();
 			// Lifetime counts down on every update, not only on steps, and a body leaves the
 			// physics world before it is destroyed.
 			if (body.getEntity() instanceof BlockParticle) {
@@ -185,7 +185,7 @@ public class PhysicsWorld {
 
 		Vector3d pos = new Vector3d();
 		long time = System.nanoTime();
-		for(IRigidBody body : this.bodies) {
+		for(RigidBody body : this.bodies) {
 			body.getEntity().getTransformation().getTranslation(pos).add(this.offset);
 			// Maps each body to its cell. Negative values are shifted so that -1 and -2 both land
 			// in cell -1.
@@ -235,9 +235,9 @@ public class PhysicsWorld {
 	private void unloadChunk(Vector3i chunkPos)
 	{
 		// chunkBodies loses the entry, while loadedChunks is left to the caller.
-		List<IRigidBody> bodies = this.chunkBodies.remove(chunkPos);
+		List<RigidBody> bodies = this.chunkBodies.remove(chunkPos);
 		if (bodies != null) {
-			for(IRigidBody body : bodies) {
+			for(RigidBody body : bodies) {
 				this.dynamicsWorld.getPhysics().removeRigidBody(body.getRigidBody());
 				body.destroy();
 			}
@@ -291,9 +291,9 @@ public class PhysicsWorld {
 
 		// An existing list is reused, so an already loaded cell must be unloaded first or its
 		// boxes are added twice.
-		List<IRigidBody> bodies = this.chunkBodies.get(chunkPos);
+		List<RigidBody> bodies = this.chunkBodies.get(chunkPos);
 		if (bodies == null) {
-			bodies = new ArrayList<IRigidBody>();
+			bodies = new ArrayList<RigidBody>();
 			this.chunkBodies.put(chunkPos, bodies);
 		}
 		for(int x = 0; x < CHUNK_SIZE; x++) {
@@ -315,7 +315,7 @@ public class PhysicsWorld {
 								pos.method_10264() + aabb.field_1322 + height / 2.0 - this.offset.y,
 								pos.method_10260() + aabb.field_1321 + depth / 2.0 - this.offset.z
 							);
-							IRigidBody body = BoxRigidBody.create(entity, (float)width, (float)height, (float)depth, false);
+							RigidBody body = BoxRigidBody.create(entity, (float)width, (float)height, (float)depth, false);
 							this.dynamicsWorld.getPhysics().addRigidBody(body.getRigidBody(), 1, 1);
 							bodies.add(body);
 						}
@@ -349,12 +349,12 @@ public class PhysicsWorld {
 	{
 		// Every body leaves the physics world before it is destroyed and before dynamicsWorld
 		// itself is.
-		for (IRigidBody body : this.bodies) {
+		for (RigidBody body : this.bodies) {
 			this.dynamicsWorld.getPhysics().removeRigidBody(body.getRigidBody());
 			body.destroy();
 		}
-		for (Entry<Vector3i, List<IRigidBody>> entry : this.chunkBodies.entrySet()) {
-			for (IRigidBody body : entry.getValue()) {
+		for (Entry<Vector3i, List<RigidBody>> entry : this.chunkBodies.entrySet()) {
+			for (RigidBody body : entry.getValue()) {
 				this.dynamicsWorld.getPhysics().removeRigidBody(body.getRigidBody());
 				body.destroy();
 			}
@@ -390,7 +390,7 @@ public class PhysicsWorld {
 			broken.scale = particle.scale;
 			// Up to 3 extra seconds at random, so pieces do not all disappear at once.
 			broken.time = PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
-			IRigidBody body = ConvexRigidBody.create(broken, 1.0f, 1.0f, 1.0f, true);
+			RigidBody body = ConvexRigidBody.create(broken, 1.0f, 1.0f, 1.0f, true);
 			this.bodies.add(body);
 			this.dynamicsWorld.getPhysics().addRigidBody(body.getRigidBody(), 1, 1);
 		}
@@ -429,7 +429,7 @@ public class PhysicsWorld {
 		particle.setTransformation(new Matrix4d(particle.getTransformation()).translateLocal(-this.offset.x, -this.offset.y, -this.offset.z).translate(particle.mesh.offset));
 		particle.setOldTransformation(new Matrix4d(particle.getTransformation()));
 		particle.time = PhysicsMod.getInstance().clientConfig.particleLifetime + Math.random() * 3.0;
-		IRigidBody body = ConvexRigidBody.create(particle, 1.0f, 1.0f, 1.0f, true);
+		RigidBody body = ConvexRigidBody.create(particle, 1.0f, 1.0f, 1.0f, true);
 		this.bodies.add(body);
 		this.dynamicsWorld.getPhysics().addRigidBody(body.getRigidBody(), 1, 1);
 	}
@@ -437,12 +437,12 @@ public class PhysicsWorld {
 	/**
 	 * Returns the live collection, not a copy.
 	 */
-	public List<IRigidBody> getBodies()
+	public List<RigidBody> getBodies()
 	{
 		return this.bodies;
 	}
 
-	public Map<Vector3i, List<IRigidBody>> getChunkBodies()
+	public Map<Vector3i, List<RigidBody>> getChunkBodies()
 	{
 		return this.chunkBodies;
 	}
@@ -467,7 +467,7 @@ public class PhysicsWorld {
 	 */
 	public void executeExplosion(Explosion explosion)
 	{
-		for(IRigidBody body : this.bodies) {
+		for(RigidBody body : this.bodies) {
 			double distance = explosion.position.distance(body.getEntity().getTransformation().getTranslation(new Vector3d()).add(this.offset));
 			Vector3d direction = body.getEntity().getTransformation().getTranslation(new Vector3d()).add(this.offset).sub(explosion.position).normalize();
 			// Adding 2 to the y of a unit vector tilts every push upward; (1,0,0) becomes

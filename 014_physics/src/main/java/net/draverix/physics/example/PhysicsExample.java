@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.draverix.physics.BlockParticle;
 import net.draverix.physics.Explosion;
-import net.draverix.physics.IRigidBody;
+import net.draverix.physics.RigidBody;
 import net.draverix.physics.Mesh;
 import net.draverix.physics.PhysicsMod;
 import net.draverix.physics.PhysicsWorld;
@@ -84,7 +84,7 @@ public class PhysicsExample {
 		physics.applyExplosion(new Explosion(new Vector3d(16.0, 64.0, 16.0), 4.0, 0));
 		run(physics, FRAME);
 		for (int i = 0; i < 4; i++) {
-			IRigidBody body = body(physics, floor.get(i));
+			RigidBody body = body(physics, floor.get(i));
 			if (body != null) {
 				System.out.printf("explosion at (16, 64, 16), strength 4: piece %d now moves at %s%n", i, body.getRigidBody().getLinearVelocity());
 			}
@@ -134,9 +134,9 @@ public class PhysicsExample {
 		return position(physics, particle).y;
 	}
 
-	private static IRigidBody body(PhysicsWorld physics, BlockParticle particle)
+	private static RigidBody body(PhysicsWorld physics, BlockParticle particle)
 	{
-		for (IRigidBody body : physics.getBodies()) {
+		for (RigidBody body : physics.getBodies()) {
 			if (body.getEntity() == particle) {
 				return body;
 			}
@@ -147,7 +147,7 @@ public class PhysicsExample {
 	private static int boxes(PhysicsWorld physics)
 	{
 		int boxes = 0;
-		for (List<IRigidBody> cell : physics.getChunkBodies().values()) {
+		for (List<RigidBody> cell : physics.getChunkBodies().values()) {
 			boxes += cell.size();
 		}
 		return boxes;

@@ -12,14 +12,14 @@ import org.joml.Matrix4d;
  * Links a Bullet body to the entity it moves. The body keeps its own gravity, so the gravity
  * set on it is not replaced by the world's when it is added.
  */
-public abstract class IRigidBody {
+public abstract class RigidBody {
 
 	PhysicsEntity entity;
 	private btCollisionShape shape;
 	private btRigidBody rigidBody;
 	private Matrix4 tmp = new Matrix4();
 
-	protected IRigidBody(PhysicsEntity entity, btCollisionShape shape, boolean dynamic)
+	protected RigidBody(PhysicsEntity entity, btCollisionShape shape, boolean dynamic)
 	{
 		this.entity = entity;
 		this.shape = shape;
