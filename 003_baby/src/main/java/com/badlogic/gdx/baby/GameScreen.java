@@ -291,8 +291,7 @@ public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen 
 		if (buttons != null) {
 			for (int i = 0; i < buttons.length; i++) {
 				if (buttons[i].getReleased(x, y)) {
-					String temp = buttons[i].getFunction();
-					buttonFunction = temp;
+					buttonFunction = buttons[i].getFunction();
 					bCheck = false;
 					break;
 				}

@@ -988,8 +988,7 @@ public class BabyGraphGame extends ScreenModel {
 
 			this.getGame().spriteBatch.end();
 
-			String s = achievementLevel;
-			this.getGame().drawString(s, 260, 218, BabyGraphConstants.COLOR_BLACK, 1, GameScreen.fontVerySmall, true);
+			this.getGame().drawString(achievementLevel, 260, 218, BabyGraphConstants.COLOR_BLACK, 1, GameScreen.fontVerySmall, true);
 		}
 
 		if (bNewBesttime) {

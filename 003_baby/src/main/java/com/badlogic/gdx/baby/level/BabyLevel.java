@@ -130,8 +130,7 @@ public class BabyLevel {
 	 * Same count for every difficulty.
 	 */
 	public static int getMaxLevelCount(int levelDifficulty) {
-		final String[] LEVELS = LEVELS_EASY;
-		return LEVELS.length;
+		return LEVELS_EASY.length;
 	}
 
 	/**

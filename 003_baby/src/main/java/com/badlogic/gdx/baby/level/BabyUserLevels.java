@@ -71,7 +71,7 @@ public class BabyUserLevels {
 				BabyGraphSolutions solution = new BabyGraphSolutions(
 						solutionsLoad.getLevels().get(i),
 						solutionsLoad.getSolutions().get(i),
-						(int) solutionsLoad.getSolutionTime().get(i));
+						solutionsLoad.getSolutionTime().get(i));
 				loaded.add(solution);
 			}
 		}
@@ -97,11 +97,10 @@ public class BabyUserLevels {
 		if (userlevels.getLevels().size() <= 0) {
 			return null;
 		} else {
-			String[] levels = new String[(int) sortByUpload.size()];
+			String[] levels = new String[sortByUpload.size()];
 			for (int level = 0; level < levels.length; level++) {
-				String curLevel = userlevels.getLevels()
+				levels[level] = userlevels.getLevels()
 						.get(sortByUpload.get(level));
-				levels[level] = curLevel;
 			}
 			return levels;
 		}
