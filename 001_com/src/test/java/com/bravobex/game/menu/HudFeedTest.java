@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 2: a kill the server reports reaches the HUD's feed, and the local killer's streak panel. */
+/** A kill the server reports reaches the HUD's feed, and the local killer's streak panel. */
 class HudFeedTest {
 
     static Network.PlayerInfo player(int id, String name, int team) {

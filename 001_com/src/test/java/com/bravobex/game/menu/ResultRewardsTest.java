@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 4: the result screen credits a guest's match rewards once, with the cash of the levels reached. */
+/** The result screen credits a guest's match rewards once, with the cash of the levels reached. */
 class ResultRewardsTest {
 
     @Test

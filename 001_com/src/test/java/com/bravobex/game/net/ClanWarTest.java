@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 5: a clan-war room: listed nicks only, countdown start, forfeit of an empty team. */
+/** A clan-war room: listed nicks only, countdown start, forfeit of an empty team. */
 class ClanWarTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Collections;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** Job 6: flood and per-address limits, and the live anti-cheat. */
+/** Flood and per-address limits, and the live anti-cheat. */
 class GuardsTest {
 
     @Test

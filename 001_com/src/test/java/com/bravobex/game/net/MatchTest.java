@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 2: a match judged by the server, from the start back to the lobby. */
+/** A match judged by the server, from the start back to the lobby. */
 class MatchTest {
 
     @Test

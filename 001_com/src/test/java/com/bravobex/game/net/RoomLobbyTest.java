@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: a room on 127.0.0.1, joined and run from the lobby by its owner. */
+/** A room on 127.0.0.1, joined and run from the lobby by its owner. */
 class RoomLobbyTest {
 
     @Test

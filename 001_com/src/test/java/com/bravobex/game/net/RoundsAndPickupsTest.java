@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 4: bomb rounds, grenades and weapons dropped and picked up. */
+/** Bomb rounds, grenades and weapons dropped and picked up. */
 class RoundsAndPickupsTest {
 
     private static void holdBomb(GameClient client, boolean holding) {

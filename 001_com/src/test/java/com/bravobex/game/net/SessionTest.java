@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 13 job: a room created and joined reaches the lobby state a Session keeps for LobbyScreen. */
+/** A room created and joined reaches the lobby state a Session keeps for LobbyScreen. */
 class SessionTest {
 
     private static void pollUntil(Session session, BooleanSupplier done) {

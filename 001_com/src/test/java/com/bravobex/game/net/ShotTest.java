@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: a shot the client aims at another player's body, seen through the world, kills him on the server. */
+/** A shot the client aims at another player's body, seen through the world, kills him on the server. */
 class ShotTest {
 
     @Test
@@ -77,7 +77,7 @@ class ShotTest {
         }
     }
 
-    /** Job 1, the knife: a swing from beyond 3 m is refused, a light one takes 35 and a heavy one 65. */
+    /** The knife: a swing from beyond 3 m is refused, a light one takes 35 and a heavy one 65. */
     @Test
     void knifeSwingsDealTheirDamageWithinReach() throws Exception {
         GameServer server = new GameServer("Warehouse", Network.MODE_TEAM_DEATHMATCH, 1);

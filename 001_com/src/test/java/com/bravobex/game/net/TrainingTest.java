@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 3: a training room against bots that move and fight, on loopback only. */
+/** A training room against bots that move and fight, on loopback only. */
 class TrainingTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: a thrown grenade follows its arc, bounces off walls and the floor, and explodes on its fuse. */
+/** A thrown grenade follows its arc, bounces off walls and the floor, and explodes on its fuse. */
 class GrenadeSystemTest {
     private static final float DT = 1f / 60f;
 

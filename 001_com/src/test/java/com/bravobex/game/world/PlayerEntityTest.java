@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: the local player walks on the map's floor, stops and slides at walls, jumps and lands. */
+/** The local player walks on the map's floor, stops and slides at walls, jumps and lands. */
 class PlayerEntityTest {
     private static final float DT = 1f / 60f;
 
