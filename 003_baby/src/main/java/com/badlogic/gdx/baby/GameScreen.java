@@ -78,7 +78,7 @@ public class GameScreen extends com.badlogic.gdx.InputAdapter implements Screen 
 
 	public GameScreen() {
 		cam = new OrthographicCamera();
-		resetSize(480, 800);
+		resetSize(BabyGraphConstants.GAME_WIDTH, BabyGraphConstants.GAME_HEIGHT);
 		viewport.update(lastViewPortResizeWidth, lastViewPortResizeHeight);
 		Gdx.input.setInputProcessor(this);
 		Gdx.input.setCatchKey(com.badlogic.gdx.Input.Keys.BACK, true);
