@@ -232,8 +232,7 @@ public class Campaign {
 			interpreter.set("weather", weather);
 			interpreter.set("time", time);
 			interpreter.set("em", eventManager);
-			Object result = interpreter.eval(script);
-			return result;
+			return interpreter.eval(script);
 		} catch (EvalError e) {
 			Gdx.app.log("Borstal", "Error while running script: \n" + script);
 			Gdx.app.log("Borstal", e.getMessage());
@@ -342,8 +341,7 @@ public class Campaign {
 	public void replaceItem(Item newItem) {
 		if (screen == null)
 			return;
-		SimpleRenderer rend = screen.renderer;
-		rend.showReplaceItem(newItem);
+		screen.renderer.showReplaceItem(newItem);
 	}
 
 	public void setIntroText(String text) {

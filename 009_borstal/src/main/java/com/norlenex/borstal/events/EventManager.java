@@ -82,8 +82,7 @@ public class EventManager {
 			interpreter.set("weather", main.weather);
 			interpreter.set("time", main.time);
 			interpreter.set("em", this);
-			Object result = interpreter.eval(script);
-			return result;
+			return interpreter.eval(script);
 		} catch (EvalError e) {
 			Gdx.app.log("Borstal", "Error while running script: \n" + script);
 			Gdx.app.log("Borstal", e.getMessage());

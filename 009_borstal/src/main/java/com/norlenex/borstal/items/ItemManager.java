@@ -51,8 +51,7 @@ public class ItemManager {
 		ev.name = "Food";
 		ev.advanceTimeScript = "";
 		ev.useScript = "player.dropItem(this); player.updateStat(\"food\", 0.4f);";
-		String useScript = ev.useScript;
-		ev.useScript = useScript + " player.updateStat(\"stamina\", 0.2f); world.advanceTime(MathUtils.random(0.15f, 0.35f));";
+		ev.useScript = ev.useScript + " player.updateStat(\"stamina\", 0.2f); world.advanceTime(MathUtils.random(0.15f, 0.35f));";
 
 		// Write to external
 		FileHandle fh;
@@ -85,8 +84,7 @@ public class ItemManager {
 						+ "import com.norlenex.borstal.items.*;\n"
 						+ "import com.norlenex.borstal.world.*;\n"
 						+ "import com.badlogic.gdx.math.MathUtils;" + script;
-				Object result = interpreter.eval(script);
-				return (Boolean) result;
+				return (Boolean) interpreter.eval(script);
 			} catch (EvalError e) {
 				e.printStackTrace();
 			}
@@ -110,8 +108,7 @@ public class ItemManager {
 					+ "import com.badlogic.gdx.math.MathUtils;" + script;
 			// The last statement's value. It is null on EvalError and also when the script yields
 			// nothing.
-			Object result = interpreter.eval(script);
-			return result;
+			return interpreter.eval(script);
 		} catch (EvalError e) {
 			e.printStackTrace();
 			return null;
@@ -132,8 +129,7 @@ public class ItemManager {
 					+ "import com.norlenex.borstal.items.*;\n"
 					+ "import com.norlenex.borstal.world.*;\n"
 					+ "import com.badlogic.gdx.math.MathUtils;" + script;
-			Object result = interpreter.eval(script);
-			return result;
+			return interpreter.eval(script);
 		} catch (EvalError e) {
 			e.printStackTrace();
 			return null;

@@ -144,8 +144,7 @@ public class SimpleRenderer extends Renderer {
         // This reads campaign.id, so the constructor must assign campaign before calling
         // loadTiles.
         String dir = Borstal.FILE_PREFIX + "campaigns/" + campaign.id +  "/gfx/";
-        FileHandle fh = Gdx.files.internal(dir);
-        this.loadPixmaps(fh);
+        this.loadPixmaps(Gdx.files.internal(dir));
 
         Gdx.app.log("Borstal", "Pixmaps loaded in " + (System.currentTimeMillis() - t) + "ms");
         long t2 = System.currentTimeMillis();
@@ -396,14 +395,11 @@ public class SimpleRenderer extends Renderer {
             if(i < event.options.size) {
                 Array<String> scripts = event.options.get(this.optionTexts.get(i));
                 final String optionScript = scripts.get(0);
-                String conditionScript = null;
-
                 // The script at index 0 runs on tap. An optional script at index 1 is a condition,
                 // and when it returns false the option is left out of the cleared holder, so it
                 // does not appear.
                 if(scripts.size > 1) {
-                    conditionScript = scripts.get(1);
-                    if(!campaign.runScriptForResult(conditionScript)) continue;
+                    if(!campaign.runScriptForResult(scripts.get(1))) continue;
                 }
 
                 TextButton b = options.get(i);
@@ -466,7 +462,6 @@ public class SimpleRenderer extends Renderer {
             optionsHolder.add(b).width(eventWindow.getWidth() / 1.5f).height(eventWindow.getHeight() * 0.1f).padBottom(stage.getHeight() * 0.015f);
 
             final int ind = i;
-            final Item theItem = item;
             b.addListener(new InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -477,9 +472,9 @@ public class SimpleRenderer extends Renderer {
                 public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                     Object result = null;
                     if(ind == 0) {
-                        result = theItem.use();
+                        result = item.use();
                     }else if(ind == 2) {
-                        main.player.dropItem(theItem);
+                        main.player.dropItem(item);
                     }
 
                     if(result == null) hideEvent();
@@ -711,12 +706,11 @@ public class SimpleRenderer extends Renderer {
         if(!this.isDisplayingEvent) {
             this.showEvent(event);
         }else {
-            final Event newEvent = event;
             eventWindow.addAction(Actions.sequence(Actions.moveBy(-stage.getWidth() * 1.02f, 0, 0.25f),
                     new Action() {
                         @Override
                         public boolean act(float delta) {
-                            setupEventUI(newEvent);
+                            setupEventUI(event);
                             return true;
                         }
                     },

@@ -151,8 +151,7 @@ public class TitleScreen extends AbstractScreen {
 						} else {
 							main.campaigns.create(campaignId);
 						}
-						IntroScreen introScreen = new IntroScreen(main);
-						main.setCurrentScreen(introScreen);
+						main.setCurrentScreen(new IntroScreen(main));
 						
 						
 					}else {

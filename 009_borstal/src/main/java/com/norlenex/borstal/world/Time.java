@@ -72,9 +72,7 @@ public class Time {
 		
 		// A quarter year is 249999 days, so day 300000 gives index 1, Summer. season stays null
 		// until the first day change.
-		int seas = day / (YEAR_DAYS / 4);
-		
-		season = Season.values()[seas];
+		season = Season.values()[day / (YEAR_DAYS / 4)];
 	}
 
 	private DayTime getDayTime(float t){
@@ -97,7 +95,7 @@ public class Time {
 	}
 
 	public float getDayProgress(){
-		return time / 24f;
+		return time / DAY_LENGTH;
 	}
 
 	public float getSunValue(){
@@ -131,17 +129,11 @@ public class Time {
 
 		float val = getTime();
 
-		String result = "";
-
 		// 13.5 gives "13:30". Minutes are not zero-padded, so 13.05 gives "13:3".
-		result = (int) val + ":" + (int)((val - (float) MathUtils.floor(val)) * 60f);
-		
-		return result;
+		return (int) val + ":" + (int)((val - MathUtils.floor(val)) * 60f);
 	}
 
 	public float getSunHeight(float t){
-
-		float midSummerDist = Math.abs((float)YEAR_DAYS / 2f - day) / ((float)YEAR_DAYS / 2f);
 
 		return 1;
 	}
