@@ -361,10 +361,10 @@ public class SimpleRenderer extends Renderer {
         eventText.setWrap(true);
         eventText.setAlignment(0);
         eventText.setFillParent(true);
-        ScrollPane scroll1 = new ScrollPane(null, skin);
-        scroll1.setWidget(eventText);
+        ScrollPane scroll = new ScrollPane(null, skin);
+        scroll.setWidget(eventText);
         eventWindow.row();
-        eventWindow.add(scroll1).expand().fill().pad(stage.getHeight() * 0.015f).top().height(eventWindow.getHeight() * 0.5f);
+        eventWindow.add(scroll).expand().fill().pad(stage.getHeight() * 0.015f).top().height(eventWindow.getHeight() * 0.5f);
         eventWindow.row();
         optionsHolder = new Table(skin);
 

@@ -69,16 +69,16 @@ public class GameLoseScreen extends AbstractScreen {
         // This row expands to take the free space, which pushes the button row to the bottom.
         table.row().expand();
 
-        Label introText = new Label(campaign.loseText, skin);
-        introText.setWrap(true);
-        introText.setFontScale(1f);
+        Label outcomeText = new Label(campaign.loseText, skin);
+        outcomeText.setWrap(true);
+        outcomeText.setFontScale(1f);
 
         Table textTable = new Table(skin);
         textTable.setBackground("dialogDim");
         textTable.row();
         // Sizes follow the stage. On an 800x480 stage the text is 480 wide, with 40 padding at
         // each side and 24 above and below.
-        textTable.add(introText).center().padLeft(stage.getWidth() * 0.05f).padRight(stage.getWidth() * 0.05f).align(Align.center).padTop(stage.getHeight() * 0.05f).padBottom(stage.getHeight() * 0.05f).width(stage.getWidth() * 0.6f);
+        textTable.add(outcomeText).center().padLeft(stage.getWidth() * 0.05f).padRight(stage.getWidth() * 0.05f).align(Align.center).padTop(stage.getHeight() * 0.05f).padBottom(stage.getHeight() * 0.05f).width(stage.getWidth() * 0.6f);
 
         // Spans both columns so the text sits above the two buttons below.
         table.add(textTable).colspan(2).top().padTop(stage.getHeight() * 0.1f);

@@ -69,16 +69,16 @@ public class GameWinScreen extends AbstractScreen {
         // edge.
         table.row().expand();
 
-        Label introText = new Label(campaign.winText, skin);
-        introText.setWrap(true);
-        introText.setFontScale(1f);
+        Label outcomeText = new Label(campaign.winText, skin);
+        outcomeText.setWrap(true);
+        outcomeText.setFontScale(1f);
 
         Table textTable = new Table(skin);
         textTable.setBackground("dialogDim");
         textTable.row();
         // Padding and width scale with the stage. An 800x480 stage gives a 480-wide text cell, 40
         // padding at the sides and 24 at the top and bottom.
-        textTable.add(introText).center().padLeft(stage.getWidth() * 0.05f).padRight(stage.getWidth() * 0.05f).padTop(stage.getHeight() * 0.05f).padBottom(stage.getHeight() * 0.05f).width(stage.getWidth() * 0.6f);
+        textTable.add(outcomeText).center().padLeft(stage.getWidth() * 0.05f).padRight(stage.getWidth() * 0.05f).padTop(stage.getHeight() * 0.05f).padBottom(stage.getHeight() * 0.05f).width(stage.getWidth() * 0.6f);
 
         // colspan(2) lets the text span the Back and Again columns.
         table.add(textTable).colspan(2).top().padTop(stage.getHeight() * 0.1f);

@@ -28,7 +28,7 @@ public class TitleScreen extends AbstractScreen {
 	
 	protected Window window;
 	protected Table campaignInfo;
-	protected Label info1;
+	protected Label infoDescription;
 	protected Label infoWins;
 	protected Label infoLosses;
 	protected Label infoDays;
@@ -65,8 +65,8 @@ public class TitleScreen extends AbstractScreen {
 		campaignInfo.setPosition(stage.getWidth()/2-campaignInfo.getWidth()/2, stage.getHeight()*0.95f-campaignInfo.getHeight());
 		campaignInfo.row();
 		
-		info1 = new Label("", skin);
-		campaignInfo.add(info1).colspan(2);
+		infoDescription = new Label("", skin);
+		campaignInfo.add(infoDescription).colspan(2);
 		
 		campaignInfo.row().padTop(30);
 		
@@ -117,8 +117,8 @@ public class TitleScreen extends AbstractScreen {
 		window.row();
 		
 		Table table = new Table(skin);
-		ScrollPane scroll1 = new ScrollPane(table, skin);
-		scroll1.setFadeScrollBars(false);
+		ScrollPane scroll = new ScrollPane(table, skin);
+		scroll.setFadeScrollBars(false);
 		
 		// Button grid
 		for (String key : main.campaigns.campaigns.keys()){
@@ -155,7 +155,7 @@ public class TitleScreen extends AbstractScreen {
 						
 						
 					}else {
-						info1.setText(main.campaigns.get(campaignId).description);
+						infoDescription.setText(main.campaigns.get(campaignId).description);
 						infoWins.setText("Wins: " + main.playerInfo.getCampaignWins(campaignId));
 						infoLosses.setText(" Losses: " + main.playerInfo.getCampaignLosses(campaignId));
 						infoDays.setText("Max days survived: " + main.playerInfo.getCampaignDays(campaignId));
@@ -173,7 +173,7 @@ public class TitleScreen extends AbstractScreen {
 		
 		window.row();
 		
-		window.add(scroll1).expand().fill().pad(10f).top().height(window.getHeight() * .5f);
+		window.add(scroll).expand().fill().pad(10f).top().height(window.getHeight() * .5f);
 		
 		window.row();
 		

@@ -10,8 +10,8 @@ import com.norlenex.borstal.campaign.Campaign;
  */
 public class FogWorld extends World {
 
-	public FogWorld(Campaign main) {
-		super(main);
+	public FogWorld(Campaign campaign) {
+		super(campaign);
 	}
 
 	@Override

@@ -20,14 +20,14 @@ public class Place {
 	/**
 	 * The bitmap name defaults to the id.
 	 */
-	public Place(String typ){
-		this.id = typ;
+	public Place(String id){
+		this.id = id;
 		this.bitmap = this.id;
 	}
 
-	public Place(String typ, String bitmp){
-		this.id = typ;
-		this.bitmap = bitmp;
+	public Place(String id, String bitmap){
+		this.id = id;
+		this.bitmap = bitmap;
 	}
 	
 	/**
