@@ -59,7 +59,7 @@ class LauncherJobsTest {
     @Test
     void downloadGivesInstallThenCurrentThenUpdateAndErrorWhenOffline() throws IOException {
         float[] last = {-1};
-        var result = GameDownloader.downloadAll((status, percent) -> last[0] = percent).join();
+        var result = GameDownloader.downloadAll((status, fraction) -> last[0] = fraction).join();
         assertEquals(InstallStatus.INSTALL, result.getStatus());
         assertEquals(1f, last[0]);
         assertEquals("5", result.getMinecraftVersion().getAssetIndex().getId());

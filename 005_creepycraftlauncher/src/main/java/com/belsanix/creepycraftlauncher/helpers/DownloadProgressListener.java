@@ -1,6 +1,6 @@
 package com.belsanix.creepycraftlauncher.helpers;
 
-/** Download progress; percent runs from 0 to 1. Calls may come from worker threads. */
+/** Download progress; fraction runs from 0 to 1. Calls may come from worker threads. */
 public interface DownloadProgressListener {
-    void onProgress(String status, float percent);
+    void onProgress(String status, float fraction);
 }

@@ -29,9 +29,9 @@ public class LauncherScreens {
      * screen.
      */
     public void switchScreen(String name) {
-        Screen screenName = screens.get(name);
-        if(screenName != null) {
-            launcher.setScreen(screenName);
+        Screen screen = screens.get(name);
+        if(screen != null) {
+            launcher.setScreen(screen);
         } else {
             LauncherLogger.warnL("LAUNCHER_SCREENS", "Screen is broken or don't created! meow");
         }

@@ -87,7 +87,7 @@ public class DownloadScreen extends AbstractBaseScreen implements DownloadProgre
         ProgressBar.ProgressBarStyle barStyle = new ProgressBar.ProgressBarStyle();
         barStyle.background = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.NOTPICKME);
         barStyle.knobBefore = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.PICKME);
-        // The range is 0 to 1 in steps of 0.01, so percent is a fraction. setValue rounds to the
+        // The range is 0 to 1 in steps of 0.01, so the progress is a fraction. setValue rounds to the
         // step and clamps, so 0.456 shows as 0.46 and 1.5 shows as full.
         progressBar = new ProgressBar(0f, 1f, 0.01f, false, barStyle);
         progressBar.setSize(stage.getWidth() / 1.7f, 20);
@@ -99,11 +99,11 @@ public class DownloadScreen extends AbstractBaseScreen implements DownloadProgre
     }
 
     @Override
-    public void onProgress(String status, float percent) {
+    public void onProgress(String status, float fraction) {
         // scene2d actors are not thread-safe, so updates are queued to the render thread and
         // applied in the order they were posted.
         Gdx.app.postRunnable(() -> {
-            progressBar.setValue(percent);
+            progressBar.setValue(fraction);
             statusLabel.setText(status);
         });
     }

@@ -109,13 +109,13 @@ public class LoginScreen extends AbstractBaseScreen {
         fieldImage.setPosition(237, 390);
         fieldGroup.addActor(fieldImage);
 
-        TextField.TextFieldStyle nick = new TextField.TextFieldStyle();
-        nick.font = skin.getFont("high");
-        nick.fontColor = Color.LIGHT_GRAY;
-        nick.selection = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.NOTPICKME);
-        nick.cursor = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.PICKME);
+        TextField.TextFieldStyle nickStyle = new TextField.TextFieldStyle();
+        nickStyle.font = skin.getFont("high");
+        nickStyle.fontColor = Color.LIGHT_GRAY;
+        nickStyle.selection = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.NOTPICKME);
+        nickStyle.cursor = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.PICKME);
 
-        TextField nickField = new TextField("", nick);
+        TextField nickField = new TextField("", nickStyle);
         // This hint appears only while the field is empty.
         nickField.setMessageText("Введите ник");
         nickField.setSize(stage.getWidth() / 3, stage.getHeight() / 8);
@@ -128,13 +128,13 @@ public class LoginScreen extends AbstractBaseScreen {
         fieldImage2.setPosition(237, 290);
         fieldGroup.addActor(fieldImage2);
 
-        TextField.TextFieldStyle email = new TextField.TextFieldStyle();
-        email.font = skin.getFont("high");
-        email.fontColor = Color.LIGHT_GRAY;
-        email.selection = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.NOTPICKME);
-        email.cursor = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.PICKME);
+        TextField.TextFieldStyle emailStyle = new TextField.TextFieldStyle();
+        emailStyle.font = skin.getFont("high");
+        emailStyle.fontColor = Color.LIGHT_GRAY;
+        emailStyle.selection = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.NOTPICKME);
+        emailStyle.cursor = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.PICKME);
 
-        TextField emailField = new TextField("", email);
+        TextField emailField = new TextField("", emailStyle);
         emailField.setMessageText("Введите почту");
         emailField.setSize(stage.getWidth() / 3, stage.getHeight() / 8);
         emailField.setPosition(260, 290);
@@ -145,13 +145,13 @@ public class LoginScreen extends AbstractBaseScreen {
         fieldImage3.setPosition(237, 190);
         fieldGroup.addActor(fieldImage3);
 
-        TextField.TextFieldStyle pass = new TextField.TextFieldStyle();
-        pass.font = skin.getFont("high");
-        pass.fontColor = Color.LIGHT_GRAY;
-        pass.selection = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.NOTPICKME);
-        pass.cursor = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.PICKME);
+        TextField.TextFieldStyle passStyle = new TextField.TextFieldStyle();
+        passStyle.font = skin.getFont("high");
+        passStyle.fontColor = Color.LIGHT_GRAY;
+        passStyle.selection = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.NOTPICKME);
+        passStyle.cursor = TextureManager.getInstance().getDrawable(TextureAssets.TextureType.PICKME);
 
-        TextField passField = new TextField("", pass);
+        TextField passField = new TextField("", passStyle);
         passField.setMessageText("Введите пароль");
         passField.setSize(stage.getWidth() / 3, stage.getHeight() / 8);
         // The field shows one '●' per character, but getText still returns the real password.

@@ -130,7 +130,7 @@ public class SettingsScreen extends AbstractBaseScreen
 		menuGroup.addActor(saveBtn);
 
 		// Загрузка аргументов игрока из папки Minecraft
-		String manager = PlayerManager.playerArgs(CreepyCraftFolder.getMinecraftDir());
+		String savedArgs = PlayerManager.playerArgs(CreepyCraftFolder.getMinecraftDir());
 
 		TextField.TextFieldStyle styleA = new TextField.TextFieldStyle();
 		styleA.font = skin.getFont("mid_medium");
@@ -140,14 +140,14 @@ public class SettingsScreen extends AbstractBaseScreen
 
 		TextArea argsArea = new TextArea("", styleA);
 
-		if (manager == null)
+		if (savedArgs == null)
 		{
 			LauncherLogger.warnL("SETTINGS_ARGS", "Args not found!");
 			argsArea.setText("Аргументы не найдены!");
 		}
 		else
 		{
-			argsArea.setText(manager);
+			argsArea.setText(savedArgs);
 		}
 
 		// The text is set before the change listener is added below, so loading it does not reveal

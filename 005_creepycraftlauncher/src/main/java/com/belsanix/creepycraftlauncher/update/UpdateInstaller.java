@@ -51,12 +51,12 @@ public class UpdateInstaller {
      * @return CompletableFuture<Path>
      */
     public CompletableFuture<Path> downloadLauncher(UpdateData updateData, Path currentJarPath) {
-        Path targetZipPath = currentJarPath.getParent().resolve("update_temp.jar");
+        Path targetJarPath = currentJarPath.getParent().resolve("update_temp.jar");
 
         return MinecraftDownloader
-                .downloadFile(updateData.getUrl(), targetZipPath)
+                .downloadFile(updateData.getUrl(), targetJarPath)
                 .thenApply(isDownloaded -> {
-                    if (isDownloaded) return targetZipPath;
+                    if (isDownloaded) return targetJarPath;
                     else {
                         LauncherLogger.warnL("LAUNCHER_INSTALLER", "Cannot download file.");
                         return null;
@@ -77,17 +77,17 @@ public class UpdateInstaller {
                 sysName.contains("win") ? "javaw.exe" : "java"
         );
 
-        List<String> commas = new ArrayList<>();
+        List<String> command = new ArrayList<>();
 
-        commas.add(javaExePath.toString());
-        commas.add("-jar");
-        commas.add(updaterJarPath.toString());
-        commas.add(oldJarPath.toString());
-        commas.add(newJarPath.toString());
-        commas.add(javaExePath.toString());
+        command.add(javaExePath.toString());
+        command.add("-jar");
+        command.add(updaterJarPath.toString());
+        command.add(oldJarPath.toString());
+        command.add(newJarPath.toString());
+        command.add(javaExePath.toString());
 
         try {
-            new ProcessBuilder(commas).start();
+            new ProcessBuilder(command).start();
         } catch (IOException e) {
             LauncherLogger.errorL("LAUNCHER_INSTALLER", "Cannot run the process: \n", e);
             return;

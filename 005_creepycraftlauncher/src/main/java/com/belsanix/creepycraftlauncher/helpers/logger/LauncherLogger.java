@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 
 public class LauncherLogger {
     private static Path logFile;
-    private static int count = 10;
+    private static int keptLogCount = 10;
 
     private enum LevelType {INFO, WARN, ERROR}
 
@@ -35,7 +35,7 @@ public class LauncherLogger {
 
             logFile = Files.createFile(logPath.resolve(name));
 
-            logsCount();
+            pruneOldLogs();
         } catch (IOException e) {
             errorL("LAUNCHER_LOGGER", "cannot create file!", e);
         }
@@ -79,13 +79,13 @@ public class LauncherLogger {
     }
 
     // Keeps only the newest log files in the logs directory
-    private static void logsCount() {
+    private static void pruneOldLogs() {
         if (Files.exists(logFile)) {
             try (Stream<Path> files = Files.list(logFile.getParent())) {
                 files
                         .filter(Files::isRegularFile)
                         .sorted(Comparator.comparingLong((Path p) -> p.toFile().lastModified()).reversed())
-                        .skip(count)
+                        .skip(keptLogCount)
                         .forEach(oldLog -> {
                             try {
                                 Files.deleteIfExists(oldLog);

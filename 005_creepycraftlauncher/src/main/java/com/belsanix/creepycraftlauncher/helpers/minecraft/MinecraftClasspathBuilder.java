@@ -60,10 +60,10 @@ public class MinecraftClasspathBuilder {
             classpath.add(libPath.toString());
         }
 
-        String fabricToVanilla = String.join(separator, classpath);
+        String fabricClasspath = String.join(separator, classpath);
 
         // Vanilla entries come before Fabric ones. An empty Fabric library list leaves a trailing
         // separator.
-        return vanilla + separator + fabricToVanilla;
+        return vanilla + separator + fabricClasspath;
     }
 }
