@@ -14,7 +14,7 @@ import com.norlenex.borstal.world.Place;
 
 class CampaignDataTest {
 
-	/** Job 1: the title lists the campaigns with their record; a second click creates one. */
+	/** The title lists the campaigns with their record; a second click creates one. */
 	@Test
 	void titleListsCampaignsAndStartsOne() throws Exception {
 		BorstalTestSupport.initGdx();
@@ -34,7 +34,7 @@ class CampaignDataTest {
 		assertTrue(campaign.player.hasItem("food_ration"));
 	}
 
-	/** Jobs 2 and 3: every campaign has its texts, start image and all tiles the renderer draws. */
+	/** Every campaign has its texts, start image and all tiles the renderer draws. */
 	@Test
 	void everyCampaignHasIntroAndArt() throws Exception {
 		BorstalTestSupport.initGdx();

@@ -8,7 +8,7 @@ import com.norlenex.borstal.BorstalTestSupport.TestScreen;
 import com.norlenex.borstal.campaign.Campaign;
 import com.norlenex.borstal.player.PlayerInfo;
 
-/** Job 4: the goal and game-over scripts, and the record kept in Preferences. */
+/** The goal and game-over scripts, and the record kept in Preferences. */
 class GameStateTest {
 
 	@Test

@@ -18,7 +18,7 @@ import com.norlenex.borstal.player.Player;
 import com.norlenex.borstal.world.Time;
 import com.norlenex.borstal.world.Weather;
 
-/** Job 3: the game on the island. */
+/** The game on the island. */
 class GameTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the surefire working directory is target/pack/desktop, beside the ../gfx the tool reads. */
+/** The surefire working directory is target/pack/desktop, beside the ../gfx the tool reads. */
 class PackTexturesTest {
 
 	@Test
