@@ -297,14 +297,14 @@ public class GameScreen extends BaseScreen {
      */
     private AmmoTracker fireHoldSlot;
     private float fireHoldTime;
-    private boolean meleeStartedOnTap;
+    private boolean zoomFromHold;
     /**
-     * Zoom state: meleeActive is true while zoom is engaged, meleeStage indexes the weapon's
-     * zoomFovs, and meleeCooldown delays the zoom taking effect after a shot.
+     * Zoom state: zoomActive is true while zoom is engaged, zoomStage indexes the weapon's
+     * zoomFovs, and zoomDelay delays the zoom taking effect after a shot.
      */
-    private boolean meleeActive;
-    private int meleeStage;
-    private float meleeCooldown;
+    private boolean zoomActive;
+    private int zoomStage;
+    private float zoomDelay;
 
     /**
      * Below zero means no FOV has been applied yet; the first updateFov snaps straight to the
@@ -368,7 +368,7 @@ public class GameScreen extends BaseScreen {
      */
     private int hitCount;           // fase do combo corpo a corpo
     /**
-     * Set to 0.5 s by startMelee and counted down in handleMouseDeltaFire; the punch sound plays
+     * Set to 0.5 s by startMelee and counted down in updateMeleeAttack; the punch sound plays
      * on the frame it drops below zero, then it stays negative until the next swing.
      */
     private float punchDelay = -1f; // atraso ate o som do soco
@@ -515,7 +515,7 @@ public class GameScreen extends BaseScreen {
         // with a click sound.
         inputProcessor.onScopeRelease = () -> {
             fireHoldSlot = null;
-            if (meleeActive) { resetAttack(); soundPlayer.play("sfx_switch_weapon", 0.35f, 0f); }
+            if (zoomActive) { closeZoom(); soundPlayer.play("sfx_switch_weapon", 0.35f, 0f); }
         };
 
         // Round modes get the bomb HUD and the spectator camera; the last constructor argument is
@@ -1446,13 +1446,13 @@ public class GameScreen extends BaseScreen {
         if (slot.weapon.isBomb) return;
         // The knife reads its swing's progress while the swing plays, so it comes before the busy test.
         if (slot.weapon.isMelee) {
-            handleMouseDeltaFire(slot.weapon, dt);
+            updateMeleeAttack(slot.weapon, dt);
             return;
         }
         if (weaponRenderer.isBusy()) return;
         if (KeyBindings.justPressed(KeyBindings.KeyAction.RELOAD)) reloadWeapon(slot);
-        // The aim key steps the zoom through updateMeleeInput, but not while reloading.
-        if (KeyBindings.justPressed(KeyBindings.KeyAction.AIM) && !slot.isReloading()) updateMeleeInput(slot.weapon);
+        // The aim key steps the zoom through updateZoomInput, but not while reloading.
+        if (KeyBindings.justPressed(KeyBindings.KeyAction.AIM) && !slot.isReloading()) updateZoomInput(slot.weapon);
         // Hold-fire weapons fire on release, except when auto-fire is active; then they use the
         // normal path so auto-fire can trigger them.
         if (slot.isScoped() && !isAutoAimActive()) { updateFiring(slot, dt); return; }
@@ -1488,14 +1488,14 @@ public class GameScreen extends BaseScreen {
 
         if (held) {
             fireHoldTime += dt;
-            // Holding past 0.1 s (touch) or 0.2 s opens the zoom. meleeStartedOnTap is set so
+            // Holding past 0.1 s (touch) or 0.2 s opens the zoom. zoomFromHold is set so
             // fireWeapon closes the zoom again after the shot. Sprinting while moving prevents it.
-            if (fireHoldTime >= (GameConfig.isTouch ? 0.1f : 0.2f) && !meleeActive
+            if (fireHoldTime >= (GameConfig.isTouch ? 0.1f : 0.2f) && !zoomActive
                     && slot.weapon.hasScope() && (!player.sprinting || !player.moving)) {
-                meleeActive = true;
-                meleeStage = 0;
-                meleeCooldown = 0f;
-                meleeStartedOnTap = true;
+                zoomActive = true;
+                zoomStage = 0;
+                zoomDelay = 0f;
+                zoomFromHold = true;
             }
             return;
         }
@@ -1506,65 +1506,65 @@ public class GameScreen extends BaseScreen {
     }
 
     /** Abre a luneta, avanca o zoom ou fecha. */
-    private void updateMeleeInput(Weapon melee) {
+    private void updateZoomInput(Weapon weapon) {
         // Weapons without a scope can still zoom when the weapon view allows it.
-        if (melee.isMelee || melee.isGrenade || (!melee.hasScope() && !weaponRenderer.hasScopeAnimation())) return;
+        if (weapon.isMelee || weapon.isGrenade || (!weapon.hasScope() && !weaponRenderer.hasScopeAnimation())) return;
         // Steps through off, stage 0, up to the last stage of zoomFovs, then off. With two zoom
         // levels: off, 0, 1, off.
-        if (!meleeActive) {
-            meleeActive = true;
-            meleeStage = 0;
-        } else if (melee.hasScope() && meleeStage + 1 < melee.zoomFovs.length) {
-            meleeStage++;
+        if (!zoomActive) {
+            zoomActive = true;
+            zoomStage = 0;
+        } else if (weapon.hasScope() && zoomStage + 1 < weapon.zoomFovs.length) {
+            zoomStage++;
         } else {
-            meleeActive = false;
+            zoomActive = false;
         }
         // A manual toggle takes effect at once and isn't treated as a hold-started zoom.
-        meleeCooldown = 0f;
-        meleeStartedOnTap = false;
+        zoomDelay = 0f;
+        zoomFromHold = false;
         soundPlayer.play("sfx_switch_weapon", 0.35f, 0f);
     }
 
-    private void resetAttack() { meleeActive = false; meleeCooldown = 0f; meleeStartedOnTap = false; }
+    private void closeZoom() { zoomActive = false; zoomDelay = 0f; zoomFromHold = false; }
 
     /**
-     * Zoom only counts once meleeCooldown has run out; FOV, spread and input all read this.
+     * Zoom only counts once zoomDelay has run out; FOV, spread and input all read this.
      */
-    private boolean isAttackReady() { return meleeActive && meleeCooldown <= 0f; }
+    private boolean isZoomReady() { return zoomActive && zoomDelay <= 0f; }
 
     /** FOV da camera segue o zoom da arma. */
     private void updateFov(float dt) {
-        final Weapon attackWeapon = weaponSlots[activeSlot].weapon;
+        final Weapon heldWeapon = weaponSlots[activeSlot].weapon;
         // Death, match end, reloading, sprint-moving or a melee weapon close the zoom every frame
         // they hold true.
-        if (meleeActive && (!player.alive || matchOver || weaponSlots[activeSlot].isReloading()
-                || (player.sprinting && player.moving) || attackWeapon.isMelee)) resetAttack();
-        if (meleeCooldown > 0f) meleeCooldown -= dt;
-        boolean fovActive = isAttackReady();
-        boolean soloStrike = fovActive && attackWeapon.hasScope();
+        if (zoomActive && (!player.alive || matchOver || weaponSlots[activeSlot].isReloading()
+                || (player.sprinting && player.moving) || heldWeapon.isMelee)) closeZoom();
+        if (zoomDelay > 0f) zoomDelay -= dt;
+        boolean fovActive = isZoomReady();
+        boolean scopedView = fovActive && heldWeapon.hasScope();
         // The stage index is clamped to the last entry of zoomFovs.
         float targetFov = fovActive
-                ? attackWeapon.zoomFovs[Math.min(meleeStage, attackWeapon.zoomFovs.length - 1)]
+                ? heldWeapon.zoomFovs[Math.min(zoomStage, heldWeapon.zoomFovs.length - 1)]
                 : GameSettings.fieldOfView;
         if (currentFov < 0f) currentFov = targetFov;
         // Scoped weapons switch FOV instantly. Others ease at 14 per second: at 60 fps, each frame
         // closes about 23 % of the remaining gap.
-        currentFov = soloStrike ? targetFov : MathUtils.lerp(currentFov, targetFov, Math.min(1f, dt * 14f));
+        currentFov = scopedView ? targetFov : MathUtils.lerp(currentFov, targetFov, Math.min(1f, dt * 14f));
         camera.fieldOfView = currentFov;
         camera.update();
         // Ratio to the base FOV, scaling look speed while zoomed.
         player.fovScale = currentFov / GameSettings.fieldOfView;
-        weaponRenderer.setAiming(fovActive && !attackWeapon.hasScope());
-        weaponRenderer.disabled = soloStrike;
-        hud.scopeEnabled = soloStrike;
-        hud.scopeZoom = fovActive ? attackWeapon.scopedSpread : 1f;
+        weaponRenderer.setAiming(fovActive && !heldWeapon.hasScope());
+        weaponRenderer.disabled = scopedView;
+        hud.scopeEnabled = scopedView;
+        hud.scopeZoom = fovActive ? heldWeapon.scopedSpread : 1f;
     }
 
     private void reloadWeapon(AmmoTracker slot) {
         // Nothing happens if the tracker refuses to start a reload; otherwise the zoom closes and
         // the animation plays.
         if (!slot.startReload(weaponRenderer.reloadDuration(slot))) return;
-        resetAttack();
+        closeZoom();
         weaponRenderer.startReload();
         // The one-shot reload sound plays only when shellReloadTime is negative; Shotgun-category
         // weapons use their own clip.
@@ -1582,7 +1582,7 @@ public class GameScreen extends BaseScreen {
         if (index == activeSlot || weaponSlots[index] == null) return;
         if (Network.meleeOnly(matchStart.mode) && index != 2) return;
         if (index == 3 && weaponSlots[3].magAmmo <= 0) return;
-        resetAttack();
+        closeZoom();
         grenadeHeld = false;
         // Switching to the grenade keeps grenadeQueued; switching anywhere else clears it.
         if (index != 3) grenadeQueued = false;
@@ -1791,7 +1791,7 @@ public class GameScreen extends BaseScreen {
     // Corpo a corpo
 
     /** Faca: botao de tiro = golpe leve, botao de mira = golpe pesado; ate tres fases de combo. */
-    private void handleMouseDeltaFire(Weapon weapon, float dt) {
+    private void updateMeleeAttack(Weapon weapon, float dt) {
         boolean fireHeld = KeyBindings.isPressed(KeyBindings.KeyAction.FIRE);
         boolean aimHeld = KeyBindings.isPressed(KeyBindings.KeyAction.AIM);
 
@@ -1875,8 +1875,8 @@ public class GameScreen extends BaseScreen {
         Weapon weapon = slot.weapon;
         float spread = slot.currentSpread();
         // Zoom, once it counts, scales spread by the weapon's scopedSpread.
-        if (isAttackReady()) spread *= weapon.scopedSpread;
-        boolean aimReject = isAttackReady() && weapon.unscopeOnFire;
+        if (isZoomReady()) spread *= weapon.scopedSpread;
+        boolean aimReject = isZoomReady() && weapon.unscopeOnFire;
 
         slot.fire();
         soundPlayer.play(weapon.fireSound, 1f, 0f);
@@ -1886,8 +1886,8 @@ public class GameScreen extends BaseScreen {
 
         // A zoom opened by holding fire closes after the shot. A toggled zoom stays but pauses for
         // the longer of recovery and scope delay.
-        if (aimReject && meleeStartedOnTap) resetAttack();
-        else if (aimReject) meleeCooldown = Math.max(weaponRenderer.fireInterval(), weapon.scopeDelay());
+        if (aimReject && zoomFromHold) closeZoom();
+        else if (aimReject) zoomDelay = Math.max(weaponRenderer.fireInterval(), weapon.scopeDelay());
 
         Vector3 origin = new Vector3(camera.position);
         Vector3 baseDir = player.direction(new Vector3());
@@ -2708,7 +2708,7 @@ public class GameScreen extends BaseScreen {
         boolean gameplayControlsEnabled =
                 !hasPauseOpen() && !hasChatOpen() && !scoreboardCursorMode && hasSpawned && !matchOver;
         AmmoTracker grenadeSlot = weaponSlots[3];
-        inputProcessor.scoped = isAttackReady() && weaponSlots[activeSlot].weapon.hasScope();
+        inputProcessor.scoped = isZoomReady() && weaponSlots[activeSlot].weapon.hasScope();
         inputProcessor.update(gameplayControlsEnabled, player.alive, weaponSlots[activeSlot].weapon.isMelee,
                 grenadeSlot != null && grenadeSlot.magAmmo > 0 && !Network.meleeOnly(matchStart.mode));
         hud.applyButtonLayout(inputProcessor.buttonLayout);
@@ -2822,7 +2822,7 @@ public class GameScreen extends BaseScreen {
             if (frameMs > 25f) {
                 Gdx.app.log("LUNETA", String.format(Locale.ROOT,
                         "quadro de %.0f ms, %.2f s depois de %s (vez %d)", frameMs, scopeElapsed,
-                        meleeActive ? "abrir" : "fechar", scopeCount));
+                        zoomActive ? "abrir" : "fechar", scopeCount));
             }
         }
         lastScopeTime = now;
@@ -2831,9 +2831,9 @@ public class GameScreen extends BaseScreen {
         scopeDelay = 0f;
         scopeElapsed = 0f;
         scopeCount++;
-        if (meleeActive) resetAttack();
-        else updateMeleeInput(weaponSlots[activeSlot].weapon);
-        Gdx.app.log("LUNETA", (meleeActive ? "abriu" : "fechou") + " (vez " + scopeCount + ")");
+        if (zoomActive) closeZoom();
+        else updateZoomInput(weaponSlots[activeSlot].weapon);
+        Gdx.app.log("LUNETA", (zoomActive ? "abriu" : "fechou") + " (vez " + scopeCount + ")");
     }
 
     // Render
@@ -2951,7 +2951,7 @@ public class GameScreen extends BaseScreen {
         tracker.magAmmo = msg.magazine;
         tracker.reserveAmmo = msg.reserve;
         tracker.damageBonus = gearStats.damageBonus;
-        resetAttack();
+        closeZoom();
         grenadeHeld = false;
         punchActive = false;
         weaponSlots[activeSlot].cancelReload();
