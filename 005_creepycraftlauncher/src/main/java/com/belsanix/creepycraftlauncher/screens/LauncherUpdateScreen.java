@@ -6,6 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.belsanix.creepycraftlauncher.AbstractBaseScreen;
 import com.belsanix.creepycraftlauncher.CreepyCraftLauncher;
 import com.belsanix.creepycraftlauncher.helpers.SkinManager;
@@ -61,8 +62,8 @@ public class LauncherUpdateScreen extends AbstractBaseScreen {
         subtitleStyle.fontColor = Color.LIGHT_GRAY;
         Label subtitleText = new Label("Производится установка, пожалуйста, подождите.", subtitleStyle);
         subtitleText.setPosition(215, 490);
-        // 1 is Align.center, which positions the text only inside the label's own bounds.
-        subtitleText.setAlignment(1);
+        // Align.center positions the text only inside the label's own bounds.
+        subtitleText.setAlignment(Align.center);
         updaterGroup.addActor(subtitleText);
 
         stage.addActor(updaterGroup);
