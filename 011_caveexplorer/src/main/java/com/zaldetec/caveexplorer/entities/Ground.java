@@ -81,14 +81,14 @@ public class Ground {
 			// On a load failure the rest of the build is skipped and the size fields keep their
 			// old values.
 			System.out.println("Cannot find file: " + "maps/map" + numMap + ".tmx");
-			gsm.setState(1, 0);
+			gsm.setState(gsm.TITLE, 0);
 		}
 
 		if(!passed) return;
 		Game.log("Tilemap found");
 		tmr = new OrthogonalTiledMapRenderer(tileMap);
 		// Tile width is used for both axes, so tiles are treated as square.
-		tileSize = (int) tileMap.getProperties().get("tilewidth", Integer.class);
+		tileSize = tileMap.getProperties().get("tilewidth", Integer.class);
 		
 		TiledMapTileLayer ground = 
 				(TiledMapTileLayer) tileMap.getLayers().get("ground");
@@ -205,13 +205,11 @@ public class Ground {
 	}
 
 	private void createWeakGhosts() {
-		MapObject mo;
 		MapLayer layer = tileMap.getLayers().get("wghost");
 		
 		for(MapObject o : layer.getObjects()) {
-			mo = o;
 			// Every object must be an ellipse, or the cast throws and ends the loop.
-			Ellipse e = ((EllipseMapObject)mo).getEllipse();
+			Ellipse e = ((EllipseMapObject)o).getEllipse();
 			float x = e.x;
 			float y = e.y;
 			
@@ -225,20 +223,16 @@ public class Ground {
 				p = "entities/ghost1/";
 			}
 			
-			Ghost g = new WeakGhost(x, y, p);
-			
-			addGhost(g);
+			addGhost(new WeakGhost(x, y, p));
 			
 		}
 	}
 	
 	private void createStrongGhosts() {
-		MapObject mo;
 		MapLayer layer = tileMap.getLayers().get("sghost");
 		
 		for(MapObject o : layer.getObjects()) {
-			mo = o;
-			Ellipse e = ((EllipseMapObject)mo).getEllipse();
+			Ellipse e = ((EllipseMapObject)o).getEllipse();
 			float x = e.x;
 			float y = e.y;
 			
@@ -250,79 +244,61 @@ public class Ground {
 				p = "entities/ghost1/";
 			}
 			
-			Ghost g = new StrongGhost(x, y, p);
-			
-			addGhost(g);
+			addGhost(new StrongGhost(x, y, p));
 			
 		}
 	}
 	
 	private void createBossGhost() {
-		MapObject mo;
 		MapLayer layer = tileMap.getLayers().get("bghost");
 		
 		for(MapObject o : layer.getObjects()) {
-			mo = o;
-			Ellipse e = ((EllipseMapObject)mo).getEllipse();
+			Ellipse e = ((EllipseMapObject)o).getEllipse();
 			
 			float x = e.x;
 			float y = e.y;
 			
-			Ghost g = new BossGhost(x, y);
-			
-			addGhost(g);
+			addGhost(new BossGhost(x, y));
 			
 		}
 	}
 	
 	private void createFinal() {
-		MapObject mo;
 		MapLayer layer = tileMap.getLayers().get("boss");
 		
 		for(MapObject o : layer.getObjects()) {
-			mo = o;
-			Ellipse e = ((EllipseMapObject)mo).getEllipse();
+			Ellipse e = ((EllipseMapObject)o).getEllipse();
 			
 			float x = e.x;
 			float y = e.y;
 			
-			Ghost g = new FinalBoss(x, y);
-			
-			addGhost(g);
+			addGhost(new FinalBoss(x, y));
 		}
 	}
 	
 	private void createOneUp() {
-		MapObject mo;
 		MapLayer layer = tileMap.getLayers().get("1up");
 		
 		for(MapObject o : layer.getObjects()) {
-			mo = o;
-			Ellipse ell = ((EllipseMapObject)mo).getEllipse();
+			Ellipse ell = ((EllipseMapObject)o).getEllipse();
 			
 			float x = ell.x;
 			float y = ell.y;
 			
-			OneUp up = new OneUp(x, y);
-			
-			oneUp.add(up);
+			oneUp.add(new OneUp(x, y));
 		}
 	}
 	
 	private void createHealth() {
-		MapObject mo;
 		MapLayer layer = tileMap.getLayers().get("health");
 		
 		for(MapObject o : layer.getObjects()) {
-			mo = o;
-			Ellipse ell = ((EllipseMapObject)mo).getEllipse();
+			Ellipse ell = ((EllipseMapObject)o).getEllipse();
 			
 			float x = ell.x;
 			float y = ell.y;
 			
-			Health h = new Health(x, y);
-			
-			health.add(h);
+			health.add(new Health(x, y));
 		}
 	}
 

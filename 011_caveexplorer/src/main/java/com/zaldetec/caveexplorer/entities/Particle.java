@@ -18,9 +18,9 @@ public class Particle {
 	
 	public Particle(Rectangle bounds) {
 		vel = new Vector2();
-		// 6.2831855 is 2π radians, so any direction is possible. Speed 5 gives a velocity of
+		// PI2 is 2π radians, so any direction is possible. Speed 5 gives a velocity of
 		// length 5.
-		float angle = MathUtils.random(6.2831855f);
+		float angle = MathUtils.random(MathUtils.PI2);
 		float speed = 5;
 		vel.x = MathUtils.cos(angle)*speed;
 		vel.y = MathUtils.sin(angle)*speed;
@@ -31,7 +31,7 @@ public class Particle {
 	
 	public Particle(float x, float y){
 		vel = new Vector2();
-		float angle = MathUtils.random(6.2831855f);
+		float angle = MathUtils.random(MathUtils.PI2);
 		float speed = 5;
 		vel.x = MathUtils.cos(angle)*speed;
 		vel.y = MathUtils.sin(angle)*speed;

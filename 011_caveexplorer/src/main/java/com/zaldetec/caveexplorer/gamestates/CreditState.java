@@ -96,7 +96,7 @@ public class CreditState extends GameState {
             cam.update();
         }
         if (time1 >= 5.0f) {
-            gsm.setState(1, 1);
+            gsm.setState(gsm.TITLE, 1);
         }
     }
 

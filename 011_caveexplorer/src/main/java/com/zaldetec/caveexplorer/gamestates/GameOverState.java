@@ -46,7 +46,7 @@ public class GameOverState extends GameState {
     public void update(float dt) {
         t.update(dt);
         if (!t.isCounting()) {
-            gsm.setState(1, 0);
+            gsm.setState(gsm.TITLE, 0);
         }
     }
 

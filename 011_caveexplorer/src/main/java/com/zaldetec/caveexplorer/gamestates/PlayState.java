@@ -118,20 +118,16 @@ public class PlayState extends GameState {
             // strong 48, boss 96.
             for (int j = 0; j < g.getGhosts().size; j++) {
                 if (g.getGhosts().get(j).getHealth() <= 0.0f) {
-                    int part = 0;
                     if (g.getGhosts().get(j) instanceof WeakGhost) {
-                        part = 24;
-                        createParticles(g.getGhosts().get(j).getBounds(), part);
+                        createParticles(g.getGhosts().get(j).getBounds(), 24);
                     } else if (g.getGhosts().get(j) instanceof StrongGhost) {
-                        part = 48;
-                        createParticles(g.getGhosts().get(j).getBounds(), part);
+                        createParticles(g.getGhosts().get(j).getBounds(), 48);
                     } else if (g.getGhosts().get(j) instanceof BossGhost) {
-                        part = 96;
-                        createParticles(g.getGhosts().get(j).getBounds(), part);
+                        createParticles(g.getGhosts().get(j).getBounds(), 96);
                     } else {
                         // Any other Ghost subtype reaching zero health switches to state 4. It is
                         // still scored and removed.
-                        gsm.setState(4, 0);
+                        gsm.setState(gsm.CREDITS, 0);
                     }
                     Game.res.getSound("endie").play(Game.vol * 0.8f);
                     p.incrementScore(100);
@@ -140,7 +136,7 @@ public class PlayState extends GameState {
             }
             if (p.getLives() <= 0) {
                 // The score is passed on as the next state's bonus.
-                gsm.setState(3, p.getScore());
+                gsm.setState(gsm.GAMEOVER, p.getScore());
             }
         }
     }
@@ -170,7 +166,7 @@ public class PlayState extends GameState {
             }
         }
         if (p.isShouldEnd()) {
-            gsm.setState(1, 0);
+            gsm.setState(gsm.TITLE, 0);
         }
     }
 
@@ -279,7 +275,7 @@ public class PlayState extends GameState {
         }
         // Quitting to state 1 only works while paused.
         if ((MyInput.isPressed(11) && paused) || (MyController.isPressed(6) && paused)) {
-            gsm.setState(1, 0);
+            gsm.setState(gsm.TITLE, 0);
         }
         if (MyInput.isPressed(10) || MyInput.isPressed(6) || MyController.isPressed(5) || MyController.isPressed(1)) {
             // Shots are capped at 20 live bullets and ignored while paused.

@@ -179,7 +179,7 @@ public class SplashState extends GameState {
 		// time is up then change state to the title
 		if(!splashTimer.isCounting()){
 			// handleInput can make this same switch before the timer runs out.
-			gsm.setState(1,0);
+			gsm.setState(gsm.TITLE,0);
 		}
 		
 		// update particle timer
@@ -228,7 +228,7 @@ public class SplashState extends GameState {
 	public void handleInput() {
 		// any input skips to the title
 		if(MyInput.anyKeyDown() || MyController.anyButtonDown()){
-			gsm.setState(1,0);
+			gsm.setState(gsm.TITLE,0);
 		}
 	}
 

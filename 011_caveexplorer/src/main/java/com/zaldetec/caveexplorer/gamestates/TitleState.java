@@ -268,7 +268,7 @@ public class TitleState extends GameState {
 		switch(currentItem){
 		case 0: // start
 			// change state
-			gsm.setState(2,0);
+			gsm.setState(gsm.PLAY,0);
 			break;
 		case 1: // exit
 			Gdx.app.exit();
