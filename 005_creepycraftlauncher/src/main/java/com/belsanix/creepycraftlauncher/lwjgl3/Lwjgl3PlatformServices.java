@@ -2,7 +2,6 @@ package com.belsanix.creepycraftlauncher.lwjgl3;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Window;
 import com.belsanix.creepycraftlauncher.PlatformServices;
 
 import org.lwjgl.glfw.GLFW;
@@ -14,16 +13,12 @@ import org.lwjgl.glfw.GLFW;
 public class Lwjgl3PlatformServices implements PlatformServices {
     @Override
     public void showWindow() {
-        Lwjgl3Window window = ((Lwjgl3Graphics) Gdx.graphics).getWindow();
-
-        window.setVisible(true);
+        ((Lwjgl3Graphics) Gdx.graphics).getWindow().setVisible(true);
     }
 
     @Override
     public void hideWindow() {
-        Lwjgl3Window window = ((Lwjgl3Graphics) Gdx.graphics).getWindow();
-
-        window.setVisible(false);
+        ((Lwjgl3Graphics) Gdx.graphics).getWindow().setVisible(false);
     }
 
     @Override
@@ -50,8 +45,6 @@ public class Lwjgl3PlatformServices implements PlatformServices {
 
     @Override
     public void setWindowPosition(int x, int y) {
-        Lwjgl3Window window = ((Lwjgl3Graphics) Gdx.graphics).getWindow();
-
-        window.setPosition(x, y);
+        ((Lwjgl3Graphics) Gdx.graphics).getWindow().setPosition(x, y);
     }
 }

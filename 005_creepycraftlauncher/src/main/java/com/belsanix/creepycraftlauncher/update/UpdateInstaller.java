@@ -31,8 +31,7 @@ public class UpdateInstaller {
                 if (cyrillicPath.startsWith("/")) cyrillicPath = cyrillicPath.substring(1);
 
                 String safePath = WindowsPathBuilder.getShortPath(cyrillicPath);
-                Path winPath = Paths.get(safePath);
-                return winPath;
+                return Paths.get(safePath);
             } else {
                 Path path = Paths.get(cyrillicPath);
                 if (path.toString().endsWith(".jar")) return path;

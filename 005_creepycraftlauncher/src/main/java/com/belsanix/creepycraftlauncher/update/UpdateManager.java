@@ -29,8 +29,7 @@ public class UpdateManager {
                     if (response.statusCode() != 200) throw new RuntimeException("Server error: " + response.statusCode());
 
                     String respString = response.body();
-                    UpdateData data = gson.fromJson(respString, UpdateData.class);
-                    return data;
+                    return gson.fromJson(respString, UpdateData.class);
                 })
                 .exceptionally(e -> {
                     LauncherLogger.errorL("LAUNCHER_MANIFEST", "No response from launcher manifest: \n", e);

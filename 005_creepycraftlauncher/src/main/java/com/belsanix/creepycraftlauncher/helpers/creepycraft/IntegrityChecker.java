@@ -56,10 +56,8 @@ public class IntegrityChecker {
 
     // слоу проверка
     public CompletableFuture<List<String>> checkIntegrity() {
-        return fetchModsFromManifest().thenApply(modList -> {
+        return fetchModsFromManifest().thenApply(mods -> {
             List<String> problems = new ArrayList<>();
-
-            List<ModInfo> mods = modList;
 
             if (mods == null)
                 return problems;
@@ -88,10 +86,8 @@ public class IntegrityChecker {
 
     // быстрая проверка по размеру
     public CompletableFuture<List<String>> quickCheckIntegrity() {
-        return fetchModsFromManifest().thenApply(modList -> {
+        return fetchModsFromManifest().thenApply(mods -> {
             List<String> problems = new ArrayList<>();
-
-            List<ModInfo> mods = modList;
 
             try {
                 if (mods == null)
@@ -138,10 +134,8 @@ public class IntegrityChecker {
     }
 
     public CompletableFuture<List<String>> repairMods() {
-        return fetchModsFromManifest().thenApply(modList -> {
+        return fetchModsFromManifest().thenApply(mods -> {
             List<String> downloadedMods = new ArrayList<>();
-
-            List<ModInfo> mods = modList;
 
             try{
                 for (ModInfo mod : mods) {

@@ -34,20 +34,17 @@ public class MinecraftOptionsPatcher {
                     String line = lines.get(i);
 
                     if (line.startsWith("fullscreen:")) {
-                        String full = "fullscreen:false";
-                        lines.set(i, full);
+                        lines.set(i, "fullscreen:false");
                         hasFullscreen = true;
                     }
 
                     if (line.startsWith("overrideWidth:")) {
-                        String lineWidth = "overrideWidth:" + width;
-                        lines.set(i, lineWidth);
+                        lines.set(i, "overrideWidth:" + width);
                         hasWidth = true;
                     }
 
                     if (line.startsWith("overrideHeight:")) {
-                        String lineHeight = "overrideHeight:" + height;
-                        lines.set(i, lineHeight);
+                        lines.set(i, "overrideHeight:" + height);
                         hasHeight = true;
                     }
                 }
