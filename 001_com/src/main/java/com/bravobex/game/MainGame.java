@@ -116,7 +116,7 @@ public class MainGame extends Game {
     public static float[] frameTimes;
     public static String loginUser;
     public static String loginToken;
-    public static String loginServer;
+    public static String debugAction;
 
     public static float cameraSensitivity = 2.5f;
 
@@ -130,7 +130,7 @@ public class MainGame extends Game {
 
     /** A scripted run (a debug action or a screenshot) leaves the player's saved stats alone. */
     public static boolean isTestRun() {
-        return loginServer != null || screenshotPath != null;
+        return debugAction != null || screenshotPath != null;
     }
 
     /** Desktops load every sound with the match; phones load each on first use. */
@@ -176,7 +176,7 @@ public class MainGame extends Game {
             || pendingServer != null
             || loginUser != null
             || loginToken != null
-            || loginServer != null) {
+            || debugAction != null) {
             return true;
         } else {
             return openDialogs > 0;

@@ -32,7 +32,7 @@ public final class DesktopLauncher {
 			case "--user": MainGame.loginUser = value; break;
 			case "--token": MainGame.loginToken = value; break;
 			case "--screen": MainGame.startScreen = value; break;
-			case "--action": MainGame.loginServer = value; break;
+			case "--action": MainGame.debugAction = value; break;
 			case "--screenshot": MainGame.screenshotPath = value; break;
 			case "--weapon": MainGame.debugWeapon = value; break;
 			case "--spawn": MainGame.debugSpawn = floats(value.split(",")); break;

@@ -135,8 +135,8 @@ public class GameScreen extends BaseScreen {
      * Both fields are created only in round-based modes and stay null otherwise, so every use
      * below checks for null first.
      */
-    private BombHud bombMode;
-    private SpectatorCamera deathmatchMode;
+    private BombHud bombHud;
+    private SpectatorCamera spectatorCamera;
 
     private final ExplosionEffects explosionEffects;
     /**
@@ -252,7 +252,7 @@ public class GameScreen extends BaseScreen {
      * on isWinner.
      */
     private int winner;
-    private boolean roundIconShown;
+    private boolean announcing;
 
     /**
      * End-of-match timers. A value of -1 means idle; each one counts down only while it is >= 0
@@ -401,7 +401,7 @@ public class GameScreen extends BaseScreen {
      * Profile popup wired to this screen's UI, game, panel builder, dismiss animation and sound
      * player. It is ticked at the top of update and blocks other menu input while open.
      */
-    private final UserInfoPopup pauseMenuLoop = new UserInfoPopup(new UserInfoPopup.UserInfoHost() {
+    private final UserInfoPopup profilePopup = new UserInfoPopup(new UserInfoPopup.UserInfoHost() {
         @Override
         public UiContext getStage() { return ui; }
 
@@ -521,11 +521,11 @@ public class GameScreen extends BaseScreen {
         // Round modes get the bomb HUD and the spectator camera; the last constructor argument is
         // true only for mode 2.
         if (Network.rounds(start.mode)) {
-            bombMode = new BombHud(ui, root, world, session, soundPlayer, hud, start.mode == 2);
-            bombMode.setEffects(fragEffects);
+            bombHud = new BombHud(ui, root, world, session, soundPlayer, hud, start.mode == 2);
+            bombHud.setEffects(fragEffects);
             if (GameConfig.isTouch)
-                setAction(bombMode.actionWidget, () -> {});
-            deathmatchMode = new SpectatorCamera(ui, root, world);
+                setAction(bombHud.actionWidget, () -> {});
+            spectatorCamera = new SpectatorCamera(ui, root, world);
         }
 
         // Liga/desliga o tiro automatico (so em salas com mira automatica).
@@ -830,7 +830,7 @@ public class GameScreen extends BaseScreen {
             } else if (msg instanceof Network.BombState) {
                 // Bomb updates are ignored outside bomb modes; the camera position is passed along
                 // with the state.
-                if (bombMode != null) bombMode.applyState((Network.BombState) msg, camera.position);
+                if (bombHud != null) bombHud.applyState((Network.BombState) msg, camera.position);
             } else if (msg instanceof Network.MatchEnd) endMatch(((Network.MatchEnd) msg).winner);
             else if (msg instanceof Network.ChatMessage) {
                 Network.ChatMessage chat = (Network.ChatMessage) msg;
@@ -991,7 +991,7 @@ public class GameScreen extends BaseScreen {
         this.winner = winnerTeam;
         // If the HUD is still announcing when the match ends, the personal victory or defeat voice
         // is skipped.
-        roundIconShown = hud.isAnnouncing();
+        announcing = hud.isAnnouncing();
         resultDelay = 0.5f;
         matchResultTimer = -1;
         closeMenus();
@@ -1014,7 +1014,7 @@ public class GameScreen extends BaseScreen {
         if (matchCloseTimer >= 0f && (matchCloseTimer -= dt) < 0f) {
             hud.showResults();
         }
-        if (matchResultTimer >= 0f && (matchResultTimer -= dt) < 0f && !roundIconShown) {
+        if (matchResultTimer >= 0f && (matchResultTimer -= dt) < 0f && !announcing) {
             boolean win = isWinner(session, winner);
             soundPlayer.play("sfx_" + (isFemale(myId) ? "female" : "male")
                     + (win ? "_victory" : "_defeat"));
@@ -1461,7 +1461,7 @@ public class GameScreen extends BaseScreen {
         // canFire allows.
         boolean fireHeld = slot.isSemiAuto() ? KeyBindings.justPressed(KeyBindings.KeyAction.FIRE)
                 : KeyBindings.isPressed(KeyBindings.KeyAction.FIRE);
-        if ("autofire".equals(MainGame.loginServer)) fireHeld = true;
+        if ("autofire".equals(MainGame.debugAction)) fireHeld = true;
         // Tiro automatico: atira sozinho com um alvo na mira.
         if (isAutoAimActive() && hud.targetInSight) fireHeld = true;
         // Pressing fire with an empty magazine starts a reload instead.
@@ -1472,7 +1472,7 @@ public class GameScreen extends BaseScreen {
     /** Tiro ao soltar o botao; segurando, abre a luneta. */
     private void updateFiring(AmmoTracker slot, float dt) {
         boolean held = KeyBindings.isPressed(KeyBindings.KeyAction.FIRE)
-                || "sniperhold".equals(MainGame.loginServer);
+                || "sniperhold".equals(MainGame.debugAction);
         // A pending press is dropped when the weapon changed or a reload began.
         if (fireHoldSlot != null && (fireHoldSlot != slot || slot.isReloading())) fireHoldSlot = null;
 
@@ -1480,7 +1480,7 @@ public class GameScreen extends BaseScreen {
         // instead.
         if (fireHoldSlot == null) {
             if (!KeyBindings.justPressed(KeyBindings.KeyAction.FIRE)
-                    && !("sniperhold".equals(MainGame.loginServer) && held)) return;
+                    && !("sniperhold".equals(MainGame.debugAction) && held)) return;
             if (slot.canFire()) { fireHoldSlot = slot; fireHoldTime = 0f; }
             else if (slot.magAmmo == 0) reloadWeapon(slot);
             return;
@@ -1653,7 +1653,7 @@ public class GameScreen extends BaseScreen {
     }
 
     private static boolean isLateJoin() {
-        return "latejoin".equals(MainGame.loginServer);
+        return "latejoin".equals(MainGame.debugAction);
     }
 
     /** Antes do primeiro nascimento, segura o jogador no primeiro ponto de nascimento do time. */
@@ -2292,14 +2292,14 @@ public class GameScreen extends BaseScreen {
     }
 
     static void fillScoreboard(final UiContext ui, final Widget board,
-                               final Session session, final IntMap<Player> remotePlayers, final boolean myDeathMode) {
-        fillScoreboard(ui, board, session, remotePlayers, myDeathMode, null);
+                               final Session session, final IntMap<Player> remotePlayers, final boolean selfAlive) {
+        fillScoreboard(ui, board, session, remotePlayers, selfAlive, null);
     }
 
     /** Linhas do placar (ate 16), ordenadas por time, abates e mortes; onRow recebe cada linha montada. */
     static void fillScoreboard(final UiContext ui, final Widget board,
                                final Session session, final IntMap<Player> remotePlayers,
-                               final boolean myDeathMode,
+                               final boolean selfAlive,
                                final BiConsumer<Widget, Network.PlayerInfo> onRow) {
         board.setChildText("KD", "TXT_KILLDEATH");
         board.setChildText("Rank", "#");
@@ -2356,7 +2356,7 @@ public class GameScreen extends BaseScreen {
             // Our row uses the flag the caller passes; others count as alive when there's no
             // remote map or no model for them.
             boolean aliveRow = info.id == session.myId
-                    ? myDeathMode : remotePlayers == null
+                    ? selfAlive : remotePlayers == null
                     || remotePlayers.get(info.id) == null
                     || remotePlayers.get(info.id).alive;
             line.child("Death").visible = !aliveRow;
@@ -2437,8 +2437,8 @@ public class GameScreen extends BaseScreen {
 
         // An open profile popup takes all input; the menu key closes it only when it allows
         // dismissal.
-        if (pauseMenuLoop.isOpen()) {
-            if (isMenuKeyJustPressed() && pauseMenuLoop.isShowing()) pauseMenuLoop.close();
+        if (profilePopup.isOpen()) {
+            if (isMenuKeyJustPressed() && profilePopup.isShowing()) profilePopup.close();
             return;
         }
         if (matchOver) return;
@@ -2462,7 +2462,7 @@ public class GameScreen extends BaseScreen {
 
         // The score and clantag debug actions keep the board open themselves, so the held-key
         // logic is skipped for them.
-        if (MainGame.loginServer == null || !MainGame.loginServer.equals("score") && !MainGame.loginServer.startsWith("clantag"))
+        if (MainGame.debugAction == null || !MainGame.debugAction.equals("score") && !MainGame.debugAction.startsWith("clantag"))
             setScoreboardVisible(!hasPauseOpen()
                     && (KeyBindings.isPressed(KeyBindings.KeyAction.SCOREBOARD) || isScoreboardKeyHeld()));
         handleTouchScoreboard();
@@ -2546,7 +2546,7 @@ public class GameScreen extends BaseScreen {
             // room owner before match end.
             closeScoreMenuAndBoard();
             final boolean canKick = session.isOwner() && !matchOver;
-            pauseMenuLoop.requestProfile(info.name, canKick
+            profilePopup.requestProfile(info.name, canKick
                     ? () -> { Network.KickPlayer kick = new Network.KickPlayer();
                         kick.id = info.id;
                         session.send(kick); }
@@ -2672,7 +2672,7 @@ public class GameScreen extends BaseScreen {
     @Override
     protected void update(final float dt) {
         // The popup ticks before anything else so it keeps animating after the match ends.
-        pauseMenuLoop.update(dt);
+        profilePopup.update(dt);
         if (MainGame.bench) {
             benchTime += dt;
             benchFrames++;
@@ -2726,7 +2726,7 @@ public class GameScreen extends BaseScreen {
             Gdx.app.log("latejoin", String.format(Locale.ROOT,
                     "nasceu=%b vivo=%b camera=%.2f,%.2f,%.2f assistindo=%s",
                     hasSpawned, player.alive, camera.position.x, camera.position.y, camera.position.z,
-                    deathmatchMode != null && deathmatchMode.hasTarget() ? String.valueOf(deathmatchMode.getTargetId()) : "-"));
+                    spectatorCamera != null && spectatorCamera.hasTarget() ? String.valueOf(spectatorCamera.getTargetId()) : "-"));
         }
         applyFallDamage();
         updateSounds(dt);
@@ -2741,16 +2741,16 @@ public class GameScreen extends BaseScreen {
                     camera.position.z, aimLocked, hud.targetInSight));
 
         // Entrou com o round em andamento: espera o proximo round assistindo.
-        if (deathmatchMode != null && spawnTick == Integer.MIN_VALUE && !matchOver
+        if (spectatorCamera != null && spawnTick == Integer.MIN_VALUE && !matchOver
                 && respawnWaitTimer >= 0f && (respawnWaitTimer += dt) > ROUND_DELAY) {
             // Marked done with −1 so spectating starts only once.
             respawnWaitTimer = -1f;
-            deathmatchMode.resetTimer();
+            spectatorCamera.resetTimer();
             hud.showMessage(Language.choose("Round em andamento: voc\u00ea entra no pr\u00f3ximo round",
                     "Round in progress: you will join the next round"), Color.LIGHT_GRAY);
         }
         // Spectating runs every frame in round modes; a changed target refreshes the HUD.
-        if (deathmatchMode != null && deathmatchMode.update(dt,
+        if (spectatorCamera != null && spectatorCamera.update(dt,
                 player.alive, gameplayControlsEnabled, myTeam(), remotePlayers, camera))
             hud.onSpectateChanged();
         updateHitFlash(dt);
@@ -2758,7 +2758,7 @@ public class GameScreen extends BaseScreen {
         updateBombState(gameplayControlsEnabled);
         // The bomb HUD can block weapon input during its own actions.
         updateWeapons(dt, gameplayControlsEnabled
-                && (bombMode == null || !bombMode.blocksWeapons()));
+                && (bombHud == null || !bombHud.blocksWeapons()));
 
         for (Player remote : remotePlayers.values()) {
             remote.update(dt);
@@ -2770,8 +2770,8 @@ public class GameScreen extends BaseScreen {
         weaponRenderer.update(dt, player, weaponSlots[activeSlot]);
         sendPlayerUpdate(dt);
         // The HUD shows the spectated player only while dead and spectating.
-        hud.spectateTarget = deathmatchMode != null && !player.alive && deathmatchMode.hasTarget()
-                ? remotePlayers.get(deathmatchMode.getTargetId()) : null;
+        hud.spectateTarget = spectatorCamera != null && !player.alive && spectatorCamera.hasTarget()
+                ? remotePlayers.get(spectatorCamera.getTargetId()) : null;
         hud.update(dt, player, weaponSlots[activeSlot], remotePlayers, session.client.ping());
         // The inline chat box moves up with the HUD chat list.
         if (chatPanel != null && !InGameHud.isMobileBuild())
@@ -2780,17 +2780,17 @@ public class GameScreen extends BaseScreen {
         hud.updateMinimap(dt, camera, world, player, remotePlayers);
         updatePickupTimers(dt);
 
-        if (bombMode != null) bombMode.update(dt, player, gameplayControlsEnabled, inputProcessor, remotePlayers);
+        if (bombHud != null) bombHud.update(dt, player, gameplayControlsEnabled, inputProcessor, remotePlayers);
         // The debug clock starts after spawning (or at once for late join) and fires scheduled
         // actions.
         if (MainGame.screenshotPath != null && (hasSpawned || isLateJoin())) {
             float before = screenshotTimer;
             screenshotTimer += dt;
             dispatchDebugAction(before, screenshotTimer);
-            if ("botcam".equals(MainGame.loginServer) || "bombtp".equals(MainGame.loginServer)) aimAtNearestPlayer();
+            if ("botcam".equals(MainGame.debugAction) || "bombtp".equals(MainGame.debugAction)) aimAtNearestPlayer();
         }
-        if ("scopecycle".equals(MainGame.loginServer)) tickScopeDebug();
-        if ("grenadethrow".equals(MainGame.loginServer)) tickGrenadeDebug();
+        if ("scopecycle".equals(MainGame.debugAction)) tickScopeDebug();
+        if ("grenadethrow".equals(MainGame.debugAction)) tickGrenadeDebug();
 
         // The end sequence keeps running until the screen leaves.
         if (matchOver && !leaveRequested) updateMatchEnd(dt);
@@ -2838,8 +2838,8 @@ public class GameScreen extends BaseScreen {
 
     // Render
     @Override
-    public void render(final float freq) {
-        super.render(freq);
+    public void render(final float delta) {
+        super.render(delta);
         soundPlayer.update();
         GameConfig.endFrame();
         // Update may have switched to ResultScreen and disposed this screen; in that case nothing
@@ -2895,7 +2895,7 @@ public class GameScreen extends BaseScreen {
             weaponRenderer.render(Math.min(cameraDelta, 0.1f));
         }
 
-        if (bombMode != null) bombMode.render(camera);
+        if (bombHud != null) bombHud.render(camera);
 
         hud.renderBlood(camera, Math.min(cameraDelta, 0.1f));
         screenFx.end();
@@ -2921,7 +2921,7 @@ public class GameScreen extends BaseScreen {
         // A drop with no weapon shows no prompt.
         if (nearestPickup != null && nearestPickup.weapon == null) nearestPickup = null;
         hud.setPickedGun(nearestPickup == null ? null : nearestPickup.weapon);
-        if (nearestPickup != null && KeyBindings.justPressed(KeyBindings.KeyAction.PICKUP) && (bombMode == null || !bombMode.blocksPickup()))
+        if (nearestPickup != null && KeyBindings.justPressed(KeyBindings.KeyAction.PICKUP) && (bombHud == null || !bombHud.blocksPickup()))
             pickUpWeapon(nearestPickup);
     }
 
@@ -2966,9 +2966,9 @@ public class GameScreen extends BaseScreen {
 
     /** Slot da bomba: existe so enquanto o jogador carrega a bomba. */
     private void updateBombState(boolean allowFire) {
-        if (bombMode == null) return;
+        if (bombHud == null) return;
         // The bomb slot exists only while alive and carrying.
-        boolean carrying = player.alive && bombMode.isCarrier();
+        boolean carrying = player.alive && bombHud.isCarrier();
         if (carrying && weaponSlots[BOMB_SLOT] == null) {
             Weapon bomb = Weapon.bomb();
             if (bomb != null) weaponSlots[BOMB_SLOT] = new AmmoTracker(bomb);
@@ -2983,7 +2983,7 @@ public class GameScreen extends BaseScreen {
             }
         }
         // Planting forces the bomb into hand.
-        if (bombMode.isActing() && activeSlot != BOMB_SLOT && weaponSlots[BOMB_SLOT] != null)
+        if (bombHud.isActing() && activeSlot != BOMB_SLOT && weaponSlots[BOMB_SLOT] != null)
             switchWeapon(BOMB_SLOT);
         if (pendingBombAction != null && weaponSlots[BOMB_SLOT] != null
                 && activeSlot != BOMB_SLOT) {
@@ -2995,11 +2995,11 @@ public class GameScreen extends BaseScreen {
             }
         }
         boolean inHand = activeSlot == BOMB_SLOT;
-        bombMode.bombInHand = inHand;
+        bombHud.bombInHand = inHand;
         // Planting is held by the fire button while the bomb is in hand with input allowed.
-        bombMode.forcePickup = inHand && allowFire && player.alive
+        bombHud.forcePickup = inHand && allowFire && player.alive
                 && (KeyBindings.isPressed(KeyBindings.KeyAction.FIRE) || "bombplanting".equals(pendingBombAction));
-        weaponRenderer.setBombArmed(inHand && bombMode.isActing());
+        weaponRenderer.setBombArmed(inHand && bombHud.isActing());
     }
 
     private void sendWeaponChange() {
@@ -3038,8 +3038,8 @@ public class GameScreen extends BaseScreen {
     private void dispatchDebugAction(float prevTime, float time) {
         // Runs the debug action once, on the frame the clock passes screenshotTime minus its lead.
         // With screenshotTime 5 and reload's 1.2, it fires at 3.8 s.
-        if (MainGame.loginServer == null) return;
-        final String d = MainGame.loginServer;
+        if (MainGame.debugAction == null) return;
+        final String d = MainGame.debugAction;
         final float trigger = d.equals("reload") ? 1.2f : d.equals("end") ? 1.5f : d.equals("endtable") ? 6f
                 : d.equals("endbox") ? 4f : d.equals("continue") ? 4f : d.equals("fire") ? 0.06f
                 : d.equals("impact") ? 0.3f : d.equals("blood") ? 0.12f : d.equals("jump") ? 3f
@@ -3118,7 +3118,7 @@ public class GameScreen extends BaseScreen {
             case "profileig":
                 setScoreboardVisible(true);
                 openPlayerMenu((Network.PlayerInfo) null);
-                pauseMenuLoop.show(UserInfoPopup.sampleProfile(), () -> {});
+                profilePopup.show(UserInfoPopup.sampleProfile(), () -> {});
                 break;
             case "scorepick": {
                 setScoreboardVisible(true);
@@ -3199,7 +3199,7 @@ public class GameScreen extends BaseScreen {
             case "spectate":
                 player.alive = false;
                 hud.showDeathLog(remotePlayers.size > 0 ? remotePlayers.keys().next() : myId, slot.weapon.id, 37, 12, 50);
-                if (deathmatchMode != null) deathmatchMode.resetTimer();
+                if (spectatorCamera != null) spectatorCamera.resetTimer();
                 break;
             case "grenadekill":
             case "revenge":
@@ -3405,7 +3405,7 @@ public class GameScreen extends BaseScreen {
 
     @Override
     public void dispose() {
-        pauseMenuLoop.dispose();
+        profilePopup.dispose();
         // Results are saved before anything is freed, since they read session state.
         saveMatchResult();
         Gdx.input.setCursorCatched(false);
@@ -3414,7 +3414,7 @@ public class GameScreen extends BaseScreen {
         if (medalRenderer != null) medalRenderer.dispose();
         for (Player remote : remotePlayers.values()) remote.dispose();
         hud.dispose();
-        if (bombMode != null) bombMode.dispose();
+        if (bombHud != null) bombHud.dispose();
         explosionEffects.dispose();
         grenadeSystem.dispose();
         weaponDrops.dispose();

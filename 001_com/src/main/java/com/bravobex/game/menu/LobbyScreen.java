@@ -224,15 +224,15 @@ public class LobbyScreen extends MenuScreen {
 		refreshLoadout();
 		refreshLobby();
 		// "inventory" arg opens straight on the inventory
-		if ("inventory".equals(MainGame.loginServer)) setShopOpen(true);
+		if ("inventory".equals(MainGame.debugAction)) setShopOpen(true);
 		// "longtext" fills the room chat with sample messages
-		if ("longtext".equals(MainGame.loginServer)) {
+		if ("longtext".equals(MainGame.debugAction)) {
 			session.chat.add("Andarilho: oi pessoal, alguem quer jogar bomb no mapa da piramide depois dessa partida? chamem os amigos");
 			session.chat.add("Guerreiro42: bora");
 			session.chat.add("Atirador7: kkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkk");
 		}
 		// "invite" arg opens the friends panel shortly after entering
-		pendingInviteOpen = "invite".equals(MainGame.loginServer) && game.accountClient != null;
+		pendingInviteOpen = "invite".equals(MainGame.debugAction) && game.accountClient != null;
 	}
 
 	/**
@@ -419,10 +419,10 @@ public class LobbyScreen extends MenuScreen {
 						// Ownership is read at tap time, not when the row was built, so a change
 						// of host since the last rebuild is respected.
 						boolean canKick = session.isOwner() && !session.clanWar();
-						// Logged-in accounts get the input panel, with a kick action only when
+						// Logged-in accounts get the profile card, with a kick action only when
 						// allowed; otherwise the player menu is built below.
 						if (game.accountClient != null && game.accountClient.loggedIn()) {
-							showInputPanel(name2, canKick ? () -> kickPlayer(id) : null);
+							showProfile(name2, canKick ? () -> kickPlayer(id) : null);
 							return;
 						}
 						MenuOption[] options = appendClanOption(name2, createFriendOption(name2), createProfileOption(name2));
@@ -1182,7 +1182,7 @@ public class LobbyScreen extends MenuScreen {
 			requestStart();
 		}
 		// "latejoin" arg: join a running match automatically
-		if ("latejoin".equals(MainGame.loginServer) && elapsed > 1
+		if ("latejoin".equals(MainGame.debugAction) && elapsed > 1
 			&& session.lobby != null && session.lobby.state == 1) joinMatch();
 	}
 

@@ -155,7 +155,7 @@ public abstract class MenuScreen extends BaseScreen {
 		float dt = Math.min(delta, 0.1f);
 		backdrop.updateParticles(dt, ui.viewWidth, ui.viewHeight);
 		if (waitPopup != null) waitPopup.children.get(1).child("WaitIcon").rotation -= dt * 360f;
-		inputController.update(dt);
+		profilePopup.update(dt);
 		super.render(delta);
 	}
 
@@ -861,13 +861,13 @@ public abstract class MenuScreen extends BaseScreen {
 	/** Menu entry that opens the shared profile card for one player. */
 	protected MenuOption createProfileOption (String nick) {
 		return new MenuOption(Language.localize("VER PERFIL", "VIEW PROFILE"),
-			"F_BUTTON_INFO", () -> showInputPanel(nick, null));
+			"F_BUTTON_INFO", () -> showProfile(nick, null));
 	}
 
 	/** Shared profile card; subclasses may add remote presents or room-specific actions. */
-	protected void showInputPanel (String nick, Runnable data) {
+	protected void showProfile (String nick, Runnable onKick) {
 		// The optional Runnable is passed through to the controller unchanged.
-		inputController.requestProfile(nick, data);
+		profilePopup.requestProfile(nick, onKick);
 	}
 
 	/**
@@ -875,7 +875,7 @@ public abstract class MenuScreen extends BaseScreen {
 	 * exists before render, update or handleBackKey can use it. Each callback forwards to this
 	 * screen's ui, game and popup helpers, and closing the card sets refreshPending.
 	 */
-	protected final UserInfoPopup inputController = new UserInfoPopup(new UserInfoPopup.UserInfoHost() {
+	protected final UserInfoPopup profilePopup = new UserInfoPopup(new UserInfoPopup.UserInfoHost() {
 		@Override public UiContext getStage () { return ui; }
 		@Override public MainGame getGame () { return game; }
 		@Override public Widget loadActor (String... path) { return loadWidget(path); }
@@ -888,15 +888,15 @@ public abstract class MenuScreen extends BaseScreen {
 	/** Call from a screen key override. Escape closes the profile card while it is showing. */
 	protected boolean handleBackKey (int keycode) {
 		// Returns true only when it consumed Escape, so the caller handles every other key itself.
-		if (keycode != com.badlogic.gdx.Input.Keys.ESCAPE || !inputController.isShowing()) return false;
-		inputController.close();
+		if (keycode != com.badlogic.gdx.Input.Keys.ESCAPE || !profilePopup.isShowing()) return false;
+		profilePopup.close();
 		return true;
 	}
 
 	@Override protected void update (float delta) {
 		super.update(delta);
 		// The profile controller is rendered after the base update on every frame.
-		inputController.render();
+		profilePopup.render();
 	}
 
 	/** Sends an add-friend request. */
@@ -1015,6 +1015,6 @@ public abstract class MenuScreen extends BaseScreen {
 		// Releases the screen's own background, particles and profile controller.
 		backgroundTexture.dispose();
 		backdrop.dispose();
-		inputController.dispose();
+		profilePopup.dispose();
 	}
 }

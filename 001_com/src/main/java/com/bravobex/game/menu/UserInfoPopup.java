@@ -104,7 +104,7 @@ final class UserInfoPopup implements Disposable {
      * Also serves as the kick action: when it is non-null, setupButtons adds a kick button that
      * runs it after closing.
      */
-    private Runnable onClose;
+    private Runnable onKick;
     /**
      * Nick the open popup is waiting for; update drops an arriving successful profile whose nick
      * differs, ignoring case.
@@ -150,7 +150,7 @@ final class UserInfoPopup implements Disposable {
     }
 
     /** Opens the wait window and requests the player's full profile by nick. */
-    void requestProfile(String nick, Runnable onClose) {
+    void requestProfile(String nick, Runnable onKick) {
         MainGame game = host.getGame();
         // Without a logged-in account client nothing opens, and only a message box appears.
         if (game.accountClient == null || !game.accountClient.loggedIn()) {
@@ -160,7 +160,7 @@ final class UserInfoPopup implements Disposable {
         }
         // Opens before sending so the wait icon is up while the request is in flight; open also
         // clears any previous profile, so update starts polling.
-        open(nick, onClose);
+        open(nick, onKick);
         AccountNetwork.GetProfile request = new AccountNetwork.GetProfile();
         request.nick = nick;
         game.accountClient.send(request);
@@ -169,10 +169,10 @@ final class UserInfoPopup implements Disposable {
     }
 
     /** Opens directly with a profile the caller already has. */
-    void show(AccountNetwork.PlayerProfile data, Runnable onClose) {
+    void show(AccountNetwork.PlayerProfile data, Runnable onKick) {
         // The profile is filled right after open, so update never enters its waiting branch and no
         // timeout applies.
-        open(data.nick, onClose);
+        open(data.nick, onKick);
         fillProfile(data);
     }
 
@@ -185,7 +185,7 @@ final class UserInfoPopup implements Disposable {
         Widget closing = popup;
         popup = null;
         profile = null;
-        // The tree goes back to the host with no callback; onClose is not run here and is reached
+        // The tree goes back to the host with no callback; onKick is not run here and is reached
         // only through the kick button.
         host.openPopup(closing, null);
         if (preview != null) {
@@ -277,14 +277,14 @@ final class UserInfoPopup implements Disposable {
         return w;
     }
 
-    private void open(String nick, Runnable onClose) {
+    private void open(String nick, Runnable onKick) {
         // Reopening closes the current popup first, which disposes its preview and hands the old
         // tree back to the host.
         if (popup != null) {
             close();
         }
         pendingNick = nick;
-        this.onClose = onClose;
+        this.onKick = onKick;
         profile = null;
         reported = false;
         bagIndex = 0;
@@ -434,11 +434,11 @@ final class UserInfoPopup implements Disposable {
                 () -> sendReport(p)));
 
         // Kick button only when the caller gave a kick action, not on self; asks first.
-        if (onClose != null && !self) {
+        if (onKick != null && !self) {
             Widget ban = addChild("Userinfo/BanButton", contentList);
             setTitle(ban, Language.localize("EXPULSAR", "KICK"));
             // The confirmed action closes the popup first, then runs the runnable captured here.
-            Runnable kick = onClose;
+            Runnable kick = onKick;
             setAction(ban, () -> showConfirm(
                     Language.localize("Expulsar " + p.nick + " da sala? Ele não consegue entrar de novo nesta sala.",
                             "Kick " + p.nick + " from the room? They can't join this room again."),
