@@ -30,7 +30,7 @@ public class Game extends ApplicationAdapter
 	public static File file;
 	public static PrintWriter output;
 	public static Date date;
-	public static String da;
+	public static String timestamp;
 	
 	public static Vector2 SIZE;
 	public static Vector2 CENTER;
@@ -50,12 +50,12 @@ public class Game extends ApplicationAdapter
 	
 	public static final boolean debugEnabled = false;
 	
-	public static String latestC;
+	public static String logText;
 	
 	@Override
 	public void create()
 	{
-		latestC = "";
+		logText = "";
 		
 		file = new File("GameLog.log");
 		
@@ -225,15 +225,15 @@ public class Game extends ApplicationAdapter
 	{
 		// Grows with every message for the whole run. Each entry is preceded by a newline, so the
 		// text starts with "\n".
-		latestC += "\n" + s;
+		logText += "\n" + s;
 		
 		date = new Date();
 		
 		// The timestamp goes only to the file; standard out gets the bare message.
-		da = "[" + date.toString() + "]";
+		timestamp = "[" + date.toString() + "]";
 		
 		if(output != null)
-			output.println(da + s);
+			output.println(timestamp + s);
 		
 		System.out.println(s);
 	}

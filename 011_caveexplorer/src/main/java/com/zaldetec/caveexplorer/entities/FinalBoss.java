@@ -29,20 +29,20 @@ public class FinalBoss extends Ghost
 			
 			float y = getBounds().y;
 			
-			String pa;
+			String path;
 			
 			if(MathUtils.randomBoolean(0.75f))
-				pa = "entities/ghost/";
+				path = "entities/ghost/";
 			else
-				pa = "entities/ghost1/";
+				path = "entities/ghost1/";
 			
 			// Overall odds: 75% weak, 0.25% boss, 24.75% strong.
 			if(MathUtils.randomBoolean(0.75f))
-				g.addGhost(new WeakGhost(x, y, pa));
+				g.addGhost(new WeakGhost(x, y, path));
 			else if(MathUtils.randomBoolean(0.01f))
 				g.addGhost(new BossGhost(x, y));
 			else
-				g.addGhost(new StrongGhost(x, y, pa));
+				g.addGhost(new StrongGhost(x, y, path));
 		}
 	}
 }

@@ -18,7 +18,7 @@ import com.zaldetec.caveexplorer.managers.Timer;
  * that anchor.
  */
 public abstract class Ghost {
-	private Timer t;
+	private Timer patrolTimer;
 	
 	private Rectangle bounds;
 	
@@ -34,11 +34,11 @@ public abstract class Ghost {
 	private float xVel;
 	private float yVel;
 	
-	private boolean damageB;
+	private boolean damageFlash;
 	
 	private float health;
 	
-	private float dX;
+	private float damageTime;
 	private float maxhealth;
 	
 	private boolean hit;
@@ -47,8 +47,8 @@ public abstract class Ghost {
 	
 	private boolean follow;
 	
-	private float pX;
-	private float pY;
+	private float anchorX;
+	private float anchorY;
 	
 	public  Ghost(float x, float y, float maxHealth, String path, boolean follow) {
 		init(x, y, maxHealth, path, follow);
@@ -56,7 +56,7 @@ public abstract class Ghost {
 	
 	private void init(float x, float y, float maxHealth, String path, boolean follow) {
 		// MathUtils.random(int, int) includes both ends, so the patrol timer runs 1 to 4 seconds.
-		t = new Timer(MathUtils.random(1, 4), Timer.TimerType.COUNT_TO_ZERO);
+		patrolTimer = new Timer(MathUtils.random(1, 4), Timer.TimerType.COUNT_TO_ZERO);
 		
 		// load textures and make regions
 		Texture righttemp = new Texture(path + "right.png");
@@ -93,9 +93,9 @@ public abstract class Ghost {
 		bounds.setY(y);
 		
 		// patrol coords
-		pX = x;
+		anchorX = x;
 		// Patrol anchor; returnTo() steers back here.
-		pY = y;
+		anchorY = y;
 		
 		// area the ghost can see the player in
 		cam = new MyCamera(256, 256);
@@ -105,7 +105,7 @@ public abstract class Ghost {
 
 	
 	public void update(float dt, Player p, Ground g) {
-		t.update(dt);
+		patrolTimer.update(dt);
 		// Centre the sight area before the inView test so it uses this frame's position.
 		cam.position.set(bounds.x + bounds.width*0.5f, bounds.y + bounds.height*0.5f,
 				0.0f);
@@ -114,7 +114,7 @@ public abstract class Ghost {
 		// AI
 		if(cam.inView(p.getPos()) && follow) {
 			follow(p);
-		}else if(bounds.x == pX && bounds.y == pY) {
+		}else if(bounds.x == anchorX && bounds.y == anchorY) {
 			patrol(g);
 		}else {
 			returnTo();
@@ -136,7 +136,7 @@ public abstract class Ghost {
 	}
 	
 	private void follow(Player p) {
-		t.setCurrentTime(MathUtils.random(1, 4));
+		patrolTimer.setCurrentTime(MathUtils.random(1, 4));
 		
 		if(p.getX() > bounds.x) xVel = 1;
 		
@@ -166,9 +166,9 @@ public abstract class Ghost {
 		yVel = 0;
 		
 		// Patrolling
-		if(!t.isCounting()) {
-			t.setCurrentTime(MathUtils.random(1, 4));
-			t.start();
+		if(!patrolTimer.isCounting()) {
+			patrolTimer.setCurrentTime(MathUtils.random(1, 4));
+			patrolTimer.start();
 			xVel *= -1;
 		}
 		
@@ -182,28 +182,28 @@ public abstract class Ghost {
 		
 		move();
 		
-		pX = bounds.x;
-		pY = bounds.y;
+		anchorX = bounds.x;
+		anchorY = bounds.y;
 	}
 	
 	private void returnTo() {
-		t.setCurrentTime(MathUtils.random(1, 4));
-		if(pX > bounds.x) xVel = 1;
+		patrolTimer.setCurrentTime(MathUtils.random(1, 4));
+		if(anchorX > bounds.x) xVel = 1;
 		
-		if(pX < bounds.x) xVel = -1;
+		if(anchorX < bounds.x) xVel = -1;
 		
-		if(pX == bounds.x) xVel = 0;
+		if(anchorX == bounds.x) xVel = 0;
 		
-		if(pY > bounds.y) yVel = 1;
+		if(anchorY > bounds.y) yVel = 1;
 		
-		if(pY < bounds.y) yVel = -1;
+		if(anchorY < bounds.y) yVel = -1;
 		
-		if(pY == bounds.y) yVel = 0;
+		if(anchorY == bounds.y) yVel = 0;
 		
 		move();
 	}
 	
-	public void bulletC(Bullet b) {
+	public void checkBullet(Bullet b) {
 		// hit only reflects the last bullet checked; a miss clears it.
 		if(b.overlaps(bounds)) {
 			dealDamage();
@@ -218,20 +218,20 @@ public abstract class Ghost {
 	}
 	
 	/**
-	 * The flash lasts until dX passes 0.25 s. A hit during a flash doesn't restart it.
+	 * The flash lasts until damageTime passes 0.25 s. A hit during a flash doesn't restart it.
 	 */
 	private void setDamage(float dt) {
-		if(damageB) {
-			dX += dt;
-			if(dX > 0.25f) damageB = false;
+		if(damageFlash) {
+			damageTime += dt;
+			if(damageTime > 0.25f) damageFlash = false;
 		}else {
-			dX = 0;
+			damageTime = 0;
 		}
 	}
 	
 	public void dealDamage() {
 		Game.res.getSound("hit").play(Game.vol * 0.8f);
-		damageB = true;
+		damageFlash = true;
 		health -= 5f;
 	}
 	
@@ -252,7 +252,7 @@ public abstract class Ghost {
 		// Collision size follows the current frame and is 3 units shorter than it.
 		bounds.setWidth(currentFrame.getRegionWidth());
 		bounds.setHeight(currentFrame.getRegionHeight() - 3);
-		if(damageB)
+		if(damageFlash)
 			sb.draw(damage, bounds.x, bounds.y,
 					currentFrame.getRegionWidth(), currentFrame.getRegionHeight());
 	}

@@ -193,10 +193,10 @@ public class Ground {
 		
 	private void createClue() {
 		// If no cell is filled, clue keeps its previous value.
-		TiledMapTileLayer checkpointL = (TiledMapTileLayer) tileMap.getLayers().get("clue");
-		for(int row = 0; row < checkpointL.getHeight(); row++) {
-			for(int col = 0; col < checkpointL.getWidth(); col++) {
-				TiledMapTileLayer.Cell cell = checkpointL.getCell(col, row);
+		TiledMapTileLayer clueLayer = (TiledMapTileLayer) tileMap.getLayers().get("clue");
+		for(int row = 0; row < clueLayer.getHeight(); row++) {
+			for(int col = 0; col < clueLayer.getWidth(); col++) {
+				TiledMapTileLayer.Cell cell = clueLayer.getCell(col, row);
 				if(cell != null && cell.getTile() != null) {
 					clue.set(col * tileSize, row * tileSize, tileSize, tileSize);
 				}

@@ -34,7 +34,7 @@ public class Player extends Entity
 	private static final float GHOST_DAMAGE = 5f;
 	private static final float HEAL = 25f;
 	
-	private Ground g;
+	private Ground ground;
 	private MyCamera cam;
 	
 	private Animation<TextureRegion> left;
@@ -52,18 +52,18 @@ public class Player extends Entity
 	private int lives;
 	private float health;
 	private long score;
-	private boolean damageB;
-	private float dX;
+	private boolean damageFlash;
+	private float damageTime;
 	
 	private int map;
 	private Vector2 spawn;
 	private boolean checkpointReached;
 	private boolean shouldEnd;
 	
-	public Player(Ground g, Direction startDir)
+	public Player(Ground ground, Direction startDir)
 	{
 		// Entity's constructor has already run init().
-		this.g = g;
+		this.ground = ground;
 		dir = startDir;
 		map = 1;
 		toStart();
@@ -92,7 +92,7 @@ public class Player extends Entity
 	private void toStart()
 	{
 		spawn.set(bounds.width, 0);
-		for(Rectangle r : g.getBounds())
+		for(Rectangle r : ground.getBounds())
 			if(r.x <= spawn.x && r.x + r.width > spawn.x)
 				spawn.y = Math.max(spawn.y, r.y + r.height);
 		bounds.setPosition(spawn);
@@ -158,17 +158,17 @@ public class Player extends Entity
 		yVel = Math.max(yVel - GRAVITY, -MAX_FALL);
 		
 		bounds.x += xVel;
-		for(Rectangle r : g.getBounds())
+		for(Rectangle r : ground.getBounds())
 		{
 			if(!bounds.overlaps(r)) continue;
 			if(xVel > 0) bounds.x = r.x - bounds.width;
 			else if(xVel < 0) bounds.x = r.x + r.width;
 		}
-		bounds.x = MathUtils.clamp(bounds.x, 0, g.getWidth() - bounds.width);
+		bounds.x = MathUtils.clamp(bounds.x, 0, ground.getWidth() - bounds.width);
 		
 		onGround = false;
 		bounds.y += yVel;
-		for(Rectangle r : g.getBounds())
+		for(Rectangle r : ground.getBounds())
 		{
 			if(!bounds.overlaps(r)) continue;
 			if(yVel < 0)
@@ -185,13 +185,13 @@ public class Player extends Entity
 		movement = onGround ? MovementType.IDLE : MovementType.JUMP;
 		
 		// damage flash, as long as a ghost's
-		if(damageB)
+		if(damageFlash)
 		{
-			dX += dt;
-			if(dX > 0.25f) damageB = false;
+			damageTime += dt;
+			if(damageTime > 0.25f) damageFlash = false;
 		}
 		else
-			dX = 0;
+			damageTime = 0;
 		
 		if(bounds.y + bounds.height < 0)
 			health = 0;
@@ -204,31 +204,31 @@ public class Player extends Entity
 			yVel = 0;
 		}
 		
-		for(int i = 0; i < g.getHealth().size; i++)
+		for(int i = 0; i < ground.getHealth().size; i++)
 		{
-			if(g.getHealth().get(i).overlaps(bounds))
+			if(ground.getHealth().get(i).overlaps(bounds))
 			{
 				Game.res.getSound("heal").play(Game.vol * 0.8f);
 				health = Math.min(MAX_HEALTH, health + HEAL);
-				g.getHealth().removeIndex(i--);
+				ground.getHealth().removeIndex(i--);
 			}
 		}
-		for(int i = 0; i < g.getOneUp().size; i++)
+		for(int i = 0; i < ground.getOneUp().size; i++)
 		{
-			if(g.getOneUp().get(i).overlaps(bounds))
+			if(ground.getOneUp().get(i).overlaps(bounds))
 			{
 				Game.res.getSound("1up").play(Game.vol * 0.8f);
 				lives++;
-				g.getOneUp().removeIndex(i--);
+				ground.getOneUp().removeIndex(i--);
 			}
 		}
-		if(!checkpointReached && g.getCheckpoint().overlaps(bounds))
+		if(!checkpointReached && ground.getCheckpoint().overlaps(bounds))
 		{
 			Game.res.getSound("checkpoint").play(Game.vol * 0.8f);
 			checkpointReached = true;
-			spawn.set(g.getCp().x - bounds.width * 0.5f, g.getCp().y);
+			spawn.set(ground.getCp().x - bounds.width * 0.5f, ground.getCp().y);
 		}
-		if(g.getClue().overlaps(bounds))
+		if(ground.getClue().overlaps(bounds))
 			nextMap();
 	}
 	
@@ -244,7 +244,7 @@ public class Player extends Entity
 			return;
 		}
 		map++;
-		g.newMap(map);
+		ground.newMap(map);
 		checkpointReached = false;
 		toStart();
 		Music m = Game.res.getMusic("bgm" + map);
@@ -260,8 +260,8 @@ public class Player extends Entity
 	{
 		float hw = cam.viewportWidth * 0.5f;
 		float hh = cam.viewportHeight * 0.5f;
-		float x = MathUtils.clamp(bounds.x + bounds.width * 0.5f, hw, Math.max(hw, g.getWidth() - hw));
-		float y = MathUtils.clamp(bounds.y + bounds.height * 0.5f, hh, Math.max(hh, g.getHeight() - hh));
+		float x = MathUtils.clamp(bounds.x + bounds.width * 0.5f, hw, Math.max(hw, ground.getWidth() - hw));
+		float y = MathUtils.clamp(bounds.y + bounds.height * 0.5f, hh, Math.max(hh, ground.getHeight() - hh));
 		camMovingX = x != cam.position.x;
 		camMovingY = y != cam.position.y;
 		cam.position.set(x, y, 0);
@@ -277,7 +277,7 @@ public class Player extends Entity
 		// Running plays the strip; standing or jumping shows its first frame.
 		TextureRegion frame = anim.getKeyFrame(xVel != 0 && onGround ? stateTime : 0, true);
 		sb.draw(frame, bounds.x, bounds.y);
-		if(damageB)
+		if(damageFlash)
 			sb.draw(damage, bounds.x, bounds.y, bounds.width, bounds.height);
 	}
 	
@@ -291,7 +291,7 @@ public class Player extends Entity
 	/** Debug line from Terry to the clue; begins and ends sr itself. */
 	public void drawLine(ShapeRenderer sr)
 	{
-		Rectangle c = g.getClue();
+		Rectangle c = ground.getClue();
 		sr.begin(ShapeRenderer.ShapeType.Line);
 		sr.setProjectionMatrix(cam.combined);
 		sr.setColor(Color.YELLOW);
@@ -301,12 +301,12 @@ public class Player extends Entity
 	
 	public void dealDamage()
 	{
-		damageB = true;
+		damageFlash = true;
 		health -= GHOST_DAMAGE;
 	}
 	
 	/** Where a bullet starts: beside Terry at half height, on the side he faces. */
-	public Vector2 getBullet()
+	public Vector2 getBulletSpawn()
 	{
 		float y = bounds.y + bounds.height * 0.5f;
 		if(dir == Direction.LEFT)

@@ -17,7 +17,7 @@ public class CreditState extends GameState {
 
     private MyCamera cam;
     private Array<CreditItem> credits;
-    private float time, time1;
+    private float time, endHoldTime;
     /**
      * Field initializers run after the super constructor has already called init(), so this value
      * overwrites what init() set; it must stay equal to it.
@@ -34,7 +34,7 @@ public class CreditState extends GameState {
         cam.translate(Game.CENTER);
         cam.update();
         time = 0.0f;
-        time1 = 0.0f;
+        endHoldTime = 0.0f;
         font = "tItems";
         descent = Game.res.getFont(font).getDescent();
         credits = new Array<CreditItem>();
@@ -89,13 +89,13 @@ public class CreditState extends GameState {
             if (cam.position.y > credits.get(credits.size - 1).getY() - credits.get(credits.size - 1).textHeight(descent) * 0.5f) {
                 cam.position.y -= 1.0f;
             } else {
-                // time1 only counts once scrolling has finished, giving a 5 second hold on the
+                // endHoldTime only counts once scrolling has finished, giving a 5 second hold on the
                 // last item.
-                time1 += dt;
+                endHoldTime += dt;
             }
             cam.update();
         }
-        if (time1 >= 5.0f) {
+        if (endHoldTime >= 5.0f) {
             gsm.setState(gsm.TITLE, 1);
         }
     }

@@ -16,7 +16,7 @@ import com.zaldetec.caveexplorer.managers.Timer;
 public class GameOverState extends GameState {
 
     private MyCamera cam;
-    private Timer t;
+    private Timer timer;
     private String gameOver;
     private float goWidth, goHeight, goX, goY;
 
@@ -39,13 +39,13 @@ public class GameOverState extends GameState {
         // text vertically on the screen.
         goY = Game.CENTER.y + goHeight * 0.5f;
         // Counts down from 13 seconds; isCounting() turns false when it reaches zero.
-        t = new Timer(13.0f, Timer.TimerType.COUNT_TO_ZERO);
+        timer = new Timer(13.0f, Timer.TimerType.COUNT_TO_ZERO);
         Game.res.getMusic("Game Over").play();
     }
 
     public void update(float dt) {
-        t.update(dt);
-        if (!t.isCounting()) {
+        timer.update(dt);
+        if (!timer.isCounting()) {
             gsm.setState(gsm.TITLE, 0);
         }
     }

@@ -101,7 +101,7 @@ public class PlayState extends GameState {
                 for (int j = 0; j < g.getGhosts().size; j++) {
                     if (i < playerBullets.size) {
                         if (cam.inView(g.getGhosts().get(j).getCenter())) {
-                            g.getGhosts().get(j).bulletC(playerBullets.get(i));
+                            g.getGhosts().get(j).checkBullet(playerBullets.get(i));
                         }
                     }
                     // Only ghosts that are in view and report a hit consume the bullet.
@@ -183,16 +183,14 @@ public class PlayState extends GameState {
      * is moved to the player's right.
      */
     private void collisions() {
-        // The loop variable shadows the Ground field g. The expression after the colon still
-        // refers to the field, but inside the body g is the ghost.
-        for (Ghost g : g.getGhosts()) {
-            collide = g.overlaps(p.getBounds());
+        for (Ghost ghost : g.getGhosts()) {
+            collide = ghost.overlaps(p.getBounds());
             if (collide) {
                 if (pCollide) {
-                    p.setX(g.getBounds().x - p.getBounds().width * 3.0f);
+                    p.setX(ghost.getBounds().x - p.getBounds().width * 3.0f);
                     if (p.getX() < 1.0f) {
                         p.setX(1.0f);
-                        g.setX(p.getX() + p.getBounds().width);
+                        ghost.setX(p.getX() + p.getBounds().width);
                     }
                 } else {
                     p.dealDamage();
@@ -200,12 +198,12 @@ public class PlayState extends GameState {
                 p.getBounds().y += 2.0f;
                 // If the player is horizontally within width minus 7 of the ghost (25 units for a
                 // 32-wide player), the player is lifted onto the ghost's top-right corner.
-                if (Math.abs(g.getBounds().x - p.getX()) < p.getBounds().width - 7.0f) {
-                    p.setX(g.getBounds().x + g.getBounds().width + 1.0f);
-                    p.setY(g.getBounds().y + g.getBounds().height + 1.0f);
+                if (Math.abs(ghost.getBounds().x - p.getX()) < p.getBounds().width - 7.0f) {
+                    p.setX(ghost.getBounds().x + ghost.getBounds().width + 1.0f);
+                    p.setY(ghost.getBounds().y + ghost.getBounds().height + 1.0f);
                 }
                 // The knockback always points away from the ghost, with an upward speed of 10.
-                if (p.getX() > g.getBounds().x) {
+                if (p.getX() > ghost.getBounds().x) {
                     p.setVel(10.0f, 10.0f);
                 } else {
                     p.setVel(-10.0f, 10.0f);
@@ -229,16 +227,16 @@ public class PlayState extends GameState {
         sb.begin();
         sb.setProjectionMatrix(cam.combined);
         p.draw(dt, sb, damage);
-        for (Ghost g : g.getGhosts()) {
-            if (cam.inView(g.getCenter())) {
-                g.draw(sb, dt, damage);
+        for (Ghost ghost : g.getGhosts()) {
+            if (cam.inView(ghost.getCenter())) {
+                ghost.draw(sb, dt, damage);
             }
         }
         sb.end();
         // Health bars use the shape renderer, so they are drawn after the sprite batch has ended.
-        for (Ghost g : g.getGhosts()) {
-            if (cam.inView(g.getCenter())) {
-                g.drawHealth(sr, cam);
+        for (Ghost ghost : g.getGhosts()) {
+            if (cam.inView(ghost.getCenter())) {
+                ghost.drawHealth(sr, cam);
             }
         }
         for (int i = 0; i < particles.size; i++) {
@@ -260,9 +258,9 @@ public class PlayState extends GameState {
         sr.setProjectionMatrix(cam.combined);
         p.debug(dt, sr);
         g.debug(dt, sr);
-        for (Ghost g : g.getGhosts()) {
-            if (cam.inView(g.getCenter())) {
-                g.debug(sr);
+        for (Ghost ghost : g.getGhosts()) {
+            if (cam.inView(ghost.getCenter())) {
+                ghost.debug(sr);
             }
         }
         sr.end();
@@ -281,7 +279,7 @@ public class PlayState extends GameState {
             // Shots are capped at 20 live bullets and ignored while paused.
             if ((playerBullets.size < maxBullets) && !paused) {
                 Game.res.getSound("shoot").play(Game.vol * 0.8f);
-                playerBullets.add(new Bullet(p.getDirection(), p.getBullet()));
+                playerBullets.add(new Bullet(p.getDirection(), p.getBulletSpawn()));
             }
         }
     }

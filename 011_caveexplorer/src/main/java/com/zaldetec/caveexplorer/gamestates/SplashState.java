@@ -49,8 +49,8 @@ public class SplashState extends GameState {
 	private Animation<TextureRegion> anim;
 	private float stateTime;
 
-	public SplashState(GameStateManager gsm, String name, long other) {
-		super(gsm, name, other);
+	public SplashState(GameStateManager gsm, String name, long bonus) {
+		super(gsm, name, bonus);
 	}
 
 	@Override

@@ -24,10 +24,10 @@ public class TitleState extends GameState {
 	
 	// camera 
 	private MyCamera cam;
-	private MyCamera bgicam;
+	private MyCamera backgroundCam;
 	
 	// background img
-	private BackgroundImage bmi1;
+	private BackgroundImage background;
 	
 	// title
 	private String title;
@@ -40,12 +40,12 @@ public class TitleState extends GameState {
 	// storyflags
 	private boolean showTitle;
 	private boolean showStory;
-	private boolean showTitle1; // used to go back to story
-	private Timer titleT, storyT;
-	private float tTime, sTime;
+	private boolean returningToTitle; // used to go back to story
+	private Timer titleTimer, storyTimer;
+	private float titleDuration, storyDuration;
 	
-	public TitleState(GameStateManager gsm, String name, long other) {
-		super(gsm, name, other);
+	public TitleState(GameStateManager gsm, String name, long bonus) {
+		super(gsm, name, bonus);
 		
 	}
 
@@ -61,12 +61,12 @@ public class TitleState extends GameState {
 		cam.translate(Game.CENTER);
 		cam.update();
 		// camera to move backgrounds
-		bgicam = new MyCamera(Game.SIZE);
-		bgicam.translate(Game.CENTER);
-		bgicam.update();
+		backgroundCam = new MyCamera(Game.SIZE);
+		backgroundCam.translate(Game.CENTER);
+		backgroundCam.update();
 		
 		// background img
-		bmi1 = new BackgroundImage("title/Night.png",BackgroundImage.Type.POSITION,new Vector2(0,0),Game.SIZE);
+		background = new BackgroundImage("title/Night.png",BackgroundImage.Type.POSITION,new Vector2(0,0),Game.SIZE);
 		
 		// title
 		title = "Terry the Cave Explorer";
@@ -82,16 +82,16 @@ public class TitleState extends GameState {
 		
 		// flags
 		showTitle = true;
-		showTitle1 = true;
+		returningToTitle = true;
 		showStory = false;
 		
 		// timers
-		tTime = 10f;
-		sTime = 30f;
-		titleT = new Timer(tTime,Timer.TimerType.COUNT_TO_ZERO);
-		storyT = new Timer(sTime,Timer.TimerType.COUNT_TO_ZERO);
-		// storyT waits stopped until titleT expires and starts it.
-		storyT.stop();
+		titleDuration = 10f;
+		storyDuration = 30f;
+		titleTimer = new Timer(titleDuration,Timer.TimerType.COUNT_TO_ZERO);
+		storyTimer = new Timer(storyDuration,Timer.TimerType.COUNT_TO_ZERO);
+		// storyTimer waits stopped until titleTimer expires and starts it.
+		storyTimer.stop();
 		
 		Game.res.getMusic("title").play();
 		
@@ -114,8 +114,8 @@ public class TitleState extends GameState {
 		
 		// draw background
 		sb.begin();
-		sb.setProjectionMatrix(bgicam.combined);
-		bmi1.render(sb, bgicam, null);
+		sb.setProjectionMatrix(backgroundCam.combined);
+		background.render(sb, backgroundCam, null);
 		sb.end();
 		
 		// draw title giving an outline
@@ -151,34 +151,34 @@ public class TitleState extends GameState {
 	// moves the camera between the title and the story
 	private void updateTextCam(float dt){
 		if(showTitle){
-			titleT.update(dt);
-			if(!titleT.isCounting()){
-				titleT.stop();
-				titleT.setCurrentTime(tTime);
+			titleTimer.update(dt);
+			if(!titleTimer.isCounting()){
+				titleTimer.stop();
+				titleTimer.setCurrentTime(titleDuration);
 				showStory = true;
-				showTitle1 = false;
+				returningToTitle = false;
 				showTitle = false;
-				storyT.start();
+				storyTimer.start();
 			}
 		}
 		if(showStory){
-			// !showTitle1 keeps the camera from heading right again during the return trip.
-			if(cam.position.x < Game.SIZE.x+Game.CENTER.x && !showTitle1){
+			// !returningToTitle keeps the camera from heading right again during the return trip.
+			if(cam.position.x < Game.SIZE.x+Game.CENTER.x && !returningToTitle){
 				cam.position.x += 1.00f;
 			}else{
-				storyT.update(dt);
+				storyTimer.update(dt);
 				// The return walk keeps entering here until the camera reaches CENTER.x. Then the
 				// title timer restarts.
-				if(!storyT.isCounting()){
-					storyT.stop();
-					storyT.setCurrentTime(sTime);
-					showTitle1 = true;
+				if(!storyTimer.isCounting()){
+					storyTimer.stop();
+					storyTimer.setCurrentTime(storyDuration);
+					returningToTitle = true;
 					if(cam.position.x > Game.CENTER.x){
 						cam.position.x -= 1.00f;
 					}else{
 						showStory = false;
 						showTitle = true;
-						titleT.start();
+						titleTimer.start();
 					}
 				}
 			}
@@ -219,10 +219,10 @@ public class TitleState extends GameState {
 				cam.update();
 				showTitle = true;
 				showStory = false;
-				titleT.setCurrentTime(tTime);
-				titleT.start();
-				storyT.stop();
-				storyT.setCurrentTime(sTime);
+				titleTimer.setCurrentTime(titleDuration);
+				titleTimer.start();
+				storyTimer.stop();
+				storyTimer.setCurrentTime(storyDuration);
 			}
 		}
 		// dpad down
@@ -239,10 +239,10 @@ public class TitleState extends GameState {
 				cam.update();
 				showTitle = true;
 				showStory = false;
-				titleT.setCurrentTime(tTime);
-				titleT.start();
-				storyT.stop();
-				storyT.setCurrentTime(sTime);
+				titleTimer.setCurrentTime(titleDuration);
+				titleTimer.start();
+				storyTimer.stop();
+				storyTimer.setCurrentTime(storyDuration);
 			}
 		}
 		// x is press
@@ -254,10 +254,10 @@ public class TitleState extends GameState {
 				cam.update();
 				showTitle = true;
 				showStory = false;
-				titleT.setCurrentTime(tTime);
-				titleT.start();
-				storyT.stop();
-				storyT.setCurrentTime(sTime);
+				titleTimer.setCurrentTime(titleDuration);
+				titleTimer.start();
+				storyTimer.stop();
+				storyTimer.setCurrentTime(storyDuration);
 			}
 		}
 	}
@@ -279,11 +279,11 @@ public class TitleState extends GameState {
 	@Override
 	public void resize(Vector2 size) {
 		cam.resize(size, true);
-		bgicam.resize(size, true);
-		bmi1.resize(size);
+		backgroundCam.resize(size, true);
+		background.resize(size);
 		// The background is stretched to fill the new size.
-		bmi1.setWidth(size.x);
-		bmi1.setHeight(size.y);
+		background.setWidth(size.x);
+		background.setHeight(size.y);
 	}
 
 }

@@ -31,22 +31,22 @@ public class GameStateManager {
 	}
 	
 	/**
-	 * Disposes the current state before building the next one. obj is passed unchanged to the new
+	 * Disposes the current state before building the next one. bonus is passed unchanged to the new
 	 * state's constructor.
 	 */
-	public void setState(int state, long obj) {
+	public void setState(int state, long bonus) {
 		if(gameState != null) 
 			gameState.dispose();
 		if(state == SPLASH)
-			gameState = new SplashState(this, "Splash", obj);
+			gameState = new SplashState(this, "Splash", bonus);
 		if(state == TITLE) 
-			gameState = new TitleState(this, "Title", obj);
+			gameState = new TitleState(this, "Title", bonus);
 		if(state == PLAY) 
-			gameState = new PlayState(this, "Play", obj);
+			gameState = new PlayState(this, "Play", bonus);
 		if(state == GAMEOVER)
-			gameState = new GameOverState(this, "GameOver", obj);
+			gameState = new GameOverState(this, "GameOver", bonus);
         if(state == CREDITS)
-            gameState = new CreditState(this, "Credit", obj);
+            gameState = new CreditState(this, "Credit", bonus);
     }
 	
 	// Methods

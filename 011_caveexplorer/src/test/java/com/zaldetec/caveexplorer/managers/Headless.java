@@ -30,7 +30,7 @@ class Headless {
 				return type == boolean.class ? false : type == String.class ? "" : null;
 			});
 		Game.output = new PrintWriter(Writer.nullWriter());
-		Game.latestC = "";
+		Game.logText = "";
 		Game.SIZE = new Vector2(800, 600);
 		Game.CENTER = new Vector2(400, 300);
 		Game.vol = 1;

@@ -101,7 +101,7 @@ class PlayTest {
 		frames(1);
 		int ghosts = g.getGhosts().size;
 		Bullet b = new Bullet(Direction.RIGHT, new Vector2(w.getBounds().x - 2, w.getBounds().y + 5));
-		w.bulletC(b);
+		w.checkBullet(b);
 		assertTrue(w.isHit());
 		assertEquals(15, w.getHealth(), 0.001f);
 		for(int i = 0; i < 3; i++) w.dealDamage();
@@ -145,7 +145,7 @@ class PlayTest {
 		try {
 			gsm.setState(gsm.TITLE, 0);
 			assertTrue(gsm.gameState instanceof TitleState);
-			assertTrue(Game.latestC.endsWith("\nTitle State Initialized"), Game.latestC);
+			assertTrue(Game.logText.endsWith("\nTitle State Initialized"), Game.logText);
 		} finally {
 			Game.output = file;
 		}
