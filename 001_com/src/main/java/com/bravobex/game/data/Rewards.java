@@ -17,7 +17,7 @@ public class Rewards {
 
     public final int[] kills = new int[SLOTS];
     public final int[] xpRewards = new int[SLOTS];
-    public final int[] medalRewards = new int[SLOTS];
+    public final int[] coinRewards = new int[SLOTS];
     public final int[] cashRewards = new int[SLOTS];
     /** 0 = sem resultado, 1 = venceu, 2 = perdeu. */
     public int result;
@@ -49,7 +49,7 @@ public class Rewards {
         result = r.result;
         copy(r.count, kills);
         copy(r.xp, xpRewards);
-        copy(r.coin, medalRewards);
+        copy(r.coin, coinRewards);
         copy(r.cash, cashRewards);
     }
 
@@ -61,7 +61,7 @@ public class Rewards {
     public void clear() {
         java.util.Arrays.fill(kills, 0);
         java.util.Arrays.fill(xpRewards, 0);
-        java.util.Arrays.fill(medalRewards, 0);
+        java.util.Arrays.fill(coinRewards, 0);
         java.util.Arrays.fill(cashRewards, 0);
         result = 0;
     }
@@ -69,7 +69,7 @@ public class Rewards {
     public void award(int slot, String label) {
         kills[slot]++;
         xpRewards[slot] += XP[slot];
-        medalRewards[slot] += COINS[slot];
+        coinRewards[slot] += COINS[slot];
     }
 
     /** Fecha a partida: o resultado entra no ultimo espaco. */
@@ -78,7 +78,7 @@ public class Rewards {
         if (result == 0) return;
         kills[OUTCOME] = 1;
         xpRewards[OUTCOME] = result == 1 ? XP[OUTCOME] : XP[OUTCOME] / 2;
-        medalRewards[OUTCOME] = result == 1 ? COINS[OUTCOME] : COINS[OUTCOME] / 2;
+        coinRewards[OUTCOME] = result == 1 ? COINS[OUTCOME] : COINS[OUTCOME] / 2;
     }
 
     public int xp() {
@@ -89,7 +89,7 @@ public class Rewards {
 
     public int coins() {
         int sum = 0;
-        for (int v : medalRewards) sum += v;
+        for (int v : coinRewards) sum += v;
         return sum;
     }
 
@@ -107,7 +107,7 @@ public class Rewards {
         r.result = result;
         r.count = kills.clone();
         r.xp = xpRewards.clone();
-        r.coin = medalRewards.clone();
+        r.coin = coinRewards.clone();
         r.cash = cashRewards.clone();
         return r;
     }

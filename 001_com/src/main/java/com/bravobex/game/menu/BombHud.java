@@ -117,7 +117,7 @@ final class BombHud implements Disposable {
 	private Effects effects;
 
 	/** Set from outside: the player stands in a drop zone / activation is held regardless of input. */
-	boolean inDropZone, forcePickup;
+	boolean inDropZone, forcePlant;
 	/** Set from outside: the bomb is the weapon in hand. */
 	boolean bombInHand;
 
@@ -356,7 +356,7 @@ final class BombHud implements Disposable {
 		// Prompts appear only while the round is undecided; prompt 3 is chosen only when neither 1
 		// nor 2 applies.
 		if (player.alive && bombState.roundWinner == 0) {
-			if (team == 2 && carrier && isNearPickup(pos)) actionType = 1;
+			if (team == 2 && carrier && isNearPlantSite(pos)) actionType = 1;
 			if (team == 1 && (bombState.state == 4
 					|| remoteActing && bombState.state == 3) && isNearBomb(pos)) actionType = 2;
 			if (actionType == 0 && carrier && inDropZone && bombState.state == 0) actionType = 3;
@@ -372,7 +372,7 @@ final class BombHud implements Disposable {
 		// rather than key bindings.
 		boolean actionPressed = GameConfig.touchControls && config.isPressed(actionWidget);
 		boolean holding = gameplayInput && (actionType == 1 || actionType == 2)
-				&& ((GameConfig.touchControls ? actionPressed : KeyBindings.isDown(KeyBindings.KeyAction.PICKUP)) || actionType == 1 && forcePickup);
+				&& ((GameConfig.touchControls ? actionPressed : KeyBindings.isDown(KeyBindings.KeyAction.PICKUP)) || actionType == 1 && forcePlant);
 		// When the prompt disappears while held, holding turns false and a release is sent once.
 		if (holding != lastHolding) {
 			lastHolding = holding;
@@ -448,7 +448,7 @@ final class BombHud implements Disposable {
 	/**
 	 * Full 3D distance of at most 2 to any of the map's plant spots.
 	 */
-	private boolean isNearPickup(Vector3 pos) {
+	private boolean isNearPlantSite(Vector3 pos) {
 		for (Vector3 p : mapData.zones) {
 			if (p.dst(pos) <= 2f) return true;
 		}

@@ -1218,12 +1218,12 @@ public class GameScreen extends BaseScreen {
         if (healthKitPending && (kitTimer += dt) > 5f) healthKitPending = false;
 
         // Both tints ease in and out over time. The shield has priority and reuses the regen
-        // strength with the hit color.
+        // strength with the shield color.
         float regen = regenRamp.update(dt, regenActive && player.alive);
         float shield = shieldPulse.update(dt, shielded && player.alive);
-        Color tint = ModelTint.COLOR_IDLE;
+        Color tint = ModelTint.COLOR_REGEN;
 
-        if (shield > 0f) { regen = shield; tint = ModelTint.COLOR_HIT; }
+        if (shield > 0f) { regen = shield; tint = ModelTint.COLOR_SHIELD; }
         // After a tint has been applied, one more call with strength 0 clears it; then hitFlashOn
         // goes false and the tint calls stop.
         if (regen > 0f || hitFlashOn) {
@@ -2997,7 +2997,7 @@ public class GameScreen extends BaseScreen {
         boolean inHand = activeSlot == BOMB_SLOT;
         bombHud.bombInHand = inHand;
         // Planting is held by the fire button while the bomb is in hand with input allowed.
-        bombHud.forcePickup = inHand && allowFire && player.alive
+        bombHud.forcePlant = inHand && allowFire && player.alive
                 && (KeyBindings.isPressed(KeyBindings.KeyAction.FIRE) || "bombplanting".equals(pendingBombAction));
         weaponRenderer.setBombArmed(inHand && bombHud.isActing());
     }

@@ -381,10 +381,10 @@ public class InGameHud implements Disposable {
         boolean friendly = id == session.myId
             || (Network.teams(match.mode) && me != null && p != null && p.team == me.team);
         if (p == null) {
-            int c2 = friendly ? 1 : 2;  // <1> blue (friendly) <2> red (enemy)
+            int colorCode = friendly ? 1 : 2;  // <1> blue (friendly) <2> red (enemy)
             // Angle brackets in the fallback name become parentheses, so a name cannot start a
             // colour code.
-            return "<" + c2 + ">" + session.name(id).replace('<', '(').replace('>', ')');
+            return "<" + colorCode + ">" + session.name(id).replace('<', '(').replace('>', ')');
         }
         return TextFormatter.formatPlayerWithColor(p, friendly ? 1 : 2);
     }
@@ -458,10 +458,10 @@ public class InGameHud implements Disposable {
         rampageTimer = 4f;
         // Picks which of the five streak frames to show. For example, 7 kills gives index 2,
         // StreakX7; every other frame is hidden.
-        int ammoIdx = Math.min(kills, 9) - 5;
+        int frameIndex = Math.min(kills, 9) - 5;
         for (int i = 0; i < RAMPAGE_FRAMES.length; i++) {
             Widget icon = rampageBanner.child(RAMPAGE_FRAMES[i]);
-            icon.visible = i == ammoIdx;
+            icon.visible = i == frameIndex;
             icon.autoFit = true;
         }
         // Replaces the placeholder and its colour code with the killer label, which carries its
@@ -518,10 +518,10 @@ public class InGameHud implements Disposable {
         }
     }
 
-    private void queueKillIcon(String ammoFrame, String mainFrame) {
+    private void queueKillIcon(String streakFrame, String mainFrame) {
         // Icons beyond five waiting are dropped, not delayed.
         if (killIconQueue.size >= KILL_QUEUE_LIMIT) return;
-        killIconQueue.add(new String[]{ammoFrame, mainFrame});
+        killIconQueue.add(new String[]{streakFrame, mainFrame});
         // A timer at or below zero means no icon is on screen, so the new one shows at once
         // instead of waiting.
         if (killIconTimer <= 0f) showNextKillIcon();
@@ -543,14 +543,14 @@ public class InGameHud implements Disposable {
         killIconVisible = true;
         killStreakPanel.visible = true;
         killStreakPanel.alpha = 1f;
-        Widget ammo = killStreakPanel.child("IconX");
+        Widget streakIcon = killStreakPanel.child("IconX");
         Widget glow = killStreakPanel.child("IconXEffect");
         Widget icon = killStreakPanel.child("Icon");
         // The streak counter frame and its glow appear only for entries that have one; revenge and
         // assist icons pass null for it.
-        ammo.visible = glow.visible = e[0] != null;
+        streakIcon.visible = glow.visible = e[0] != null;
         if (e[0] != null) {
-            ammo.frame = e[0];
+            streakIcon.frame = e[0];
             glow.frame = e[0] + "_GLOW";
         }
         glow.alpha = 1f;
@@ -588,9 +588,9 @@ public class InGameHud implements Disposable {
         // Counter frames stop at X6, so every kill past the sixth shows F_KILLSTREAK_X6.
         int cap = Math.min(killStreak, 6);
         killSound = sound;
-        String ammoFrame = "F_KILLSTREAK_X" + cap;
+        String streakFrame = "F_KILLSTREAK_X" + cap;
         String mainFrame = knife ? "F_INGAME_KILL_KNIFE" : grenade ? "F_INGAME_KILL_GRENADE" : headshot ? "F_INGAME_KILL_HEADSHOOT" : "F_INGAME_KILL";
-        queueKillIcon(ammoFrame, mainFrame);
+        queueKillIcon(streakFrame, mainFrame);
         // Kills 2, 3 and 4 show DOUBLE KILL, KILLING SPREE and MULTI KILL. A first kill shows
         // HEADSHOT only if it was one. Any other case gives null, which hides the mid text.
         String text = killStreak >= 2 && killStreak < 5 ? STREAK_TEXTS[killStreak - 2] : killStreak == 1 && headshot ? "HEADSHOT" : (String) null;
@@ -609,14 +609,14 @@ public class InGameHud implements Disposable {
      * exists only for the male voice.
      */
     private void queueKillVoice(boolean headshot, boolean knife, int streak) {
-        String dlc = femaleVoice
+        String voice = femaleVoice
             ? "female"
             : "male";
         boolean knifeCallout = knife && !femaleVoice;
         if (streak >= 2) {
             // The announcer name is built from the streak, the voice and the suffix. For example,
             // streak 3 with the male voice gives "sfx_x3_male_killingspree", played 0.1 s later.
-            queueSound("sfx_x" + streak + "_" + dlc + "_" + KILL_SOUNDS[streak - 1].substring("sfx_x2_".length()), 0.1f);
+            queueSound("sfx_x" + streak + "_" + voice + "_" + KILL_SOUNDS[streak - 1].substring("sfx_x2_".length()), 0.1f);
         }
         if (knifeCallout) {
             // The callout waits 0.5 s on a first kill and 2 s when the streak announcer plays
@@ -1540,9 +1540,9 @@ public class InGameHud implements Disposable {
      * Draw every frame of an atlas element around the screen center.
      *
      * @param scale  scale applied to each frame
-     * @param offset rotation in degrees
+     * @param rotation rotation in degrees
      */
-    private static void drawCrosshairFrames(SpriteBatch sb, Atlas a, String element, float cx, float cy, float scale, float offset) {
+    private static void drawCrosshairFrames(SpriteBatch sb, Atlas a, String element, float cx, float cy, float scale, float rotation) {
         Atlas.Entry ar = a.find(element);
         if (ar == null) return;
         for (Atlas.SpriteFrame f : ar.frames) {
@@ -1550,7 +1550,7 @@ public class InGameHud implements Disposable {
             float ox = f.offsetX, oy = -(f.offsetY + rh);
             // The draw position is the centre plus the scaled frame offset, and the origin is that
             // offset negated, so the rotation pivots around (cx, cy).
-            sb.draw(f.region, cx + ox * scale, cy + oy * scale, -ox * scale, -oy * scale, rw * scale, rh * scale, 1f, 1f, offset);
+            sb.draw(f.region, cx + ox * scale, cy + oy * scale, -ox * scale, -oy * scale, rw * scale, rh * scale, 1f, 1f, rotation);
         }
     }
 
@@ -1568,7 +1568,7 @@ public class InGameHud implements Disposable {
         return r;
     }
 
-    boolean isWeaponBagShowing() {
+    boolean isRoundIconShowing() {
         // Uses the round icon's visibility as its answer.
         return roundIcon != null && roundIcon.visible;
     }

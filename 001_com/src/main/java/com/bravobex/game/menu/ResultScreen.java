@@ -2,7 +2,7 @@
  * Builds the post-match result card and then animates it frame by frame. The constructor works out
  * the starting EXP and credits the round's rewards once, setting rewards.granted so a rebuilt
  * screen does not credit them again. It then lays out the title, the reward rows, the streak icons
- * and the two buttons, and draws the first bar state. update5 reveals one non-empty kill streak at
+ * and the two buttons, and draws the first bar state. updateScreen reveals one non-empty kill streak at
  * a time, eases displayExp toward targetExp and redraws the bar; it also picks up a box that
  * arrives late and drains session messages. Continue (button, Enter or Space) first shows the
  * LEVEL UP card when the round's total EXP crosses a level, then opens the next match's loading
@@ -101,7 +101,7 @@ public class ResultScreen extends MenuScreen {
     private int streakIndex = -1;
     private int totalReward;
     /**
-     * Delay before the first streak; after each one, update5 sets it to 1 second, or to
+     * Delay before the first streak; after each one, updateScreen sets it to 1 second, or to
      * Float.MAX_VALUE once no streak is left.
      */
     private float streakTimer = 0.6f;
@@ -160,7 +160,7 @@ public class ResultScreen extends MenuScreen {
         }
         // marca na sessao: nunca credita duas vezes
         rewards.granted = true;
-        // The bar starts at startExp; each streak then raises targetExp and update5 animates
+        // The bar starts at startExp; each streak then raises targetExp and updateScreen animates
         // displayExp toward it.
         displayExp = targetExp = startExp;
 
@@ -244,7 +244,7 @@ public class ResultScreen extends MenuScreen {
         // valores comecam em "+0"
         rewardPanel.setChildText("Value1", "+0");
         // Value1 grows as streaks appear; when a medal icon is set, Value3 is overwritten every
-        // frame in update5.
+        // frame in updateScreen.
         rewardPanel.setChildText("Value3", "+0");
         // The cash row is always hidden on this card.
         for (String ic : new String[]{"CashIcon", "Cash", "Value2"}) {
@@ -293,7 +293,7 @@ public class ResultScreen extends MenuScreen {
 
         // ---- estado inicial ----
         updateExpBar();
-        // The box may already be in the session; otherwise update5 polls for it.
+        // The box may already be in the session; otherwise updateScreen polls for it.
         showBoxReward();
     }
 
@@ -301,7 +301,7 @@ public class ResultScreen extends MenuScreen {
     private void showBoxReward() {
         AccountNetwork.MatchBoxes mb = session.boxes;
         Network.PlayerInfo me = session.me();
-        // boxShown keeps the card from being added twice, since both the constructor and update5
+        // boxShown keeps the card from being added twice, since both the constructor and updateScreen
         // call this method.
         if (boxShown || mb == null || mb.nicks == null || mb.boxes == null || me == null) return;
         int box = -1;
@@ -403,9 +403,9 @@ public class ResultScreen extends MenuScreen {
         // The multiplier shows only for 2 or more kills, though its text is always updated.
         killStreakMultiplier.visible = rewards.kills[index] >= 2;
         killStreakMultiplier.setChildText("Text", "x" + rewards.kills[index]);
-        // The sum of medalRewards across shown streaks goes to Value1; xpRewards feeds the bar
+        // The sum of coinRewards across shown streaks goes to Value1; xpRewards feeds the bar
         // separately.
-        totalReward += rewards.medalRewards[index];
+        totalReward += rewards.coinRewards[index];
         rewardPanel.setChildText("Value1", "+" + totalReward);
         // Each new lerp restarts from the value currently drawn, so an unfinished lerp carries on
         // from there; for example, 1200 plus 100 EXP runs 1200 to 1300 over 0.8 s.

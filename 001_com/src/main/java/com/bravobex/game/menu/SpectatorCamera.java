@@ -27,7 +27,7 @@ import java.util.Comparator;
 /** Modo de espectador/morto: câmera acompanhando um aliado vivo. */
 final class SpectatorCamera {
 
-    static boolean isRoundOver(int round) { return Network.rounds(round); }
+    static boolean isRoundMode(int mode) { return Network.rounds(mode); }
     static final float AUTO_SWITCH_TIME = 8f;
     private static final float RETRY_TIME = 0.25f;
     private static final float MAX_DISTANCE = 2.5f;

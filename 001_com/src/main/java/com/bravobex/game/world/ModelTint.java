@@ -12,8 +12,8 @@ import com.badlogic.gdx.math.MathUtils;
 
 /** Tinta nos materiais de um modelo. */
 public final class ModelTint {
-    public static final Color COLOR_IDLE = new Color(0.3f, 1f, 0.4f, 1f);
-    public static final Color COLOR_HIT = new Color(0.4f, 0.7f, 1f, 1f);
+    public static final Color COLOR_REGEN = new Color(0.3f, 1f, 0.4f, 1f);
+    public static final Color COLOR_SHIELD = new Color(0.4f, 0.7f, 1f, 1f);
 
     private ModelTint() {
     }
