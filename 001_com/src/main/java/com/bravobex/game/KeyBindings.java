@@ -6,7 +6,7 @@ package com.bravobex.game;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.bravobex.game.ui.GameConfig;
+import com.bravobex.game.ui.TouchControls;
 
 /** Teclas das acoes do jogo. */
 public final class KeyBindings {
@@ -40,7 +40,7 @@ public final class KeyBindings {
     /** A acao esta apertada agora (tecla, botao do mouse ou controle de toque). */
     public static boolean isPressed(KeyAction action) {
         int key = action.key;
-        return (key < 0 ? Gdx.input.isButtonPressed(-1 - key) : Gdx.input.isKeyPressed(key)) || GameConfig.isPressed(action);
+        return (key < 0 ? Gdx.input.isButtonPressed(-1 - key) : Gdx.input.isKeyPressed(key)) || TouchControls.isPressed(action);
     }
 
     public static boolean isDown(KeyAction action) {
@@ -50,7 +50,7 @@ public final class KeyBindings {
     /** A acao foi apertada neste quadro. */
     public static boolean justPressed(KeyAction action) {
         int key = action.key;
-        return (key < 0 ? Gdx.input.isButtonJustPressed(-1 - key) : Gdx.input.isKeyJustPressed(key)) || GameConfig.isJustPressed(action);
+        return (key < 0 ? Gdx.input.isButtonJustPressed(-1 - key) : Gdx.input.isKeyJustPressed(key)) || TouchControls.isJustPressed(action);
     }
 
     public static boolean isJustPressed(KeyAction action) {

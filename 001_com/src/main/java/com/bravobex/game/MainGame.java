@@ -16,7 +16,7 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
-import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.SoundPlayer;
 import com.bravobex.game.core.AssetCheck;
 import com.bravobex.game.core.AudioSystem;
 import com.bravobex.game.data.LevelTable;
@@ -36,7 +36,7 @@ import com.bravobex.game.menu.WeaponSceneRenderer;
 import com.bravobex.game.net.AccountClient;
 import com.bravobex.game.net.AccountNetwork;
 import com.bravobex.game.net.GameServer;
-import com.bravobex.game.ui.GameConfig;
+import com.bravobex.game.ui.TouchControls;
 import com.bravobex.game.ui.NotificationPanel;
 import com.bravobex.game.ui.SkinFactory;
 import com.bravobex.game.ui.widget.Localizer;
@@ -198,17 +198,17 @@ public class MainGame extends Game {
 
     public UiContext stage;
     public Skin skin;
-    public AnimationSource soundPlayer;
+    public SoundPlayer soundPlayer;
 
     /**
      * A separate player from soundPlayer, created on the first getSoundPlayer call. render() uses
      * it to preload match sounds, and dispose() frees both players.
      */
-    private AnimationSource soundPlayerLazy;
+    private SoundPlayer soundPlayerLazy;
 
-    public AnimationSource getSoundPlayer() {
+    public SoundPlayer getSoundPlayer() {
         if (soundPlayerLazy == null) {
-            soundPlayerLazy = new AnimationSource();
+            soundPlayerLazy = new SoundPlayer();
         }
         return soundPlayerLazy;
     }
@@ -297,7 +297,7 @@ public class MainGame extends Game {
             }
         }
         if (isMobile()) {
-            GameConfig.isTouch = true;
+            TouchControls.isTouch = true;
         }
         // The early return happens before stage, skin, soundPlayer and accountClient are built, so
         // they stay null. render() and dispose() check each of them for null.
@@ -311,10 +311,10 @@ public class MainGame extends Game {
         Localizer.load(GameSettings.language);
         stage = new UiContext();
         skin = SkinFactory.createSkin();
-        soundPlayer = new AnimationSource();
+        soundPlayer = new SoundPlayer();
         if (isMobile()) {
-            AnimationSource.maxVoices = 6;
-            AnimationSource.cacheSize = 24;
+            SoundPlayer.maxVoices = 6;
+            SoundPlayer.cacheSize = 24;
         }
         soundPlayer.volume = GameSettings.sfxVolume;
         accountClient = new AccountClient();

@@ -22,7 +22,7 @@ import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.IntMap;
 import com.bravobex.game.KeyBindings;
-import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.SoundPlayer;
 import com.bravobex.game.data.MapData;
 import com.bravobex.game.data.Weapon;
 import com.bravobex.game.entity.PlayerEntity;
@@ -31,7 +31,7 @@ import com.bravobex.game.world.Effects;
 import com.bravobex.game.world.World;
 import com.bravobex.game.net.Network;
 import com.bravobex.game.net.Session;
-import com.bravobex.game.ui.GameConfig;
+import com.bravobex.game.ui.TouchControls;
 import com.bravobex.game.ui.Language;
 import com.bravobex.game.ui.widget.Localizer;
 import com.bravobex.game.ui.widget.UiContext;
@@ -53,7 +53,7 @@ final class BombHud implements Disposable {
 	private final UiContext context;
 	private final World world;
 	private final Session session;
-	private final AnimationSource sound;
+	private final SoundPlayer sound;
 	private final InGameHud hud;
 
 	// Latest authoritative bomb/round snapshot from the server.
@@ -124,7 +124,7 @@ final class BombHud implements Disposable {
 	private final MapData mapData;
 
 	BombHud(UiContext context, Widget root, World world, Session session,
-			AnimationSource sound, InGameHud hud, boolean fullUi) {
+			SoundPlayer sound, InGameHud hud, boolean fullUi) {
 		this.fullUi = fullUi;
 		this.context = context;
 		this.world = world;
@@ -342,7 +342,7 @@ final class BombHud implements Disposable {
 
 	/** Drives local bomb interaction while sending relevant client commands. */
 	void update(float delta, PlayerEntity player, boolean gameplayInput,
-			GameConfig config, IntMap<Player> peers) {
+			TouchControls config, IntMap<Player> peers) {
 		if (!hasState) return;
 		int team = myTeam();
 		Vector3 pos = player.position();
@@ -365,14 +365,14 @@ final class BombHud implements Disposable {
 		if (actionType != 0) {
 			String text = actionType == 3 ? Language.localize("SOLTAR BOMBA", "DROP BOMB")
 					: Localizer.get(actionType == 1 ? "TXT_ACTION_ACTIVE_BOMB" : "TXT_ACTION_DEACTIVE_BOMB");
-			if (!GameConfig.touchControls) text += " [" + KeyBindings.keyName(actionType == 3 ? KeyBindings.KeyAction.DROP_BOMB : KeyBindings.KeyAction.PICKUP) + "]";
+			if (!TouchControls.touchControls) text += " [" + KeyBindings.keyName(actionType == 3 ? KeyBindings.KeyAction.DROP_BOMB : KeyBindings.KeyAction.PICKUP) + "]";
 			actionWidget.setChildText("Text", text);
 		}
 		// With touch controls, holding and dropping come from pressing the action widget itself
 		// rather than key bindings.
-		boolean actionPressed = GameConfig.touchControls && config.isPressed(actionWidget);
+		boolean actionPressed = TouchControls.touchControls && config.isPressed(actionWidget);
 		boolean holding = gameplayInput && (actionType == 1 || actionType == 2)
-				&& ((GameConfig.touchControls ? actionPressed : KeyBindings.isDown(KeyBindings.KeyAction.PICKUP)) || actionType == 1 && forcePlant);
+				&& ((TouchControls.touchControls ? actionPressed : KeyBindings.isDown(KeyBindings.KeyAction.PICKUP)) || actionType == 1 && forcePlant);
 		// When the prompt disappears while held, holding turns false and a release is sent once.
 		if (holding != lastHolding) {
 			lastHolding = holding;

@@ -29,7 +29,7 @@ import com.bravobex.game.GameSettings;
 import com.bravobex.game.KeyBindings;
 import com.bravobex.game.MainGame;
 import com.bravobex.game.MouseDelta;
-import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.SoundPlayer;
 import com.bravobex.game.data.CharacterDef;
 import com.bravobex.game.data.GearItem;
 import com.bravobex.game.data.MapData;
@@ -42,7 +42,7 @@ import com.bravobex.game.net.GameClient;
 import com.bravobex.game.net.GameServer;
 import com.bravobex.game.net.Network;
 import com.bravobex.game.net.Session;
-import com.bravobex.game.ui.GameConfig;
+import com.bravobex.game.ui.TouchControls;
 import com.bravobex.game.ui.Language;
 import com.bravobex.game.ui.TextFormatter;
 import com.bravobex.game.ui.widget.BaseScreen;
@@ -55,7 +55,7 @@ import com.bravobex.game.weapon.AmmoTracker;
 import com.bravobex.game.weapon.WeaponView;
 import com.bravobex.game.world.BulletHoles;
 import com.bravobex.game.world.Effects;
-import com.bravobex.game.world.ExplosionEffects;
+import com.bravobex.game.world.ShotEffects;
 import com.bravobex.game.world.Footsteps;
 import com.bravobex.game.world.GrenadeSystem;
 import com.bravobex.game.world.ModelTint;
@@ -127,7 +127,7 @@ public class GameScreen extends BaseScreen {
      * durations, fire recovery and the muzzle position that the weapon logic reads back.
      */
     private final WeaponView weaponRenderer;
-    private final AnimationSource soundPlayer;
+    private final SoundPlayer soundPlayer;
     private final Footsteps footsteps = new Footsteps();
 
     private final InGameHud hud;
@@ -138,7 +138,7 @@ public class GameScreen extends BaseScreen {
     private BombHud bombHud;
     private SpectatorCamera spectatorCamera;
 
-    private final ExplosionEffects explosionEffects;
+    private final ShotEffects shotEffects;
     /**
      * Gear bonuses read once for the whole match. damageBonus goes on every AmmoTracker,
      * healthBonus into maxHealth, and speedBonus into player.speedScale.
@@ -191,7 +191,7 @@ public class GameScreen extends BaseScreen {
     private TextField chatField;
     private boolean chatClosed;    // evita reabrir o chat no mesmo quadro em que fechou
 
-    private final GameConfig inputProcessor;
+    private final TouchControls inputProcessor;
     private boolean hasSpawned;
     private boolean matchOver;
     private boolean hasRenderedFirstFrame;
@@ -470,7 +470,7 @@ public class GameScreen extends BaseScreen {
 
         soundPlayer = game.getSoundPlayer();
         bulletHoles = new BulletHoles(soundPlayer);
-        explosionEffects = new ExplosionEffects(bulletHoles);
+        shotEffects = new ShotEffects(bulletHoles);
         soundPlayer.volume = GameSettings.sfxVolume;
         // Preloading is optional; finishLoading blocks until every sound id is ready, and that
         // time lands in the "sons" step.
@@ -505,7 +505,7 @@ public class GameScreen extends BaseScreen {
 
         setAction(hud.hpRegen, this::useHealthKit);
 
-        inputProcessor = new GameConfig(ui, (dx, dy) -> onLookDrag(dx, dy));
+        inputProcessor = new TouchControls(ui, (dx, dy) -> onLookDrag(dx, dy));
         // Swap toggles between slots 0 and 1; switchWeapon ignores the request when the other slot
         // is empty.
         inputProcessor.onSwap = () -> { if (canSwitchWeaponNow()) switchWeapon(activeSlot == 0 ? 1 : 0); };
@@ -523,7 +523,7 @@ public class GameScreen extends BaseScreen {
         if (Network.rounds(start.mode)) {
             bombHud = new BombHud(ui, root, world, session, soundPlayer, hud, start.mode == 2);
             bombHud.setEffects(fragEffects);
-            if (GameConfig.isTouch)
+            if (TouchControls.isTouch)
                 setAction(bombHud.actionWidget, () -> {});
             spectatorCamera = new SpectatorCamera(ui, root, world);
         }
@@ -544,13 +544,13 @@ public class GameScreen extends BaseScreen {
                     : Language.choose("TIRO AUTOM\u00c1TICO DESLIGADO", "AUTOSHOOT OFF"), Color.LIGHT_GRAY);
         };
 
-        // Touch-only buttons. Pickup on touch reads the button through GameConfig, and Continue on
+        // Touch-only buttons. Pickup on touch reads the button through TouchControls, and Continue on
         // the results screen calls requestContinue.
-        if (GameConfig.isTouch) {
+        if (TouchControls.isTouch) {
             setAction(hud.pauseRoot, this::openPauseMenu);
             setAction(hud.scoreRoot, () -> {});
             setAction(hud.chatPanel, this::openChat);
-            hud.pickupPressed = () -> GameConfig.isPressed(KeyBindings.KeyAction.PICKUP);
+            hud.pickupPressed = () -> TouchControls.isPressed(KeyBindings.KeyAction.PICKUP);
             hud.onContinue = this::requestContinue;
         }
 
@@ -782,7 +782,7 @@ public class GameScreen extends BaseScreen {
                     // The bag hint is shown only on the first death of the match.
                     if (!respawnHintShown) {
                         respawnHintShown = true;
-                        if (GameConfig.isTouch)
+                        if (TouchControls.isTouch)
                             hud.showMessage(Language.choose("Toque em 1 ou 2: escolha a bolsa para renascer", "Tap 1 or 2: choose the bag to respawn with"), Color.LIGHT_GRAY);
                         else
                             hud.showMessage(Language.choose("Teclas " + KeyBindings.keyName(KeyBindings.KeyAction.WEAPON_1) + " e " + KeyBindings.keyName(KeyBindings.KeyAction.WEAPON_2)
@@ -891,7 +891,7 @@ public class GameScreen extends BaseScreen {
             // otherwise the start is moved 0.1 forward along the ray.
             boolean selfCentric = shooter != null && shooter.isShotOrigin(origin);
             if (!selfCentric) origin.mulAdd(dir.nor(), 0.1f);
-            explosionEffects.spawnShot(origin, impact, Weapon.byId(shot.weapon).impactEffect, 0.06f, 2.5f,
+            shotEffects.spawnShot(origin, impact, Weapon.byId(shot.weapon).impactEffect, 0.06f, 2.5f,
                     selfCentric, normal, zone, wallPart);
         }
     }
@@ -1235,7 +1235,7 @@ public class GameScreen extends BaseScreen {
 
     private boolean isAutoAimActive() {
         // Auto-fire needs touch input, the player's setting and a room with auto aim, all three.
-        return GameConfig.isTouch && GameSettings.autoShoot && matchStart.autoAim;
+        return TouchControls.isTouch && GameSettings.autoShoot && matchStart.autoAim;
     }
 
     /**
@@ -1303,8 +1303,8 @@ public class GameScreen extends BaseScreen {
         // flag is updated.
         if (!autoAim) return;
 
-        final boolean manualLook = GameConfig.isTouch
-                ? GameConfig.isLooking() : MouseDelta.getDeltaX() != 0 || MouseDelta.getDeltaY() != 0;
+        final boolean manualLook = TouchControls.isTouch
+                ? TouchControls.isLooking() : MouseDelta.getDeltaX() != 0 || MouseDelta.getDeltaY() != 0;
         if (aimTarget != null) {
             if (manualLook) aimLocked = false;
             // Inner-zone pull runs from 0.03 at the center to 0.015 at the zone edge; a closeness
@@ -1428,7 +1428,7 @@ public class GameScreen extends BaseScreen {
         // On touch, a grenade press queues a throw that fires when the button is released, then
         // returns to the previous weapon.
         if (KeyBindings.justPressed(KeyBindings.KeyAction.GRENADE)) {
-            if (GameConfig.isTouch && weaponSlots[3] != null && weaponSlots[3].magAmmo > 0 && !grenadeHeld)
+            if (TouchControls.isTouch && weaponSlots[3] != null && weaponSlots[3].magAmmo > 0 && !grenadeHeld)
                 grenadeQueued = true;
             throwGrenade();
         }
@@ -1490,7 +1490,7 @@ public class GameScreen extends BaseScreen {
             fireHoldTime += dt;
             // Holding past 0.1 s (touch) or 0.2 s opens the zoom. zoomFromHold is set so
             // fireWeapon closes the zoom again after the shot. Sprinting while moving prevents it.
-            if (fireHoldTime >= (GameConfig.isTouch ? 0.1f : 0.2f) && !zoomActive
+            if (fireHoldTime >= (TouchControls.isTouch ? 0.1f : 0.2f) && !zoomActive
                     && slot.weapon.hasScope() && (!player.sprinting || !player.moving)) {
                 zoomActive = true;
                 zoomStage = 0;
@@ -1943,7 +1943,7 @@ public class GameScreen extends BaseScreen {
             int zone = hitPlayer == null ? -1 : hitZone(hitPlayer, hitPoint, hitHeadshot);
             // Local effects start at the muzzle, not the camera, so the trace leaves the gun
             // barrel.
-            explosionEffects.spawnShot(weaponRenderer.aimPoint(new Vector3()), hitPoint,
+            shotEffects.spawnShot(weaponRenderer.aimPoint(new Vector3()), hitPoint,
                     weapon.impactEffect, 0.03f, 3f, true, hitNormal, zone, wallPart);
             // Only the first pellet's direction goes to other clients; they replay one trace per
             // shot.
@@ -1979,7 +1979,7 @@ public class GameScreen extends BaseScreen {
     private void updateCursorCatch() {
         // Desktop only: the cursor is captured during plain play and freed by any menu, chat, the
         // match end or scoreboard cursor mode.
-        Gdx.input.setCursorCatched(!GameConfig.isTouch && !hasPauseOpen()
+        Gdx.input.setCursorCatched(!TouchControls.isTouch && !hasPauseOpen()
                 && !hasChatOpen() && !matchOver && !scoreboardCursorMode);
     }
 
@@ -2024,11 +2024,11 @@ public class GameScreen extends BaseScreen {
 
         Widget control = addChild("IGM/ControlCanvas", popup);
         // On desktop, the control-type row becomes the invert-Y switch.
-        if (!GameConfig.isTouch)
+        if (!TouchControls.isTouch)
             control.child("ControlType").text = Language.choose("INVERTER Y", "INVERT Y");
-        control.child("DPad").visible = GameConfig.isTouch;
-        control.child("Shootpad").visible = GameConfig.isTouch;
-        if (GameConfig.isTouch) {
+        control.child("DPad").visible = TouchControls.isTouch;
+        control.child("Shootpad").visible = TouchControls.isTouch;
+        if (TouchControls.isTouch) {
             addSwitchControl(control, 150f, () -> Localizer.get(GameSettings.dpadLarge ? "TXT_LARGE" : "TXT_SMALL"), direction -> {
                 GameSettings.dpadLarge = !GameSettings.dpadLarge;
                 return Localizer.get(GameSettings.dpadLarge ? "TXT_LARGE" : "TXT_SMALL");
@@ -2041,7 +2041,7 @@ public class GameScreen extends BaseScreen {
                     () -> editControlLayout(inputProcessor, null))
                     .setChildText("Title", Localizer.get("TXT_CHANGE_POSITION"));
         }
-        if (GameConfig.isTouch)
+        if (TouchControls.isTouch)
             addSwitchControl(control, 70f, () -> Localizer.get(GameSettings.dynamicControls ? "TXT_DYNAMIC" : "TXT_BASIC"), direction -> {
                 GameSettings.dynamicControls = !GameSettings.dynamicControls;
                 inputProcessor.relayout();
@@ -2077,7 +2077,7 @@ public class GameScreen extends BaseScreen {
     }
 
     /** Toque: os botoes passam a seguir o dedo, numa camada que os desenha, ate um toque fora deles. */
-    private void editControlLayout(GameConfig config, Runnable done) {
+    private void editControlLayout(TouchControls config, Runnable done) {
         closePauseMenu();
         config.editing = true;
         Widget layer = root.addChild(new Widget(spec("ControlLayout", "width", "-1", "height", "-1")));
@@ -2244,10 +2244,10 @@ public class GameScreen extends BaseScreen {
                 "textAlignX", "Center", "textAlignY", "Middle"})));
         hint.textScale = 0.8f;
         hint.text = scoreboardCursorMode
-                ? GameConfig.isTouch
+                ? TouchControls.isTouch
                 ? Language.choose("Toque num jogador para ver as op\u00e7\u00f5es", "Tap a player to see the options")
                 : Language.choose("Clique num jogador para ver as op\u00e7\u00f5es", "Click a player to see the options")
-                : GameConfig.isTouch
+                : TouchControls.isTouch
                 ? Language.choose("Toque num jogador com outro dedo: op\u00e7\u00f5es", "Tap a player with another finger: options")
                 : Language.choose("Clique para escolher um jogador", "Click to pick a player");
     }
@@ -2474,7 +2474,7 @@ public class GameScreen extends BaseScreen {
             snapshotTouchState();
             return;
         }
-        if (!GameConfig.isTouch) {
+        if (!TouchControls.isTouch) {
             // On desktop, a left or right click while the board is open switches to cursor mode.
             if (Gdx.input.isButtonJustPressed(0)
                     || Gdx.input.isButtonJustPressed(1))
@@ -2644,7 +2644,7 @@ public class GameScreen extends BaseScreen {
 
     /** Touch: placar aberto enquanto o botao de placar esta pressionado. */
     private boolean isScoreboardKeyHeld() {
-        if (!GameConfig.isTouch || !hud.scoreRoot.visible) return false;
+        if (!TouchControls.isTouch || !hud.scoreRoot.visible) return false;
         // While the board is closed, jumping or being airborne keeps the score button from opening
         // it.
         if (scoreBoard == null && (KeyBindings.isPressed(KeyBindings.KeyAction.JUMP)
@@ -2660,7 +2660,7 @@ public class GameScreen extends BaseScreen {
     @Override
     protected InputProcessor getInputProcessor() {
         // Only touch builds use the custom input processor.
-        return GameConfig.isTouch ? inputProcessor : null;
+        return TouchControls.isTouch ? inputProcessor : null;
     }
 
     @Override
@@ -2841,7 +2841,7 @@ public class GameScreen extends BaseScreen {
     public void render(final float delta) {
         super.render(delta);
         soundPlayer.update();
-        GameConfig.endFrame();
+        TouchControls.endFrame();
         // Update may have switched to ResultScreen and disposed this screen; in that case nothing
         // more is done here.
         if (game.getScreen() != this) return;
@@ -2865,7 +2865,7 @@ public class GameScreen extends BaseScreen {
         ScreenUtils.clear(0.4f, 0.5f, 0.6f, 1f, true);
         world.render();
         // Effects get a delta capped at 0.1 s, so a stall can't jump animations forward.
-        explosionEffects.render(camera, Math.min(cameraDelta, 0.1f));
+        shotEffects.render(camera, Math.min(cameraDelta, 0.1f));
         fragEffects.render(camera, Math.min(cameraDelta, 0.1f));
         grenadeSystem.render(camera);
         // Created on the first frame that draws, then reused.
@@ -3415,7 +3415,7 @@ public class GameScreen extends BaseScreen {
         for (Player remote : remotePlayers.values()) remote.dispose();
         hud.dispose();
         if (bombHud != null) bombHud.dispose();
-        explosionEffects.dispose();
+        shotEffects.dispose();
         grenadeSystem.dispose();
         weaponDrops.dispose();
         fragEffects.dispose();

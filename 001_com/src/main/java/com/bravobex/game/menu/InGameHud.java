@@ -31,7 +31,7 @@ import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.IntMap;
 import com.bravobex.game.GameSettings;
 import com.bravobex.game.KeyBindings;
-import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.SoundPlayer;
 import com.bravobex.game.data.GearItem;
 import com.bravobex.game.data.Rarity;
 import com.bravobex.game.data.TextureLoader;
@@ -43,7 +43,7 @@ import com.bravobex.game.net.GameServer;
 import com.bravobex.game.net.Network;
 import com.bravobex.game.net.Session;
 import com.bravobex.game.ui.CrosshairRenderer;
-import com.bravobex.game.ui.GameConfig;
+import com.bravobex.game.ui.TouchControls;
 import com.bravobex.game.ui.Language;
 import com.bravobex.game.ui.StarRating;
 import com.bravobex.game.ui.TextFormatter;
@@ -155,7 +155,7 @@ public class InGameHud implements Disposable {
     public boolean scopeEnabled;
 
     public static boolean isMobileBuild() {
-        return GameConfig.mobileBuild;
+        return TouchControls.mobileBuild;
     }
 
     public InGameHud(UiContext ui, Widget root, Session session, Network.MatchStart match) {
@@ -204,7 +204,7 @@ public class InGameHud implements Disposable {
         // created.
         hpRegenText.text = "[" + KeyBindings.keyName(KeyBindings.KeyAction.HEALTH_KIT) + "]";
         hpRegenText.scale = 0.8f;
-        hpRegenText.visible = !GameConfig.mobileBuild;
+        hpRegenText.visible = !TouchControls.mobileBuild;
         // Stays hidden until update finds at least one health kit and a living local player.
         hpRegen.visible = false;
 
@@ -271,7 +271,7 @@ public class InGameHud implements Disposable {
         scoreRoot = addElem("InGameUI/Score", root);
         chatPanel = addElem("InGameUI/Chat", root);
         // The desktop label appends the chat key in brackets; mobile shows only the word.
-        chatPanel.setChildText("Text", GameConfig.mobileBuild
+        chatPanel.setChildText("Text", TouchControls.mobileBuild
             ? Localizer.get("TXT_CHAT")
             : Localizer.get("TXT_CHAT") + " [" + KeyBindings.keyName(KeyBindings.KeyAction.CHAT) + "]");
 
@@ -392,7 +392,7 @@ public class InGameHud implements Disposable {
     /**
      * Kill-feed line for any kill, plus streak announcements.
      */
-    public void onPlayerKilled(Network.PlayerKilled ev, AnimationSource sound) {
+    public void onPlayerKilled(Network.PlayerKilled ev, SoundPlayer sound) {
         // A self-kill with a known weapon other than 20001 falls through to the normal kill line.
         if (ev.weapon == -2 || (ev.killerId == ev.victimId && Weapon.byId(ev.weapon) == null)) {
             // fall, or self-kill without a known weapon
@@ -484,7 +484,7 @@ public class InGameHud implements Disposable {
         return killStreak;
     }
 
-    public void onKillAward(boolean headshot, AnimationSource sound) {
+    public void onKillAward(boolean headshot, SoundPlayer sound) {
         // An award counts as a plain kill, or a headshot; it never takes the knife or grenade
         // icon.
         registerKill(headshot, false, false, sound);
@@ -495,7 +495,7 @@ public class InGameHud implements Disposable {
     /**
      * Kill or assist icons for the local player.
      */
-    public void onLocalKill(Network.PlayerKilled ev, AnimationSource sound) {
+    public void onLocalKill(Network.PlayerKilled ev, SoundPlayer sound) {
         boolean selfKill = ev.killerId == ev.victimId || ev.weapon == -2;
         if (selfKill) return; // suicide/fall never counts for the killer
         // Keeps the sound source so that icons shown later and delayed voice lines can still play
@@ -581,7 +581,7 @@ public class InGameHud implements Disposable {
     /**
      * Count a local kill and queue its icon, mid-screen text and voice lines.
      */
-    public void registerKill(boolean headshot, boolean knife, boolean grenade, AnimationSource sound) {
+    public void registerKill(boolean headshot, boolean knife, boolean grenade, SoundPlayer sound) {
         killStreak++;
         // The session keeps the highest local streak reached during the match.
         session.bestStreak = Math.max(session.bestStreak, killStreak);
@@ -1050,14 +1050,14 @@ public class InGameHud implements Disposable {
     private Widget congratsText;
     private float rewardTimer;
     private int rewardReveal;
-    private AnimationSource rewardSound;
+    private SoundPlayer rewardSound;
     private static final int MAX_REWARDS = 6;
 
     /**
      * Build up to six reward tiles, revealed one by one every 0.5 s after a
      * 1 s delay; returns the total reveal time, or 0 when nothing is shown.
      */
-    public float showRewards(String[] names, int[] rarities, AnimationSource sound) {
+    public float showRewards(String[] names, int[] rarities, SoundPlayer sound) {
         // No more than MAX_REWARDS (6) tiles, and no more than the shorter of the two arrays.
         int count = names == null || rarities == null ? 0 : Math.min(MAX_REWARDS, Math.min(names.length, rarities.length));
         // Once the congratulation text exists, later calls return 0 without adding tiles.
@@ -1639,7 +1639,7 @@ public class InGameHud implements Disposable {
 
     private boolean killIconVisible;
 
-    private AnimationSource killSound;
+    private SoundPlayer killSound;
 
     public boolean femaleVoice;
 
@@ -1792,7 +1792,7 @@ public class InGameHud implements Disposable {
     }
 
     /** Shows the kill banner as a kill would (debug), with or without a headshot. */
-    public void previewKillBanner(boolean headshot, AnimationSource sound) {
+    public void previewKillBanner(boolean headshot, SoundPlayer sound) {
         registerKill(headshot, false, false, sound);
     }
 }

@@ -18,7 +18,7 @@ import com.bravobex.game.KeyBindings;
 import com.bravobex.game.entity.Player;
 import com.bravobex.game.world.World;
 import com.bravobex.game.net.Network;
-import com.bravobex.game.ui.GameConfig;
+import com.bravobex.game.ui.TouchControls;
 import com.bravobex.game.ui.widget.UiContext;
 import com.bravobex.game.ui.widget.Widget;
 
@@ -114,7 +114,7 @@ final class SpectatorCamera {
 
         // disableSwitch blocks only keys and mouse; the on-screen buttons still set direction.
         if (targetId >= 0 && inputAllowed) {
-            if (!GameConfig.disableSwitch) {
+            if (!TouchControls.disableSwitch) {
                 // Mouse button 0 (left) moves to the next teammate, and button 1 (right) moves to
                 // the previous one.
                 if (KeyBindings.justPressed(KeyBindings.Action.RIGHT) || Gdx.input.isKeyJustPressed(Input.Keys.RIGHT) || Gdx.input.isButtonJustPressed(0)) {

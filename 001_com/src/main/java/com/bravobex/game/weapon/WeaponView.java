@@ -27,7 +27,7 @@ import com.bravobex.game.animation.Animation;
 import com.bravobex.game.animation.AnimationController;
 import com.bravobex.game.animation.ModelInfo;
 import com.bravobex.game.data.CharacterDef;
-import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.SoundPlayer;
 import com.bravobex.game.data.Weapon;
 import com.bravobex.game.entity.PlayerEntity;
 import com.bravobex.game.world.World;
@@ -64,7 +64,7 @@ public class WeaponView implements Disposable {
     private final PerspectiveCamera camera;
     private final SceneManager sceneManager;
     private final World context;
-    private final AnimationSource sounds;
+    private final SoundPlayer sounds;
 
     // Scene nodes the animations drive.
     public static final String BOMB_NODE_NAME = "Bomb_R-node";
@@ -199,7 +199,7 @@ public class WeaponView implements Disposable {
      * looking down -Z with near 0.01 and far 10. It then loads the clips and, when both model info
      * and file exist, the arms scene and its animator.
      */
-    public WeaponView(World context, CharacterDef def, AnimationSource sounds) {
+    public WeaponView(World context, CharacterDef def, SoundPlayer sounds) {
         this.context = context;
         this.sounds = sounds;
         sceneManager = World.createSceneManager();

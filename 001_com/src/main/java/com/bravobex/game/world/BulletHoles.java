@@ -10,18 +10,18 @@ import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
-import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.SoundPlayer;
 
 /** Marcas de tiro. */
 public class BulletHoles implements Disposable {
     public static final int MAX = 64;
     public static final float SIZE = 0.06f;
 
-    private final AnimationSource sounds;
+    private final SoundPlayer sounds;
     private final Array<Vector3[]> holes = new Array<>();
     private final Vector3 a = new Vector3(), b = new Vector3();
 
-    public BulletHoles(AnimationSource sounds) {
+    public BulletHoles(SoundPlayer sounds) {
         this.sounds = sounds;
     }
 

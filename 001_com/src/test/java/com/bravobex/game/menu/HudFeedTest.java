@@ -1,6 +1,6 @@
 package com.bravobex.game.menu;
 
-import com.bravobex.game.data.AnimationSource;
+import com.bravobex.game.data.SoundPlayer;
 import com.bravobex.game.net.GameClient;
 import com.bravobex.game.net.Network;
 import com.bravobex.game.net.Session;
@@ -47,7 +47,7 @@ class HudFeedTest {
         kill.victimId = 2;
         kill.weapon = 3;
         kill.headshot = true;
-        AnimationSource sound = new AnimationSource();
+        SoundPlayer sound = new SoundPlayer();
         hud.onPlayerKilled(kill, sound);
         Widget feed = root.child("Log");
         assertEquals(1, feed.children.size);

@@ -14,7 +14,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 
 /** Tiros em voo e impactos. */
-public class ExplosionEffects implements Disposable {
+public class ShotEffects implements Disposable {
     public static final float IMPACT_LIFE = 0.25f;
 
     private static class Shot {
@@ -29,7 +29,7 @@ public class ExplosionEffects implements Disposable {
     private final Vector3 head = new Vector3(), tail = new Vector3();
     private ShapeRenderer shapes;
 
-    public ExplosionEffects(BulletHoles holes) {
+    public ShotEffects(BulletHoles holes) {
         this.holes = holes;
     }
 

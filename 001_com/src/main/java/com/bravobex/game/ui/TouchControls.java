@@ -22,7 +22,7 @@ import com.bravobex.game.ui.widget.Widget;
 import java.util.function.IntConsumer;
 
 /** Controles de toque. */
-public class GameConfig extends InputAdapter {
+public class TouchControls extends InputAdapter {
 	/** True on phones and tablets: the match shows touch controls. */
 	public static boolean isTouch;
 	/** The phone build: the HUD leaves out key hints and uses the chat popup. */
@@ -73,7 +73,7 @@ public class GameConfig extends InputAdapter {
 	private final Vector2 padCenter = new Vector2(), padKnob = new Vector2();
 	private ShapeRenderer shapes;
 
-	public GameConfig (UiContext ui, LookListener look) {
+	public TouchControls (UiContext ui, LookListener look) {
 		this.ui = ui;
 		this.look = look;
 		touchControls = isTouch;

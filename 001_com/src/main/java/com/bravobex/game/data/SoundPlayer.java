@@ -17,7 +17,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.ObjectMap;
 
 /** Tocador de sons do jogo. */
-public class AnimationSource implements Disposable {
+public class SoundPlayer implements Disposable {
 	public static final String FOLDER = "gwm/Sound/";
 	/** Sounds started per frame at most. */
 	public static int maxVoices = 12;
