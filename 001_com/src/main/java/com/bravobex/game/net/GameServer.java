@@ -833,17 +833,17 @@ public class GameServer {
 
     /** Blindagem/velocidade a partir do teto armazenado e da mochila pedida. */
     private static boolean applyGear(ServerPlayer player) {
-        GearItem regen = GearItem.find(player.wantBack);
-        if (regen != null && (!"BackBag".equals(regen.type)
-                || player.ownedGear != null && !containsIgnoreCase(player.ownedGear, regen.id))) {
-            regen = null;
+        GearItem backBag = GearItem.find(player.wantBack);
+        if (backBag != null && (!"BackBag".equals(backBag.type)
+                || player.ownedGear != null && !containsIgnoreCase(player.ownedGear, backBag.id))) {
+            backBag = null;
         }
-        player.back = regen;
-        String oldBack = regen == null ? null : regen.id;
-        boolean backChanged = oldBack == null ? player.info.back != null : !oldBack.equals(player.info.back);
-        player.info.back = oldBack;
+        player.back = backBag;
+        String backId = backBag == null ? null : backBag.id;
+        boolean backChanged = backId == null ? player.info.back != null : !backId.equals(player.info.back);
+        player.info.back = backId;
 
-        GearItem.GearStats back2 = player.gearCap;
+        GearItem.GearStats gearCap = player.gearCap;
         GearItem.GearStats ceiling = gearCeiling();
         int capArmor = ceiling == null ? 75 : ceiling.armor;
         int capHead = ceiling == null ? 25 : ceiling.headArmor;
@@ -851,20 +851,20 @@ public class GameServer {
         float capHeadRatio = ceiling == null ? 0.1f : ceiling.headArmorRatio;
         float capFall = ceiling == null ? 0.3f : ceiling.fallReduction;
         player.maxArmor = MathUtils.clamp(player.wantArmor, 0,
-                back2 == null ? capArmor : Math.min(capArmor, back2.armor));
+                gearCap == null ? capArmor : Math.min(capArmor, gearCap.armor));
         player.maxHeadArmor = MathUtils.clamp(player.wantHeadArmor, 0,
-                back2 == null ? capHead : Math.min(capHead, back2.headArmor));
+                gearCap == null ? capHead : Math.min(capHead, gearCap.headArmor));
         player.armorRatio = MathUtils.clamp(player.wantArmorRatio, 0f,
-                back2 == null ? capRatio : Math.min(capRatio, back2.armorRatio));
+                gearCap == null ? capRatio : Math.min(capRatio, gearCap.armorRatio));
         player.headArmorRatio = MathUtils.clamp(player.wantHeadArmorRatio, 0f,
-                back2 == null ? capHeadRatio : Math.min(capHeadRatio, back2.headArmorRatio));
+                gearCap == null ? capHeadRatio : Math.min(capHeadRatio, gearCap.headArmorRatio));
         player.fallReduction = MathUtils.clamp(player.wantFall, 0f,
-                back2 == null ? capFall : Math.min(capFall, back2.fallReduction));
+                gearCap == null ? capFall : Math.min(capFall, gearCap.fallReduction));
         // Mochila entra no teto de blindagem.
-        if (regen != null) {
-            player.maxArmor += Math.round(regen.stat("Armor"));
+        if (backBag != null) {
+            player.maxArmor += Math.round(backBag.stat("Armor"));
         }
-        player.speedBonus = bootsSpeed(player.ownedGear) + (regen == null ? 0f : regen.stat("Speed"));
+        player.speedBonus = bootsSpeed(player.ownedGear) + (backBag == null ? 0f : backBag.stat("Speed"));
         player.armor = Math.min(player.armor, player.maxArmor);
         player.headArmor = Math.min(player.headArmor, player.maxHeadArmor);
         return backChanged;
@@ -898,25 +898,25 @@ public class GameServer {
         return maxHealth(player.info.character, player.back);
     }
 
-    public static int maxHealth(int characterIndex, GearItem regen) {
+    public static int maxHealth(int characterIndex, GearItem backBag) {
         CharacterDef character = CharacterDef.get(characterIndex);
         int base = character != null && character.health > 0
                 ? MathUtils.clamp(character.health, 1, 200) : 100;
-        return base + (regen == null ? 0 : Math.round(regen.stat("HPBonus")));
+        return base + (backBag == null ? 0 : Math.round(backBag.stat("HPBonus")));
     }
 
     /** Regeneracao da mochila: acumula fracao ate juntar pontos de vida, sem passar do teto. */
     private void updateBackRegen(ServerPlayer player, float dt) {
-        float speedBonus = player.back == null ? 0f : player.back.stat("HPRegen");
-        if (speedBonus <= 0f || !player.state.alive || player.state.health >= maxHealth(player)) {
+        float regenRate = player.back == null ? 0f : player.back.stat("HPRegen");
+        if (regenRate <= 0f || !player.state.alive || player.state.health >= maxHealth(player)) {
             player.backRegenFraction = 0f;
             return;
         }
-        player.backRegenFraction += speedBonus * dt;
-        int started = (int)player.backRegenFraction;
-        if (started <= 0) return;   // ainda nao juntou 1 ponto de vida
-        player.backRegenFraction -= started;
-        player.state.health = Math.min(maxHealth(player), player.state.health + started);
+        player.backRegenFraction += regenRate * dt;
+        int healed = (int)player.backRegenFraction;
+        if (healed <= 0) return;   // ainda nao juntou 1 ponto de vida
+        player.backRegenFraction -= healed;
+        player.state.health = Math.min(maxHealth(player), player.state.health + healed);
     }
 
     /** Rejeita quem for de versao ou de cliente diferente, banido, com sala cheia ou senha errada. */
@@ -2661,14 +2661,14 @@ public class GameServer {
 			b.info.level = 1 + (i * 7 + 3) % 20;
 			if (debugBotBack != null) { b.wantBack = debugBotBack; applyGear(b); }
 			else if (botLevel == 2 && MathUtils.random() < 0.4f) {
-				Array<GearItem> smoke = GearItem.available();
-				if (smoke.notEmpty()) { b.wantBack = smoke.random().id; applyGear(b); }
+				Array<GearItem> backBags = GearItem.available();
+				if (backBags.notEmpty()) { b.wantBack = backBags.random().id; applyGear(b); }
 			}
 			// The default weapon cycles through the list, then is replaced by a random weapon from
 			// the level tier when one exists.
 			b.info.weapon = Weapon.all().get(i % Weapon.all().size).id;
-			Array<Weapon> doTier = botLevel >= 0 ? Weapon.forLevel(botLevel) : null;
-			if (doTier != null && doTier.notEmpty()) b.info.weapon = doTier.random().id;
+			Array<Weapon> tierWeapons = botLevel >= 0 ? Weapon.forLevel(botLevel) : null;
+			if (tierWeapons != null && tierWeapons.notEmpty()) b.info.weapon = tierWeapons.random().id;
 			ServerPlayer lider = players.get(ownerId);
 			if (!Network.teams(mode)) b.info.team = 0;
 			else if (botWorld != null) b.info.team = smallerTeam();
@@ -2812,9 +2812,9 @@ public class GameServer {
 		// primary is.
 		int giveUp = isGun(r.primary) ? r.primary : p.primary;
 		int[] live = trustClients ? null : p.ammo.get(giveUp);
-		int giveU = trustClients ? r.magazine : live == null ? -1 : live[0];
-		int giveR = trustClients ? r.reserve : live == null ? -1 : live[1];
-		if (canUse(p, giveUp)) dropWeapon(giveUp, p.state.x, p.state.y, p.state.z, giveU, giveR);
+		int giveMagazine = trustClients ? r.magazine : live == null ? -1 : live[0];
+		int giveReserve = trustClients ? r.reserve : live == null ? -1 : live[1];
+		if (canUse(p, giveUp)) dropWeapon(giveUp, p.state.x, p.state.y, p.state.z, giveMagazine, giveReserve);
 		// The surrendered weapon's ammo is zeroed, so the server's map records it as no longer
 		// owned.
 		p.ammo.put(giveUp, new int[] {0, 0});      // entregou = nao possui mais.
@@ -2827,12 +2827,12 @@ public class GameServer {
 		p.ammo.put(drop.msg.weapon, new int[] { // municao negativa = cheia.
 			drop.msg.magazine < 0 ? dw.magazineSize : drop.msg.magazine,
 			drop.msg.reserve < 0 ? dw.maxReserve : drop.msg.reserve});
-		Network.WeaponPicked won = new Network.WeaponPicked();
-		won.dropId = drop.msg.id;
-		won.weapon = drop.msg.weapon;
-		won.magazine = drop.msg.magazine;
-		won.reserve = drop.msg.reserve;
-		c.sendTCP(won);
+		Network.WeaponPicked picked = new Network.WeaponPicked();
+		picked.dropId = drop.msg.id;
+		picked.weapon = drop.msg.weapon;
+		picked.magazine = drop.msg.magazine;
+		picked.reserve = drop.msg.reserve;
+		c.sendTCP(picked);
 	}
 
 	/**
@@ -2885,11 +2885,11 @@ public class GameServer {
 				pd.rotate(new Vector3(right).rotate(dir, a), r);
 			}
 			if (p == 0) { // so o primeiro projetil e anunciado.
-				Network.ShotFired rosto = new Network.ShotFired();
-				rosto.playerId = b.info.id; rosto.weapon = w.id;
-				rosto.ox = origin.x; rosto.oy = origin.y; rosto.oz = origin.z;
-				rosto.dx = pd.x; rosto.dy = pd.y; rosto.dz = pd.z;
-				sendToAllFast(rosto);
+				Network.ShotFired shot = new Network.ShotFired();
+				shot.playerId = b.info.id; shot.weapon = w.id;
+				shot.ox = origin.x; shot.oy = origin.y; shot.oz = origin.z;
+				shot.dx = pd.x; shot.dy = pd.y; shot.dz = pd.z;
+				sendToAllFast(shot);
 			}
 			float mapDist = botWorld.tracer.castRay(origin.x, origin.y, origin.z, pd.x, pd.y, pd.z, 300);
 			ServerPlayer victim = null;
@@ -3621,11 +3621,11 @@ public class GameServer {
         // For a standing target of 1.8 the three test heights are 1.65, 1.08 and 0.5 above the
         // feet.
         float[] heights = {targetHeight - 0.15f, targetHeight * 0.6f, 0.5f};
-        for (float frente : new float[]{ 0f, 0.5f, -0.5f }) {
-            for (float altura : heights) {
-                float pointX = targetX + sideX * frente;
-                float pointY = targetY + altura;
-                float pointZ = targetZ + sideZ * frente;
+        for (float sideOffset : new float[]{ 0f, 0.5f, -0.5f }) {
+            for (float height : heights) {
+                float pointX = targetX + sideX * sideOffset;
+                float pointY = targetY + height;
+                float pointZ = targetZ + sideZ * sideOffset;
                 float dx = pointX - shooterX;
                 float dy = pointY - shooterY;
                 float dz = pointZ - shooterZ;
