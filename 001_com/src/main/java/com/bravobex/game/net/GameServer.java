@@ -397,7 +397,7 @@ public class GameServer {
     }
 
     /** Chance de uma eliminacao deixar a estrela. */
-    public float starChance = 0.5f;
+    public float starChance = STAR_CHANCE;
     public boolean trainingStars;
     private final IntMap<float[]> stars = new IntMap<>();
     private int nextStarId = 1;
@@ -845,11 +845,11 @@ public class GameServer {
 
         GearItem.GearStats gearCap = player.gearCap;
         GearItem.GearStats ceiling = gearCeiling();
-        int capArmor = ceiling == null ? 75 : ceiling.armor;
-        int capHead = ceiling == null ? 25 : ceiling.headArmor;
-        float capRatio = ceiling == null ? 0.1f : ceiling.armorRatio;
-        float capHeadRatio = ceiling == null ? 0.1f : ceiling.headArmorRatio;
-        float capFall = ceiling == null ? 0.3f : ceiling.fallReduction;
+        int capArmor = ceiling == null ? MAX_GEAR_ARMOR : ceiling.armor;
+        int capHead = ceiling == null ? MAX_GEAR_HEAD_ARMOR : ceiling.headArmor;
+        float capRatio = ceiling == null ? MAX_GEAR_RATIO : ceiling.armorRatio;
+        float capHeadRatio = ceiling == null ? MAX_GEAR_RATIO : ceiling.headArmorRatio;
+        float capFall = ceiling == null ? MAX_FALL_REDUCTION : ceiling.fallReduction;
         player.maxArmor = MathUtils.clamp(player.wantArmor, 0,
                 gearCap == null ? capArmor : Math.min(capArmor, gearCap.armor));
         player.maxHeadArmor = MathUtils.clamp(player.wantHeadArmor, 0,
@@ -893,7 +893,7 @@ public class GameServer {
     private static int maxHealth(ServerPlayer player) {
         // Personagem que a conta nao possui: vida base 100.
         if (player.ownedCharacters != null && !player.ownedCharacters.contains(player.info.character)) {
-            return 100 + (player.back == null ? 0 : Math.round(player.back.stat("HPBonus")));
+            return MAX_HEALTH + (player.back == null ? 0 : Math.round(player.back.stat("HPBonus")));
         }
         return maxHealth(player.info.character, player.back);
     }
@@ -901,7 +901,7 @@ public class GameServer {
     public static int maxHealth(int characterIndex, GearItem backBag) {
         CharacterDef character = CharacterDef.get(characterIndex);
         int base = character != null && character.health > 0
-                ? MathUtils.clamp(character.health, 1, 200) : 100;
+                ? MathUtils.clamp(character.health, 1, MAX_CHARACTER_HEALTH) : MAX_HEALTH;
         return base + (backBag == null ? 0 : Math.round(backBag.stat("HPBonus")));
     }
 
@@ -922,7 +922,7 @@ public class GameServer {
     /** Rejeita quem for de versao ou de cliente diferente, banido, com sala cheia ou senha errada. */
     private void join(Connection connection, Network.JoinRequest join) {
         Network.JoinResponse response = new Network.JoinResponse();
-        if (join.protocol != 36) {
+        if (join.protocol != Network.PROTOCOL_VERSION) {
             response.accepted = false;
             response.reason = "Versao diferente do servidor (" + join.protocol + " != 36)";
             connection.sendTCP(response);
@@ -940,11 +940,11 @@ public class GameServer {
         long now = System.currentTimeMillis();
         // Expurgo preguicoso dos travamentos expirados: a consulta abaixo depende disto.
         long[] record = address == null ? null : passwordFails.get(address);
-        if (record != null && now - record[1] > 600000L) {
+        if (record != null && now - record[1] > PASSWORD_FAIL_WINDOW) {
             passwordFails.remove(address);
             record = null;
         }
-        if (!password.isEmpty() && record != null && record[0] >= 10L) {
+        if (!password.isEmpty() && record != null && record[0] >= PASSWORD_MAX_FAILS) {
             response.accepted = false;
             response.reason = "Muitas senhas erradas. Espere alguns minutos.";
             connection.sendTCP(response);
@@ -1248,7 +1248,7 @@ public class GameServer {
 	private void endMatch(int winner) {
 		if (state != 1) return;
 		state = 2;
-		endTimer = 8f;
+		endTimer = RESULT_DELAY;
 
 		// The score goes out before MatchEnd. Both use TCP, so clients receive them in that order.
 		Network.ScoreUpdate score = score(winner);
@@ -1813,7 +1813,7 @@ public class GameServer {
 			watch.reject(CheatWatch.Reject.DISTANCE);
 			return;
 		}
-		if (w.isMelee && distance > 3f) { watch.reject(CheatWatch.Reject.MELEE_RANGE); return; }
+		if (w.isMelee && distance > MELEE_MAX_DISTANCE) { watch.reject(CheatWatch.Reject.MELEE_RANGE); return; }
 
 		// The gun may not fire while it reloads.
 		long now = System.nanoTime();
@@ -1854,7 +1854,7 @@ public class GameServer {
 		if (!trustClients) {
 			if (w.isMelee) {
 				// Melee claims get one aim test with a limit of 70 and are never parked.
-				if (!aimedAt(shooter, target, distance, 70f)) {
+				if (!aimedAt(shooter, target, distance, MELEE_AIM_TOLERANCE)) {
 					watch.reject(CheatWatch.Reject.AIM);
 					return;
 				}
@@ -1862,14 +1862,14 @@ public class GameServer {
 				// aimCheck's answer decides the path: 2 rejects as a wall hit, 1 applies the hit
 				// now, 0 parks the claim.
 				int aim = aimCheck(shooter, target, w, distance, false, true);
-				if (aim == 2) { watch.reject(CheatWatch.Reject.WALL); return; }
-				if (aim == 1) { finishHit(shooter, target, msg, w, distance); return; }
+				if (aim == AIM_BLOCKED) { watch.reject(CheatWatch.Reject.WALL); return; }
+				if (aim == AIM_OK) { finishHit(shooter, target, msg, w, distance); return; }
 				// Unsure: park the claim and decide again within a short window.
 				PendingHit pending = new PendingHit();
 				pending.claim = msg;
 				pending.weapon = w;
 				pending.distance = distance;
-				pending.deadline = matchTime + 0.15f;
+				pending.deadline = matchTime + AIM_WAIT;
 				shooter.pendingHits.add(pending);
 				return;
 			}
@@ -1888,17 +1888,17 @@ public class GameServer {
 			// A claim on a missing or dead player, from a dead shooter, or outside state 1 is
 			// removed with no report and no damage.
 			boolean dead = target == null || !shooter.state.alive || !target.state.alive || state != 1;
-			int aim = dead ? 0 : aimCheck(shooter, target, pending.weapon, pending.distance, false, true);
+			int aim = dead ? AIM_MISS : aimCheck(shooter, target, pending.weapon, pending.distance, false, true);
 			// The claim expires once matchTime reaches the deadline; for example, a claim parked
 			// at 12.00 is dropped from 12.15 on if still unsure.
 			boolean expired = !(matchTime < pending.deadline);
 			// Only a claim that is still unsure and still in time stays in the list.
-			if (!dead && aim == 0 && !expired) continue;
+			if (!dead && aim == AIM_MISS && !expired) continue;
 			shooter.pendingHits.removeIndex(i--);
 			// An unsure claim that ran out of time reaches the else branch with aim 0 and is
 			// reported as AIM.
-			if (aim == 1) finishHit(shooter, target, pending.claim, pending.weapon, pending.distance);
-			else if (!dead) shooter.watch.reject(aim == 2 ? CheatWatch.Reject.WALL : CheatWatch.Reject.AIM);
+			if (aim == AIM_OK) finishHit(shooter, target, pending.claim, pending.weapon, pending.distance);
+			else if (!dead) shooter.watch.reject(aim == AIM_BLOCKED ? CheatWatch.Reject.WALL : CheatWatch.Reject.AIM);
 			// finishHit can kill and end the match, so once the state leaves 1 the remaining
 			// claims are left untouched.
 			if (state != 1) return; // a verified hit can end the match
@@ -2001,7 +2001,7 @@ public class GameServer {
 			float respawnCut = target.back == null ? 0f : target.back.stat("RespawnFaster");
 			// Round modes always wait 8 seconds; other modes wait 5 minus RespawnFaster but at
 			// least 1, so a 4.5 cut still leaves 1.
-			target.respawnTimer = Network.rounds(mode) ? 8f : Math.max(1f, 5f - respawnCut);
+			target.respawnTimer = Network.rounds(mode) ? BOMB_RESPAWN_DELAY : Math.max(1f, RESPAWN_DELAY - respawnCut);
 			target.bombHolding = false;
 			// A carried bomb falls where the victim died, and an action the victim was doing is
 			// cleared.
@@ -2108,8 +2108,8 @@ public class GameServer {
 	/** Spawns a player and tells the room; {@code keptWeapon} is kept only if it is a gun. */
 	private void spawn(ServerPlayer player, int keptWeapon) {
 		player.spawnTime = matchTime;
-		player.moveBudget = 6.5f;
-		player.riseBudget = 3.4f;
+		player.moveBudget = MOVE_BURST;
+		player.riseBudget = RISE_BURST;
 		player.budgetNanos = 0;
 		player.clientTime = -1f;
 		player.falling = false;
@@ -2143,7 +2143,7 @@ public class GameServer {
 		// Bot ordinal is its id minus 1000: ordinal 1 sits 4.2 along the owner's yaw line and 1.0
 		// to one side, ordinal 2 sits 5.4 along and 1.4 to the other side.
 		if (botsNearOwner && player.info.bot && owner != null && owner.state.alive) {
-			int ordinal = player.info.id - 1000;
+			int ordinal = player.info.id - FIRST_BOT_ID;
 			float yaw = owner.state.yaw * MathUtils.degreesToRadians;
 			float distance = 3f + ordinal * 1.2f;
 			float side = (ordinal % 2 == 0 ? 1f : -1f) * (0.6f + ordinal * 0.4f);
@@ -2240,7 +2240,7 @@ public class GameServer {
 		sendBomb();
 		// The values are copied to an array first, so the live map is not iterated while
 		// removeDrop runs for each drop.
-		for (Object dropObject : drops.values().toArray()) removeDrop(((Drop) dropObject).msg.id);
+		for (Drop drop : drops.values().toArray()) removeDrop(drop.msg.id);
 		// From the second round on, players who are not alive respawn too.
 		com.badlogic.gdx.utils.Array<ServerPlayer> order = new com.badlogic.gdx.utils.Array<>();
 		for (ServerPlayer player : players.values()) {
@@ -2375,7 +2375,7 @@ public class GameServer {
 
 	private boolean movedSinceStart(ServerPlayer p) {
 		// More than 0.8 from the recorded start position counts as moving away.
-		return actorStart.dst(p.state.x, p.state.y, p.state.z) > 0.8f;
+		return actorStart.dst(p.state.x, p.state.y, p.state.z) > BOMB_MOVE_SLACK;
 	}
 
 	/**
@@ -2582,8 +2582,8 @@ public class GameServer {
 			// Distance is measured to a point 0.9 above the feet. Damage falls linearly from 200,
 			// so at 12 units it is round(200 × 0.6) = 120, and at 30 or more there is none.
 			float dist = Vector3.dst(blast.x, blast.y, blast.z, v.state.x, v.state.y + 0.9f, v.state.z);
-			if (dist >= 30f || !blastReaches(blast, v)) continue;
-			int dmg = Math.round(200f * (1 - dist / 30f));
+			if (dist >= BOMB_RADIUS || !blastReaches(blast, v)) continue;
+			int dmg = Math.round(200f * (1 - dist / BOMB_RADIUS));
 			if (dmg <= 0) continue;
 			// weaponId 20001: bomba.
 			applyDamage(planter != null && planter.info.team != v.info.team ? planter : v,
@@ -2605,7 +2605,7 @@ public class GameServer {
 		sendScore();
 		if (score1 >= scoreLimit) endMatch(1);
 		else if (score2 >= scoreLimit) endMatch(2);
-		else roundEndTimer = 5.0f;
+		else roundEndTimer = ROUND_END_DELAY;
 	}
 
 	/** Manda o estado da bomba; plantando ou desarmando reenvia mais rapido. */
@@ -2654,13 +2654,13 @@ public class GameServer {
 			ServerPlayer b = new ServerPlayer();
 			// Bot ids start at 1000; characters cycle through 1 to 5; levels run 1 to 20. For
 			// example, i = 0 gives 4, i = 1 gives 11, i = 2 gives 18 and i = 3 gives 5.
-			b.info.id = 1000 + i;
+			b.info.id = FIRST_BOT_ID + i;
 			b.info.name = "Bot " + (i + 1);
 			b.info.bot = true;
 			b.info.character = 1 + i % 5;
 			b.info.level = 1 + (i * 7 + 3) % 20;
 			if (debugBotBack != null) { b.wantBack = debugBotBack; applyGear(b); }
-			else if (botLevel == 2 && MathUtils.random() < 0.4f) {
+			else if (botLevel == BOT_LEVEL_HARD && MathUtils.random() < HARD_BOT_BACK_CHANCE) {
 				Array<GearItem> backBags = GearItem.available();
 				if (backBags.notEmpty()) { b.wantBack = backBags.random().id; applyGear(b); }
 			}
@@ -2726,7 +2726,7 @@ public class GameServer {
 		if (!isGun(weapon)) return;
 		Weapon w = Weapon.byId(weapon);
 		Drop drop = new Drop();
-		drop.ttl = 30.0f;
+		drop.ttl = DROP_SECONDS;
 		drop.msg.id = nextDropId++;
 		drop.msg.weapon = weapon;
 		drop.msg.x = x;
@@ -2752,8 +2752,7 @@ public class GameServer {
 	/** Expira drops e estrelas. */
 	private void updateDrops (float dt) {
 		// The values are copied first because removeDrop deletes from drops during the loop.
-		for (Object o : drops.values().toArray()) {
-			Drop drop = (Drop)o;
+		for (Drop drop : drops.values().toArray()) {
 			drop.ttl-=dt;
 			if (drop.ttl <=0) removeDrop(drop.msg.id);
 		}
@@ -2762,7 +2761,7 @@ public class GameServer {
 
 	private void dropStar (ServerPlayer p) {
 		int id = nextStarId++;
-		float[] s = new float[] {p.state.x, p.state.y, p.state.z, 25.0f};
+		float[] s = new float[] {p.state.x, p.state.y, p.state.z, STAR_SECONDS};
 		stars.put(id, s);
 		server.sendToAllTCP(starMsg(id, s));
 	}
@@ -2788,7 +2787,7 @@ public class GameServer {
 				float dx = ps.state.x - s[0], dz = ps.state.z - s[2];
 				// The pickup radius is 1.4 horizontally, with a height gap under 2. At dx 1 and dz
 				// 0.9, 1.81 is within 1.96, so the star is taken.
-				if (dx * dx + dz * dz <=1.4f * 1.4f && Math.abs(ps.state.y - s[1]) <2) { taker = ps; break; }
+				if (dx * dx + dz * dz <=STAR_RANGE * STAR_RANGE && Math.abs(ps.state.y - s[1]) <2) { taker = ps; break; }
 			}
 			// An expired, untaken star is still removed and announced, with playerId -1.
 			if (taker == null && s[3] >0) continue;
@@ -2891,7 +2890,7 @@ public class GameServer {
 				shot.dx = pd.x; shot.dy = pd.y; shot.dz = pd.z;
 				sendToAllFast(shot);
 			}
-			float mapDist = botWorld.tracer.castRay(origin.x, origin.y, origin.z, pd.x, pd.y, pd.z, 300);
+			float mapDist = botWorld.tracer.castRay(origin.x, origin.y, origin.z, pd.x, pd.y, pd.z, BOT_SHOT_RANGE);
 			ServerPlayer victim = null;
 			boolean head = false;
 			for (ServerPlayer ps : new IntMap.Values<>(players)) {
@@ -3000,7 +2999,7 @@ public class GameServer {
         player.state.z += direction.z * step;
         // 57.295776 turns radians into degrees. atan2(-x,-z) matches forward(), where yaw 0 faces
         // -z.
-        player.state.yaw = MathUtils.atan2(-direction.x, -direction.z) * 57.295776f;
+        player.state.yaw = MathUtils.atan2(-direction.x, -direction.z) * MathUtils.radiansToDegrees;
         player.state.moving = true;
     }
 
@@ -3227,7 +3226,7 @@ public class GameServer {
         if (player.state.regen) return "outro kit curando";
         // The "nearly full" cutoff is 10 below the maximum. With a max of 100, health 90 is
         // refused and 89 is accepted.
-        if (player.state.health >= maxHealth(player) - 10) {
+        if (player.state.health >= maxHealth(player) - KIT_MIN_MISSING) {
             return "vida " + player.state.health + " de " + maxHealth(player) + ", quase cheia";
         }
         return null;
@@ -3254,7 +3253,7 @@ public class GameServer {
             if (player.info.bot || player.verified || player.connection == null) continue;
             // Time adds up per player across ticks until it reaches 20 seconds.
             player.unverifiedTime += delta;
-            if (player.unverifiedTime < 20f) continue;
+            if (player.unverifiedTime < VERIFY_GRACE) continue;
             // Marca antes de avisar, para nao tirar de novo.
             player.unverifiedTime = Float.NEGATIVE_INFINITY;
             log("Tirando " + player.info.name + ": conta nao confirmada pelo servidor de contas");
@@ -3346,19 +3345,19 @@ public class GameServer {
             float climb;
             if (player.clientTime < 0) {
                 // Primeiro movimento: o relogio ainda nao tem referencia.
-                credit = 6.5f;
+                credit = MOVE_BURST;
                 climb = player.riseBudget;
             } else {
                 time = clientClock(player, clientTime, now);
                 dt = Math.max(0f, time - player.clientTime);
                 // Unused allowance carries over but is capped at 0.7. If maxSpeed gives 5, dt is
                 // 0.05 and 0.1 is left over, then credit is min(0.7, 0.35) = 0.35.
-                credit = Math.min(0.7f, player.moveBudget + maxSpeed(player, sprinting) * dt);
+                credit = Math.min(MOVE_CLIENT_BURST, player.moveBudget + maxSpeed(player, sprinting) * dt);
                 // Climb grows by 6 per second of client time, counting at most 1 second, and is
                 // capped at 3.4.
-                climb = Math.min(3.4f, player.riseBudget + 6.0f * Math.min(1f, dt));
+                climb = Math.min(RISE_BURST, player.riseBudget + MAX_RISE_SPEED * Math.min(1f, dt));
             }
-            float tol = 0.05f; // arredondamento da posicao
+            float tol = MOVE_EPSILON; // arredondamento da posicao
             // Both limits allow an extra 0.05. A rejected packet leaves the stored position,
             // budgets and clock as they were.
             if (hdist > credit + tol || dy > climb + tol) {
@@ -3405,12 +3404,12 @@ public class GameServer {
             if (player.clientTime < 0) {
                 // Primeira referencia do relogio deste jogador.
                 player.clockRef = serverSeconds(now) - clientTime;
-                player.clockWarmupUntil = matchTime + 2f;
-                player.clockSlack = 0.5f;
+                player.clockWarmupUntil = matchTime + CLOCK_WARMUP;
+                player.clockSlack = CLOCK_SLACK;
                 time = clientTime;
                 // Setting credit to hdist + 0.7 leaves a moveBudget of exactly 0.7 after the
                 // subtraction below.
-                credit = hdist + 0.7f;
+                credit = hdist + MOVE_CLIENT_BURST;
             }
             player.clientTime = time;
             player.moveBudget = credit - hdist;
@@ -3429,14 +3428,12 @@ public class GameServer {
     }
 
     private static void rejectMove(ServerPlayer player, long now) {
-        ServerPlayer itsPlayer = player;
-        long now2 = now;
         // moveRejectPackets counts every rejected packet.
-        itsPlayer.watch.moveRejectPackets++;
+        player.watch.moveRejectPackets++;
         // Conta no maximo uma rejeicao a cada 1,5 s.
-        if (player.lastMoveRejectNanos == 0 || now2 - player.lastMoveRejectNanos > 1_500_000_000L) {
+        if (player.lastMoveRejectNanos == 0 || now - player.lastMoveRejectNanos > MOVE_REJECT_EPISODE) {
             player.watch.movesRejected++;
-            player.lastMoveRejectNanos = now2;
+            player.lastMoveRejectNanos = now;
         }
     }
 
@@ -3510,12 +3507,12 @@ public class GameServer {
         float idle = MathUtils.clamp((now - player.lastMoveNanos) / 1_000_000_000f, 0f, 1f);
         // When the client falls more than 0.5 s behind, the reference rises by at most 0.05 per
         // second of idle time. A 2-second lag after 1 idle second raises it by only 0.05.
-        if (seen > player.clockRef + 0.5f) {
-            player.clockRef += Math.min(seen - player.clockRef - 0.5f, 0.05f * idle);
+        if (seen > player.clockRef + CLOCK_BEHIND) {
+            player.clockRef += Math.min(seen - player.clockRef - CLOCK_BEHIND, CLOCK_CREEP * idle);
         }
         // Example: with clockRef 10 and serverNow 100, the client may claim up to 90.25. A claim
         // of 91 returns 90.25 and counts one clockAhead.
-        float candidate = serverNow - player.clockRef + 0.25f;
+        float candidate = serverNow - player.clockRef + CLOCK_AHEAD;
         if (clientTime > candidate) {
             player.watch.clockAhead++;
             return candidate;
