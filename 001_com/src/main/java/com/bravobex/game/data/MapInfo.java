@@ -5,6 +5,7 @@
 package com.bravobex.game.data;
 
 import com.badlogic.gdx.utils.Array;
+import com.bravobex.game.net.Network;
 
 /** Informacoes de um mapa da lista. */
 public class MapInfo {
@@ -42,7 +43,7 @@ public class MapInfo {
 
     /** The score limits a room may pick: rounds for the bomb and rounds modes, kills otherwise. */
     public static int[] scoreSteps(int mode) {
-        return mode == 2 || mode == 4 ? new int[]{3, 5, 7, 10, 15} : new int[]{10, 20, 30, 50, 100};
+        return Network.rounds(mode) ? new int[]{3, 5, 7, 10, 15} : new int[]{10, 20, 30, 50, 100};
     }
 
     /** The limit within the mode's steps. */

@@ -233,11 +233,11 @@ final class BombHud implements Disposable {
 		timeLeft = s.timeLeft;
 
 		// The timer shows the bomb countdown while it runs, the round time otherwise.
-		boolean countdownShown = s.state == 4 || s.state == 3;
+		boolean countdownShown = s.state == Network.BOMB_PLANTED || s.state == Network.BOMB_DEFUSING;
 		hud.setMatchTimer(countdownShown ? s.timeLeft : s.roundLeft,
 				countdownShown, s.roundWinner == 0);
 		// Carrier id is passed on only in states 0 and 2; in every other state it is -1.
-		hud.bombCarrierId = s.state != 0 && s.state != 2 ? -1 : s.carrierId;
+		hud.bombCarrierId = s.state != Network.BOMB_CARRIED && s.state != Network.BOMB_PLANTING ? -1 : s.carrierId;
 
 		int team = myTeam();
 		// This reset runs before the drop check. That check also needs an unchanged round, so a
@@ -248,34 +248,34 @@ final class BombHud implements Disposable {
 		}
 		// Example: previous state 1 with dropped set, then a state-0 snapshot with a new carrier
 		// id 7; team 2 hears we_have_bomb and everyone else hears enemy_have_bomb.
-		if (s.state == 0 && s.carrierId >= 0
+		if (s.state == Network.BOMB_CARRIED && s.carrierId >= 0
 				&& s.carrierId != prevCarrier
-				&& prevState == 1 && dropped) {
+				&& prevState == Network.BOMB_DROPPED && dropped) {
 			sound.play(sfxKey(team == 2 ? "we_have_bomb" : "enemy_have_bomb"));
 		}
-		if (s.state == 4
-				&& (prevState == 2 || prevState == 0)) {
+		if (s.state == Network.BOMB_PLANTED
+				&& (prevState == Network.BOMB_PLANTING || prevState == Network.BOMB_CARRIED)) {
 			hud.showHeadline(Localizer.get("TXT_WARNING_BOMB_ACTIVATED"));
 			sound.play(sfxKey("deployed"));
 			beepCooldown = 0;
 		}
-		if (s.state == 6 && prevState != 6) {
+		if (s.state == Network.BOMB_DEFUSED && prevState != Network.BOMB_DEFUSED) {
 			hud.showHeadline(Localizer.get("TXT_WARNING_BOMB_DEACTIVATED"));
 		}
-		if (s.state == 1
-				&& (prevState == 0 || prevState == 2)
+		if (s.state == Network.BOMB_DROPPED
+				&& (prevState == Network.BOMB_CARRIED || prevState == Network.BOMB_PLANTING)
 				&& s.round == prevRound) {
 			dropped = true;
 			if (team == 2) hud.showHeadline(Localizer.get("TXT_WARNING_BOMB_DROP"));
 			sound.play(sfxKey("drop"));
 		}
-		if (s.state == 5 && prevState != 5
+		if (s.state == Network.BOMB_EXPLODED && prevState != Network.BOMB_EXPLODED
 				&& prevState != -1) {
 			playGrenadeBlast(listener);
 		}
 		// Winner 3 shows a draw. Any other nonzero winner is compared with the local team. Both
 		// fire only on the first snapshot after the winner leaves 0.
-		if (s.roundWinner == 3 && prevRoundWinner == 0) {
+		if (s.roundWinner == Network.WINNER_DRAW && prevRoundWinner == 0) {
 			hud.showLargeText(Language.localize("ROUND EMPATADO", "ROUND DRAW"), Color.WHITE, 5f);
 		} else if (s.roundWinner != 0 && prevRoundWinner == 0) {
 			boolean win = team == s.roundWinner;
@@ -313,9 +313,9 @@ final class BombHud implements Disposable {
 	/** Snaps the bomb model to the floor below the bomb position. */
 	private void updateBombPosition() {
 		// The model appears only in states 1, 4 and 3, and is removed from the scene otherwise.
-		boolean visible = bombState.state == 1
-				|| bombState.state == 4
-				|| bombState.state == 3;
+		boolean visible = bombState.state == Network.BOMB_DROPPED
+				|| bombState.state == Network.BOMB_PLANTED
+				|| bombState.state == Network.BOMB_DEFUSING;
 		if (!visible) {
 			if (sceneAdded) world.scenes.removeScene(bombScene);
 			sceneAdded = false;
@@ -349,17 +349,17 @@ final class BombHud implements Disposable {
 		// True while the local player is the actor in state 2 or 3; it locks player input and
 		// shows the progress bar.
 		boolean remoteActing = player.alive && bombState.actorId == session.myId
-				&& (bombState.state == 2
-				|| bombState.state == 3);
+				&& (bombState.state == Network.BOMB_PLANTING
+				|| bombState.state == Network.BOMB_DEFUSING);
 		actionType = 0;
 		boolean carrier = player.alive && isCarrier();
 		// Prompts appear only while the round is undecided; prompt 3 is chosen only when neither 1
 		// nor 2 applies.
 		if (player.alive && bombState.roundWinner == 0) {
 			if (team == 2 && carrier && isNearPlantSite(pos)) actionType = 1;
-			if (team == 1 && (bombState.state == 4
-					|| remoteActing && bombState.state == 3) && isNearBomb(pos)) actionType = 2;
-			if (actionType == 0 && carrier && inDropZone && bombState.state == 0) actionType = 3;
+			if (team == 1 && (bombState.state == Network.BOMB_PLANTED
+					|| remoteActing && bombState.state == Network.BOMB_DEFUSING) && isNearBomb(pos)) actionType = 2;
+			if (actionType == 0 && carrier && inDropZone && bombState.state == Network.BOMB_CARRIED) actionType = 3;
 		}
 		actionWidget.visible = actionType != 0;
 		if (actionType != 0) {
@@ -382,7 +382,7 @@ final class BombHud implements Disposable {
 		}
 		// A touch drop needs prompt 3 and a rising press (pressed now, not last frame); on
 		// keyboard, a just-pressed DROP_BOMB works in a drop zone or outside one.
-		boolean drop = gameplayInput && carrier && bombState.state == 0
+		boolean drop = gameplayInput && carrier && bombState.state == Network.BOMB_CARRIED
 				&& bombState.roundWinner == 0 && (KeyBindings.isJustPressed(KeyBindings.KeyAction.DROP_BOMB) || actionType == 3 && actionPressed && !lastActionReady);
 		// Updated every frame, even without prompt 3, so a press that began earlier never counts
 		// as new.
@@ -397,9 +397,9 @@ final class BombHud implements Disposable {
 			bombPercent.setChildText("Text", MathUtils.round(MathUtils.clamp(bombState.progress, 0f, 1f) * 100f) + "%");
 		}
 		bombIcon.visible = player.alive && bombState.carrierId == session.myId
-				&& (bombState.state == 0 || bombState.state == 2);
+				&& (bombState.state == Network.BOMB_CARRIED || bombState.state == Network.BOMB_PLANTING);
 		// Alarm beeps get faster as the countdown runs out.
-		if (bombState.state == 4 || bombState.state == 3) {
+		if (bombState.state == Network.BOMB_PLANTED || bombState.state == Network.BOMB_DEFUSING) {
 			timeLeft = Math.max(0f, timeLeft - delta);
 			beepCooldown -= delta;
 			if (beepCooldown <= 0f) {
@@ -413,13 +413,13 @@ final class BombHud implements Disposable {
 
 	boolean isCarrier() {
 		return hasState && bombState.carrierId == session.myId
-				&& (bombState.state == 0
-				|| bombState.state == 2);
+				&& (bombState.state == Network.BOMB_CARRIED
+				|| bombState.state == Network.BOMB_PLANTING);
 	}
 
 	boolean isActing() {
 		return hasState && bombState.actorId == session.myId
-				&& bombState.state == 2;
+				&& bombState.state == Network.BOMB_PLANTING;
 	}
 
 	/**
@@ -427,8 +427,8 @@ final class BombHud implements Disposable {
 	 */
 	boolean canAct() {
 		return bombState.actorId == session.myId
-				&& (bombState.state == 2
-				|| bombState.state == 3);
+				&& (bombState.state == Network.BOMB_PLANTING
+				|| bombState.state == Network.BOMB_DEFUSING);
 	}
 
 	boolean isActionActive() {
@@ -480,9 +480,9 @@ final class BombHud implements Disposable {
 		batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 		if (mapData.siteA != null) drawBillboard(batch, camera, minimapTextureA, mapData.siteA, BILLBOARD_SCALE, 0.85f);
 		if (mapData.siteB != null) drawBillboard(batch, camera, minimapTextureB, mapData.siteB, BILLBOARD_SCALE, 0.85f);
-		boolean droppedBillboard = bombState.state == 1
-				|| bombState.state == 4
-				|| bombState.state == 3;
+		boolean droppedBillboard = bombState.state == Network.BOMB_DROPPED
+				|| bombState.state == Network.BOMB_PLANTED
+				|| bombState.state == Network.BOMB_DEFUSING;
 		// The bomb billboard shows only to team 2, half a unit above the ground-snapped position.
 		if (droppedBillboard && myTeam() == 2) {
 			drawBillboard(batch, camera, bombBillboardTexture, tmpBillboardPos.set(bombPosition).add(0, 0.5f, 0), UNIT_SCALE, 1f);

@@ -457,7 +457,7 @@ public class GameScreen extends BaseScreen {
 
         MapData map = MapData.load(start.map);
         // Mode 2 skips map props; every other mode loads them before the world is built.
-        if (start.mode != 2) map.loadProps();
+        if (start.mode != Network.MODE_BOMB) map.loadProps();
         logLoadStep("mapa (LevelData)");
         world = new World(map, camera);
         logLoadStep("mundo (GameWorld)");
@@ -521,7 +521,7 @@ public class GameScreen extends BaseScreen {
         // Round modes get the bomb HUD and the spectator camera; the last constructor argument is
         // true only for mode 2.
         if (Network.rounds(start.mode)) {
-            bombHud = new BombHud(ui, root, world, session, soundPlayer, hud, start.mode == 2);
+            bombHud = new BombHud(ui, root, world, session, soundPlayer, hud, start.mode == Network.MODE_BOMB);
             bombHud.setEffects(fragEffects);
             if (TouchControls.isTouch)
                 setAction(bombHud.actionWidget, () -> {});
@@ -797,7 +797,7 @@ public class GameScreen extends BaseScreen {
                     // when known, or no source. Weapon -2 gives zero force, and any other id is
                     // looked up for its impactForce.
                     victim.die(kill.killerId == myId ? player.position() : killer != null ? killer.position() : null,
-                            kill.weapon == -2 ? 0f : Weapon.byId(kill.weapon).impactForce, kill.headshot);
+                            kill.weapon == Network.FALL_WEAPON ? 0f : Weapon.byId(kill.weapon).impactForce, kill.headshot);
                 }
                 // The death cry plays at the victim's head, or as a plain sound when the victim is
                 // us or unknown.
@@ -844,9 +844,9 @@ public class GameScreen extends BaseScreen {
                 Player remote = remotePlayers.get(act.playerId);
                 // Action codes match the ones sent here: 1 from reloadWeapon, and 2 (light) or 3
                 // (heavy) from startMelee.
-                if (remote != null && act.type == 1) remote.playReload();
-                if (remote != null && (act.type == 2 || act.type == 3))
-                    remote.playMelee(act.type == 3, act.combo);
+                if (remote != null && act.type == Network.ACTION_RELOAD) remote.playReload();
+                if (remote != null && (act.type == Network.ACTION_MELEE || act.type == Network.ACTION_MELEE_HEAVY))
+                    remote.playMelee(act.type == Network.ACTION_MELEE_HEAVY, act.combo);
             }
         }
     }
@@ -936,7 +936,7 @@ public class GameScreen extends BaseScreen {
     private void playKillSound(Network.PlayerKilled kill) {
         // No third-person line for our own kills, suicides, or weapon -2.
         if (kill.killerId == myId || kill.killerId == kill.victimId
-                || kill.weapon == -2) return;
+                || kill.weapon == Network.FALL_WEAPON) return;
         Weapon usedWeapon = Weapon.byId(kill.weapon);
         boolean femalePlayer = isFemale(kill.killerId);
         String sound;
@@ -1096,7 +1096,7 @@ public class GameScreen extends BaseScreen {
     static boolean isWinner(Session session, int winner) {
         // For example, winner 2 is a win when our team is 2, and winner -7 is a win when our id is
         // 7. Codes 0 and 3 always count as a loss.
-        if (winner != 0 && winner != 3) {
+        if (winner != 0 && winner != Network.WINNER_DRAW) {
             Network.PlayerInfo info = session.me();
             return winner > 0 ? info != null && info.team == winner : -winner == session.myId;
         }
@@ -1572,7 +1572,7 @@ public class GameScreen extends BaseScreen {
             soundPlayer.play("Shotgun".equals(slot.weapon.category) ? "sfx_sg_reload01" : "sfx_reload01", 0.8f, 0f);
         Network.PlayerAction act = new Network.PlayerAction();
         // Code 1 tells other clients to play the reload animation on our model.
-        act.type = 1;
+        act.type = Network.ACTION_RELOAD;
         session.send(act);
     }
 
@@ -1832,7 +1832,7 @@ public class GameScreen extends BaseScreen {
         punchDelay = 0.5f;
         Network.PlayerAction msg = new Network.PlayerAction();
         // Code 3 is heavy and 2 is light; other clients play the matching swing.
-        msg.type = heavy ? 3 : 2;
+        msg.type = heavy ? Network.ACTION_MELEE_HEAVY : Network.ACTION_MELEE;
         session.send(msg);
     }
 

@@ -394,7 +394,7 @@ public class InGameHud implements Disposable {
      */
     public void onPlayerKilled(Network.PlayerKilled ev, SoundPlayer sound) {
         // A self-kill with a known weapon other than 20001 falls through to the normal kill line.
-        if (ev.weapon == -2 || (ev.killerId == ev.victimId && Weapon.byId(ev.weapon) == null)) {
+        if (ev.weapon == Network.FALL_WEAPON || (ev.killerId == ev.victimId && Weapon.byId(ev.weapon) == null)) {
             // fall, or self-kill without a known weapon
             addLogLine(playerLabel(ev.victimId) + "<0>"
                 + Language.localize(" caiu", " fell"), Color.WHITE);
@@ -417,7 +417,7 @@ public class InGameHud implements Disposable {
         // Per-player streaks: the victim's resets, the killer's grows
         killCounts.remove(ev.victimId, 0);
         // Falls and self-kills reset the victim's count but never extend anyone's streak.
-        if (ev.killerId != ev.victimId && ev.weapon != -2) {
+        if (ev.killerId != ev.victimId && ev.weapon != Network.FALL_WEAPON) {
             // getAndIncrement returns the count before the increment, so adding 1 gives the new
             // total. For example, a third kill returns 2 and n becomes 3.
             int n = killCounts.getAndIncrement(ev.killerId, 0, 1) + 1;
@@ -496,7 +496,7 @@ public class InGameHud implements Disposable {
      * Kill or assist icons for the local player.
      */
     public void onLocalKill(Network.PlayerKilled ev, SoundPlayer sound) {
-        boolean selfKill = ev.killerId == ev.victimId || ev.weapon == -2;
+        boolean selfKill = ev.killerId == ev.victimId || ev.weapon == Network.FALL_WEAPON;
         if (selfKill) return; // suicide/fall never counts for the killer
         // Keeps the sound source so that icons shown later and delayed voice lines can still play
         // from update.
@@ -879,7 +879,7 @@ public class InGameHud implements Disposable {
         deathLineRemaining = Network.rounds(match.mode) ? 8f : 5f;
         if (deathLogRoot != null) deathLogRoot.remove();
         // The killer's stats are skipped for falls and self-kills.
-        boolean killerStats = weaponId != -2 && killerId != session.myId;
+        boolean killerStats = weaponId != Network.FALL_WEAPON && killerId != session.myId;
         boolean showArmor = killerArmorMax > 0;
         // The frame grows 60 px to fit HP and armor bars, 34 px for HP only, and not at all
         // without killer stats.
@@ -920,7 +920,7 @@ public class InGameHud implements Disposable {
         // Lower DeathLogGun by the enlarged frame so it stays below the panel
         if (growth > 0f) { gun.offsetX = 0; gun.offsetY = 60f + growth; }
 
-        if (weaponId == -2) {
+        if (weaponId == Network.FALL_WEAPON) {
             name.setChildText("PlayerName", Language.localize("Queda", "Fall"));
             gun.setChildText("Name", "");
         } else {

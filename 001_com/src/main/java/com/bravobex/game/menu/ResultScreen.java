@@ -178,7 +178,7 @@ public class ResultScreen extends MenuScreen {
 
         Widget title = addChild("FinishedMatch/Title", container);
         // Winner 0 or 3 selects F_ABANDON even when win is true.
-        boolean abandon = winner == 0 || winner == 3;
+        boolean abandon = winner == 0 || winner == Network.WINNER_DRAW;
         String resultIcon = abandon ? "F_ABANDON" : (win ? "F_WIN" : "F_LOSE");
         // The text fallback has only win and lose, so an abandoned match that is not a win shows
         // the lose text.

@@ -359,7 +359,7 @@ public class GameServer {
      * Zero is the lobby and 1 a running match; forceStart starts only from 0, and stop reports
      * training and marks the room as playing only at 1.
      */
-    private volatile int state = 0;
+    private volatile int state = Network.STATE_LOBBY;
     private int tick;
     /**
      * No owner until a player is assigned; debugBomb simply returns while this is -1.
@@ -539,7 +539,7 @@ public class GameServer {
         try {
             Network.RoomClosed roomClosed = new Network.RoomClosed();
             // Tells clients whether a match was running when the room closed.
-            roomClosed.playing = state == 1;
+            roomClosed.playing = state == Network.STATE_PLAYING;
             server.sendToAllTCP(roomClosed);
             // Da tempo do pacote sair antes do server.stop derrubar os sockets
             Thread.sleep(150);
@@ -560,7 +560,7 @@ public class GameServer {
             }
         }
         // Treino em andamento: relata ao fechar, com o loop ja parado.
-        if (training && state == 1) reportTraining(true);
+        if (training && state == Network.STATE_PLAYING) reportTraining(true);
     }
 
     /**
@@ -579,7 +579,7 @@ public class GameServer {
     public void debugBomb(String what) {
         inbox.add(() -> {
             ServerPlayer owner = players.get(ownerId);
-            if (owner == null || mode != 2 || state != 1
+            if (owner == null || mode != Network.MODE_BOMB || state != Network.STATE_PLAYING
                     || bomb.roundWinner != 0) return;
             if (owner.info.team != 2) {
                 owner.info.team = 2;
@@ -594,7 +594,7 @@ public class GameServer {
     /** Comeca a partida se ainda estiver no lobby. */
     public void forceStart() {
         inbox.add(() -> {
-            if (state == 0) startMatch();
+            if (state == Network.STATE_LOBBY) startMatch();
         });
     }
 
@@ -749,7 +749,7 @@ public class GameServer {
             player.info.team = t;
             sendLobby();
         } else if (message instanceof Network.LobbySettings && player.info.id == ownerId
-                && state == 0) {
+                && state == Network.STATE_LOBBY) {
             Network.LobbySettings settings = (Network.LobbySettings)message;
             if (MapData.isValid(settings.map)) map = settings.map;
             if (settings.scoreLimit > 0) {
@@ -758,7 +758,7 @@ public class GameServer {
             if (settings.timeLimit > 0) {
                 timeLimit = MathUtils.clamp(settings.timeLimit, 60, 3600);
             }
-            int picked = settings.mode == 2
+            int picked = settings.mode == Network.MODE_BOMB
                     && !MapInfo.of(map).allowsBomb()
                     ? 0 : settings.mode;
             boolean full = picked != mode && Network.validMode(picked)
@@ -780,7 +780,7 @@ public class GameServer {
             autoAim = settings.autoAim;
             sendLobby();
         } else if (message instanceof Network.StartMatch && player.info.id == ownerId
-                && state == 0) {
+                && state == Network.STATE_LOBBY) {
             for (ServerPlayer other : players.values()) {
                 if (other != player && !other.info.bot && !other.info.ready) return;  // alguem nao ta pronto
             }
@@ -1025,7 +1025,7 @@ public class GameServer {
         response.autoAim = autoAim;
         response.timeLimit = timeLimit;
         response.timeLeft = timeLeft;
-        response.state = state == 1 ? 1 : 0;
+        response.state = state == Network.STATE_PLAYING ? Network.STATE_PLAYING : Network.STATE_LOBBY;
         response.roomName = roomName;
         response.maxPlayers = maxPlayers;
         response.ownerId = ownerId;
@@ -1039,16 +1039,16 @@ public class GameServer {
         }
         connection.sendTCP(response);
         server.sendToAllExceptTCP(connection.getID(), player.info);
-        if (state != 1) sendLobby();
+        if (state != Network.STATE_PLAYING) sendLobby();
     }
 
     private void removePlayer(int id) {
         ServerPlayer player = players.remove(id);
         if (player == null) return;
-        if (state == 1 && !player.info.bot && player.inMatch) {
+        if (state == Network.STATE_PLAYING && !player.info.bot && player.inMatch) {
             leavers.add(withWatch(entry(player, true), player));
         }
-        if (state == 1 && mode == 2) bombHolderGone(player);
+        if (state == Network.STATE_PLAYING && mode == Network.MODE_BOMB) bombHolderGone(player);
         Network.PlayerLeft left = new Network.PlayerLeft();
         left.id = player.info.id;
         left.kicked = id == kickedId;
@@ -1065,9 +1065,9 @@ public class GameServer {
         }
         if (humanCount() == 0) {
             for (ServerPlayer other : players.values().toArray()) players.remove(other.info.id);
-            if (state != 0) state = 0;
+            if (state != Network.STATE_LOBBY) state = Network.STATE_LOBBY;
         }
-        if (state != 1) sendLobby();
+        if (state != Network.STATE_PLAYING) sendLobby();
     }
 
     private void sendLobby() {
@@ -1096,8 +1096,8 @@ public class GameServer {
         level = MapData.load(map);
         dropFloatingSpawns(level);
         // Mapa sem ponto de bomba: o modo cai em Team Deathmatch.
-        if (mode == 2 && level.zones.isEmpty()) setMode(0);
-        if (mode != 2) {
+        if (mode == Network.MODE_BOMB && level.zones.isEmpty()) setMode(Network.MODE_TEAM_DEATHMATCH);
+        if (mode != Network.MODE_BOMB) {
            level.prepare();
         }
         try { shotMesh = BotWorld.shotMesh(level); }
@@ -1112,7 +1112,7 @@ public class GameServer {
             moveCheck = null;
             log("colisao de " + map + " ilegivel, movimento sem conferir parede/voo: " + ex);
         }
-        state = 1;
+        state = Network.STATE_PLAYING;
         lastForfeit = false;
         score1 = 0;
         score2 = 0;
@@ -1246,8 +1246,8 @@ public class GameServer {
 	 * winner.
 	 */
 	private void endMatch(int winner) {
-		if (state != 1) return;
-		state = 2;
+		if (state != Network.STATE_PLAYING) return;
+		state = Network.STATE_ENDED;
 		endTimer = RESULT_DELAY;
 
 		// The score goes out before MatchEnd. Both use TCP, so clients receive them in that order.
@@ -1298,7 +1298,7 @@ public class GameServer {
 
 	/** 1 = venceu, 2 = perdeu, 0 para vencedor 0 ou 3. Vencedor negativo é o id de um jogador. */
 	private static int result(ServerPlayer p, int winner) {
-		if (winner == 0 || winner == 3) return 0;
+		if (winner == 0 || winner == Network.WINNER_DRAW) return 0;
 		// With winner 2, players on team 2 get 1. With winner -7, only the player with id 7 gets
 		// 1.
 		boolean mine = winner > 0 ? p.info.team == winner : -winner == p.info.id;
@@ -1406,7 +1406,7 @@ public class GameServer {
 	private void watchAutoAim(ServerPlayer me, float dt) {
 		// Every exit condition clears the lock state, so a lock never survives a death, the end of
 		// the match, or a switch to allowed auto-aim.
-		if (autoAim || trustClients || me.info.bot || me.connection == null || !me.inMatch || !me.state.alive || state != 1) {
+		if (autoAim || trustClients || me.info.bot || me.connection == null || !me.inMatch || !me.state.alive || state != Network.STATE_PLAYING) {
 			me.lockTime = 0;
 			me.lockTarget = -1;
 			me.lockCounted = false;
@@ -1561,7 +1561,7 @@ public class GameServer {
 	private void liveCheatCheck() {
 		// A threshold of 0 or less, trusted clients, or any state other than a running match turns
 		// the check off.
-		if (cheatKickScore <= 0 || trustClients || state != 1) return;
+		if (cheatKickScore <= 0 || trustClients || state != Network.STATE_PLAYING) return;
 		// The loop uses its own iterator because killedBy iterates the same map inside it, and
 		// libGDX's values() reuses one iterator.
 		for (ServerPlayer p : new IntMap.Values<>(players)) {
@@ -1736,7 +1736,7 @@ public class GameServer {
 
 	/** bots saem e todos voltam ao lobby sem estar prontos. */
 	private void backToLobby() {
-		state = 0;
+		state = Network.STATE_LOBBY;
 		// The loop iterates over an array copy, so removing bots from the map while looping is
 		// allowed.
 		for (ServerPlayer p : players.values().toArray()) {
@@ -1778,7 +1778,7 @@ public class GameServer {
 			// value can reach 0 and is skipped.
 			int damage = Math.round(grenade.damage * (1f - dist / radius));
 			if (damage > 0) applyDamage(thrower, target, damage, 20000, false);
-			if (state != 1) return;
+			if (state != Network.STATE_PLAYING) return;
 		}
 	}
 
@@ -1887,7 +1887,7 @@ public class GameServer {
 			ServerPlayer target = players.get(pending.claim.targetId);
 			// A claim on a missing or dead player, from a dead shooter, or outside state 1 is
 			// removed with no report and no damage.
-			boolean dead = target == null || !shooter.state.alive || !target.state.alive || state != 1;
+			boolean dead = target == null || !shooter.state.alive || !target.state.alive || state != Network.STATE_PLAYING;
 			int aim = dead ? AIM_MISS : aimCheck(shooter, target, pending.weapon, pending.distance, false, true);
 			// The claim expires once matchTime reaches the deadline; for example, a claim parked
 			// at 12.00 is dropped from 12.15 on if still unsure.
@@ -1901,7 +1901,7 @@ public class GameServer {
 			else if (!dead) shooter.watch.reject(aim == AIM_BLOCKED ? CheatWatch.Reject.WALL : CheatWatch.Reject.AIM);
 			// finishHit can kill and end the match, so once the state leaves 1 the remaining
 			// claims are left untouched.
-			if (state != 1) return; // a verified hit can end the match
+			if (state != Network.STATE_PLAYING) return; // a verified hit can end the match
 		}
 	}
 
@@ -1937,7 +1937,7 @@ public class GameServer {
 	 */
 	private int armorDamage(ServerPlayer target, int damage, int weaponId, boolean head) {
 		// Weapon id -2 bypasses armor entirely and leaves it unworn.
-		if (weaponId == -2) return damage;
+		if (weaponId == Network.FALL_WEAPON) return damage;
 		Weapon w = Weapon.byId(weaponId);
 		// An unknown weapon id falls back to a penetration of 0.75.
 		float gunPen = w == null ? 0.75f : (head ? w.headPenetration : w.bodyPenetration);
@@ -1974,7 +1974,7 @@ public class GameServer {
 		if (target.spawnProtection > 0f) return; // spawn protection
 		// The attacker's back item may add a damage bonus; self-damage is left untouched.
 		if (attacker != target && attacker.back != null
-			&& weaponId != -2 && weaponId != 20001) {
+			&& weaponId != Network.FALL_WEAPON && weaponId != 20001) {
 			float bonus = attacker.back.stat("DamageBonus");
 			// Example: a 0.25 bonus turns 40 damage into 50 before armor is applied.
 			if (bonus > 0f) damage = Math.round(damage * (1f + bonus));
@@ -2005,7 +2005,7 @@ public class GameServer {
 			target.bombHolding = false;
 			// A carried bomb falls where the victim died, and an action the victim was doing is
 			// cleared.
-			if (mode == 2) bombHolderGone(target);
+			if (mode == Network.MODE_BOMB) bombHolderGone(target);
 			++target.info.deaths;
 			boolean suicide = attacker == target;
 			Network.PlayerKilled pk = new Network.PlayerKilled();
@@ -2020,8 +2020,8 @@ public class GameServer {
 				if (headshot) ++attacker.info.headshots;
 				if (!attacker.info.bot) watchKill(attacker, target, weaponId, headshot);
 				// Team scores grow only in mode 0; other modes count kills per player.
-				if (mode == 0 && attacker.info.team == 1) ++score1;
-				else if (mode == 0 && attacker.info.team == 2) ++score2;
+				if (mode == Network.MODE_TEAM_DEATHMATCH && attacker.info.team == 1) ++score1;
+				else if (mode == Network.MODE_TEAM_DEATHMATCH && attacker.info.team == 2) ++score2;
 				rewardKill(attacker, target, weaponId, headshot, pk.revenge);
 				// Stars drop outside training, or in training only with trainingStars, at
 				// starChance per kill.
@@ -2062,7 +2062,7 @@ public class GameServer {
 	 */
 	private void checkVictory(ServerPlayer last) {
 		if (Network.rounds(mode)) return; // round modes do not end on the score limit
-		if (mode == 0) {
+		if (mode == Network.MODE_TEAM_DEATHMATCH) {
 			if (score1 >= scoreLimit) endMatch(1);
 			else if (score2 >= scoreLimit) endMatch(2);
 		} else {
@@ -2195,14 +2195,14 @@ public class GameServer {
 		server.sendToAllTCP(spawnMsg);
 		player.bombHolding = false;
 		// An unclaimed bomb goes to the first player who may carry it.
-		if (mode == 2 && bombUnclaimed && canCarryBomb(player)) {
+		if (mode == Network.MODE_BOMB && bombUnclaimed && canCarryBomb(player)) {
 			giveBomb(player);
 		}
 	}
 
 	/** Clears the bomb round state. */
 	private void resetBomb() {
-		bomb.state = 1;
+		bomb.state = Network.BOMB_DROPPED;
 		bomb.actorId = -1;
 		bomb.carrierId = -1;
 		bomb.timeLeft = 0f;
@@ -2221,17 +2221,17 @@ public class GameServer {
 	private void startRound() {
 		++bomb.round;
 		bomb.roundWinner = 0;
-		bomb.state = 1;
+		bomb.state = Network.BOMB_DROPPED;
 		bomb.actorId = -1; bomb.carrierId = -1;
 		bomb.timeLeft = 0f;
 		bomb.progress = 0f;
 		// Mode 4 uses roundsRoundTime, other round modes roundTime.
-		bomb.roundLeft = mode == 4 ? roundsRoundTime : roundTime;
+		bomb.roundLeft = mode == Network.MODE_ROUNDS ? roundsRoundTime : roundTime;
 		planterId = -1;
 		bombDropper = -1;
 		roundEndTimer = 0f;
-		if (mode == 4) { // rounds without a bomb
-			bomb.state = 7;
+		if (mode == Network.MODE_ROUNDS) { // rounds without a bomb
+			bomb.state = Network.BOMB_NONE;
 			bombUnclaimed = false;
 		} else {
 			placeAtBase();
@@ -2281,7 +2281,7 @@ public class GameServer {
 		bombUnclaimed = false;
 		// A handover clears the last dropper.
 		bombDropper = -1;
-		bomb.state = 0;
+		bomb.state = Network.BOMB_CARRIED;
 		bomb.carrierId = p.info.id; bomb.actorId = -1; bomb.progress = 0f;
 		bombAt(p);
 		sendBomb();
@@ -2296,13 +2296,13 @@ public class GameServer {
 	private void bombHolderGone(ServerPlayer p) {
 		// Nothing changes before the first round or after the round has a winner.
 		if (bomb.round == 0 || bomb.roundWinner != 0) return;
-		if ((bomb.state == 0 || bomb.state == 2)
+		if ((bomb.state == Network.BOMB_CARRIED || bomb.state == Network.BOMB_PLANTING)
 			&& bomb.carrierId == p.info.id) {
 			// A forced drop on death or leaving is not recorded as anyone's voluntary drop.
 			bombDropper = -1;
 			dropAt(p);
-		} else if (bomb.state == 3 && bomb.actorId == p.info.id) {
-			bomb.state = 4;
+		} else if (bomb.state == Network.BOMB_DEFUSING && bomb.actorId == p.info.id) {
+			bomb.state = Network.BOMB_PLANTED;
 			bomb.actorId = -1; bomb.progress = 0f;
 			sendBomb();
 		}
@@ -2310,7 +2310,7 @@ public class GameServer {
 
 	/** Drops the bomb where the player stands. */
 	private void dropAt(ServerPlayer p) {
-		bomb.state = 1;
+		bomb.state = Network.BOMB_DROPPED;
 		bomb.actorId = -1; bomb.carrierId = -1; bomb.progress = 0f;
 		p.bombHolding = false;
 		bombAt(p);
@@ -2323,14 +2323,14 @@ public class GameServer {
 
 	/** Whether the player is carrying the bomb right now. */
 	private boolean carriesBomb(ServerPlayer p) {
-		return mode == 2 && bomb.carrierId == p.info.id
-			&& (bomb.state == 0 || bomb.state == 2);
+		return mode == Network.MODE_BOMB && bomb.carrierId == p.info.id
+			&& (bomb.state == Network.BOMB_CARRIED || bomb.state == Network.BOMB_PLANTING);
 	}
 
 	/** A voluntary drop places the bomb a short way ahead of the carrier. */
 	private void dropBomb(ServerPlayer p) {
-		if (mode != 2 || state != 1 || bomb.round == 0 || bomb.roundWinner != 0) return;
-		if (bomb.state != 0 || bomb.carrierId != p.info.id || !p.state.alive) return;
+		if (mode != Network.MODE_BOMB || state != Network.STATE_PLAYING || bomb.round == 0 || bomb.roundWinner != 0) return;
+		if (bomb.state != Network.BOMB_CARRIED || bomb.carrierId != p.info.id || !p.state.alive) return;
 		bombDropper = p.info.id;
 		dropAt(p);
 		// If dropAt sent the bomb back to base, it stays there.
@@ -2393,7 +2393,7 @@ public class GameServer {
 		// move the bomb.
 		if (checkElimination()) return;
 		if (roundTimeUp(dt)) return;
-		if (mode == 4) { // modo sem bomba: so o relogio de sincronia.
+		if (mode == Network.MODE_ROUNDS) { // modo sem bomba: so o relogio de sincronia.
 			bombSyncTimer-=dt;
 			if (bombSyncTimer <=0) sendBomb();
 			return;
@@ -2409,7 +2409,7 @@ public class GameServer {
 				if (bp != null && bp.state.alive) {
 					bombAt(bp);
 					if (bp.bombHolding && nearZone(bp)) {
-						bomb.state = 2;
+						bomb.state = Network.BOMB_PLANTING;
 						bomb.actorId = bp.info.id;
 						bomb.progress = 0;
 						actorStart.set(bp.state.x, bp.state.y, bp.state.z);
@@ -2447,7 +2447,7 @@ public class GameServer {
 					bomb.progress+=dt/bombPlantTime;
 					if (bomb.progress >=1) { plantBomb(bp); return; }
 				} else {
-					bomb.state = 0; bomb.actorId = -1; bomb.progress = 0; instant = true;
+					bomb.state = Network.BOMB_CARRIED; bomb.actorId = -1; bomb.progress = 0; instant = true;
 				}
 				break;
 			case 3:
@@ -2461,9 +2461,9 @@ public class GameServer {
 					if (bomb.progress >=1) {
 						if (!dp.info.bot) dp.rewards.award(7, "DeactiveBomb");
 						// A finished defuse gives the round to team 1.
-						bomb.state = 6; roundWon(1); return;
+						bomb.state = Network.BOMB_DEFUSED; roundWon(1); return;
 					}
-				} else { bomb.state = 4; bomb.actorId = -1; bomb.progress = 0; instant = true; }
+				} else { bomb.state = Network.BOMB_PLANTED; bomb.actorId = -1; bomb.progress = 0; instant = true; }
 				break;
 			case 4:
 				bomb.timeLeft-=dt;
@@ -2472,7 +2472,7 @@ public class GameServer {
 					// The first eligible player in map order who is holding near the bomb becomes
 					// the defuser.
 					if (canDefuse(ps) && ps.bombHolding && nearBomb(ps)) {
-						bomb.state = 3;
+						bomb.state = Network.BOMB_DEFUSING;
 						bomb.actorId = ps.info.id;
 						bomb.progress = 0;
 						actorStart.set(ps.state.x, ps.state.y, ps.state.z);
@@ -2523,7 +2523,7 @@ public class GameServer {
 		if (bomb.roundWinner != 0 || !bothTeamsPresent()) return false;
 		int[] a = aliveByTeam();
 		int alive1 = a[1], alive2 = a[2];
-		boolean bombArmed = bomb.state == 4 || bomb.state == 3;
+		boolean bombArmed = bomb.state == Network.BOMB_PLANTED || bomb.state == Network.BOMB_DEFUSING;
 		// Losing all of team 1 always ends the round. Losing all of team 2 does not while the bomb
 		// is planted or being defused: with 2 versus 0 alive and state 4, the bomb can still
 		// explode.
@@ -2535,12 +2535,12 @@ public class GameServer {
 	private boolean roundTimeUp (float dt) {
 		if (bomb.roundWinner != 0) return false;
 		// com a bomba armada o relogio da rodada para.
-		if (bomb.state == 4 || bomb.state == 3 || !bothTeamsPresent()) return false;
+		if (bomb.state == Network.BOMB_PLANTED || bomb.state == Network.BOMB_DEFUSING || !bothTeamsPresent()) return false;
 		bomb.roundLeft = Math.max(0, bomb.roundLeft - dt);
 		if (bomb.roundLeft > 0) return false;
 		// In mode 4, 3 alive versus 1 gives team 1, and 2 versus 2 gives 3, which roundWon scores
 		// for nobody. In bomb modes, a time-out always goes to team 1.
-		if (mode == 4) { // vence o time com mais vivos; empate da 3.
+		if (mode == Network.MODE_ROUNDS) { // vence o time com mais vivos; empate da 3.
 			int[] a = aliveByTeam();
 			roundWon(a[1] > a[2] ? 1 : a[2] > a[1] ? 2 : 3);
 		} else roundWon(1);
@@ -2550,14 +2550,14 @@ public class GameServer {
 	/** A bomba fica no chao sem portador. */
 	private boolean dropLost () {
 		// Always returns true, so callers can set instant in the same expression.
-		bomb.state = 1; bomb.carrierId = -1; bomb.actorId = -1; bomb.progress = 0;
+		bomb.state = Network.BOMB_DROPPED; bomb.carrierId = -1; bomb.actorId = -1; bomb.progress = 0;
 		return true;
 	}
 
 	private void plantBomb (ServerPlayer p) {
 		// The carrier is cleared because the bomb now lies on the ground; planterId is kept for
 		// the explosion credit.
-		bomb.state = 4; bomb.carrierId = -1; bomb.actorId = -1; bomb.progress = 0;
+		bomb.state = Network.BOMB_PLANTED; bomb.carrierId = -1; bomb.actorId = -1; bomb.progress = 0;
 		bomb.timeLeft = bombFuse; bombAt(p);
 		planterId = p.info.id;
 		if (!p.info.bot) p.rewards.award(6, "ActiveBomb");
@@ -2567,7 +2567,7 @@ public class GameServer {
 
 	/** Explosao: dano por distancia a quem esta vivo, creditado a quem plantou contra o outro time. */
 	private void explodeBomb () {
-		bomb.state = 5; bomb.timeLeft = 0; bomb.actorId = -1;
+		bomb.state = Network.BOMB_EXPLODED; bomb.timeLeft = 0; bomb.actorId = -1;
 		// The winner is set before any damage, so checkElimination and roundTimeUp treat the round
 		// as already decided while the blast kills players.
 		bomb.roundWinner = 2;
@@ -2589,7 +2589,7 @@ public class GameServer {
 			applyDamage(planter != null && planter.info.team != v.info.team ? planter : v,
 				v, dmg, 20001, false);
 			// If the damage ended the match, the state leaves 1 and the blast stops there.
-			if (state != 1) return; // a partida acabou.
+			if (state != Network.STATE_PLAYING) return; // a partida acabou.
 		}
 		roundWon(2);
 	}
@@ -2612,7 +2612,7 @@ public class GameServer {
 	private void sendBomb () {
 		// Planting and defusing resend every 0.1 s so clients can show progress; other states
 		// resend every second.
-		bombSyncTimer = (bomb.state == 2 || bomb.state == 3) ? 0.1f : 1.0f;
+		bombSyncTimer = (bomb.state == Network.BOMB_PLANTING || bomb.state == Network.BOMB_DEFUSING) ? 0.1f : 1.0f;
 		server.sendToAllTCP(bomb);
 	}
 
@@ -2874,7 +2874,7 @@ public class GameServer {
 		right.nor();
 		Weapon w = g.weapon;
 		// The loop stops mid-volley if a hit ends the match.
-		for (int p = 0; p < w.pellets && state == 1; p++) {
+		for (int p = 0; p < w.pellets && state == Network.STATE_PLAYING; p++) {
 			Vector3 pd = new Vector3(dir);
 			if (spread >0) {
 				float a = MathUtils.random(360.0f);
@@ -3146,7 +3146,7 @@ public class GameServer {
             }
             server.sendToAllTCP(player.info);
             // Outside a match the lobby is sent again so it shows the new name, team and level.
-            if (state != 1) {
+            if (state != Network.STATE_PLAYING) {
                 sendLobby();
             }
             return;
@@ -3220,7 +3220,7 @@ public class GameServer {
 
     /** Por que este kit nao pode agora, ou null se pode. */
     private String kitRefusal(ServerPlayer player) {
-        if (state != 1) return "fora da partida";
+        if (state != Network.STATE_PLAYING) return "fora da partida";
         if (!player.state.alive) return "morto";
         if (player.kitUsed) return "ja usou um nesta vida";
         if (player.state.regen) return "outro kit curando";
@@ -3539,8 +3539,8 @@ public class GameServer {
                 // sides and code -2.
                 int dmg = Math.round(PlayerEntity.fallDamage(height)
                         * (1f - player.fallReduction));
-                if (dmg > 0 && state == 1) {
-                    applyDamage(player, player, Math.min(dmg, maxHealth(player)), -2, false);
+                if (dmg > 0 && state == Network.STATE_PLAYING) {
+                    applyDamage(player, player, Math.min(dmg, maxHealth(player)), Network.FALL_WEAPON, false);
                 }
             }
         } else if (v < -FALL_SPEED) {
@@ -3677,13 +3677,13 @@ public class GameServer {
             playerUpdate(connection, player, (Network.PlayerUpdate) message);
         } else if (message instanceof Network.SetReady || message instanceof Network.SetTeam
                 || message instanceof Network.LobbySettings || message instanceof Network.StartMatch) {
-            if (state == 0) handleLobby(player, message);
+            if (state == Network.STATE_LOBBY) handleLobby(player, message);
         } else if (message instanceof Network.KickPlayer) {
             if (player.info.id == ownerId) kickByOwner(player, ((Network.KickPlayer) message).id);
         } else if (message instanceof Network.ShotFired) {
             shotFired(connection, player, (Network.ShotFired) message);
         } else if (message instanceof Network.HitClaim) {
-            if (state == 1 && player.inMatch) hit(player, (Network.HitClaim) message);
+            if (state == Network.STATE_PLAYING && player.inMatch) hit(player, (Network.HitClaim) message);
         } else if (message instanceof Network.GrenadeThrow) {
             grenadeThrow(connection, player, (Network.GrenadeThrow) message);
         } else if (message instanceof Network.GrenadeExplode) {
@@ -3707,7 +3707,7 @@ public class GameServer {
             Network.SetGear gear = (Network.SetGear) message;
             setGear(player, gear.armor, gear.headArmor, gear.armorRatio, gear.headArmorRatio, gear.fallReduction, gear.back);
             server.sendToAllTCP(player.info);
-            if (state != 1) sendLobby();
+            if (state != Network.STATE_PLAYING) sendLobby();
         } else if (message instanceof Network.SetLevel) {
             player.info.level = MathUtils.clamp(((Network.SetLevel) message).level, 1, 999);
             server.sendToAllTCP(player.info);
@@ -3719,26 +3719,26 @@ public class GameServer {
         } else if (message instanceof Network.JoinMatch) {
             joinMatch(connection, player);
         } else if (message instanceof Network.MatchLoaded) {
-            if (state != 1 || !player.loading) return;
+            if (state != Network.STATE_PLAYING || !player.loading) return;
             if (waitsForRound(player)) player.loading = false;
             else spawn(player);
         } else if (message instanceof Network.BombUse) {
-            if (mode == 2 && state == 1) player.bombHolding = ((Network.BombUse) message).holding;
+            if (mode == Network.MODE_BOMB && state == Network.STATE_PLAYING) player.bombHolding = ((Network.BombUse) message).holding;
         } else if (message instanceof Network.BombDrop) {
             dropBomb(player);
         } else if (message instanceof Network.PickWeapon) {
-            if (state == 1) pick(connection, player, (Network.PickWeapon) message);
+            if (state == Network.STATE_PLAYING) pick(connection, player, (Network.PickWeapon) message);
         } else if (message instanceof Network.NetFallback) {
             player.tcpFallback = true;
         } else if (message instanceof Network.FallDamage) {
             // Sem confiar no cliente, a queda e medida pelo proprio servidor (fall).
-            if (trustClients && state == 1 && player.state.alive)
-                applyDamage(player, player, Math.min(((Network.FallDamage) message).damage, maxHealth(player)), -2, false);
+            if (trustClients && state == Network.STATE_PLAYING && player.state.alive)
+                applyDamage(player, player, Math.min(((Network.FallDamage) message).damage, maxHealth(player)), Network.FALL_WEAPON, false);
         }
     }
 
     private void playerUpdate(Connection connection, ServerPlayer player, Network.PlayerUpdate update) {
-        if (state != 1 || !player.inMatch || player.loading || !player.state.alive) return;
+        if (state != Network.STATE_PLAYING || !player.inMatch || player.loading || !player.state.alive) return;
         player.updateSilence = 0f;
         if (!acceptMove(connection, player, update.x, update.y, update.z, update.time)) return;
         player.state.yaw = update.yaw;
@@ -3755,7 +3755,7 @@ public class GameServer {
 
     /** Um tiro: confere cadencia, origem e municao, da os creditos de acerto e repassa aos outros. */
     private void shotFired(Connection connection, ServerPlayer player, Network.ShotFired shot) {
-        if (state != 1 || !player.inMatch || !player.state.alive) return;
+        if (state != Network.STATE_PLAYING || !player.inMatch || !player.state.alive) return;
         int weaponId = player.info.weapon;
         if (!canUse(player, weaponId)) {
             player.watch.reject(CheatWatch.Reject.WEAPON);
@@ -3837,7 +3837,7 @@ public class GameServer {
     }
 
     private void grenadeThrow(Connection connection, ServerPlayer player, Network.GrenadeThrow msg) {
-        if (state != 1 || !player.inMatch || !player.state.alive) return;
+        if (state != Network.STATE_PLAYING || !player.inMatch || !player.state.alive) return;
         Weapon grenade = Weapon.grenadeWeapon();
         if (grenade == null || !canUse(player, grenade.id)
                 || player.grenadesThrown >= Math.max(1, grenade.magazineSize + grenade.maxReserve)
@@ -3859,7 +3859,7 @@ public class GameServer {
 
     /** A granada mais antiga no ar explode, se o pavio e o caminho forem possiveis. */
     private void grenadeExplode(Connection connection, ServerPlayer player, Network.GrenadeExplode msg) {
-        if (state != 1 || !player.inMatch) return;
+        if (state != Network.STATE_PLAYING || !player.inMatch) return;
         if (player.grenadesInAir.isEmpty()) {
             player.watch.reject(CheatWatch.Reject.GRENADE);
             return;
@@ -3876,7 +3876,7 @@ public class GameServer {
     }
 
     private void playerAction(Connection connection, ServerPlayer player, Network.PlayerAction action) {
-        if (state != 1 || !player.inMatch || !player.state.alive) return;
+        if (state != Network.STATE_PLAYING || !player.inMatch || !player.state.alive) return;
         if (action.type == Network.ACTION_RELOAD) {
             Weapon w = Weapon.byId(player.info.weapon);
             if (w.isMelee || w.isGrenade || w.isBomb) return;
@@ -3917,7 +3917,7 @@ public class GameServer {
 
     /** Entrada no meio da partida: carrega o mapa e recebe o estado dela. */
     private void joinMatch(Connection connection, ServerPlayer player) {
-        if (state != 1 || player.inMatch) return;
+        if (state != Network.STATE_PLAYING || player.inMatch) return;
         player.inMatch = true;
         player.lateJoin = true;
         player.info.kills = player.info.deaths = player.info.headshots = 0;
@@ -3947,9 +3947,9 @@ public class GameServer {
     /** Um tick do servidor (TICK_RATE por segundo). */
     private void update(float dt) {
         tick++;
-        if (state == 0 && clanWar != null) updateWarLobby(dt);
-        if (state == 1) updateMatch(dt);
-        if (state == 2 && (endTimer -= dt) <= 0f) backToLobby();
+        if (state == Network.STATE_LOBBY && clanWar != null) updateWarLobby(dt);
+        if (state == Network.STATE_PLAYING) updateMatch(dt);
+        if (state == Network.STATE_ENDED && (endTimer -= dt) <= 0f) backToLobby();
         kickUnverified(dt);
         if ((pingTimer -= dt) <= 0f) {
             pingTimer = PING_EVERY;
@@ -3963,17 +3963,17 @@ public class GameServer {
         if (!Network.rounds(mode)) {
             timeLeft -= dt;
             if (timeLeft <= 0f) {
-                endMatch(mode == 0 ? (score1 > score2 ? 1 : score2 > score1 ? 2 : Network.WINNER_DRAW)
+                endMatch(mode == Network.MODE_TEAM_DEATHMATCH ? (score1 > score2 ? 1 : score2 > score1 ? 2 : Network.WINNER_DRAW)
                         : bestPlayerWinner());
                 return;
             }
-        } else if (mode == 2 && matchTime >= BOMB_MAX_MATCH_SECONDS) {
+        } else if (mode == Network.MODE_BOMB && matchTime >= BOMB_MAX_MATCH_SECONDS) {
             endMatch(score1 > score2 ? 1 : score2 > score1 ? 2 : Network.WINNER_DRAW);
             return;
         }
         if (clanWar != null && updateWarForfeit(dt)) return;
         for (ServerPlayer p : players.values().toArray()) {
-            if (state != 1) return;
+            if (state != Network.STATE_PLAYING) return;
             if (!p.inMatch) continue;
             if (p.loading) {
                 if ((p.loadWait += dt) > LOAD_TIMEOUT && p.connection != null) {
@@ -3993,7 +3993,7 @@ public class GameServer {
             updateRegen(p, dt);
             updateBackRegen(p, dt);
             pendingHits(p);
-            if (state != 1) return;
+            if (state != Network.STATE_PLAYING) return;
             watchAutoAim(p, dt);
             for (int i = p.grenadesInAir.size - 1; i >= 0; i--)
                 if (matchTime - p.grenadesInAir.get(i).time > AIR_GRENADE_SECONDS) p.grenadesInAir.removeIndex(i);
@@ -4012,10 +4012,10 @@ public class GameServer {
                 log(p.info.name + ": sem UDP, passando a TCP");
             }
         }
-        if (state != 1) return;
+        if (state != Network.STATE_PLAYING) return;
         sendSnapshots();
         if (Network.rounds(mode)) updateBomb(dt);
-        if (state != 1) return;
+        if (state != Network.STATE_PLAYING) return;
         updateDrops(dt);
         if ((cheatCheckTimer -= dt) <= 0f) {
             cheatCheckTimer = CHEAT_CHECK_EVERY;
