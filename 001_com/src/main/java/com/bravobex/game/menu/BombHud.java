@@ -29,6 +29,7 @@ import com.bravobex.game.entity.PlayerEntity;
 import com.bravobex.game.entity.Player;
 import com.bravobex.game.world.Effects;
 import com.bravobex.game.world.World;
+import com.bravobex.game.net.GameServer;
 import com.bravobex.game.net.Network;
 import com.bravobex.game.net.Session;
 import com.bravobex.game.ui.TouchControls;
@@ -450,7 +451,7 @@ final class BombHud implements Disposable {
 	 */
 	private boolean isNearPlantSite(Vector3 pos) {
 		for (Vector3 p : mapData.zones) {
-			if (p.dst(pos) <= 2f) return true;
+			if (p.dst(pos) <= GameServer.BOMB_USE_RANGE) return true;
 		}
 		return false;
 	}

@@ -11,8 +11,10 @@
 package com.bravobex.game.menu;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
@@ -1415,9 +1417,9 @@ public class GameScreen extends BaseScreen {
         // accepted as well.
         if (allowInput && !player.alive && !matchOver) {
             // Morto: escolhe a bolsa do proximo nascimento.
-            if (KeyBindings.justPressed(KeyBindings.KeyAction.WEAPON_1) || Gdx.input.isKeyJustPressed(145))
+            if (KeyBindings.justPressed(KeyBindings.KeyAction.WEAPON_1) || Gdx.input.isKeyJustPressed(Input.Keys.NUMPAD_1))
                 selectLoadoutSlot(0);
-            if (KeyBindings.justPressed(KeyBindings.KeyAction.WEAPON_2) || Gdx.input.isKeyJustPressed(146))
+            if (KeyBindings.justPressed(KeyBindings.KeyAction.WEAPON_2) || Gdx.input.isKeyJustPressed(Input.Keys.NUMPAD_2))
                 selectLoadoutSlot(1);
         }
         if (!allowInput || !player.alive) return;
@@ -2476,8 +2478,8 @@ public class GameScreen extends BaseScreen {
         }
         if (!TouchControls.isTouch) {
             // On desktop, a left or right click while the board is open switches to cursor mode.
-            if (Gdx.input.isButtonJustPressed(0)
-                    || Gdx.input.isButtonJustPressed(1))
+            if (Gdx.input.isButtonJustPressed(Input.Buttons.LEFT)
+                    || Gdx.input.isButtonJustPressed(Input.Buttons.RIGHT))
                 openPlayerMenu((Network.PlayerInfo) null);
             return;
         }
@@ -2654,7 +2656,7 @@ public class GameScreen extends BaseScreen {
 
     /** ESC ou BACK. */
     private static boolean isMenuKeyJustPressed() {
-        return Gdx.input.isKeyJustPressed(111) || Gdx.input.isKeyJustPressed(4);
+        return Gdx.input.isKeyJustPressed(Input.Keys.ESCAPE) || Gdx.input.isKeyJustPressed(Input.Keys.BACK);
     }
 
     @Override
@@ -2891,7 +2893,7 @@ public class GameScreen extends BaseScreen {
         tracers.render(camera);
 
         if (player.alive) {
-            Gdx.gl.glClear(256); // limpa o depth: a arma na mao nao entra nas paredes
+            Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT); // limpa o depth: a arma na mao nao entra nas paredes
             weaponRenderer.render(Math.min(cameraDelta, 0.1f));
         }
 
@@ -2917,7 +2919,7 @@ public class GameScreen extends BaseScreen {
         // melee-only modes.
         WeaponDrops.Pickup nearestPickup = player.alive && !matchOver && !hasPauseOpen() && !hasChatOpen()
                 && !grenadeHeld && !Network.meleeOnly(matchStart.mode)
-                ? weaponDrops.nearest(player.position(), 1.21f) : null;
+                ? weaponDrops.nearest(player.position(), GameServer.PICK_RANGE) : null;
         // A drop with no weapon shows no prompt.
         if (nearestPickup != null && nearestPickup.weapon == null) nearestPickup = null;
         hud.setPickedGun(nearestPickup == null ? null : nearestPickup.weapon);

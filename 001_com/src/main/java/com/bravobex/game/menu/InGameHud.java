@@ -876,7 +876,7 @@ public class InGameHud implements Disposable {
         // Dying ends the local kill streak.
         killStreak = 0;
         // The respawn countdown starts at 8 s in round modes and at 5 s otherwise.
-        deathLineRemaining = Network.rounds(match.mode) ? 8f : 5f;
+        deathLineRemaining = Network.rounds(match.mode) ? GameServer.BOMB_RESPAWN_DELAY : GameServer.RESPAWN_DELAY;
         if (deathLogRoot != null) deathLogRoot.remove();
         // The killer's stats are skipped for falls and self-kills.
         boolean killerStats = weaponId != Network.FALL_WEAPON && killerId != session.myId;

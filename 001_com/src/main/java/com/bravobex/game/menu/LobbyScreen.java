@@ -10,6 +10,7 @@
  */
 package com.bravobex.game.menu;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -1191,7 +1192,7 @@ public class LobbyScreen extends MenuScreen {
 		// Keys handled by handleKey never reach the checks below.
 		if (handleBackKey(keycode)) return true;
 		// Escape closes the inventory or asks to leave the room
-		if (keycode == 111 && !hasPopup()) {
+		if (keycode == Input.Keys.ESCAPE && !hasPopup()) {
 			if (shopPage.visible) setShopOpen(false);
 			else confirmQuit();
 			return true;

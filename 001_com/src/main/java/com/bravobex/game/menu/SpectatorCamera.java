@@ -117,10 +117,10 @@ final class SpectatorCamera {
             if (!TouchControls.disableSwitch) {
                 // Mouse button 0 (left) moves to the next teammate, and button 1 (right) moves to
                 // the previous one.
-                if (KeyBindings.justPressed(KeyBindings.Action.RIGHT) || Gdx.input.isKeyJustPressed(Input.Keys.RIGHT) || Gdx.input.isButtonJustPressed(0)) {
+                if (KeyBindings.justPressed(KeyBindings.Action.RIGHT) || Gdx.input.isKeyJustPressed(Input.Keys.RIGHT) || Gdx.input.isButtonJustPressed(Input.Buttons.LEFT)) {
                     direction = 1;
                 }
-                if (KeyBindings.justPressed(KeyBindings.Action.LEFT) || Gdx.input.isKeyJustPressed(Input.Keys.LEFT) || Gdx.input.isButtonJustPressed(1)) {
+                if (KeyBindings.justPressed(KeyBindings.Action.LEFT) || Gdx.input.isKeyJustPressed(Input.Keys.LEFT) || Gdx.input.isButtonJustPressed(Input.Buttons.RIGHT)) {
                     direction = -1;
                 }
             }

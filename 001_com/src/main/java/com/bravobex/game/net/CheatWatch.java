@@ -212,10 +212,10 @@ final class CheatWatch {
     /** Angle in degrees between two view directions given as yaw/pitch in degrees. */
     static float angle(float yawA, float pitchA, float yawB, float pitchB) {
         // 0.017453292 is pi/180, the degree-to-radian factor.
-        float yawRadA = yawA * 0.017453292f;
-        float pitchRadA = pitchA * 0.017453292f;
-        float yawRadB = yawB * 0.017453292f;
-        float pitchRadB = pitchB * 0.017453292f;
+        float yawRadA = yawA * MathUtils.degreesToRadians;
+        float pitchRadA = pitchA * MathUtils.degreesToRadians;
+        float yawRadB = yawB * MathUtils.degreesToRadians;
+        float pitchRadB = pitchB * MathUtils.degreesToRadians;
         // Unit view vector: yaw 0 at pitch 0 points along -z, and positive yaw turns it toward -x.
         float ax = -MathUtils.sin(yawRadA) * MathUtils.cos(pitchRadA);
         float ay = MathUtils.sin(pitchRadA);
