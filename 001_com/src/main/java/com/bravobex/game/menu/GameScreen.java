@@ -2101,7 +2101,7 @@ public class GameScreen extends BaseScreen {
         pauseMenu = null;
         // The field is cleared before the dismiss animation, so input sees the menu as closed at
         // once.
-        dismiss(menu, (Runnable) null);
+        dismiss(menu, null);
         updateCursorCatch();
     }
 
@@ -2124,7 +2124,7 @@ public class GameScreen extends BaseScreen {
         if (messageBox == null) return;
         final Widget panel = messageBox;
         messageBox = null;
-        dismiss(panel, (Runnable) null);
+        dismiss(panel, null);
     }
 
     private void openChat() {
@@ -2187,9 +2187,9 @@ public class GameScreen extends BaseScreen {
     private void closeChat() {
         if (chatPanel == null) return;
         // Focus is dropped and the field unregistered before the panel goes away.
-        setFocus((TextField) null);
+        setFocus(null);
         removeTextField(chatField);
-        if (InGameHud.isMobileBuild()) dismiss(chatPanel, (Runnable) null);
+        if (InGameHud.isMobileBuild()) dismiss(chatPanel, null);
         else chatPanel.remove();
         chatPanel = null;
         chatField = null;
@@ -2480,7 +2480,7 @@ public class GameScreen extends BaseScreen {
             // On desktop, a left or right click while the board is open switches to cursor mode.
             if (Gdx.input.isButtonJustPressed(Input.Buttons.LEFT)
                     || Gdx.input.isButtonJustPressed(Input.Buttons.RIGHT))
-                openPlayerMenu((Network.PlayerInfo) null);
+                openPlayerMenu(null);
             return;
         }
         for (int finger = 0; finger < touchHeld.length; finger++) {
@@ -3119,12 +3119,12 @@ public class GameScreen extends BaseScreen {
                 break;
             case "profileig":
                 setScoreboardVisible(true);
-                openPlayerMenu((Network.PlayerInfo) null);
+                openPlayerMenu(null);
                 profilePopup.show(UserInfoPopup.sampleProfile(), () -> {});
                 break;
             case "scorepick": {
                 setScoreboardVisible(true);
-                openPlayerMenu((Network.PlayerInfo) null);
+                openPlayerMenu(null);
                 for (Object[] rowData : scoreboardRows) {
                     Network.PlayerInfo info = (Network.PlayerInfo) rowData[1];
                     if (info.id != session.myId) {
@@ -3309,8 +3309,7 @@ public class GameScreen extends BaseScreen {
                 Vector3 side = new Vector3(f).crs(Vector3.Y).nor();
                 // Drops go 8 per row, 0.9 apart sideways and 1.1 deeper per row, starting 2 ahead.
                 int i = 0;
-                for (Object entry : Weapon.all()) {
-                    Weapon w = (Weapon) entry;
+                for (Weapon w : Weapon.all()) {
                     if (w.isMelee || w.isGrenade || w.variant > 0) continue;
                     Network.WeaponDrop drop = new Network.WeaponDrop();
                     drop.id = 900000 + i;

@@ -593,7 +593,7 @@ public class InGameHud implements Disposable {
         queueKillIcon(streakFrame, mainFrame);
         // Kills 2, 3 and 4 show DOUBLE KILL, KILLING SPREE and MULTI KILL. A first kill shows
         // HEADSHOT only if it was one. Any other case gives null, which hides the mid text.
-        String text = killStreak >= 2 && killStreak < 5 ? STREAK_TEXTS[killStreak - 2] : killStreak == 1 && headshot ? "HEADSHOT" : (String) null;
+        String text = killStreak >= 2 && killStreak < 5 ? STREAK_TEXTS[killStreak - 2] : killStreak == 1 && headshot ? "HEADSHOT" : null;
         midText.visible = text != null;
         if (text != null) {
             midText.alpha = 1f;

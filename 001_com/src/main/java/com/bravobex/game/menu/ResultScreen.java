@@ -464,7 +464,7 @@ public class ResultScreen extends MenuScreen {
         Widget scoreUi = loadWidget(new String[]{"ScoreUI/BG", "ScoreUI/Dialog"});
         Widget panel = scoreUi.children.get(1);
         GameScreen.fillScoreboard(ui, panel, session, null, true);
-        setAction(addChild("ScoreUI/Close", panel), () -> closeWithSound(scoreUi, (Runnable) null));
+        setAction(addChild("ScoreUI/Close", panel), () -> closeWithSound(scoreUi, null));
     }
 
     /** Vai para a proxima partida da sala ou volta ao lobby. */
