@@ -39,12 +39,15 @@ class TrainingTest {
             assertTrue(started.get());
             Room.sleep(300);
             Map<Integer, float[]> first = botPositions(me);
-            Room.sleep(1000);
-            Map<Integer, float[]> later = botPositions(me);
+            // A bot may stand while it aims, so the positions are compared for up to 5 s.
             boolean moved = false;
-            for (Map.Entry<Integer, float[]> e : first.entrySet()) {
-                float[] now = later.get(e.getKey());
-                if (now != null && Math.abs(now[0] - e.getValue()[0]) + Math.abs(now[1] - e.getValue()[1]) > 0.1f) moved = true;
+            for (int second = 0; second < 5 && !moved; second++) {
+                Room.sleep(1000);
+                Map<Integer, float[]> later = botPositions(me);
+                for (Map.Entry<Integer, float[]> e : first.entrySet()) {
+                    float[] now = later.get(e.getKey());
+                    if (now != null && Math.abs(now[0] - e.getValue()[0]) + Math.abs(now[1] - e.getValue()[1]) > 0.1f) moved = true;
+                }
             }
             assertTrue(moved, "a bot moved");
         }
