@@ -77,10 +77,6 @@ public class CreepyCraftLauncher extends Game {
             if (updateData.isCritical()) {
                 Gdx.app.postRunnable(() -> launcherScreens.switchScreen("launcher_update"));
                 startUpdateProcess(updateData);
-                if (updateInstaller.getJarPath() == null) {
-                    Gdx.app.postRunnable(() -> launcherScreens.switchScreen(
-                            getCurrentUsername() != null ? "main_menu" : "login_screen"));
-                }
 
             } else {
                 LauncherLogger.infoL("UPDATE_DEBUG", "Saving pending update: " + updateData.getVersion());
@@ -112,7 +108,7 @@ public class CreepyCraftLauncher extends Game {
 
     /**
      * Downloads the new jar and hands off to the updater. Does nothing for null data or when
-     * getJarPath returns null.
+     * getJarPath returns null; a critical update then leaves the update screen.
      */
     public void startUpdateProcess(UpdateData updateData) {
         if (updateData == null){
@@ -122,6 +118,7 @@ public class CreepyCraftLauncher extends Game {
         Path currentJar = updateInstaller.getJarPath();
         if (currentJar == null){
             LauncherLogger.infoL("LAUNCHER_UPDATE", "It's IDE, skipped.");
+            leaveUpdateScreen(updateData);
             return;}
         updateInstaller.downloadLauncher(updateData, currentJar).thenAccept(newJarPath -> {
             if (newJarPath != null){
@@ -130,9 +127,13 @@ public class CreepyCraftLauncher extends Game {
                 updateManager.setLauncherVersion(updateData.getVersion());
                 updateInstaller.runUpdater(currentJar, newJarPath);
             }
-            // A critical update that could not be installed leaves the update screen.
-            if (updateData.isCritical()) Gdx.app.postRunnable(() -> launcherScreens.switchScreen(
-                    getCurrentUsername() != null ? "main_menu" : "login_screen"));
+            leaveUpdateScreen(updateData);
         });
+    }
+
+    /** A critical update that was not installed leaves the update screen for the menu, or login when no one is logged in. */
+    private void leaveUpdateScreen(UpdateData updateData) {
+        if (updateData.isCritical()) Gdx.app.postRunnable(() -> launcherScreens.switchScreen(
+                getCurrentUsername() != null ? "main_menu" : "login_screen"));
     }
 }
