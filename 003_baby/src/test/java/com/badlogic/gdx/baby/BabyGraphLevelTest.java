@@ -57,6 +57,15 @@ class BabyGraphLevelTest {
 		});
 		assertTrue(game.getTextField().isBSelect());
 		assertEquals("sqrt(x)", game.getTextField().getCurString());
+		// a text the parser rejects is not taken as the function
+		on(() -> {
+			for (char c : "\b\b\b\b\b\b\bx+".toCharArray()) {
+				panel.keyTyped(c);
+				panel.think(Constants.THINK_TIME);
+			}
+			return null;
+		});
+		assertEquals("x", panel.function);
 	}
 
 	/** the first button of the second user-level page (labelled 78) opens level 78 */

@@ -1178,9 +1178,8 @@ public class BabyGraphGame extends ScreenModel {
 			for (int i = -1050; i <= 1050; i += 10) {
 				double x = i / 10.0;
 				this.getGame().jep.addVariable("x", x);
-				// A parse failure leaves parse null and sets errorMessage but does not by itself
-				// make this return false; the sampling loop still runs with y at 0. Callers decide
-				// validity from errorMessage, not from the return value.
+				// A parse failure leaves parse null and sets errorMessage; the sampling loop still
+				// runs with y at 0, and the method returns false.
 				this.getGame().jep.addVariable("t", t);
 				if (parse != null) {
 					// A result that is not a Double makes this cast throw, which lands in the
@@ -1209,7 +1208,7 @@ public class BabyGraphGame extends ScreenModel {
 			}
 			return false;
 		}
-		return true;
+		return !isFalseFunction;
 
 	}
 
