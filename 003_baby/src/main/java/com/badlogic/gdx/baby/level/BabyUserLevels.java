@@ -33,9 +33,10 @@ public class BabyUserLevels {
 
 	/**
 	 * Solutions are loaded before levels. Any exception leaves sortByUpload empty, and
-	 * LEVELS_EDITOR keeps whatever it held before.
+	 * LEVELS_EDITOR keeps whatever it held before. Loads and the checks that read the loader lists
+	 * run on their own threads and hold this object's lock, so no load swaps a list between reads.
 	 */
-	public void loadUserlevelsAndSolutions() {
+	public synchronized void loadUserlevelsAndSolutions() {
 		try {
 
 			// Load solutions for comparison!
@@ -142,7 +143,7 @@ public class BabyUserLevels {
 	 * Only checks, nothing is stored. Returns false if the level matches a built-in level or one
 	 * of the loaded user levels.
 	 */
-	public boolean addNewLevel(String level, String solution, int time) {
+	public synchronized boolean addNewLevel(String level, String solution, int time) {
 		// First: Is levelString in LEVELS_EASY => level already exists
 		int maxLevel = BabyLevel.getMaxLevel();
 		for (int i = 0; i < maxLevel; i++) {
@@ -168,7 +169,7 @@ public class BabyUserLevels {
 	 * Returns true when this level and solution pair is not among the loaded solutions. Nothing is
 	 * stored, and the time is not compared.
 	 */
-	public boolean addLevelSolution(String level, String solution, int time) {
+	public synchronized boolean addLevelSolution(String level, String solution, int time) {
 		for (int i = 0; i < solutionsLoad.getLevels().size(); i++) {
 			if (solutionsLoad.getLevels().get(i).equals(level)
 					&& solutionsLoad.getSolutions().get(i).equals(solution)) {

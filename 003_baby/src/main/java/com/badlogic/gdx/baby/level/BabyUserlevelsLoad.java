@@ -18,7 +18,8 @@ import java.util.Collections;
  * server answers one level a line as "level|solution|time|uploadMillis", each text URL-encoded.
  * The system property "babygraph.levelhost" replaces the host of the URLs (e.g.
  * http://127.0.0.1:8080); without it the URLs are used as written. load() swaps in new lists, so
- * lists handed out before stay unchanged for the threads that read them.
+ * lists handed out before stay unchanged for the threads that read them; levels and upload times
+ * are swapped one after the other, so BabyUserLevels reads them under its lock.
  */
 public class BabyUserlevelsLoad {
 

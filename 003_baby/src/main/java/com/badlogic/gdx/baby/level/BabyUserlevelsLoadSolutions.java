@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Client for the user level solutions on the level server (USERLEVELS_SOLUTION_GETPHP /
  * USERLEVELS_SOLUTION_SAVEPHP), one "level|solution|time" a line. The three lists are parallel
- * and are swapped together by load().
+ * and are swapped one after another by load(), so BabyUserLevels reads them under its lock.
  */
 public class BabyUserlevelsLoadSolutions {
 
