@@ -291,6 +291,12 @@ public abstract class Ghost {
 	public boolean overlaps(Rectangle r) {
 		return bounds.overlaps(r);
 	}
+
+	/** Releases the two textures that init loaded for this ghost. */
+	public void dispose() {
+		left.getKeyFrames()[0].getTexture().dispose();
+		right.getKeyFrames()[0].getTexture().dispose();
+	}
 	
 	// Accessors and mutators
 	public float 		getHealth() 						{return health;}

@@ -311,6 +311,7 @@ public class Ground {
 	 */
 	public void reset() {
 		do {
+			for(Ghost gh : ghosts) gh.dispose();
 			ghosts.clear();
 		}while(ghosts.size > 0);
 		createWeakGhosts();
@@ -320,6 +321,7 @@ public class Ground {
 
 	public void newMap(int numMap) {
 		// destroy everything from the old map
+		for(Ghost gh : ghosts) gh.dispose();
 		ghosts.clear();
 		health.clear();
 		oneUp.clear();

@@ -131,6 +131,7 @@ public class PlayState extends GameState {
                     }
                     Game.res.getSound("endie").play(Game.vol * 0.8f);
                     p.incrementScore(100);
+                    g.getGhosts().get(j).dispose();
                     g.getGhosts().removeIndex(j);
                 }
             }
@@ -287,6 +288,7 @@ public class PlayState extends GameState {
     public void dispose() {
         hud.dispose();
         damage.dispose();
+        for (Ghost gh : g.getGhosts()) gh.dispose();
     }
 
     public void resize(Vector2 size) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.PrintWriter;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Vector2;
@@ -105,8 +106,10 @@ class PlayTest {
 		assertTrue(w.isHit());
 		assertEquals(15, w.getHealth(), 0.001f);
 		for(int i = 0; i < 3; i++) w.dealDamage();
+		int textures = Texture.getNumManagedTextures();
 		frames(1);
 		assertEquals(ghosts - 1, g.getGhosts().size);
+		assertEquals(textures - 2, Texture.getNumManagedTextures(), "the dead ghost's two textures are released");
 		assertEquals(1, g.getGhostsKilled());
 		assertEquals(100, p.getScore());
 		assertTrue(gsm.gameState instanceof PlayState);
