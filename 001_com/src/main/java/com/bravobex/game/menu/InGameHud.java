@@ -1568,9 +1568,8 @@ public class InGameHud implements Disposable {
         return r;
     }
 
-    boolean isRoundIconShowing() {
-        // Uses the round icon's visibility as its answer.
-        return roundIcon != null && roundIcon.visible;
+    boolean isWeaponBagShowing() {
+        return weaponBag != null && weaponBag.visible;
     }
 
     // Count a timer down and fade the widget over its last half second
